@@ -1,0 +1,5 @@
+package dk.lanlarex.passcode;
+
+public class MissingCellPhoneException extends Exception {
+
+}

@@ -1,0 +1,20 @@
+package dk.p2e.blanket.codeunit.common;
+
+import dk.p2e.blanket.codeunit.CodeunitPagecontent;
+import dk.p2e.blanket.form.Command;
+import dk.p2e.blanket.form.Security;
+
+import java.util.Hashtable;
+
+public class PageStaticContent extends CodeunitPagecontent {
+  private static final String configName = "StaticPageContent";
+
+  @Override
+  public String execute(Command command, Security user, Hashtable parameters) {
+    String content = command.getSystemConfigurationValue(configName);
+    if (content.isEmpty())
+      content = "<H1>No page content defined</H1>" +
+                "Please create a configuration value named 'StaticPageContent' and define the content to be displayed on this page.";
+    return content;
+  }
+}

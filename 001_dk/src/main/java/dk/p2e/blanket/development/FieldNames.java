@@ -1,0 +1,5 @@
+package dk.p2e.blanket.development;
+
+@Deprecated
+public class FieldNames {
+}

@@ -1,0 +1,530 @@
+package dk.p2e.blanket.form;
+
+import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.database.DbNames;
+import dk.p2e.blanket.form.fields.Cache;
+import dk.p2e.blanket.form.fields.Factory;
+import dk.p2e.blanket.form.fields.Field;
+import dk.p2e.blanket.form.fields.Validator;
+import dk.p2e.blanket.logging.EventHandler;
+import dk.p2e.util.DbClose;
+import dk.p2e.util.Parser;
+import dk.p2e.util.Systemout;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FieldCollection {
+
+    public Vector fields = new Vector();
+
+    public int size() {
+        return fields.size();
+    }
+
+    public Object get(int nr) {
+        return fields.get(nr);
+    }
+
+    public Object elementAt(int nr) {
+        return fields.elementAt(nr);
+    }
+
+    public void add(Object o) {
+        fields.add(o);
+    }
+
+    public Enumeration elements() {
+        return fields.elements();
+    }
+
+    // Rearrange
+    public void reorderSetFirst(String orderName) {
+
+        // Gem rækkefølge i lister og sekventielle visninger
+        Field orderBy = null;
+        if (!orderName.equals("DataID")) {
+
+            // Tildel rækkefølge visningsfelt
+            orderBy = getElementByFieldName(orderName);
+
+            // Manipulate the field list, move the field to the 2nd position (right after the first field)
+            Vector fieldsNew = new Vector();
+            fieldsNew.add(fields.elementAt(0));
+            fieldsNew.add(orderBy);
+            for (int col = 1; col < fields.size(); col++) {
+                Field f = (Field) fields.elementAt(col);
+                if (f != orderBy) {
+                    fieldsNew.add(f);
+                }
+            }
+            fields = fieldsNew;
+
+        }
+
+    }
+
+    // Remove by name
+    public Field removeFromList(String name) {
+        try {
+            for (int i = 0; i < fields.size(); i++) {
+                Field tmp = (Field) fields.elementAt(i);
+                if (tmp.FieldName.equals(name)) {
+                    fields.removeElementAt(i);
+                    return tmp;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Find by name
+    public Field getElementByFieldName(String name) {
+        try {
+            for (int i = 0; i < fields.size(); i++) {
+                Field tmp = (Field) fields.elementAt(i);
+                if (tmp.FieldName.equals(name)) {
+                    return tmp;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+
+    // Find by id
+    public Field getElementByFieldId(int nr) {
+        try {
+            for (int i = 0; i < fields.size(); i++) {
+                Field tmp = (Field) fields.elementAt(i);
+                if (tmp.FeltID == nr) {
+                    return tmp;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /*
+     * ALL FIELDS
+     */
+    private static String parseFeltDefinitionAll1
+            = "SELECT *, 1 as 'ALLOWREAD', 1 as 'ALLOWWRITE', 0 as 'DENYREAD', 0 as 'DENYWRITE' FROM " + DbNames.FORMFELT
+            + " WHERE " + DbNames.FORMFELT + ".SagID = ";
+    private static String parseFeltDefinitionAll2
+            = " AND " + DbNames.FORMFELT + ".IsActive = 1" + " AND parentFeltID=";
+    private static String parseFeltDefinitionAll3
+            = " ORDER BY SortOrder";
+
+    public void parseFeltDefinitionAll(Command command, int parentFeltID) {
+        parseFeltDefinitionAll(command, parentFeltID, false);
+    }
+
+    public void parseFeltDefinitionAllUncached(Command command, int parentFeltID) {
+        parseFeltDefinitionAll(command, parentFeltID, true);
+    }
+
+    public void parseFeltDefinitionAll(Command command, int parentFeltID, boolean disableCache) {
+        // Use cache?
+        if (Policy.fieldCacheDisabled || disableCache) {
+            StringBuilder sql = new StringBuilder();
+            sql.append(parseFeltDefinitionAll1);
+            sql.append(command.SagID);
+            sql.append(parseFeltDefinitionAll2);
+            sql.append(parentFeltID);
+            sql.append(parseFeltDefinitionAll3);
+            parseFeltDefinition(command, parentFeltID, sql.toString(), command.getConnection());
+        } else {
+            try {
+                Cache cache = command.getDefinition().getFieldCache();
+                fields.addAll(cache.getFieldListAll(command, parentFeltID));
+                hasAnyWriteAccess = cache.hasAnyWriteAccess();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            anyFieldsLoaded = fields.size() > 1;
+
+            // Add system fields to the Vector
+            if (parentFeltID == 0) {
+                addSystemFormFields(command, fields, true, true);
+            }
+        }
+    }
+
+    public static String getCachePermissionAllSql(Command command) {
+        StringBuilder sql = new StringBuilder();
+        sql.append(parseFeltDefinitionAll1);
+        sql.append(command.SagID);
+        sql.append(parseFeltDefinitionAll3);
+        return sql.toString();
+    }
+
+    /*
+     * WITH PERMISSIONS
+     */
+    private static String parseFeltDefinition1
+            = " WHERE " + DbNames.FORMFELT + ".IsActive = 1 AND " + DbNames.FORMFELT
+            + ".SagID = ";
+    private static String parseFeltDefinition2
+            = " AND parentFeltID=";
+
+    public void parseFeltDefinition(Security security, Command command, int parentFeltID) {
+
+        if (security.isSystemUser()) {
+
+            // Just continue as Admin
+            parseFeltDefinitionAll(command, parentFeltID);
+
+        } else {
+
+            if (Policy.fieldCacheDisabled) {
+
+                StringBuilder where = new StringBuilder();
+                where.append(parseFeltDefinition1);
+                where.append(command.SagID);
+                where.append(parseFeltDefinition2);
+                where.append(parentFeltID);
+                String sql = security.getAllowedFieldsSQL(command.SagID, command.getStatusID(), command.tablename, where.toString());
+
+                parseFeltDefinition(command, parentFeltID, sql, command.getConnection());
+
+            } else {
+
+                fields.addAll(command.getDefinition().getFieldCache().getFieldListNormal(command, security, parentFeltID));
+                anyFieldsLoaded = fields.size() > 1;
+
+                if (parentFeltID == 0) {
+                    
+                    // Add system fields to the Vector
+                    addSystemFormFields(command, fields, true, true);
+
+                }
+
+            }
+
+        }
+
+    }
+
+    public static String getCachePermissionSql(Command command, Security security) {
+
+        StringBuilder where = new StringBuilder();
+        where.append(parseFeltDefinition1);
+        where.append(command.SagID);
+        return security.getAllowedFieldsSQL(command.SagID, command.getStatusID(), command.tablename, where.toString());
+
+    }
+
+    /*
+     * ORDER BY QUESTION ORDER
+     */
+    public void parseFeltDefinitionQuestionOrdered(Security security, Command command, int parentFeltID) {
+
+        if (security.isSystemUser()) {
+
+            // Just continue as Admin
+            parseFeltDefinitionAll(command, parentFeltID);
+
+        } else {
+
+            if (Policy.fieldCacheDisabled) {
+
+                StringBuilder where = new StringBuilder();
+                where.append(parseFeltDefinition1);
+                where.append(command.SagID);
+                where.append(parseFeltDefinition2);
+                where.append(parentFeltID);
+                String sql = security.getAllowedFieldsSQL(command.SagID, command.getStatusID(), command.tablename, where.toString());
+
+                // Insert question order
+                sql = sql.replace(" ORDER BY ", " ORDER BY QuestionOrder,");
+
+                // Execute
+                parseFeltDefinition(command, parentFeltID, sql, command.getConnection());
+
+            } else {
+
+                fields.addAll(command.getDefinition().getFieldCache().getFieldListQuestionaire(command, security, parentFeltID));
+                anyFieldsLoaded = fields.size() > 1;
+
+                if (parentFeltID == 0) {
+
+                    // Add system fields to the Vector
+                    addSystemFormFields(command, fields, true, true);
+
+                }
+
+            }
+
+        }
+
+    }
+
+    public static String getCachePermissionQuestionaireSql(Command command, Security security) {
+        return getCachePermissionSql(command, security).replace(" ORDER BY ", " ORDER BY QuestionOrder,");
+    }
+
+    boolean hasAnyWriteAccess = false;
+
+    public boolean hasAnyWriteAccess() {
+        return hasAnyWriteAccess;
+    }
+
+    /*
+     * EXECUTE SQL
+     */
+    public boolean anyFieldsLoaded = false;
+
+    public void parseFeltDefinition(Command c, int parentFeltID, String sql, Connection conn) {
+
+        // Andre felter
+        boolean statusNotFound = true;
+        boolean revisionNotFound = true;
+        hasAnyWriteAccess = false;
+
+        ResultSet rs = null;
+        try {
+
+            rs = conn.createStatement().executeQuery(sql);
+
+            // Få alle felter
+            while (rs.next()) {
+
+                // Der er felter
+                anyFieldsLoaded = true;
+
+                // Identificer feltet
+                int fieldType = rs.getInt("FeltTypeID");
+                if (fieldType == 1004) {
+                    statusNotFound = false;
+                }
+                if (fieldType == 1001) {
+                    revisionNotFound = false;
+                }
+
+                Field tmp = Factory.getFormField(fieldType);
+                tmp.setCommand(c);
+                tmp.FieldType = fieldType;
+                tmp.FeltID = rs.getInt("FeltID");
+
+                // Register pageID
+                int pageID = rs.getInt("PageID");
+                if (pageID > 0) {
+                    tmp.PageID = pageID;
+                }
+
+                // Names
+                tmp.FieldName = rs.getString("FeltSystemNavn");
+                tmp.setDisplayName(rs.getString("FeltNavn"));
+                tmp.FieldDefault = rs.getString("DefaultValue");
+                tmp.setHelpText(rs.getString("Helptext"));
+
+                // Konfigurationer
+                tmp.FieldConfig1 = rs.getString("Configuration1");
+                tmp.FieldConfig2 = rs.getString("Configuration2");
+                tmp.FieldConfig3 = rs.getString("Configuration3");
+                tmp.isResume = rs.getBoolean("IsResume");
+                tmp.isStandard = rs.getBoolean("IsStandard");
+                tmp.isSubforms = rs.getBoolean("IsSubforms");
+                tmp.isHeatmap = rs.getBoolean("IsHeatmap");
+
+                // Unique?
+                if (c.getDefinition().DOUNIQUETEST) {
+                    tmp.isUniqueKey = rs.getBoolean("IsUniquePart");
+                    if (tmp.isUniqueKey) {
+                        tmp.getValidator().setPartOfUniqueKey();
+                    }
+                }
+
+                tmp.HasIndex = rs.getBoolean("IsIndexed");
+
+                // STYLING
+                tmp.HasStyling = rs.getBoolean("IsStyling");
+                if (tmp.HasStyling) {
+                    tmp.StylingLabel = rs.getString("StylingLabel");
+                    tmp.StylingValue = rs.getString("StylingValue");
+                }
+
+                // Questionaire
+                tmp.QuestionOrder = rs.getInt("QuestionOrder");
+
+                // DEPENDENCY
+                tmp.setDependency(rs.getString("DependReference"), rs.getInt("DependOperator"), rs.getString("DependExpression"));
+
+                // PERMISSIONS
+                tmp.setPermissions(rs.getInt("ALLOWREAD"), rs.getInt("ALLOWWRITE"), rs.getInt("DENYREAD"), rs.getInt("DENYWRITE"));
+                // Är det skrivbar?
+                if (tmp.allowEdit()) {
+                    hasAnyWriteAccess = true;
+                }
+
+                // VALIDATING
+                tmp.setValidator(rs.getBoolean("ValidateActive"), rs.getBoolean("ValidateAllowNull"), rs.getString("ValidateMinValue"), rs.getString("ValidateMaxValue"), rs.getString("ValidateExpression"), rs.getString("ScriptOnChange"));
+                // Help
+                tmp.HelpExtension = rs.getString("HelptextExtension");
+                tmp.HelpReference = rs.getString("HelptextReference");
+
+                // Merge
+                tmp.MergeType = rs.getInt("MergeType");
+                tmp.MergeField = rs.getString("MergeField");
+
+                // Set values
+                if (Policy.propertiesSetValues) {
+
+                    // Source
+                    tmp.PropertySource = rs.getString("PropertySource");
+                    if (!Parser.isEmpty(tmp.PropertySource)) {
+                        tmp.hasPropertySource = true;
+                    }
+
+                }
+
+                // Is read-only?
+                tmp.IsReadonly = rs.getBoolean("IsReadOnly");
+
+                // Is set once
+                tmp.IsSetOnce = rs.getBoolean("IsSetOnce");
+
+                // Tilføj
+                fields.add(tmp);
+
+            }
+
+        } catch (Exception e) {
+            EventHandler.addEventERROR(2, "Error loading/parsing fields for SagID=" + c.SagID, null, e);
+        } finally {
+            DbClose.close(rs);
+        }
+
+        // Add the system fields that were not found in the definitions
+        if (parentFeltID == 0) {
+            this.addSystemFormFields(c, fields, statusNotFound, revisionNotFound);
+        }
+
+    }
+
+    protected void addSystemFormFields(Command c, Vector fields, boolean statusNotFound, boolean revisionNotFound) {
+
+        if (statusNotFound) {
+
+            // Set status in formsolution
+            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameStatus, "StatusID", 1004));
+
+        }
+
+        // Vis altid
+        fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameActive, "IsActive", 1005));
+        
+        if (revisionNotFound) {
+            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameRevision, "Revision", 1001));
+        }
+
+    }
+
+    // SQL BUILDERS
+    public String structureCreateFields(Command c) throws SQLException {
+        StringBuilder output = new StringBuilder();
+        for (int i = 0; i < this.fields.size(); i++) {
+            Field field = (Field) fields.elementAt(i);
+            if (!field.isSystem && !field.isValueVirtual) {
+                Systemout.println("Creating new field " + c.tablename + "." + field.FieldName);
+                output.append(field.executeFieldDefinitionCreate());
+            }
+        }
+        return output.toString();
+    }
+
+    public String structureUpdateFields(Command c, Hashtable metadata) throws SQLException {
+        StringBuilder output = new StringBuilder();
+
+        Field field;
+        for (int i = 0; i < this.fields.size(); i++) {
+            field = (Field) fields.elementAt(i);
+            if (!field.isSystem && !field.isValueVirtual) {
+                String fieldDb = (String) metadata.get(field.FieldName);
+                Systemout.println("Synchronizing field " + c.tablename + "." + field.FieldName);
+                output.append(field.executeFieldDefinitionUpdate(fieldDb));
+                if (field.HasIndex) {
+                    DbConnection.createIndex(c.tablename, field.FieldName, c.getConnection());
+                }
+            }
+        }
+        return output.toString();
+    }
+
+    // CONSTRUCT STRUCTURE
+    public void setDependencyCheck(Field field) {
+
+        Validator validator = field.getValidator();
+        if (validator.hasDependency()) {
+
+            if (validator.hasDependecyNormal()) {
+
+                Field fieldToTest = getElementByFieldName(validator.getDependsReference());
+                setFieldToTest(field, fieldToTest);
+
+            } else {
+
+                try {
+
+                    // Get expression used for activation of script on changed value
+                    String expression = validator.getDependsExpression();
+
+                    // Process according to pattern
+                    // &[sartValue] &<$variCrmOrgCurrent$> &[currentValue]
+                    Matcher matcher = pattern.matcher(expression);
+                    while (matcher.find()) {
+
+                        // Get field
+                        String fieldRef = matcher.group(2);
+
+                        // Get field
+                        Field fieldToTest = getElementByFieldName(fieldRef);
+
+                        // Test
+                        setFieldToTest(field, fieldToTest);
+
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+
+    }
+
+    Pattern pattern = Pattern.compile("(\\[|\\<\\$)([a-zA-Z0-9_]+)(\\$\\>|])");
+
+    private static void setFieldToTest(Field field, Field fieldToTest) {
+        if (fieldToTest != null) {
+
+            // Create dependency for active script
+            Validator validator = field.getValidator();
+            validator.setDependencyField(fieldToTest);
+            if (fieldToTest.editField) {
+                validator.setDynamicDependency();
+            }
+
+            // Add to list for show/hide activation
+            fieldToTest.addDependant(field.getFieldName(), validator.getDependsOperation(), validator.getDependsExpression());
+
+        }
+    }
+
+}

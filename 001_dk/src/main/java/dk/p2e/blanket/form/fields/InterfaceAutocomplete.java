@@ -1,0 +1,10 @@
+package dk.p2e.blanket.form.fields;
+
+import dk.p2e.blanket.form.Security;
+
+import java.sql.Connection;
+
+public interface InterfaceAutocomplete
+{
+   String getAutoCompleteQuery(String query, boolean onlyActiveData, int formularID, Connection aConn, Security security);
+}

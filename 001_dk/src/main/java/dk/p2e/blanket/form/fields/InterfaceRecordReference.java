@@ -1,0 +1,7 @@
+package dk.p2e.blanket.form.fields;
+
+public interface InterfaceRecordReference
+{
+   int getRelatedSagID();
+   int getRelatedDataID();
+}

@@ -1,0 +1,35 @@
+package dk.p2e.blanket.form.fields;
+
+import dk.p2e.blanket.html.ElementCommand;
+import dk.p2e.blanket.html.HttpNames;
+
+public class QuickSearchItem
+{
+   Field parentField;
+   String label;
+   int operation;
+   String value;
+
+   public QuickSearchItem(){}
+
+   public QuickSearchItem(Field parentField, String label, int operation, String value)
+   {
+      this.parentField = parentField;
+      this.operation = operation;
+      this.label = label;
+      this.value = value;
+   }
+
+   public String render(int SagID)
+   {
+      return "<a href='"+getParams(SagID)+"'>"+label+"</a>";
+   }
+   private String getParams(int SagID)
+   {
+      return ElementCommand.getShowList(SagID)+
+              "&"+ HttpNames.QUERY_FIELD_PREFIX+ "1="+parentField.FieldName+
+              "&"+ HttpNames.QUERY_OPERATOR_PREFIX+ "1="+operation+
+              "&"+ HttpNames.QUERY_VALUE_PREFIX+1+"=" +value;
+
+   }
+}

@@ -1,0 +1,8 @@
+package dk.p2e.blanket.olap;
+
+/**
+ * Holds no members.
+ */
+public class CacheControl {
+
+}

@@ -1,0 +1,124 @@
+package dk.p2e.blanket.olap;
+
+import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.form.Policy;
+import dk.p2e.util.DbClose;
+import dk.p2e.util.ParserDate;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Calendar;
+
+public class OlapBuilderTime {
+
+  public static String OLAPDATE = "olapdate";
+
+  static String insert = "INSERT " + OLAPDATE + " (TimeID,Date) VALUES (?,?)";
+
+  static String update = "UPDATE " + OLAPDATE + " "
+      + "SET Year=YEAR(Date), Quarter=QUARTER(Date), "
+      + "Month=MONTH(Date), Day=DAY(Date), Week=WEEK(Date), Weekday=WEEKDAY(Date) "
+      + "WHERE Year IS NULL";
+
+  static String delete = "DELETE FROM " + OLAPDATE + " WHERE 1=1";
+
+
+  /**
+   * Empties and rebuilds the date table when it does not cover the configured years; errors are
+   * swallowed.
+   */
+  public static void ensureDates(Connection conn) {
+    if (!checkDates(Policy.olapDateDimensionYearStart, Policy.olapDateDimensionYearEnd, conn)) {
+      try {
+        // The table olapdate is not correct. Clean it and build new.
+        DbConnection.executeUpdate(delete, conn);
+        buildDates(Policy.olapDateDimensionYearStart, Policy.olapDateDimensionYearEnd, conn);
+      } catch (Exception e) {
+      }
+
+    }
+  }
+
+  public static boolean checkDates(int yearStart, int yearEnd, Connection conn) {
+    int min = DbConnection.dLookupInt("MIN(Year)", OLAPDATE, "", conn);
+    // A lookup result of 0 is treated as an empty table.
+    if (min == 0) {
+      // Table is empty
+      return false;
+    }
+
+    int max = DbConnection.dLookupInt("MAX(Year)", OLAPDATE, "", conn);
+    // Coverage is checked only by the min and max year, not by gaps inside the range.
+    if (yearStart >= min && yearEnd <= max) {
+      // Table is correct.
+      return true;
+    }
+
+    // The table does not cover the requested years.
+    return false;
+  }
+
+  public static void buildDates(int yearStart, int yearEnd, Connection conn) {
+    Calendar start = ParserDate.getCalendar(yearStart, 1, 1);
+    Calendar end = ParserDate.getCalendar(yearEnd, 12, 31);
+    // When the end year lies before the start year, only the start year is built.
+    if (end.before(start)) {
+      end = ParserDate.getCalendar(yearStart, 12, 31);
+    }
+
+    PreparedStatement ps = null;
+    Statement st = null;
+    try {
+      conn.setAutoCommit(false);
+      ps = conn.prepareStatement(insert);
+
+      // Build new table olapdate
+      Calendar day = start;
+
+      // The loop stops before the end date, so December 31 of the last year is never inserted.
+      while (day.before(end)) {
+        String sqldate = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-"
+            + day.get(Calendar.DAY_OF_MONTH);
+        // Key is yyyymmdd; for example 2023-12-30 gives 20231230.
+        int keydate = day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100
+            + day.get(Calendar.DAY_OF_MONTH);
+
+        ps.setInt(1, keydate);
+        ps.setString(2, sqldate);
+
+        ps.addBatch();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+      }
+      ps.executeBatch();
+      // All rows are committed together, then the derived columns are filled for the rows where
+      // Year is still null.
+      conn.commit();
+      conn.setAutoCommit(true);
+      System.out.println("insert done updating");
+
+      st = conn.createStatement();
+      st.execute(update);
+    } catch (Exception e) {
+      e.printStackTrace();
+      // On failure autocommit stays off on this connection.
+      return;
+    } finally {
+      DbClose.close(ps);
+      DbClose.close(st);
+    }
+
+  }
+
+  public static void main(String[] args) {
+
+    Policy.connectionPoolActive = false;
+    Policy.debugExceptions = true;
+
+    long start = System.currentTimeMillis();
+    Connection conn = DbConnection.getConnectionLive();
+    ensureDates(conn);
+    System.out.println("Executed in " + (System.currentTimeMillis() - start) + " ms");
+
+  }
+}

@@ -1,0 +1,35 @@
+package dk.p2e.filter;
+
+import java.util.Hashtable;
+
+public class AuthenticationCache {
+	static Hashtable<String, AuthenticationCacheItem> credentials = new Hashtable<String, AuthenticationCacheItem>();
+	
+	public static void clearCache() {
+		credentials = new Hashtable<String, AuthenticationCacheItem>();
+	}
+	
+	static String getHash(String username, String password) {
+		return username + "." + password;
+	}
+	
+	static AuthenticationCacheItem getAuthentication(String username, String password) {
+		String key = getHash(username, password);
+		if (credentials.containsKey(key)) {
+			AuthenticationCacheItem item = credentials.get(key);
+			if (item.isValid()) {
+				return item;
+			}
+		}
+		else {
+			AuthenticationCacheItem item = new AuthenticationCacheItem(username, password);
+			credentials.put(key, item);
+			
+			if (item.isValid()) {
+				return item;
+			}
+		}
+		
+		return null;
+	}
+}

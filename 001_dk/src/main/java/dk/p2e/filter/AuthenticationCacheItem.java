@@ -1,0 +1,43 @@
+package dk.p2e.filter;
+
+import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.SecurityFactory;
+
+public class AuthenticationCacheItem {
+	private String upHash = "";
+	private boolean loggedIn = false;
+	private int UserID = 0;
+	private Security security;
+
+	public AuthenticationCacheItem(String username, String password) {
+		upHash = AuthenticationCache.getHash(username, password);
+
+		try {
+			//check login
+			UserID = Security.loginUser(username, password, "", true);
+			if (UserID > 0) {
+				security = SecurityFactory.getUser(UserID);
+				if (security != null) {
+					loggedIn = true;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public boolean isValid() {
+		return loggedIn;
+	}
+
+	public String getUpHash() {
+		return upHash;
+	}
+
+	public int getUserID() {
+		return UserID;
+	}
+
+	public Security getSecurity() {
+		return security;
+	}
+}
