@@ -42,7 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 /** Handles commands entered by user through GUI */
 public class main extends HttpServlet {

@@ -720,7 +720,7 @@ public class Command {
 
     public int getTemplateID(){
         if(templateID==0){
-            templateID = getDefinition(SagID).DEFAULTEMPLATE;
+            templateID = getDefinition(SagID).DEFAULTTEMPLATE;
             if(templateID==0) templateID=Policy.defaultTemplateID;
         }
         return templateID;

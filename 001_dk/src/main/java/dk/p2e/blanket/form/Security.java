@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import nl.captcha.Captcha;
+import cn.apiclub.captcha.Captcha;
 
 /** This class holds information about the current user's group memberships
  *  and which solutions s/he is acting on. Using an instance of this class

@@ -4,7 +4,7 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.database.queries.NamedQuery;
 import dk.p2e.util.AeSimpleMD5;
-import dk.p2e.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import dk.p2e.util.DbClose;
 
 import java.sql.Connection;

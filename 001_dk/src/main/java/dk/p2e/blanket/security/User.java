@@ -4,7 +4,7 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.queries.NamedQuery;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.SecurityEncrypt;
-import dk.p2e.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import dk.p2e.util.DbClose;
 import dk.p2e.util.Systemout;
 

@@ -1,6 +1,6 @@
 package dk.p2e.blanket.builder.appstore;
 
-import com.sun.org.apache.xpath.internal.XPathAPI;
+import org.apache.xpath.XPathAPI;
 
 import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;

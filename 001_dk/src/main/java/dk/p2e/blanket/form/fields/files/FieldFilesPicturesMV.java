@@ -230,7 +230,7 @@ public class FieldFilesPicturesMV extends FieldFilesPictures {
                     
                     if(isInline) {
                         t.addPictureInline(FieldName, bytes, pictureWidth);
-                        t.addText(" ", FieldName);
+                        t.addText(FieldName, " ");
                         t.addNewline(FieldName);
                     } else {
                         t.addPicture(FieldName, bytes);

@@ -1,0 +1,93 @@
+package dk.p2e.blanket;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * Test helper: runs the web application in an embedded Tomcat 9 as its web.xml joins it, at
+ * /LanlaRex, from a copy of the webapp folder, with an optional context file (datasources) and
+ * context parameters; and a browser-like HTTP client that keeps the session cookie.
+ */
+public class AppServer implements AutoCloseable {
+
+    static final File BASEDIR = new File(System.getProperty("basedir", "."));
+    /** The Tomcat base; surefire runs the tests here, so install mode writes conf/Catalina/localhost below it */
+    public static final File CATALINA_BASE = new File(BASEDIR, "target/tomcat-test");
+    public static final File CONTEXT_FILE = new File(CATALINA_BASE, "conf/Catalina/localhost/LanlaRex.xml");
+
+    final Tomcat tomcat = new Tomcat();
+    public final String url;
+    final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+            .followRedirects(HttpClient.Redirect.NORMAL).build();
+
+    public AppServer(File contextFile, Map<String, String> contextParameters) throws Exception {
+        File webapp = new File(CATALINA_BASE, "webapps/LanlaRex");
+        copyTree(new File(BASEDIR, "001_dk/src/main/webapp").toPath(), webapp.toPath());
+        CONTEXT_FILE.getParentFile().mkdirs();
+        tomcat.setBaseDir(CATALINA_BASE.getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        tomcat.enableNaming();
+        Context ctx = tomcat.addWebapp("/LanlaRex", webapp.getAbsolutePath());
+        ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+        if (contextFile != null && contextFile.exists()) {
+            ctx.setConfigFile(contextFile.toURI().toURL());
+        }
+        contextParameters.forEach(ctx::addParameter);
+        tomcat.start();
+        url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/LanlaRex/";
+    }
+
+    public String get(String path) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(url + path)).GET().build()).body();
+    }
+
+    public HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+        }
+        return send(HttpRequest.newBuilder(URI.create(url + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
+    }
+
+    public HttpResponse<String> send(HttpRequest request) throws Exception {
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Override
+    public void close() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    static void copyTree(Path from, Path to) throws Exception {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
