@@ -1,12 +1,47 @@
 #!/usr/bin/env bash
 # Builds the war and runs it in Tomcat 9 (fetched from Maven Central by the build and unpacked
-# under target/, with the MySQL JDBC driver in its lib), in the foreground:
+# under target/, with the MySQL JDBC driver in its lib) in the foreground:
 #   http://localhost:8080/LanlaRex/login
+# Tomcat's instance folder (CATALINA_BASE) is tomcat-base/, so that `mvn clean` keeps it.
+#
+# First start, install mode: while tomcat-base/conf/Catalina/localhost/LanlaRex.xml holds no
+# datasource, it is written with the Install.* context parameters and Tomcat is started once: the
+# application creates the schemas tslive, tstest and tsbase on the database at DB_HOST (as
+# DB_USER/DB_PASSWORD), its own database user, the tables from its sql scripts, sets the admin's
+# password and e-mail (user "admin"), and writes that file with the JNDI pools. Tomcat is then
+# restarted with it. Settings (environment): DB_HOST, DB_USER, DB_PASSWORD, ADMIN_PASSWORD,
+# ADMIN_EMAIL.
 set -e
 cd "$(dirname "$0")"
+: "${DB_HOST:=127.0.0.1}" "${DB_USER:=root}" "${DB_PASSWORD:=}" "${ADMIN_PASSWORD:=admin}" "${ADMIN_EMAIL:=admin@localhost}"
 mvn -q -DskipTests package
-TOMCAT=$(ls -d target/apache-tomcat-9.*)
-rm -rf "$TOMCAT/webapps/LanlaRex"
-cp target/LanlaRex.war "$TOMCAT/webapps/LanlaRex.war"
-cd "$TOMCAT"
-exec bash bin/catalina.sh run
+export CATALINA_HOME=$(ls -d "$PWD"/target/apache-tomcat-9.*) CATALINA_BASE=$PWD/tomcat-base
+export CATALINA_PID=$CATALINA_BASE/temp/tomcat.pid
+CONTEXT=$CATALINA_BASE/conf/Catalina/localhost/LanlaRex.xml
+mkdir -p "$CATALINA_BASE"/{logs,temp,work,webapps} "$(dirname "$CONTEXT")"
+[ -f "$CATALINA_BASE/conf/server.xml" ] || cp -r "$CATALINA_HOME"/conf/* "$CATALINA_BASE/conf/"
+rm -rf "$CATALINA_BASE/webapps/LanlaRex"
+cp target/LanlaRex.war "$CATALINA_BASE/webapps/LanlaRex.war"
+# the application writes its datasource file relative to the working directory
+cd "$CATALINA_BASE"
+if ! grep -qs jdbc/LanlaRexLive "$CONTEXT"; then
+    cat > "$CONTEXT" <<XML
+<?xml version="1.0" encoding="UTF-8"?>
+<Context>
+  <Parameter name="Install.Active" value="true"/>
+  <Parameter name="Install.DatabaseHostname" value="$DB_HOST"/>
+  <Parameter name="Install.DatabaseUsername" value="$DB_USER"/>
+  <Parameter name="Install.DatabasePassword" value="$DB_PASSWORD"/>
+  <Parameter name="Install.ServerHostname" value="$DB_HOST"/>
+  <Parameter name="Install.AdminPassword" value="$ADMIN_PASSWORD"/>
+  <Parameter name="Install.AdminEmail" value="$ADMIN_EMAIL"/>
+</Context>
+XML
+    echo "First start: install mode (log: tomcat-base/logs/catalina.out)"
+    bash "$CATALINA_HOME/bin/catalina.sh" start
+    for i in $(seq 1 150); do grep -qs jdbc/LanlaRexLive "$CONTEXT" && break; sleep 2; done
+    bash "$CATALINA_HOME/bin/catalina.sh" stop 20 -force
+    grep -qs jdbc/LanlaRexLive "$CONTEXT" || { echo "install mode did not write $CONTEXT"; exit 1; }
+    echo "Installed; restarting with the datasources"
+fi
+exec bash "$CATALINA_HOME/bin/catalina.sh" run
