@@ -405,9 +405,10 @@ PRIMARY KEY (`GlyphID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- Solutions (form definitions). The form* and share* tables are real tables in live AND test
--- with the same column order (SynchronizeForm copies rows with INSERT INTO test.t SELECT * ...).
+-- with the same column order (SynchronizeForm copies rows with INSERT INTO t SELECT * FROM test.t).
 -- Child rows go with their form (ON DELETE CASCADE): restoring a solution deletes the form row
--- and inserts the saved rows again with the same IDs.
+-- and inserts the saved rows again with the same IDs. formstatus has no such key: the CSV import
+-- inserts its status into live before the form row gets there (by sync).
 
 CREATE TABLE `section` (
 `SectionID` int(10) UNSIGNED NOT NULL AUTO_INCREMENT,
@@ -587,7 +588,7 @@ CREATE TABLE `formfield` (
 `IsStyling` tinyint(1) NOT NULL DEFAULT '0',
 `IsReadOnly` tinyint(1) NOT NULL DEFAULT '0',
 `IsSetOnce` tinyint(1) NOT NULL DEFAULT '0',
-`StateID` int(11) NOT NULL DEFAULT '1',
+`StateID` int(11) NOT NULL DEFAULT '2',
 `Configuration1` mediumtext NULL,
 `Configuration1I18N` mediumtext NULL,
 `Configuration2` text NULL,
@@ -734,8 +735,7 @@ CREATE TABLE `formstatus` (
 `InSync` tinyint(1) NOT NULL DEFAULT '1',
 `Timestamp` timestamp NULL ON UPDATE current_timestamp() DEFAULT current_timestamp(),
 PRIMARY KEY (`StatusID`),
-KEY `formstatus.SagID` (`SagID`),
-CONSTRAINT `formstatus.SagID` FOREIGN KEY (`SagID`) REFERENCES `form` (`SagID`) ON DELETE CASCADE ON UPDATE CASCADE
+KEY `formstatus.SagID` (`SagID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `formstatusflow` (

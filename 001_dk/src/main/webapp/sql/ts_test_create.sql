@@ -167,7 +167,7 @@ CREATE TABLE `formfield` (
 `IsStyling` tinyint(1) NOT NULL DEFAULT '0',
 `IsReadOnly` tinyint(1) NOT NULL DEFAULT '0',
 `IsSetOnce` tinyint(1) NOT NULL DEFAULT '0',
-`StateID` int(11) NOT NULL DEFAULT '1',
+`StateID` int(11) NOT NULL DEFAULT '2',
 `Configuration1` mediumtext NULL,
 `Configuration1I18N` mediumtext NULL,
 `Configuration2` text NULL,
@@ -314,8 +314,7 @@ CREATE TABLE `formstatus` (
 `InSync` tinyint(1) NOT NULL DEFAULT '1',
 `Timestamp` timestamp NULL ON UPDATE current_timestamp() DEFAULT current_timestamp(),
 PRIMARY KEY (`StatusID`),
-KEY `formstatus.SagID` (`SagID`),
-CONSTRAINT `formstatus.SagID` FOREIGN KEY (`SagID`) REFERENCES `form` (`SagID`) ON DELETE CASCADE ON UPDATE CASCADE
+KEY `formstatus.SagID` (`SagID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `formstatusflow` (

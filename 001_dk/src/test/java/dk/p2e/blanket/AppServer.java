@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -20,41 +21,44 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Test helper: runs the web application in an embedded Tomcat 9 as its web.xml joins it, at
- * /LanlaRex, from a copy of the webapp folder, with an optional context file (datasources) and
+ * /LanlaRex (or /&lt;lanlarex.app&gt;), from a copy of the webapp folder, with an optional context file (datasources) and
  * context parameters; and a browser-like HTTP client that keeps the session cookie.
  */
 public class AppServer implements AutoCloseable {
 
     static final File BASEDIR = new File(System.getProperty("basedir", "."));
-    /** The Tomcat base; surefire runs the tests here, so install mode writes conf/Catalina/localhost below it */
-    public static final File CATALINA_BASE = new File(BASEDIR, "target/tomcat-test");
-    public static final File CONTEXT_FILE = new File(CATALINA_BASE, "conf/Catalina/localhost/LanlaRex.xml");
+    /** The context name (-Dlanlarex.app): another name gives other schemas, for runs side by side */
+    public static final String APP = System.getProperty("lanlarex.app", "LanlaRex");
+    /** The Tomcat base; install mode writes conf/Catalina/localhost below its working directory, this one */
+    public static final File CATALINA_BASE = new File(BASEDIR, "target/tomcat-" + APP);
+    public static final File CONTEXT_FILE = new File(CATALINA_BASE, "conf/Catalina/localhost/" + APP + ".xml");
 
     final Tomcat tomcat = new Tomcat();
     public final String url;
+    static final Duration TIMEOUT = Duration.ofMinutes(2);
     final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NORMAL).build();
 
     public AppServer(File contextFile, Map<String, String> contextParameters) throws Exception {
-        File webapp = new File(CATALINA_BASE, "webapps/LanlaRex");
+        File webapp = new File(CATALINA_BASE, "webapps/" + APP);
         copyTree(new File(BASEDIR, "001_dk/src/main/webapp").toPath(), webapp.toPath());
         CONTEXT_FILE.getParentFile().mkdirs();
         tomcat.setBaseDir(CATALINA_BASE.getAbsolutePath());
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.enableNaming();
-        Context ctx = tomcat.addWebapp("/LanlaRex", webapp.getAbsolutePath());
+        Context ctx = tomcat.addWebapp("/" + APP, webapp.getAbsolutePath());
         ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
         if (contextFile != null && contextFile.exists()) {
             ctx.setConfigFile(contextFile.toURI().toURL());
         }
         contextParameters.forEach(ctx::addParameter);
         tomcat.start();
-        url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/LanlaRex/";
+        url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + APP + "/";
     }
 
     public String get(String path) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create(url + path)).GET().build()).body();
+        return send(HttpRequest.newBuilder(URI.create(url + path)).timeout(TIMEOUT).GET().build()).body();
     }
 
     public HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
@@ -63,9 +67,23 @@ public class AppServer implements AutoCloseable {
             body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
                     .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
         }
-        return send(HttpRequest.newBuilder(URI.create(url + path))
+        return send(HttpRequest.newBuilder(URI.create(url + path)).timeout(TIMEOUT)
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build());
+    }
+
+    /** A multipart/form-data POST, as a browser sends a form with a file input named datafile */
+    public HttpResponse<String> upload(String path, Map<String, String> fields, String fileName, String content) throws Exception {
+        String boundary = "----boundary" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        fields.forEach((k, v) -> body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(k).append("\"\r\n\r\n").append(v).append("\r\n"));
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"datafile\"; filename=\"")
+                .append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content)
+                .append("\r\n--").append(boundary).append("--\r\n");
+        return send(HttpRequest.newBuilder(URI.create(url + path)).timeout(TIMEOUT)
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build());
     }
 
     public HttpResponse<String> send(HttpRequest request) throws Exception {

@@ -25,22 +25,22 @@ public class InstallBootTest {
         Install.fresh();
         String datasources = Files.readString(AppServer.CONTEXT_FILE.toPath());
         assertTrue(datasources.contains("jdbc/LanlaRexTest"));
-        assertTrue(datasources.contains("/tslive?"));
+        assertTrue(datasources.contains("/" + Install.LIVE + "?"));
 
         try (AppServer app = new AppServer(AppServer.CONTEXT_FILE, Map.of())) {
             assertTrue(ServerInstance.isServerStarted());
             assertTrue(Policy.connectionPoolActive);
-            assertEquals("tsbase", Policy.dbNameBase);
+            assertEquals(Install.BASE, Policy.dbNameBase);
             assertTrue(Factory.isLoaded);
             try (Connection conn = Install.root()) {
                 // the policies missing from the scripts were saved from the Java defaults
                 assertEquals(Policy.class.getDeclaredFields().length,
-                        DbConnection.dLookupInt("COUNT(*)", "tslive.systempolicy", "PolicyName<>'dbVersion'", conn));
+                        DbConnection.dLookupInt("COUNT(*)", Install.LIVE + ".systempolicy", "PolicyName<>'dbVersion'", conn));
                 // the migrations are up to date, the metadata step recorded the build
-                assertEquals("362", DbConnection.dLookup("PolicyValue", "tslive.systempolicy", "PolicyName='dbVersion'", conn));
-                assertEquals(1, DbConnection.dLookupInt("MAX(VersionMetadata)", "tsbase.version", "", conn));
+                assertEquals("362", DbConnection.dLookup("PolicyValue", Install.LIVE + ".systempolicy", "PolicyName='dbVersion'", conn));
+                assertEquals(1, DbConnection.dLookupInt("MAX(VersionMetadata)", Install.BASE + ".version", "", conn));
                 // base tables are seen through views in live and test
-                assertTrue(DbConnection.dLookupInt("COUNT(*)", "tstest.systemdatatype", "", conn) > 0);
+                assertTrue(DbConnection.dLookupInt("COUNT(*)", Install.TEST + ".systemdatatype", "", conn) > 0);
             }
             assertTrue(app.get("login").contains("name='password'"));
         }

@@ -59,8 +59,8 @@ public class LoginTest {
     @Test
     public void testLoginOpensASessionOnTheTestSchema() throws Exception {
         try (Connection root = Install.root()) {
-            DbConnection.executeUpdate("INSERT INTO tstest.form (SagID,SagNavn,SagSystemNavn,StateID) VALUES (7,'OnlyInTest','onlyintest',3)", root);
-            DbConnection.executeUpdate("INSERT INTO tstest.formpermission (SagID,GroupID,AllowRead,AllowWrite) VALUES (7,1,1,1)", root);
+            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".form (SagID,SagNavn,SagSystemNavn,StateID) VALUES (7,'OnlyInTest','onlyintest',3)", root);
+            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formpermission (SagID,GroupID,AllowRead,AllowWrite) VALUES (7,1,1,1)", root);
         }
         assertTrue(login(Install.ADMIN_PASSWORD, true).body().contains("OnlyInTest"));
         app.get("login?logout=1");
@@ -74,7 +74,7 @@ public class LoginTest {
         assertTrue(refused.contains("Cannot log in using provided username/password"));
         assertFalse(refused.contains("Solutions overview"));
         try (Connection root = Install.root()) {
-            assertEquals(1, DbConnection.dLookupInt("LoginCountFailed", "tslive.user", "UserID=1", root));
+            assertEquals(1, DbConnection.dLookupInt("LoginCountFailed", Install.LIVE + ".user", "UserID=1", root));
         }
         // the account locks after securityLoginFailedAttempts failures: then the right password fails too
         for (int i = 1; i < Policy.securityLoginFailedAttempts; i++) {

@@ -3,6 +3,7 @@ package dk.p2e.blanket.builder;
 import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.database.DbStructureNaming;
+import dk.p2e.util.Parser;
 
 import java.sql.Connection;
 
@@ -13,8 +14,7 @@ import java.sql.Connection;
 public class DbCreate
 {
     /**
-     * Highest existing SagID in the form table; parseInt throws if the lookup returns no number,
-     * so callers must handle an empty table.
+     * Highest existing SagID in the form table, 0 when the table is empty.
      */
     public static int getHighestFormID(Connection conn)
     {
@@ -22,7 +22,7 @@ public class DbCreate
         String dLookupField = "MAX(SagID)";
         String dLookupWhere = "";
         String value = DbConnection.dLookup(dLookupField, dLookupStatement, dLookupWhere, conn);
-        return Integer.parseInt(value);
+        return Parser.getInteger(value);
     }
     
     public static int getHighestTemplateID(Connection conn)

@@ -42,7 +42,12 @@ public class DbConnection {
     }
 
     public static String getNameTestDb() throws SQLException {
-        return getConnectionTest().getCatalog();
+        Connection conn = getConnectionTest();
+        try {
+            return conn.getCatalog();
+        } finally {
+            DbClose.close(conn);
+        }
     }// Database Specifix SQL - standardization
 
     public static String DB_TIMESTAMP = "CURRENT_TIMESTAMP";

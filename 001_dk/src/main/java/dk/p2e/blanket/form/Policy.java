@@ -12,7 +12,7 @@ public class Policy {
     public static int accountSystemUserID = 1; // install admin (UserID 1); Security strips the admin flag for service use
     public static String adminWarningSmsList = "";
     public static boolean allowAliasQueryParameters = false;
-    public static boolean allowFieldSelectionInLists = false;
+    public static boolean allowFieldSelectionInLists = true; // lists show the standard fields or the user's choice (FormViewList)
     public static boolean allowGroupByButtons = false;
     public static boolean allowListQuickFilter = false;
     public static boolean allowListSubtableRendering = false;

@@ -18,8 +18,8 @@ public class SynchronizeForm
 {
 
 	/**
-	 * Copies the definition rows of one SagID from the live tables into the same tables in the
-	 * test database. It returns a progress log. If an SQLException reaches this method, it prints
+	 * Deploys the definition rows of one SagID from the test (design) database into the same
+	 * tables of the connection's (live) database. It returns a progress log. If an SQLException reaches this method, it prints
 	 * the stack trace and returns the log gathered so far.
 	 */
 	public static String synchronizeDefinition(int SagID, Connection conn)
@@ -36,7 +36,7 @@ public class SynchronizeForm
 			// without foreign key checks between the tables.
 			DbConnection.execute(DbConnection.DB_CONSTRAINTS_DISABLE(), conn);
 
-			//tables from LIVE to TEST
+			//tables from TEST to LIVE
 			output.append(transferLines(SagID, DbNames.FORM, conn));
 			output.append(transferLines(SagID, DbNames.FORMPAGE, conn));
 			output.append(transferLines(SagID, DbNames.FORMFELT, conn));
@@ -74,10 +74,10 @@ public class SynchronizeForm
 	{
 		try
 		{
-			String tableSource = tablename;
-			// The source name is unqualified and resolves against the connection's current
-			// database. The target is qualified with the test database name.
-			String tableTarget = DbConnection.getNameTestDb() + "." + tablename; //TEST
+			// The source is qualified with the test database name; the target is unqualified and
+			// resolves against the connection's current database.
+			String tableSource = DbConnection.getNameTestDb() + "." + tablename; //TEST
+			String tableTarget = tablename;
 			// Deleting first keeps the copy from duplicating rows already in the target.
 			DbConnection.executeUpdate(DbStructure.deleteLinesSql(SagID, tableTarget), conn);
 			DbConnection.executeUpdate(DbStructure.copyLinesSql(SagID, tableSource, tableTarget), conn);

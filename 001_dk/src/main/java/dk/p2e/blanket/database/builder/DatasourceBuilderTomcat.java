@@ -39,13 +39,13 @@ public class DatasourceBuilderTomcat extends DatasourceBuilder {
 	sb.append("<Context path=\"/").append(applicationName).append("\" swallowOutput=\"true\">\n");
 	// The resource names must match the name that isConnectionPoolWorking looks up.
 	sb.append("  <Resource name=\"jdbc/LanlaRexLive\" auth=\"Container\" type=\"javax.sql.DataSource\"\n");
-	sb.append("\t  \tmaxActive=\"80\" maxIdle=\"30\" maxWait=\"2000\"\n");
-	sb.append("\t\tremoveAbandoned=\"true\" removeAbandonedTimeout=\"60\" logAbandoned=\"true\"\n");
+	sb.append("\t  \tmaxTotal=\"80\" maxIdle=\"30\" maxWaitMillis=\"2000\"\n");
+	sb.append("\t\tremoveAbandonedOnBorrow=\"true\" removeAbandonedTimeout=\"60\" logAbandoned=\"true\"\n");
 	sb.append("               \tusername=\"").append(dbUser).append("\" password=\"").append(dbPass).append("\" driverClassName=\"com.mysql.jdbc.Driver\"\n");
 	sb.append("                url=\"jdbc:mysql://").append(dbHost).append(":3306/").append(dbLiveName).append("?autoReconnect=true\"\n");
 	sb.append("  />\n");
 	sb.append("  <Resource name=\"jdbc/LanlaRexTest\" auth=\"Container\" type=\"javax.sql.DataSource\"\n");
-	sb.append("               \tmaxActive=\"5\" maxIdle=\"3\" maxWait=\"10000\"\n");
+	sb.append("               \tmaxTotal=\"5\" maxIdle=\"3\" maxWaitMillis=\"10000\"\n");
 	sb.append("               \tlogAbandoned=\"true\"\n");
 	sb.append("               \tusername=\"").append(dbUser).append("\" password=\"").append(dbPass).append("\" driverClassName=\"com.mysql.jdbc.Driver\"\n");
 	sb.append("\t\turl=\"jdbc:mysql://").append(dbHost).append(":3306/").append(dbTestName).append("?autoReconnect=true\"\n");

@@ -1,0 +1,77 @@
+package dk.p2e.blanket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dk.p2e.blanket.database.DbConnection;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The "Import CSV data" window makes a solution in the test (design) schema, sync deploys it to
+ * live and builds its tables there; an import with SagID adds records to that solution.
+ */
+public class SolutionImportTest {
+
+    static AppServer app;
+
+    @BeforeClass
+    public static void install() throws Exception {
+        Install.fresh();
+        app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
+        app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        app.close();
+    }
+
+    /** Imports the CSV as a new solution and deploys it to live; returns its SagID */
+    static int importAndDeploy(AppServer app, String name, String csv) throws Exception {
+        assertTrue(app.upload("fileimport", Map.of("SagID", "0", "SolutionName", name), name + ".csv", csv).body()
+                .contains("Import completed"));
+        int SagID;
+        try (Connection root = Install.root()) {
+            SagID = DbConnection.dLookupInt("MAX(SagID)", Install.TEST + ".form", "", root);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        return SagID;
+    }
+
+    @Test
+    public void csvBecomesASolutionThatSyncDeploysToLive() throws Exception {
+        assertTrue(app.get("fileimport").contains("type='file'"));
+        int SagID = importAndDeploy(app, "Customers", "Name;City;Age;Joined\nAnna;Odense;34;2020-01-05\nBo;Aarhus;51;2019-11-30\n");
+        try (Connection root = Install.root()) {
+            // the definition lives in test until sync copies it; both schemas hold the records
+            assertEquals("customers", DbConnection.dLookup("SagSystemNavn", Install.LIVE + ".form", "SagID=" + SagID, root));
+            assertEquals(4, DbConnection.dLookupInt("COUNT(*)", Install.LIVE + ".formfield", "SagID=" + SagID + " AND StateID=4", root));
+            assertEquals(2, DbConnection.dLookupInt("COUNT(*)", Install.LIVE + ".data_customers", "", root));
+            // sync built the companion tables from the templates
+            assertEquals(0, DbConnection.dLookupInt("COUNT(*)", Install.LIVE + ".data_customers_statuslog", "", root));
+        }
+        String list = app.get("main?command=list&SagID=" + SagID);
+        assertTrue(list.contains("Odense") && list.contains("Aarhus"));
+
+        assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Name;City;Age;Joined\nCarl;Vejle;40;2021-02-03\n")
+                .body().contains("Import completed"));
+        assertTrue(app.get("main?command=list&SagID=" + SagID).contains("Vejle"));
+    }
+
+    @Test
+    public void importNeedsADataHandlerSession() throws Exception {
+        HttpResponse<String> anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(app.url + "fileimport")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, anonymous.statusCode());
+    }
+}
