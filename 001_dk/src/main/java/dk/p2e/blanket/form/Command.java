@@ -1007,8 +1007,6 @@ public class Command {
         if(groupOrderChange!=null){
             if(groupOrderChange.equals("")){
                 listQuery.setGroupingOff();
-
-                return "";
             }
             Field groupBy = fields.getElementByFieldName(groupOrderChange);
             if(groupBy!=null){

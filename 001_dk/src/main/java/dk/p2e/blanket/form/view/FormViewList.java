@@ -275,8 +275,8 @@ public class FormViewList extends FormView {
 		String navigatorSeperator = command.style.PagerSeperator;
 		// The page offset is zero-based; currentPage is one-based.
 		int currentPage = 1 + command.getPageOffset();
-		// Integer division plus one. For example, 45 records with page size 20 gives 45/20+1 = 3.
-		int lastPage = datasetLength/command.getPageSize() + 1;
+		// Rounded up. For example, 45 records with page size 20 give 3 pages, 40 records give 2.
+		int lastPage = (datasetLength + command.getPageSize() - 1)/command.getPageSize();
 		StringBuilder navigator = new StringBuilder();
 		// Preset the options.
 		boolean pagenrNavigator = true;
