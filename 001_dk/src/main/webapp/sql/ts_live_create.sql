@@ -1376,6 +1376,13 @@ INSERT INTO `guistyle` (`StyleID`,`StyleName`) VALUES (1,'Default');
 INSERT INTO `guistylesheet` (`StylesheetID`,`StylesheetName`,`CSS`,`parentStylesheetID`) VALUES (1,'Default','',0);
 INSERT INTO `guiwrapper` (`WrapperID`,`Name`,`Header`,`Footer`,`doHeader`) VALUES (1,'Default','','',1);
 
+-- Template 1 (Policy.defaultTemplateID, TemplateFactory): the HTML form layout of every solution
+-- without its own template. TemplateParser copies the {default_start}..{default_end} line for each
+-- field to {defaultField}. SagID 0 belongs to no solution, so sync never replaces it.
+SET FOREIGN_KEY_CHECKS=0;
+INSERT INTO `formtemplate` (`TemplateID`,`SagID`,`FormatID`,`Name`,`TextContent`) VALUES (1,0,1,'Default','{header}\n{pageselector}\n<h3>{tablename}</h3>\n<table class=''tableForm''>\n{default_start}<tr><td class=''tableFormHeader''>{default_name}</td><td class=''tableFormValue''>{default_value}{default_help}</td></tr>{default_end}\n{defaultField}\n</table>\n{footer}\n');
+SET FOREIGN_KEY_CHECKS=1;
+
 -- form.SectionID defaults to 1.
 INSERT INTO `section` (`SectionID`,`Section`,`SortOrder`) VALUES (1,'Undefined',999);
 

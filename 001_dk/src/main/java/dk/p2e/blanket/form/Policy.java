@@ -134,7 +134,7 @@ public class Policy {
     public static boolean doItemBrowserTitle = false;
     public static boolean doItemCreateAddMore = false;
     public static boolean doItemMenuCopyPaste = false;
-    public static boolean doItemMenuDelete = false;
+    public static boolean doItemMenuDelete = true; // the item menu is the only way to delete (set form.DeletedStatusID); shown only when a solution has one
     public static boolean DoLinkedCSS = false;
     public static boolean doListShowAllFields = false;
     public static boolean doListShowAllRecords = false;
