@@ -189,13 +189,13 @@ public class TableAll {
 				 "LookupListID IN (SELECT DISTINCT Configuration1 FROM "+DbNames.FORMFELT+" WHERE FeltTypeID IN (60,70) AND SagID=?)");			
 
 		//Field references to their table
-		addReference(DbNames.FORM,"InitialStatusID",DbNames.FORMSTATUS,true);
-		addReference(DbNames.FORM,"DeletedStatusID",DbNames.FORMSTATUS,true);
+		addReference(DbNames.FORM,"InitialStatusID",DbNames.FORMSTATUS,true,true);
+		addReference(DbNames.FORM,"DeletedStatusID",DbNames.FORMSTATUS,true,true);
 		addReference(DbNames.FORM,"QuestionaireSetStatusID",DbNames.FORMSTATUS,true);
-		addReference(DbNames.FORM,"FilterIgnoreGroupID",DbNames.GROUP);
+		addReference(DbNames.FORM,"FilterIgnoreGroupID",DbNames.GROUP,false,true);
 		
-		addReference(DbNames.FORMFELT,"BlockID",DbNames.FORMFELTBLOK);
-		addReference(DbNames.FORMFELT,"PageID",DbNames.FORMPAGE);
+		addReference(DbNames.FORMFELT,"BlockID",DbNames.FORMFELTBLOK,false,true);
+		addReference(DbNames.FORMFELT,"PageID",DbNames.FORMPAGE,false,true);
 		// Self-reference flagged as both a back-reference and null-to-zero, so a missing parent is
 		// stored as 0.
 		addReference(DbNames.FORMFELT,"ParentFeltID",DbNames.FORMFELT,true,true);

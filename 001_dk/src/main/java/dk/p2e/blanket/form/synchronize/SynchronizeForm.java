@@ -258,15 +258,9 @@ public class SynchronizeForm {
                     if (i < fieldNames.size() - 1) updateValues.append(",");
                   }
                 }
-                // PK narrows the target record
-                else {
-                  // The primary key value is translated through the reference map when it is a
-                  // reference. Otherwise it is the raw source value.
-                  updateWhere = " AND " + field + "=" + SateliteHelper.sqlWrapValue(value);
-                }
               }
 
-              // PK not involved in update
+              // The target record is the one with the UUID in the target solution
               if (updateWhere == null) {
                 updateWhere = " AND " + whereTarget;
               }

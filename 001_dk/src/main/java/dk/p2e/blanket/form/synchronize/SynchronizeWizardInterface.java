@@ -163,8 +163,8 @@ public class SynchronizeWizardInterface {
       String resultsSynchronizeRaw = s.synchronizeDefinition(sourceSagID, targetSagID);
       results.append(htmlFormatResults(resultsSynchronizeRaw));
 
-      // A new solution was created, so look up its ID
-      if (targetSagID == 0) targetSagID = (int) DbConnection.dLookupLastRecordID(DbNames.FORM, target);
+      // A new solution was created, so take its ID
+      if (targetSagID == 0) targetSagID = s.targetSagID;
       registerSynchronization(RemoteDatabaseID, sourceSagID, targetSagID, resultsSynchronizeRaw, source, target);
 
       String resultsDeployRaw = "Remember to redeploy the solution\n<a href='main?command=sync&SagID=" + targetSagID + "'>Click to redeploy now</a>";
@@ -234,7 +234,7 @@ public class SynchronizeWizardInterface {
    */
   private static void registerSynchronization(int RemoteDatabaseID, int sourceSagID, int targetSagID, String results, Connection source, Connection target) {
     try {
-      String remoteDatabaseName = DbConnection.dLookup("DatabaseTitle", "remotedatabase", "RemoteDatabaseID=" + RemoteDatabaseID, source);
+      String remoteDatabaseName = DbConnection.dLookup("DatabaseTitle", "remotedatabase", "RemoteDatabaseID=" + RemoteDatabaseID, target);
       String remoteSolutionName = DbConnection.dLookup("SagSystemNavn", DbNames.FORM, "SagID=" + sourceSagID, source);
 
       String sqlInsertLogSync = "INSERT INTO remotedatabasesynclog(SagID,RemoteDatabaseID,RemoteDatabaseName,RemoteSagID,RemoteSagSystemNavn,Timestamp) VALUES (" + targetSagID + "," + RemoteDatabaseID + "," + "'" + escapeValue(remoteDatabaseName) + "'," + sourceSagID + "," + "'" + escapeValue(remoteSolutionName) + "'," + DbConnection.DB_TIMESTAMP + ")";
