@@ -23,7 +23,7 @@ public class Policy {
     public static boolean allowRemoteCacheReset = false;
     public static boolean allowRemoteOlapSchema = false;
     public static boolean allowSqlStatements = false;
-    public static boolean allowSubtableLists = false;
+    public static boolean allowSubtableLists = true; // the list menu links to the related lists (file/name/task/mail) only when on; the form flag DoSubtableLists still decides
     public static String apiKeyGoogleMaps = "";
     public static int apiSessionMaxInstances = 100; // 0 would make every SessionFactory.getSession throw
     public static int apiSessionMaxLifetime = 600; // seconds
@@ -418,7 +418,7 @@ public class Policy {
     public static int subformLinesDefault = 20; // as Query.pageSize; 0 would list no lines
     public static boolean systemOptimizeMemory = false;
     public static boolean testSessionBackground = false;
-    public static boolean testSessionInlineText = false;
+    public static boolean testSessionInlineText = true; // with all three testSession* off, a test session shows no banner at all
     public static boolean testSessionTitleChange = false;
     public static String tsarBaseURL = "";
     public static String tsarManifestPage = "";
