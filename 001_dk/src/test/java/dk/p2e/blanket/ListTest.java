@@ -143,7 +143,8 @@ public class ListTest {
     @Test
     public void findOpensTheOnlyMatchingRecord() throws Exception {
         String record = app.get("main?command=find&SagID=" + SagID + "&QUERY_NEW=1&QUERY_FIELD_1=NAME&QUERY_OPERATOR_1=1&QUERY_VALUE_1=Bo");
-        assertTrue(record.contains("id='VB_DATA_CITY'>Aarhus</div>"));
+        // the one match opens for editing
+        assertTrue(record.contains("name='DATA_CITY' value='Aarhus'"));
         assertFalse(record.contains("tableList"));
 
         String two = app.get("main?command=find&SagID=" + SagID + "&QUERY_NEW=1&QUERY_FIELD_1=CITY&QUERY_OPERATOR_1=1&QUERY_VALUE_1=Odense");
