@@ -3,6 +3,7 @@ package dk.p2e.blanket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
@@ -24,7 +25,8 @@ import org.junit.Test;
 /**
  * The remote-database wizard of sync (main?command=sync&amp;StepNumber=0): an administrator picks a
  * remotedatabase row, a deployed solution there and a local target, and the solution's definition
- * is copied into this server's live schema; a later run backs that copy up and overwrites it.
+ * is copied into this server's design schema, where the redeploy link (sync) takes it to live; a
+ * later run backs that copy up and overwrites it.
  * The remote database is the live schema of a second installation on the same MariaDB.
  */
 public class SyncWizardTest {
@@ -47,12 +49,6 @@ public class SyncWizardTest {
         app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
         // a solution of this server's own, with the system name one of the remote's has too
         ownCustomers = SolutionImportTest.importAndDeploy(app, "Customers", "Name;City\nAnna;Odense\n");
-        // The wizard writes into live, and its "redeploy" link then runs sync, which would first copy
-        // the (empty) design schema over that copy; so this server runs without a design schema.
-        try (Connection root = Install.root()) {
-            DbConnection.executeUpdate("UPDATE " + Install.LIVE + ".systempolicy SET PolicyValue='true' WHERE PolicyName='disableDesignerTestEnvironment'", root);
-        }
-        assertTrue(app.get("service?ReloadPolicies").contains("Policies reloaded"));
         if (!source.waitFor(10, TimeUnit.MINUTES) || source.exitValue() != 0) {
             throw new IllegalStateException("the source installation failed");
         }
@@ -104,6 +100,12 @@ public class SyncWizardTest {
         }
     }
 
+    static String design(String field, String table, String where) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookup(field, Install.TEST + "." + table, where, root);
+        }
+    }
+
     static int sourceSagID(String name) throws Exception {
         try (Connection root = Install.root()) {
             return DbConnection.dLookupInt("SagID", SOURCE_LIVE + ".form", "SagSystemNavn='" + name + "'", root);
@@ -152,6 +154,14 @@ public class SyncWizardTest {
         assertTrue(created.find());
         String SagID = created.group(1);
         assertTrue(page.contains("<a href='main?command=sync&SagID=" + SagID + "'>Click to redeploy now</a>"));
+        // the copy lands in the design schema, where the designer's work is; live has it after the redeploy
+        assertEquals("Orders", design("SagNavn", "form", "SagID=" + SagID));
+        assertNull(live("SagNavn", "form", "SagID=" + SagID));
+        Matcher redeploy = Pattern.compile("href='(main\\?command=sync&SagID=\\d+)'").matcher(page);
+        assertTrue(redeploy.find());
+        String built = app.get(redeploy.group(1));
+        assertTrue(built, built.contains("Design-Live synchronization completed") && built.contains("Synchronizing table data_orders")
+                && built.contains("Created field Product"));
 
         // the definition arrived with its references turned into this server's IDs
         assertEquals("Orders", live("SagNavn", "form", "SagID=" + SagID));
@@ -160,13 +170,10 @@ public class SyncWizardTest {
         assertEquals("Data import>Shipped", live("CONCAT(f.Status,'>',t.Status)", "formstatusflow JOIN " + Install.LIVE + ".formstatus f ON f.StatusID=FromStatusID JOIN "
                 + Install.LIVE + ".formstatus t ON t.StatusID=ToStatusID", "formstatusflow.SagID=" + SagID));
         assertEquals("Administrators", live("Groupname", "formpermission JOIN " + Install.LIVE + ".usergroup USING (GroupID)", "SagID=" + SagID));
+        // the shared rows the copy wrote through the design schema's views of live tables are in live
+        assertEquals("Undefined", live("s.Section", "section s JOIN " + SOURCE_LIVE + ".section USING (UUID)", ""));
+        assertEquals("Administrators", live("g.Groupname", "usergroup g JOIN " + SOURCE_LIVE + ".usergroup USING (UUID)", ""));
         assertEquals("Staging server", live("RemoteDatabaseName", "remotedatabasesynclog", "SagID=" + SagID + " AND RemoteSagID=" + source));
-
-        // the redeploy builds the solution's table in live
-        Matcher redeploy = Pattern.compile("href='(main\\?command=sync&SagID=\\d+)'").matcher(page);
-        assertTrue(redeploy.find());
-        String built = app.get(redeploy.group(1));
-        assertTrue(built, built.contains("Synchronizing table data_orders") && built.contains("Created field Product"));
 
         // the solution changes in the remote's live schema (a deploy there would give its rows new
         // UUIDs, since the design schema keeps none); the second run finds the copy and overwrites it
@@ -179,10 +186,10 @@ public class SyncWizardTest {
         assertTrue(page.contains("Step 4: Check source/target comparison") && page.contains("formfield.orders.PRODUCT"));
         page = submit(page, Map.of());
         assertTrue(page, page.contains("Existing solution backed up") && page.contains("Updated 3 records") && !page.contains("Error with"));
-        assertEquals("Item,Quantity,Shipped", live("GROUP_CONCAT(FeltNavn ORDER BY FeltID)", "formfield", "SagID=" + SagID));
+        assertEquals("Item,Quantity,Shipped", design("GROUP_CONCAT(FeltNavn ORDER BY FeltID)", "formfield", "SagID=" + SagID));
         // the backup holds the copy as it was before
         assertTrue(live("XmlContent", "persistence", "OldReferenceID=" + SagID).contains("<FeltNavn>Product</FeltNavn>"));
-        assertEquals("1", live("COUNT(*)", "form", "SagSystemNavn LIKE 'orders%'"));
+        assertEquals("1", design("COUNT(*)", "form", "SagSystemNavn LIKE 'orders%'"));
     }
 
     @Test
@@ -203,17 +210,17 @@ public class SyncWizardTest {
 
     @Test
     public void aNewCopyDoesNotTakeTheNameOfALocalSolution() throws Exception {
-        String ownFields = live("GROUP_CONCAT(FeltNavn)", "formfield", "SagID=" + ownCustomers);
+        String ownFields = design("GROUP_CONCAT(FeltNavn)", "formfield", "SagID=" + ownCustomers);
         // only earlier copies of the remote solution (the same UUID) are offered as targets
         String page = chooseSource(staging, sourceSagID("customers"));
         assertTrue(page.contains("<option selected='selected' value='0'>*** NEW ***") && !page.contains(">Customers </option>"));
         page = submit(page, Map.of());
         Matcher created = Pattern.compile("Created new solution with SagID = (\\d+)").matcher(page);
         assertTrue(page, created.find());
-        assertNotEquals("customers", live("SagSystemNavn", "form", "SagID=" + created.group(1)));
-        assertEquals("Name,Phone", live("GROUP_CONCAT(FeltNavn ORDER BY FeltID)", "formfield", "SagID=" + created.group(1)));
-        assertEquals(ownFields, live("GROUP_CONCAT(FeltNavn)", "formfield", "SagID=" + ownCustomers));
-        assertEquals("customers", live("SagSystemNavn", "form", "SagID=" + ownCustomers));
+        assertNotEquals("customers", design("SagSystemNavn", "form", "SagID=" + created.group(1)));
+        assertEquals("Name,Phone", design("GROUP_CONCAT(FeltNavn ORDER BY FeltID)", "formfield", "SagID=" + created.group(1)));
+        assertEquals(ownFields, design("GROUP_CONCAT(FeltNavn)", "formfield", "SagID=" + ownCustomers));
+        assertEquals("customers", design("SagSystemNavn", "form", "SagID=" + ownCustomers));
     }
 
     static String sourceUUID(int sourceSagID) throws Exception {

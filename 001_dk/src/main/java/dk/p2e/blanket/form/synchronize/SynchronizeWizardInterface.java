@@ -86,7 +86,13 @@ public class SynchronizeWizardInterface {
   }
 
   public static String getTargetSolutionName(int targetSagID) {
-    return DbConnection.dLookupLive("CONCAT(SagNavn,' (',SagSystemNavn,')')", DbNames.FORM, "SagID=" + targetSagID);
+    Connection target = DbConnection.getConnectionDesign();
+    try {
+      return DbConnection.dLookup("CONCAT(SagNavn,' (',SagSystemNavn,')')", DbNames.FORM, "SagID=" + targetSagID, target);
+    }
+    finally {
+      DbClose.close(target);
+    }
   }
 
   public static String getTargetSolutionSelector(int RemoteDatabaseID, int sourceSagID) {
@@ -95,7 +101,7 @@ public class SynchronizeWizardInterface {
 
     try {
       source = getRemoteConnection(RemoteDatabaseID);
-      target = DbConnection.getConnectionLive();
+      target = DbConnection.getConnectionDesign();
 
       String sourceUUID = DbConnection.dLookup("UUID", DbNames.FORM, "SagID=" + sourceSagID, source);
 
@@ -124,7 +130,7 @@ public class SynchronizeWizardInterface {
 
     try {
       source = getRemoteConnection(RemoteDatabaseID);
-      target = DbConnection.getConnectionLive();
+      target = DbConnection.getConnectionDesign();
 
       CompareTables s = new CompareTables(source, target);
       String resultsSynchronizeRaw = s.getCompareReport(sourceSagID, targetSagID).toString();
@@ -153,7 +159,7 @@ public class SynchronizeWizardInterface {
     try {
 
       source = getRemoteConnection(RemoteDatabaseID);
-      target = DbConnection.getConnectionLive();
+      target = DbConnection.getConnectionDesign();
 
       SynchronizeForm s = new SynchronizeForm(source, target);
       // The wizard always writes for real. SynchronizeForm defaults to a dry run.
