@@ -177,13 +177,15 @@ public class SyncWizardTest {
 
         // the solution changes in the remote's live schema (a deploy there would give its rows new
         // UUIDs, since the design schema keeps none); the second run finds the copy and overwrites it
+        // the compare report goes by the rows' Timestamp (whole seconds): the change must be newer than the copy
+        Thread.sleep(1100);
         try (Connection root = Install.root()) {
             DbConnection.executeUpdate("UPDATE " + SOURCE_LIVE + ".formfield SET FeltNavn='Item' WHERE SagID=" + source + " AND FeltSystemNavn='PRODUCT'", root);
         }
         page = submit(submit(page, Map.of()), Map.of());
         assertTrue(page.contains("<option selected='selected' value='" + SagID + "'>Orders"));
         page = submit(page, Map.of());
-        assertTrue(page.contains("Step 4: Check source/target comparison") && page.contains("formfield.orders.PRODUCT"));
+        assertTrue(page, page.contains("Step 4: Check source/target comparison") && page.contains("formfield.orders.PRODUCT"));
         page = submit(page, Map.of());
         assertTrue(page, page.contains("Existing solution backed up") && page.contains("Updated 3 records") && !page.contains("Error with"));
         assertEquals("Item,Quantity,Shipped", design("GROUP_CONCAT(FeltNavn ORDER BY FeltID)", "formfield", "SagID=" + SagID));
