@@ -10,18 +10,27 @@
 # DB_USER/DB_PASSWORD), its own database user, the tables from its sql scripts, sets the admin's
 # password and e-mail (user "admin"), and writes that file with the JNDI pools. Tomcat is then
 # restarted with it. Settings (environment): DB_HOST, DB_USER, DB_PASSWORD, ADMIN_PASSWORD,
-# ADMIN_EMAIL.
+# ADMIN_EMAIL; APP (the context name, default LanlaRex: another name gives other schemas) and
+# HTTP_PORT (default 8080; the shutdown port is HTTP_PORT-75), for a second instance beside one.
+#
+# Every start also starts the servers of stubs/start.sh (the mail server and the stand-ins) and
+# writes the settings of stubs/policies.properties into the context as Policy.<name> parameters.
 set -e
 cd "$(dirname "$0")"
 : "${DB_HOST:=127.0.0.1}" "${DB_USER:=root}" "${DB_PASSWORD:=}" "${ADMIN_PASSWORD:=admin}" "${ADMIN_EMAIL:=admin@localhost}"
+: "${APP:=LanlaRex}" "${HTTP_PORT:=8080}"
 mvn -q -DskipTests package
+bash stubs/start.sh
+STUBS=$PWD/stubs/policies.properties
 export CATALINA_HOME=$(ls -d "$PWD"/target/apache-tomcat-9.*) CATALINA_BASE=$PWD/tomcat-base
 export CATALINA_PID=$CATALINA_BASE/temp/tomcat.pid
-CONTEXT=$CATALINA_BASE/conf/Catalina/localhost/LanlaRex.xml
+CONTEXT=$CATALINA_BASE/conf/Catalina/localhost/$APP.xml
 mkdir -p "$CATALINA_BASE"/{logs,temp,work,webapps} "$(dirname "$CONTEXT")"
 [ -f "$CATALINA_BASE/conf/server.xml" ] || cp -r "$CATALINA_HOME"/conf/* "$CATALINA_BASE/conf/"
-rm -rf "$CATALINA_BASE/webapps/LanlaRex"
-cp target/LanlaRex.war "$CATALINA_BASE/webapps/LanlaRex.war"
+sed -i -E "s/port=\"[0-9]+\" shutdown=/port=\"$((HTTP_PORT - 75))\" shutdown=/; s/Connector port=\"[0-9]+\" protocol=\"HTTP/Connector port=\"$HTTP_PORT\" protocol=\"HTTP/" \
+    "$CATALINA_BASE/conf/server.xml"
+rm -rf "$CATALINA_BASE/webapps/$APP"
+cp target/LanlaRex.war "$CATALINA_BASE/webapps/$APP.war"
 # the application writes its datasource file relative to the working directory
 cd "$CATALINA_BASE"
 if ! grep -qs jdbc/LanlaRexLive "$CONTEXT"; then
@@ -44,4 +53,12 @@ XML
     grep -qs jdbc/LanlaRexLive "$CONTEXT" || { echo "install mode did not write $CONTEXT"; exit 1; }
     echo "Installed; restarting with the datasources"
 fi
+# the stand-ins' settings, anew at each start
+{ grep -v -e 'name="Policy\.' -e '</Context>' "$CONTEXT"
+  grep -v '^#' "$STUBS" | grep = | while IFS='=' read -r name value; do
+      value=${value//&/\&amp;}; value=${value//\"/\&quot;}; value=${value//</\&lt;}
+      echo "  <Parameter name=\"Policy.$name\" value=\"$value\"/>"
+  done
+  echo '</Context>'; } > "$CONTEXT.new"
+mv "$CONTEXT.new" "$CONTEXT"
 exec bash "$CATALINA_HOME/bin/catalina.sh" run

@@ -1,6 +1,7 @@
 package dk.p2e.blanket;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,7 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
@@ -22,7 +25,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Test helper: runs the web application in an embedded Tomcat 9 as its web.xml joins it, at
  * /LanlaRex (or /&lt;lanlarex.app&gt;), from a copy of the webapp folder, with an optional context file (datasources) and
- * context parameters; and a browser-like HTTP client that keeps the session cookie.
+ * context parameters (after the Policy.&lt;name&gt; settings of stubs/policies.properties); and a browser-like HTTP client that keeps the session cookie.
  */
 public class AppServer implements AutoCloseable {
 
@@ -52,7 +55,15 @@ public class AppServer implements AutoCloseable {
         if (contextFile != null && contextFile.exists()) {
             ctx.setConfigFile(contextFile.toURI().toURL());
         }
-        contextParameters.forEach(ctx::addParameter);
+        // the addresses of the servers of stubs/start.sh, as start.sh gives them; the test's own win
+        Properties stubs = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(BASEDIR, "stubs/policies.properties"))) {
+            stubs.load(in);
+        }
+        Map<String, String> parameters = new HashMap<>();
+        stubs.forEach((k, v) -> parameters.put("Policy." + k, (String) v));
+        parameters.putAll(contextParameters);
+        parameters.forEach(ctx::addParameter);
         tomcat.start();
         url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + APP + "/";
     }

@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Starts, in the background, the servers that the program reaches and that this machine lacks,
+# each only if its port does not answer yet (so it may be run again):
+#   - GreenMail, a real mail server (com.icegreen:greenmail-standalone from Maven Central):
+#     SMTP 25, POP3 110, IMAP 143, SMTPS 465, IMAPS 993, POP3S 995 on 127.0.0.1; any login is
+#     taken and makes its mailbox; its REST API at http://127.0.0.1:18025/api
+#   - the stand-ins of this folder, each a small Python 3 server whose file says what it is.
+# The program finds them through the settings of stubs/policies.properties (start.sh writes them
+# into Tomcat's context as Policy.<name> parameters; the tests pass them the same way).
+# Logs and the fetched jars: $STUBS_DIR (default /tmp/lanlarex-stubs).
+set -e
+cd "$(dirname "$0")"
+: "${STUBS_DIR:=/tmp/lanlarex-stubs}"
+mkdir -p "$STUBS_DIR"
+
+answers() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+wait_for() { for i in $(seq 1 60); do answers "$1" && return 0; sleep 0.5; done; echo "stubs: port $1 did not open" >&2; return 1; }
+
+# fetches a jar from Maven Central into $STUBS_DIR and prints its path
+fetch_jar() {
+    local file="$STUBS_DIR/$(echo "$1" | cut -d: -f2)-$(echo "$1" | cut -d: -f3).jar"
+    [ -f "$file" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy -Dartifact="$1" \
+        -DoutputDirectory="$STUBS_DIR" >&2
+    echo "$file"
+}
+
+# a Python stand-in of this folder: stub <port> <file>
+stub() {
+    answers "$1" || { nohup python3 "$2" "$1" >"$STUBS_DIR/${2%.py}.log" 2>&1 & wait_for "$1"; }
+}
+
+if ! answers 25; then
+    GREENMAIL=$(fetch_jar com.icegreen:greenmail-standalone:2.1.13)
+    nohup java -Dgreenmail.setup.all -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled \
+        -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=18025 -jar "$GREENMAIL" >"$STUBS_DIR/greenmail.log" 2>&1 &
+    wait_for 25
+fi
+stub 18090 sms_gateway.py
