@@ -36,13 +36,20 @@ public class AppServer implements AutoCloseable {
     public static final File CATALINA_BASE = new File(BASEDIR, "target/tomcat-" + APP);
     public static final File CONTEXT_FILE = new File(CATALINA_BASE, "conf/Catalina/localhost/" + APP + ".xml");
 
-    final Tomcat tomcat = new Tomcat();
+    final Tomcat tomcat;
     public final String url;
     static final Duration TIMEOUT = Duration.ofMinutes(2);
     final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NORMAL).build();
 
+    /** A second browser on the same server: its own cookies, so its own session */
+    AppServer(AppServer server) {
+        tomcat = server.tomcat;
+        url = server.url;
+    }
+
     public AppServer(File contextFile, Map<String, String> contextParameters) throws Exception {
+        tomcat = new Tomcat();
         File webapp = new File(CATALINA_BASE, "webapps/" + APP);
         copyTree(new File(BASEDIR, "001_dk/src/main/webapp").toPath(), webapp.toPath());
         CONTEXT_FILE.getParentFile().mkdirs();

@@ -1,7 +1,6 @@
 package dk.p2e.blanket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
@@ -127,7 +126,8 @@ public class AuditLogTest {
             assertEquals(0, DbConnection.dLookupInt("COUNT(*)", "information_schema.TABLES",
                     "TABLE_SCHEMA='" + Install.LIVE + "' AND TABLE_NAME LIKE 'data_notes\\_%'", root));
         }
-        assertFalse(app.get("main?command=access&SagID=" + plain + "&DataID=1").contains("PublicUserCard.do?UserID=1"));
+        // the access log is shown with its header and no row
+        assertTrue(app.get("main?command=access&SagID=" + plain + "&DataID=1").contains("<th>Last access</th>\n</tr>\n</table>"));
     }
 
     @Test

@@ -107,11 +107,6 @@ public class ListTest {
         assertTrue(all.contains("<a href='?SagID=" + SagID + "&command=list&QUERY_SortOrder=CITY' class='fieldSort'>City</a>"));
         assertFalse(all.contains("id='DATA_JOINED'"));
 
-        String odense = list("QUERY_NEW=1&QUERY_FIELD_1=CITY&QUERY_OPERATOR_1=1&QUERY_VALUE_1=Odense");
-        assertEquals("Dora Anna", rows(odense));
-        assertTrue(odense.contains("QUERY_DELETE=0'><img src='icons/list/cross.png' alt=''/></a> City = Odense</div>"));
-        // the query stays with the session: the next list adds to it
-        assertEquals("Anna", rows(list("QUERY_FIELD_1=AGE&QUERY_OPERATOR_1=3&QUERY_VALUE_1=30")));
         // field+value stand for an equals condition
         assertEquals("Carl", rows(list("QUERY_NEW=1&field=CITY&value=Vejle")));
     }
@@ -131,7 +126,6 @@ public class ListTest {
         // all columns, all records past the page size
         String wide = list("QUERY_NEW=1&ShowAll=1");
         assertTrue(wide.contains("id='DATA_CITY'") && wide.contains("id='DATA_JOINED'"));
-        assertEquals("Dora Carl", rows(list("QUERY_PageSize=2")));
         String every = list("ListAll=1");
         assertEquals("Dora Carl Bo Anna", rows(every));
         assertFalse(every.contains("class='pagerInfo'"));

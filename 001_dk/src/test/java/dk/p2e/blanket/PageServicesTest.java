@@ -105,10 +105,12 @@ public class PageServicesTest {
         HttpClient visitor = newBrowser();
         HttpResponse<String> form = visit(app, visitor, "webinterface?survey=new");
         assertTrue(form.uri().toString().contains("command=new"));
+        // the servlet's refusal ends in an empty page (the filter before it swallows the error)
         HttpResponse<String> refused = visit(app, visitor, "preference?setMenuLevel=2");
-        assertFalse(refused.body().contains("OK"));
-        // nor without a session (the refusal ends in an empty page)
-        assertFalse(visit(app, newBrowser(), "preference?setMenuLevel=2").body().contains("OK"));
+        assertEquals(200, refused.statusCode());
+        assertEquals("", refused.body());
+        // nor without a session
+        assertEquals("", visit(app, newBrowser(), "preference?setMenuLevel=2").body());
     }
 
     @Test
@@ -126,8 +128,17 @@ public class PageServicesTest {
 
         setPolicy(app, "cssCompileLessCode", "true");
         String compiled = visit(app, newBrowser(), "stylesheet?Stylesheet=3").body();
+        // each sheet comes out the same whichever was asked first: the parent after its child,
+        // the child after its parent
+        String parent = visit(app, newBrowser(), "stylesheet?Stylesheet=2").body();
+        app.get("service?CacheClear");
+        String parentFirst = visit(app, newBrowser(), "stylesheet?Stylesheet=2").body();
+        String childAfter = visit(app, newBrowser(), "stylesheet?Stylesheet=3").body();
         setPolicy(app, "cssCompileLessCode", "false");
         assertFalse(compiled.contains("@brand"));
         assertTrue(compiled.contains("color: #336699") && compiled.contains("border-color: #336699"));
+        assertFalse(parent.contains("@brand"));
+        assertEquals(parent, parentFirst);
+        assertEquals(compiled, childAfter);
     }
 }

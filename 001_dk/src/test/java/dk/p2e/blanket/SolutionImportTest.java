@@ -69,6 +69,39 @@ public class SolutionImportTest {
     }
 
     @Test
+    public void anOlderSessionOfTheUserListsASolutionDeployedInANewerOne() throws Exception {
+        AppServer newer = new AppServer(app);
+        newer.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
+        int SagID = importAndDeploy(newer, "Suppliers", "Name;Town\nAcme;Kolding\n");
+        assertTrue(app.get("main?command=list&SagID=" + SagID).contains("Kolding"));
+    }
+
+    @Test
+    public void aSolutionWithoutReadPermissionIsRefused() throws Exception {
+        int SagID = importAndDeploy(app, "Depots", "Name;Town\nNorth;Skagen\n");
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("DELETE FROM " + Install.LIVE + ".formpermission WHERE SagID=" + SagID, root);
+        }
+        assertTrue(app.get("service?ReloadPermissions").contains("Permissions reloaded"));
+        // no status of it may be read: refused as a solution without access, not an SQL error
+        assertTrue(app.get("main?command=list&SagID=" + SagID).contains("You do not have access to this ressource"));
+    }
+
+    @Test
+    public void syncInATestSessionCopiesLiveWithTheTablesKeys() throws Exception {
+        int SagID = importAndDeploy(app, "Shops", "Name;Town\nAlfa;Kolding\n");
+        AppServer test = new AppServer(app);
+        test.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD, "test", "1"));
+        assertTrue(test.get("main?command=sync&SagID=" + SagID).contains("Live data copied succesfully"));
+        // the copied tables still number new rows: every row of the next import is kept
+        assertTrue(test.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Name;Town\nBeta;Vejle\nGamma;Horsens\n")
+                .body().contains("Import completed"));
+        try (Connection root = Install.root()) {
+            assertEquals(3, DbConnection.dLookupInt("COUNT(*)", Install.TEST + ".data_shops", "", root));
+        }
+    }
+
+    @Test
     public void importNeedsADataHandlerSession() throws Exception {
         HttpResponse<String> anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(app.url + "fileimport")).build(),
                 HttpResponse.BodyHandlers.ofString());

@@ -9,6 +9,8 @@ import dk.p2e.blanket.database.DbConnection;
 import java.sql.Connection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +94,25 @@ public class StatusFlowTest {
         assertEquals(1, logRows("DataID=" + DataID + " AND PreviousStatusID=" + imported + " AND AssignedStatusID=" + open + " AND AssignedBy=1"));
         // from Open the flow leads on to Closed
         assertTrue(app.get("main?command=edit&SagID=" + SagID + "&DataID=" + DataID).contains(">Closed</option>"));
+    }
+
+    @Test
+    public void aStatusActionTheDesignerAddsLaterRunsOnceDeployed() throws Exception {
+        Matcher m = Pattern.compile("DataID=(\\d+)").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(m.find());
+        int DataID = Integer.parseInt(m.group(1));
+        send(DataID, "DATA_TITLE", "Lost key", "DATA_Revision", "0");
+        // a status change loads the status actions there are: none yet
+        send(DataID, "DATA_UPDATE_ACTION", "1", "DATA_StatusID", "" + open, "DATA_Revision", "" + lookup("Revision", DataID));
+        assertEquals(open, lookup("StatusID", DataID));
+        // the designer: entering Closed moves a record on to Deleted; sync deploys it
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatusaction (SagID,StatusID,Title,IsActive,ActionTypeID,shiftActive,shiftStatusID)"
+                    + " VALUES (?,?,'Archive',1,2,1,?)", SagID, closed, deleted);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        send(DataID, "DATA_UPDATE_ACTION", "1", "DATA_StatusID", "" + closed, "DATA_Revision", "" + lookup("Revision", DataID));
+        assertEquals(deleted, lookup("StatusID", DataID));
     }
 
     @Test

@@ -70,6 +70,8 @@ public class SyncWizardTest {
                 Install.fresh();
                 try (AppServer src = new AppServer(AppServer.CONTEXT_FILE, Map.of()); Connection root = Install.root()) {
                     src.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
+                    // this context keeps its files in a folder tree of its own
+                    assertTrue(src.get("service?ListFolderContents").contains("/" + AppServer.APP + "/ServletUpload/Import</h3>"));
                     int SagID = SolutionImportTest.importAndDeploy(src, "Orders", "Product;Quantity;Shipped\nChair;4;2021-03-01\n");
                     SolutionImportTest.importAndDeploy(src, "Customers", "Name;Phone\nBo;12345678\n");
                     // the designer adds a status and a flow to Orders, then deploys it again

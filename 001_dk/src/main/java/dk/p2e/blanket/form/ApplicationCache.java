@@ -578,7 +578,9 @@ public class ApplicationCache {
     private String getStyleSheet(int StyleSheetID, Connection conn, boolean isTop) {
         Integer key = new Integer(StyleSheetID);
         String load;
-        if (objectsStyleSheet.containsKey(key) && Policy.cacheActive && isLive) {
+        // Only whole sheets (compiled when LESS is on) are cached: a parent is read afresh for
+        // its child, so each sheet comes out the same whatever was asked before.
+        if (isTop && objectsStyleSheet.containsKey(key) && Policy.cacheActive && isLive) {
             queryDebug("Succesfull cache lookup: stylesheet=", StyleSheetID);
             return objectsStyleSheet.get(key);
         }
@@ -616,8 +618,7 @@ public class ApplicationCache {
             }
         }
 
-        // Nested parent calls store their own entries here as well.
-        if (Policy.cacheActive && isLive && load != null) objectsStyleSheet.put(key, load);
+        if (isTop && Policy.cacheActive && isLive && load != null) objectsStyleSheet.put(key, load);
         // Callers never receive null; a missing sheet yields a CSS rule that shows an error text
         // on the page.
         if (load == null) load = ".LanlaRexPage::before { content: 'Error: No such stylesheet found'; } ";

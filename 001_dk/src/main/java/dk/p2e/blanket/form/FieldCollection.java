@@ -205,7 +205,11 @@ public class FieldCollection {
 
                 fields.addAll(command.getDefinition().getFieldCache().getFieldListNormal(command, security, parentFeltID));
                 anyFieldsLoaded = fields.size() > 1;
-                for (int i = 0; i < fields.size(); i++) if (((Field) fields.elementAt(i)).allowEdit()) hasAnyWriteAccess = true;
+                for (int i = 0; i < fields.size(); i++) {
+                    if (((Field) fields.elementAt(i)).allowEdit()) {
+                        hasAnyWriteAccess = true;
+                    }
+                }
 
                 if (parentFeltID == 0) {
                     
@@ -260,7 +264,11 @@ public class FieldCollection {
 
                 fields.addAll(command.getDefinition().getFieldCache().getFieldListQuestionaire(command, security, parentFeltID));
                 anyFieldsLoaded = fields.size() > 1;
-                for (int i = 0; i < fields.size(); i++) if (((Field) fields.elementAt(i)).allowEdit()) hasAnyWriteAccess = true;
+                for (int i = 0; i < fields.size(); i++) {
+                    if (((Field) fields.elementAt(i)).allowEdit()) {
+                        hasAnyWriteAccess = true;
+                    }
+                }
 
                 if (parentFeltID == 0) {
 

@@ -175,7 +175,7 @@ public class Policy {
     public static String folderIntegrationCSV = "";
     public static String folderIntegrationMail = "";
     public static String folderIntegrationXML = "";
-    public static String folderRoot = System.getProperty("java.io.tmpdir") + "/LanlaRex"; // Tomcat temp dir; other folders are made under it
+    public static String folderRoot = ""; // empty: ServerFilesystem makes it the temp folder plus the context name, so each context has its own tree; other folders are made under it
     public static String folderTemplateLoad = "";
     public static String folderTemplateSave = "";
     public static String folderUpload = "";

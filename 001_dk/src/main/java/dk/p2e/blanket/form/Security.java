@@ -1515,6 +1515,10 @@ public final class Security implements Serializable {
             // static state
 
             String list = statusList.getQueryParameter(SagID);
+            // no status of this solution is allowed: a list that matches none, so no field is
+            if (list.equals("")) {
+                list = "NULL";
+            }
 
             int expectedStatusCount = list.split(",").length;
 

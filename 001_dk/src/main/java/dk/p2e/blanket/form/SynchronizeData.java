@@ -140,14 +140,13 @@ public class SynchronizeData {
 	          st.execute(sqlDelete);
 	          // The filter always uses the DataID column, even for tables keyed by ID.
 	          String recordLimit = recordMax > 0 ? " WHERE DataID >= "+recordMax : "";
-	          String sqlCopyData = "CREATE TABLE "+newTable+" SELECT * FROM "+tablename+ recordLimit+";";
+	          // The copy keeps the table's definition (keys, AUTO_INCREMENT), then takes the rows.
+	          String sqlCopyTable = "CREATE TABLE "+newTable+" LIKE "+tablename+";";
+	          st = conn.createStatement();
+	          st.execute(sqlCopyTable);
+	          String sqlCopyData = "INSERT INTO "+newTable+" SELECT * FROM "+tablename+ recordLimit+";";
 	          st = conn.createStatement();
 	          st.execute(sqlCopyData);
-	          // CREATE TABLE ... SELECT does not carry keys over, so the primary key is added
-	          // again afterwards.
-	          String sqlCreateKeys = "ALTER TABLE "+newTable+" ADD PRIMARY KEY ("+NameID+");";
-	          st = conn.createStatement();
-	          st.execute(sqlCreateKeys);
 	          result = "\n- Copied table '"+tablename+"'";
 	       }
 	    }catch(SQLException ex){

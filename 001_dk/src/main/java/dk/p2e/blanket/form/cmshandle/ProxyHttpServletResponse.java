@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -19,8 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * In-memory response for pages rendered through ProxyHttpServletRequest. Everything written to the
- * writer or the output stream is kept in a buffer (getContent / getContentBytes), together with
- * status, headers, cookies and content type, so the caller can use the output afterwards.
+ * writer or the output stream is kept in a buffer, together with status, headers, cookies and
+ * content type.
  */
 public class ProxyHttpServletResponse implements HttpServletResponse {
 
@@ -37,30 +36,6 @@ public class ProxyHttpServletResponse implements HttpServletResponse {
     private boolean committed;
 
     public ProxyHttpServletResponse() {
-    }
-
-    // ------------------------------ captured output ------------------------------
-    /** The output written so far, decoded with the response's character encoding. */
-    public String getContent() {
-        try {
-            return new String(getContentBytes(), characterEncoding);
-        } catch (UnsupportedEncodingException e) {
-            return new String(getContentBytes());
-        }
-    }
-
-    public byte[] getContentBytes() {
-        if (writer != null) writer.flush();
-        return buffer.toByteArray();
-    }
-
-    /** Message given with sendError or setStatus(int, String), or null. */
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
-    public List<Cookie> getCookies() {
-        return cookies;
     }
 
     @Override

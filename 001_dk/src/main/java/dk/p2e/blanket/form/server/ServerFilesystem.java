@@ -49,7 +49,7 @@ public class ServerFilesystem {
   
   private static String getDefaultRoot(){
     // String concatenation never gives null, so the fixed-path branch below is never taken.
-    final String defaultTemp = (System.getProperty("java.io.tmpdir") + folderAppllicationNameToken);
+    final String defaultTemp = new File(System.getProperty("java.io.tmpdir"), folderAppllicationNameToken).getPath();
     if(defaultTemp ==null) return "/mnt/sda/files/"+folderAppllicationNameToken;
     else return defaultTemp;
   }

@@ -3,6 +3,7 @@ package dk.p2e.blanket.form.server;
 import dk.p2e.blanket.form.Security;
 
 import java.sql.Connection;
+import java.util.Vector;
 
 public class UserOnline {
 
@@ -10,13 +11,20 @@ public class UserOnline {
 	long loginTime;
 	long responseTime;
 	boolean hasUnreadNotifications=false;
-	Security securityObject;
+	/** the security of each of the user's sessions (browsers, a test session) */
+	Vector<Security> securityObjects = new Vector<Security>();
 	
 	public UserOnline(long UserID, Security s) {
 		this.UserID=UserID;
 		this.loginTime=System.currentTimeMillis();
 		this.responseTime=System.currentTimeMillis();
-		this.securityObject=s;
+		addSession(s);
+	}
+	
+	public void addSession(Security s) {
+		if (!securityObjects.contains(s)) {
+			securityObjects.add(s);
+		}
 	}
 	
 	public UserOnline(long UserID) {
@@ -26,19 +34,19 @@ public class UserOnline {
 	}
 	
 	public void updateFlagList() {
-		if (securityObject!=null) {
+		for (Security securityObject : securityObjects) {
 			securityObject.reloadFlags();
 		}
 	}
 	
 	public void updateCompletely() {
-		if (securityObject!=null) {
+		for (Security securityObject : securityObjects) {
 			securityObject.parseUser(Long.valueOf(UserID).intValue());
 		}
 	}
 	
 	public void updatePermissions(Connection conn) {
-		if (securityObject!=null) {
+		for (Security securityObject : securityObjects) {
 			securityObject.updatePermissions(conn);
 		}
 	}

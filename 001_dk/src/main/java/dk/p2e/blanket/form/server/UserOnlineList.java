@@ -22,8 +22,13 @@ public class UserOnlineList {
 	static long lastCleanup = System.currentTimeMillis();
 	
 	public static void addUser(long UserID, Security s) {
-		UserOnline u = new UserOnline(UserID, s);
-		usersOnline.put(UserID, u);
+		UserOnline u = (UserOnline)usersOnline.get(UserID);
+		if (u==null) {
+			usersOnline.put(UserID, new UserOnline(UserID, s));
+		} else {
+			// another session of the same user: updated along with the others
+			u.addSession(s);
+		}
 	}
 
 	public static boolean refreshUser(long UserID) {
