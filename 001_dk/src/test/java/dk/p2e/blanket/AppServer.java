@@ -45,6 +45,11 @@ public class AppServer implements AutoCloseable {
     public AppServer(File contextFile, Map<String, String> contextParameters) throws Exception {
         File webapp = new File(CATALINA_BASE, "webapps/" + APP);
         copyTree(new File(BASEDIR, "001_dk/src/main/webapp").toPath(), webapp.toPath());
+        // the browser files that the build places at the paths the pages ask for, as the war holds them
+        File browser = new File(BASEDIR, "target/browser");
+        if (browser.isDirectory()) {
+            copyTree(browser.toPath(), webapp.toPath());
+        }
         CONTEXT_FILE.getParentFile().mkdirs();
         tomcat.setBaseDir(CATALINA_BASE.getAbsolutePath());
         tomcat.setPort(0);
