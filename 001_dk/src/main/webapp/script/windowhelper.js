@@ -77,7 +77,3 @@ function SafeAddOnload(fn) {
 		fn();
 	};
 }
-
-/** The login form's button (login.java) sends the form itself: nothing to add */
-function submitForm() {
-}
