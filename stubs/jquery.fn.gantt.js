@@ -3,8 +3,8 @@
  * (command gant) loads as script/jquery.fn.gantt.js; no registry serves it. Only the call the page
  * makes: $(".gantt").gantt({source, navigate, waitText, onItemClick, itemsPerPage}), source being
  * [{name, values: [{from: "/Date(ms)/", to: "/Date(ms)/", label, customClass, dataObj}]}].
- * Draws one row a record, a day scale from the first to the last date, and each record's span
- * as a bar (a day at least) that calls onItemClick(dataObj); itemsPerPage rows a page, with
+ * Draws one row a record, a scale from the first to the last date (in days, or weeks or months
+ * for long spans), and each record's span as a bar (a day at least) that calls onItemClick(dataObj); itemsPerPage rows a page, with
  * buttons for the other pages. Styles: theme/jquery.fn.gantt.css.
  */
 (function($) {
@@ -29,12 +29,13 @@
 			}
 		}
 		var days = source.length ? Math.round((last - first) / DAY) + 1 : 0;
+		var unit = days > 700 ? 30 : days > 100 ? 7 : 1, columns = Math.ceil(days / unit);
 		var pages = Math.max(1, Math.ceil(source.length / settings.itemsPerPage));
 		var chart = $("<div class='fn-gantt'></div>");
 		var scale = $("<div class='row header'><div class='leftPanel'></div><div class='dataPanel'></div></div>");
-		for (var d = 0; d < days; d++) {
-			var date = new Date(first + d * DAY);
-			scale.find('.dataPanel').append($("<div class='day'></div>").text(date.getDate() + '/' + (date.getMonth() + 1)));
+		for (var d = 0; d < columns; d++) {
+			var date = new Date(first + d * unit * DAY);
+			scale.find('.dataPanel').append($("<div class='day'></div>").text(unit == 30 ? (date.getMonth() + 1) + '/' + date.getFullYear() : date.getDate() + '/' + (date.getMonth() + 1)));
 		}
 		chart.append(scale);
 		var rows = source.slice(page * settings.itemsPerPage, (page + 1) * settings.itemsPerPage);
@@ -44,14 +45,14 @@
 			$.each(row.values, function(b, value) {
 				var from = day(time(value.from)), to = day(time(value.to));
 				var bar = $("<div class='bar'></div>").addClass(value.customClass || '').text(value.label || '')
-					.css({ left: (Math.round((from - first) / DAY) * 2) + 'em', width: ((Math.round((to - from) / DAY) + 1) * 2) + 'em' })
+					.css({ left: (Math.round((from - first) / DAY) / unit * 2) + 'em', width: ((Math.round((to - from) / DAY) + 1) / unit * 2) + 'em' })
 					.attr('title', value.label || '')
 					.on('click', function() { if (settings.onItemClick) settings.onItemClick(value.dataObj); });
 				line.find('.dataPanel').append(bar);
 			});
 			chart.append(line);
 		});
-		chart.find('.dataPanel').css('width', (days * 2) + 'em');
+		chart.find('.dataPanel').css('width', (columns * 2) + 'em');
 		if (pages > 1) {
 			var nav = $("<div class='navigate'></div>");
 			$("<button type='button'>&lsaquo;</button>").prop('disabled', page == 0).on('click', function() { render(element, settings, page - 1); }).appendTo(nav);

@@ -27,7 +27,6 @@ function tsDiagramTable(data) {
 }
 
 function tsDiagramPlot(chartId, series, options) {
-	if (tsPlots[chartId]) tsPlots[chartId].destroy();
 	jQuery('#' + chartId).empty();
 	tsPlots[chartId] = jQuery.jqplot(chartId, series, options);
 	return tsPlots[chartId];
