@@ -35,7 +35,7 @@ function tsDiagramPlot(chartId, series, options) {
 function tsDiagramLegend(table) {
 	var names = [];
 	for (var i = 0; i < table.names.length; i++) names.push({ label: table.names[i] });
-	return { legend: { show: names.length > 1, placement: 'outsideGrid' }, series: names };
+	return { legend: names.length > 1 ? { show: true, placement: 'outsideGrid' } : { show: false }, series: names };
 }
 
 /** Columns (vertical bars), rows (horizontal bars), area or line over the labels */
