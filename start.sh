@@ -59,6 +59,8 @@ fi
       value=${value//&/\&amp;}; value=${value//\"/\&quot;}; value=${value//</\&lt;}
       echo "  <Parameter name=\"Policy.$name\" value=\"$value\"/>"
   done
+  # the file indexing service of this same Tomcat (the fileindexing servlet)
+  echo "  <Parameter name=\"Policy.fulltextFileHandlerURL\" value=\"http://127.0.0.1:$HTTP_PORT/$APP/fileindexing\"/>"
   echo '</Context>'; } > "$CONTEXT.new"
 mv "$CONTEXT.new" "$CONTEXT"
 exec bash "$CATALINA_HOME/bin/catalina.sh" run

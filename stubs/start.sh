@@ -36,3 +36,4 @@ if ! answers 25; then
     wait_for 25
 fi
 stub 18090 sms_gateway.py
+stub 9200 elasticsearch.py
