@@ -36,3 +36,12 @@ if ! answers 25; then
     wait_for 25
 fi
 stub 18090 sms_gateway.py
+# the NemID-style sign-in service: makes its tokens with the program's own token library, under the
+# encryption password that webauthenticate.init sets
+if ! answers 19110; then
+    mkdir -p "$STUBS_DIR/token"
+    javac -d "$STUBS_DIR/token" ../001_dk/src/main/java/dk/lanlarex/shared/token/*.java
+    PASSWORD=$(grep -o 'setEncryptionPassword("[^"]*")' ../001_dk/src/main/java/dk/p2e/blanket/webauthenticate.java | cut -d'"' -f2)
+    nohup java -cp "$STUBS_DIR/token" NemidService.java 19110 "$PASSWORD" >"$STUBS_DIR/nemid.log" 2>&1 &
+    wait_for 19110
+fi

@@ -47,7 +47,8 @@ public class AppServer implements AutoCloseable {
         copyTree(new File(BASEDIR, "001_dk/src/main/webapp").toPath(), webapp.toPath());
         CONTEXT_FILE.getParentFile().mkdirs();
         tomcat.setBaseDir(CATALINA_BASE.getAbsolutePath());
-        tomcat.setPort(0);
+        // a test that needs the absolute URLs the program builds gives its port as Policy.applicationlPort
+        tomcat.setPort(Integer.parseInt(contextParameters.getOrDefault("Policy.applicationlPort", "0")));
         tomcat.getConnector();
         tomcat.enableNaming();
         Context ctx = tomcat.addWebapp("/" + APP, webapp.getAbsolutePath());
