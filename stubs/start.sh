@@ -45,3 +45,4 @@ if ! answers 19110; then
     nohup java -cp "$STUBS_DIR/token" NemidService.java 19110 "$PASSWORD" >"$STUBS_DIR/nemid.log" 2>&1 &
     wait_for 19110
 fi
+stub 19111 oauth_providers.py

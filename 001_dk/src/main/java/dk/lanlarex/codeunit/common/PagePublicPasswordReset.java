@@ -32,7 +32,7 @@ public class PagePublicPasswordReset extends CodeunitPagecontentPublic {
 			if ( !parameters.containsKey(paramEmail) ) {
 				s.append("<form>");
 				s.append("<div class=\"formLogin formPasswordReset\">");
-				s.append("<input type='hidden' name='command' value='dk.p2e.blanket.codeunit.common.PagePublicPasswordReset'>");
+				s.append("<input type='hidden' name='command' value='dk.lanlarex.codeunit.common.PagePublicPasswordReset'>");
 				s.append("<p><input type='text' class='form-control' placeholder='"+ c.language.ContactEmail +"' name='"+ paramEmail +"'><p>");
 				s.append("<p><input type='submit' class='btn btn-primary' value='" + c.language.resetPasswordButton + "'></p>");
 				s.append("</div>");

@@ -271,6 +271,7 @@ public class Policy {
     public static String oauthLinkedinClient = "";
     public static String oauthLinkedinSecret = "";
     public static boolean oauthLoginDisplay = false;
+    public static String oauthProviderAddress = ""; // "" = the providers' own hosts; else the address that serves them (Authenticate.providerUrl)
     public static int olapDateDimensionYearEnd = 2030;
     public static int olapDateDimensionYearStart = 2000;
     public static String olapEngineFolderURL = "";

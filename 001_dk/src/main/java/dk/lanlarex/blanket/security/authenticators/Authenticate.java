@@ -74,7 +74,7 @@ public abstract class Authenticate {
             e.printStackTrace();
             return "";
         }
-        url = url.replace("&", "&amp;").replace("'", "%27");
+        url = providerUrl(url).replace("&", "&amp;").replace("'", "%27");
         return "<a class='tsOauthButton' href='" + url + "'>" + getServiceDisplayHtml() + "</a>";
     }
 
@@ -84,14 +84,35 @@ public abstract class Authenticate {
         for (Map.Entry<String, String> e : form.entrySet()) {
             pairs.add(new BasicNameValuePair(e.getKey(), e.getValue()));
         }
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(providerUrl(url));
         post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
         return execute(post);
     }
 
     /* GET a URL and return the response body */
     protected String get(String url) {
-        return execute(new HttpGet(url));
+        return execute(new HttpGet(providerUrl(url)));
+    }
+
+    /* The hosts that the providers' addresses in the subclasses name */
+    static final List<String> PROVIDER_HOSTS = List.of("accounts.google.com", "www.googleapis.com", "www.facebook.com",
+            "graph.facebook.com", "www.linkedin.com", "api.linkedin.com");
+
+    /*
+     * A provider's URL, or when Policy.oauthProviderAddress names another server for them, that
+     * server's URL for it: <oauthProviderAddress>/<provider host><path>?<query>
+     */
+    public static String providerUrl(String url) {
+        URI uri;
+        try {
+            uri = URI.create(url);
+        } catch (IllegalArgumentException e) {
+            return url;
+        }
+        if (Policy.oauthProviderAddress.isEmpty() || !PROVIDER_HOSTS.contains(uri.getHost())) {
+            return url;
+        }
+        return Policy.oauthProviderAddress + "/" + uri.getHost() + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
 
     private String execute(HttpUriRequest request) {
