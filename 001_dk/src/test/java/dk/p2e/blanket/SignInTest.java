@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Other ways to log in: loginsso (shared-secret challenge and response), the OAuth buttons of the
- * login page with their callback servlets (SignInGoogle, SignInFacebook, SignInLinkedin) against
+ * login page with their callback servlets (SignInGoogle, SignInFB, SignInLinkedin) against
  * the provider stand-in of stubs/, and the password reset by mail through mainpublic.
  */
 public class SignInTest {
@@ -122,6 +122,7 @@ public class SignInTest {
         String form = app.get(link.group(1));
         Matcher command = Pattern.compile("name='command' value='([^']+)'").matcher(form);
         assertTrue(command.find() && form.contains("name='ResetEmail'"));
+        WebInterfaceTest.lastMail("wt11-rita@example.com");
         String done = app.get("mainpublic?command=" + command.group(1) + "&ResetEmail=wt11-rita@example.com");
         assertTrue(done.contains("tsPasswordResetResult"));
         String mail = null;
@@ -129,7 +130,9 @@ public class SignInTest {
             Thread.sleep(200);
             mail = WebInterfaceTest.lastMail("wt11-rita@example.com");
         }
+        Matcher password = Pattern.compile("The new password is: (\\S+?)<br>").matcher(mail);
+        assertTrue(password.find());
         assertTrue(app.post("login", Map.of("login", "rita", "password", "Old-Secret-1")).body().contains("name='password'"));
-        System.out.println("MAIL " + mail);
+        assertTrue(app.post("login", Map.of("login", "rita", "password", password.group(1))).uri().getPath().endsWith("/main"));
     }
 }

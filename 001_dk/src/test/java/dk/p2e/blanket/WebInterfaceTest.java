@@ -158,22 +158,23 @@ public class WebInterfaceTest {
         assertTrue(app.get("main?command=edit&SagID=" + SagID + "&DataID=" + DataID).contains("name='password'"));
     }
 
-    /** The status line and Location of a GET sent from 127.0.0.2 (the program always admits 127.0.0.1) */
-    static String getFrom127002(String path) throws Exception {
+    /** The response to a request sent from 127.0.0.2 (the program always admits 127.0.0.1 to an interface) */
+    static String rawFrom127002(AppServer app, String method, String path, String headers, String form) throws Exception {
         try (Socket s = new Socket()) {
             s.bind(new InetSocketAddress("127.0.0.2", 0));
             s.connect(new InetSocketAddress("127.0.0.1", app.tomcat.getConnector().getLocalPort()));
-            s.getOutputStream().write(("GET /" + AppServer.APP + "/" + path + " HTTP/1.0\r\nHost: localhost\r\n\r\n").getBytes());
-            String head = new String(s.getInputStream().readAllBytes());
-            return head.substring(0, head.indexOf("\r\n\r\n"));
+            s.getOutputStream().write((method + " /" + AppServer.APP + "/" + path + " HTTP/1.0\r\nHost: localhost\r\n" + headers
+                    + (form.isEmpty() ? "" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n")
+                    + "\r\n" + form).getBytes());
+            return new String(s.getInputStream().readAllBytes());
         }
     }
 
     @Test
     public void ipFilterAdmitsOnlyTheListedAddresses() throws Exception {
-        String refused = getFrom127002("webinterface?Office=new");
-        assertFalse(refused, refused.contains("Location"));
-        assertTrue(getFrom127002("webinterface?Local=new").contains("main?SagID=" + SagID + "&command=new"));
+        String refused = rawFrom127002(app, "GET", "webinterface?Office=new", "", "");
+        assertFalse(refused.contains("Location"));
+        assertTrue(rawFrom127002(app, "GET", "webinterface?Local=new", "", "").contains("main?SagID=" + SagID + "&command=new"));
     }
 
     @Test
@@ -214,6 +215,7 @@ public class WebInterfaceTest {
     @Test
     public void doubleTokenLinkIsMailedToTheRecordsAddress() throws Exception {
         int DataID = dataID("Anna");
+        lastMail("wt11-anna@example.com");
         String link = "webinterface?Mailcheck=" + DataID + "-0-" + AeSimpleMD5.SecurityTokenAnonoumous(SagID, DataID, 0);
         String page = app.get(link);
         assertTrue(page.contains("Extra security check"));
@@ -230,16 +232,19 @@ public class WebInterfaceTest {
         assertFalse(app.get(m.group(1).substring(m.group(1).indexOf("webinterface")).replaceAll(".$", "x")).contains("name='DATA_CITY'"));
     }
 
-    /** The text of the newest mail in the GreenMail mailbox of the address, by POP3, or null */
+    /** Takes the mails of the GreenMail mailbox of the address, by POP3: the newest one's text, or null */
     static String lastMail(String address) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("pop3");
         store.connect("127.0.0.1", 110, address, "any");
         try {
             Folder inbox = store.getFolder("INBOX");
-            inbox.open(Folder.READ_ONLY);
+            inbox.open(Folder.READ_WRITE);
             Message[] messages = inbox.getMessages();
             String text = messages.length == 0 ? null : messages[messages.length - 1].getContent().toString();
-            inbox.close(false);
+            for (Message m : messages) {
+                m.setFlag(javax.mail.Flags.Flag.DELETED, true);
+            }
+            inbox.close(true);
             return text;
         } finally {
             store.close();

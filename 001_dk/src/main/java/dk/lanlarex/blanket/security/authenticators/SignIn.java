@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /*
- * The OAuth callback servlets SignInGoogle, SignInFacebook and SignInLinkedin (the names that the
+ * The OAuth callback servlets SignInGoogle, SignInFB and SignInLinkedin (the names that the
  * authenticators' getServletName() give): the provider returns the user here with a code, which
  * the authenticator exchanges for the user's e-mail and name. The user whose user name is that
  * e-mail is logged in; an unknown one is first created as UserHandler creates users from an
