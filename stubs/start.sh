@@ -46,3 +46,9 @@ if ! answers 19110; then
     wait_for 19110
 fi
 stub 19111 oauth_providers.py
+# the LDAP directory: UnboundID's in-memory directory server with the users and groups of directory.ldif
+if ! answers 19112; then
+    UNBOUNDID=$(fetch_jar com.unboundid:unboundid-ldapsdk:7.0.6)
+    nohup java -cp "$UNBOUNDID" LdapDirectory.java 19112 directory.ldif >"$STUBS_DIR/ldap.log" 2>&1 &
+    wait_for 19112
+fi

@@ -20,7 +20,7 @@ import java.util.Vector;
 public class GroupHelper {
 
     public static Vector loadGroupsAll(Connection conn) throws Exception {
-	PreparedStatement ps = conn.prepareStatement(NamedQuery.userActiveSelect);
+	PreparedStatement ps = conn.prepareStatement("SELECT * FROM usergroup WHERE IsDeleted=0");
 	return loadGroups(ps);
     }
 
