@@ -52,3 +52,4 @@ if ! answers 19112; then
     nohup java -cp "$UNBOUNDID" LdapDirectory.java 19112 directory.ldif >"$STUBS_DIR/ldap.log" 2>&1 &
     wait_for 19112
 fi
+stub 19113 ip_country.py
