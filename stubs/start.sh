@@ -4,7 +4,8 @@
 #   - GreenMail, a real mail server (com.icegreen:greenmail-standalone from Maven Central):
 #     SMTP 25, POP3 110, IMAP 143, SMTPS 465, IMAPS 993, POP3S 995 on 127.0.0.1; any login is
 #     taken and makes its mailbox; its REST API at http://127.0.0.1:18025/api
-#   - the stand-ins of this folder, each a small Python 3 server whose file says what it is.
+#   - the stand-ins of this folder, each a small Python 3 (or single-file Java) server whose file says
+#     what it is, and an LDAP directory (UnboundID's in-memory server, LdapDirectory.java).
 # The program finds them through the settings of stubs/policies.properties (start.sh writes them
 # into Tomcat's context as Policy.<name> parameters; the tests pass them the same way).
 # Logs and the fetched jars: $STUBS_DIR (default /tmp/lanlarex-stubs).
