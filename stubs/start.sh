@@ -4,7 +4,8 @@
 #   - GreenMail, a real mail server (com.icegreen:greenmail-standalone from Maven Central):
 #     SMTP 25, POP3 110, IMAP 143, SMTPS 465, IMAPS 993, POP3S 995 on 127.0.0.1; any login is
 #     taken and makes its mailbox; its REST API at http://127.0.0.1:18025/api
-#   - the stand-ins of this folder, each a small Python 3 server whose file says what it is.
+#   - the stand-ins of this folder, each a small Python 3 (or single-file Java) server whose file says
+#     what it is, and an LDAP directory (UnboundID's in-memory server, LdapDirectory.java).
 # The program finds them through the settings of stubs/policies.properties (start.sh writes them
 # into Tomcat's context as Policy.<name> parameters; the tests pass them the same way).
 # Logs and the fetched jars: $STUBS_DIR (default /tmp/lanlarex-stubs).
@@ -37,3 +38,20 @@ if ! answers 25; then
 fi
 stub 18090 sms_gateway.py
 stub 9200 elasticsearch.py
+# the NemID-style sign-in service: makes its tokens with the program's own token library, under the
+# encryption password that webauthenticate.init sets
+if ! answers 19110; then
+    mkdir -p "$STUBS_DIR/token"
+    javac -d "$STUBS_DIR/token" ../001_dk/src/main/java/dk/lanlarex/shared/token/*.java
+    PASSWORD=$(grep -o 'setEncryptionPassword("[^"]*")' ../001_dk/src/main/java/dk/p2e/blanket/webauthenticate.java | cut -d'"' -f2)
+    nohup java -cp "$STUBS_DIR/token" NemidService.java 19110 "$PASSWORD" >"$STUBS_DIR/nemid.log" 2>&1 &
+    wait_for 19110
+fi
+stub 19111 oauth_providers.py
+# the LDAP directory: UnboundID's in-memory directory server with the users and groups of directory.ldif
+if ! answers 19112; then
+    UNBOUNDID=$(fetch_jar com.unboundid:unboundid-ldapsdk:7.0.6)
+    nohup java -cp "$UNBOUNDID" LdapDirectory.java 19112 directory.ldif >"$STUBS_DIR/ldap.log" 2>&1 &
+    wait_for 19112
+fi
+stub 19113 ip_country.py
