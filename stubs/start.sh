@@ -36,3 +36,5 @@ if ! answers 25; then
     wait_for 25
 fi
 stub 18090 sms_gateway.py
+stub 19150 tsar_repository.py
+stub 19151 boot_parameters.py

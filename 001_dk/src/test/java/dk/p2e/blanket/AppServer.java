@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
@@ -99,6 +100,18 @@ public class AppServer implements AutoCloseable {
 
     public HttpResponse<String> send(HttpRequest request) throws Exception {
         return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Runs the job on this thread as the web application's own code runs (its class loader, so its JNDI datasources) */
+    public <T> T inApp(Callable<T> job) throws Exception {
+        Thread thread = Thread.currentThread();
+        ClassLoader before = thread.getContextClassLoader();
+        thread.setContextClassLoader(((Context) tomcat.getHost().findChild("/" + APP)).getLoader().getClassLoader());
+        try {
+            return job.call();
+        } finally {
+            thread.setContextClassLoader(before);
+        }
     }
 
     @Override

@@ -101,16 +101,16 @@ public class InstanceCreatorDb {
         username = "ts" + databasePrefix;
         // Eight hex digits from one random int, the same scheme used for the admin password.
         password = String.format("%08x", new SecureRandom().nextInt());
-        execute("CREATE USER '" + DbConnection.escapeSQL(username) + "'@'localhost' IDENTIFIED BY '" + DbConnection.escapeSQL(password) + "';");
+        execute("CREATE USER '" + DbConnection.escapeSQL(username) + "'@'" + DbConnection.escapeSQL(Policy.instanceDbUserHost) + "' IDENTIFIED BY '" + DbConnection.escapeSQL(password) + "';");
         execute(sqlPermission(getNameBase()));
         execute(sqlPermission(getNameLive()));
         execute(sqlPermission(getNameTest()));
         // Also grants access to the shared fulltext queue table in the schema named by the policy.
-        execute("GRANT SELECT,UPDATE,INSERT,DELETE ON " + Policy.fulltextFileSharedSchema + "." + "lucenefilequeue" + " TO '" + DbConnection.escapeSQL(username) + "'@'localhost';");
+        execute("GRANT SELECT,UPDATE,INSERT,DELETE ON " + Policy.fulltextFileSharedSchema + "." + "lucenefilequeue" + " TO '" + DbConnection.escapeSQL(username) + "'@'" + DbConnection.escapeSQL(Policy.instanceDbUserHost) + "';");
     }
 
     private String sqlPermission(String database) {
-        return "GRANT ALL PRIVILEGES ON " + quoteIdentifier(database) + ".* TO '" + DbConnection.escapeSQL(username) + "'@'localhost' WITH GRANT OPTION;";
+        return "GRANT ALL PRIVILEGES ON " + quoteIdentifier(database) + ".* TO '" + DbConnection.escapeSQL(username) + "'@'" + DbConnection.escapeSQL(Policy.instanceDbUserHost) + "' WITH GRANT OPTION;";
     }
 
     private static String quoteIdentifier(String name) {

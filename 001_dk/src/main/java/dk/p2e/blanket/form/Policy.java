@@ -84,6 +84,10 @@ public class Policy {
     public static boolean dashboardMain = false;
     public static boolean dbAutoUpdate = true; // run DbChangeHandler migrations on boot
     public static String dbNameBase = "tsbase";
+    public static String dbToolsFolder = ""; // folder of the MariaDB/MySQL clients (mysqldump, mysql) that packages/Cmd* run; empty: from the PATH
+    public static String dbToolsHostname = "127.0.0.1"; // database server the clients reach (the install mode default)
+    public static String dbToolsPassword = ""; // empty: the clients are given no password (root without one, as install mode takes it)
+    public static String dbToolsUsername = "root"; // the account the clients use (install mode's default)
     public static boolean debugCacheResponse = false;
     public static boolean debugDaemonActivity = false;
     public static boolean debugDataLoads = false;
@@ -210,6 +214,7 @@ public class Policy {
     public static boolean heatmapItemLinks = false;
     public static boolean heatmapLegendMap = false;
     public static boolean integrationInvokeCodeunit = false;
+    public static String instanceDbUserHost = "localhost"; // host part of the database user InstanceCreatorDb creates for a new instance
     public static boolean ipBlockerActive = false;
     public static String ipBlockerAllowedCountries = "";
     public static boolean ipBlockerCheckDefaultResult = false;
@@ -315,6 +320,7 @@ public class Policy {
     public static boolean questionaireProgressIcons = false;
     public static boolean questionaireProgressPercent = false;
     public static boolean questionaireProgressSteps = false;
+    public static String quickBootParametersURL = "http://169.254.169.254/latest/"; // instance metadata service that ServerBootParameters reads the boot values from
     public static boolean quirksIOSCameraSupport = false;
     public static boolean renderFieldLabel = false;
     public static boolean renderLinksCompliant = false;

@@ -1,6 +1,8 @@
 package dk.p2e.blanket.packages;
 
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.form.Policy;
+import dk.p2e.util.Parser;
 
 abstract public class CmdDatabase extends Cmd
 {
@@ -11,25 +13,25 @@ abstract public class CmdDatabase extends Cmd
 	@Override
 	protected String getDbBinPath()
 	{
-		return "C:/Program Files/MySQL/MySQL Server 5.5/bin/";
+		return Parser.isEmpty(Policy.dbToolsFolder) ? "" : Policy.dbToolsFolder + "/";
 	}
 
 	/**
 	 * The system user for the MySql command line call.
 	 */
-	private String user = "root";
+	private String user = Policy.dbToolsUsername;
 
 	/**
 	 * The system password for the MySql command line call.
 	 */
-	private String password = "DB_PASSWORD";
+	private String password = Policy.dbToolsPassword;
 
 	/**
 	 * The credentials used to access the database from the command line call.
 	 */
 	protected final String getCredentials()
 	{
-		return "-u" + user + " -p" + password;
+		return "-h" + Policy.dbToolsHostname + " -u" + user + (Parser.isEmpty(password) ? "" : " \"-p" + password + "\"");
 	}
 
 	/**

@@ -1,14 +1,16 @@
 package dk.p2e.blanket.packages;
 
+import dk.p2e.blanket.form.Policy;
+
 public class FileSystem
 {
 	public static String getFolderBackup()
 	{
-		return "C:/Temp/";
+		return Policy.folderRoot + "/";
 	}
 	
 	public static String getFolderScripts()
 	{
-		return "C:/Temp/";
+		return Policy.folderRoot + "/";
 	}
 }

@@ -1,5 +1,6 @@
 package dk.p2e.blanket.quick;
 
+import dk.p2e.blanket.form.Policy;
 import dk.p2e.util.HttpContent;
 import dk.p2e.util.Parser;
 
@@ -122,7 +123,7 @@ public class ServerBootParameters
 	 */
 	private static boolean getUserInformation()
 	{
-		String payload = HttpContent.getHttp("http://169.254.169.254/latest/user-data/");
+		String payload = HttpContent.getHttp(Policy.quickBootParametersURL + "user-data/");
 		if (Parser.isEmpty(payload))
 			return false;
 		String[] lines = payload.split("\n");
@@ -153,7 +154,7 @@ public class ServerBootParameters
 	 */
 	private static boolean getPublicDnsName()
 	{
-		String pd = HttpContent.getHttp("http://169.254.169.254/latest/meta-data/public-hostname");
+		String pd = HttpContent.getHttp(Policy.quickBootParametersURL + "meta-data/public-hostname");
 		if (!Parser.isEmpty(pd))
 		{
 			serverPublicDnsName = pd;

@@ -42,7 +42,7 @@ public class AppstoreInterface {
     Connection conn = null;
     try{
       Systemout.printstructure("Prepare install " + UUID);
-      conn = DbConnection.getConnectionLive();
+      conn = DbConnection.getConnectionDesign();
       
       String existing = DbConnection.dLookupSafe("PersistenceID", "persistence", "PackageUUID=?", UUID, conn);
       int PersistenceID = existing == null ? 0 : Parser.getInteger(existing);

@@ -1,0 +1,120 @@
+package dk.p2e.blanket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dk.p2e.blanket.builder.CreateStatusHandler;
+import dk.p2e.blanket.builder.persist.Persist;
+import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.util.DbClose;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Solution packages: the export to the persist XML kept in the persistence table, its import into
+ * an empty installation through the app store (service?PackageInstall with its challenge step,
+ * from the repository stand-in stubs/tsar_repository.py), the XML backup path and the XSD import
+ * of the "Import CSV data" window (fileimport).
+ */
+public class SolutionPackageTest {
+
+    static AppServer app;
+    static final String REPOSITORY = "http://127.0.0.1:19150/";
+
+    @BeforeClass
+    public static void install() throws Exception {
+        start(true);
+    }
+
+    static void start(boolean fresh) throws Exception {
+        if (fresh) {
+            Install.fresh();
+        }
+        app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
+        app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        app.close();
+    }
+
+    /** A solution made by the CSV import with a status flow (the designer's part), exported by Persist; returns its XML */
+    static String exportSolution(String name) throws Exception {
+        int SagID = SolutionImportTest.importAndDeploy(app, name, "Title;Budget\nBridge;100\nTunnel;250\n");
+        app.inApp(() -> {
+            Connection conn = DbConnection.getConnectionDesign();
+            CreateStatusHandler.createNewStatusFromList(conn, SagID, "Planned\nBuilt", false, true);
+            DbClose.close(conn);
+            Persist.backupSolution(SagID);
+            return null;
+        });
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookup("XmlContent", Install.LIVE + ".persistence", "OldReferenceID=" + SagID + " AND PersistenceTypeID=1", root);
+        }
+    }
+
+    static int count(String table, String where) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("COUNT(*)", table, where, root);
+        }
+    }
+
+    @Test
+    public void exportedPackageInstallsFromTheAppStoreIntoAnEmptyInstallation() throws Exception {
+        String xml = exportSolution("Projects");
+        assertTrue(xml.contains("<solution>") && xml.contains("<SagNavn>Projects</SagNavn>"));
+        assertTrue(xml.contains("<FeltSystemNavn>BUDGET</FeltSystemNavn>") && xml.contains("<Status>Built</Status>"));
+        assertTrue(xml.contains("<formstatusflowList>") && xml.contains("<formpermissionList>"));
+        String uuid = "wt15-" + System.nanoTime();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(REPOSITORY + "packages/" + uuid))
+                .PUT(HttpRequest.BodyPublishers.ofString(xml)).build(), HttpResponse.BodyHandlers.ofString());
+
+        // an empty installation
+        app.close();
+        start(true);
+        assertEquals(0, count(Install.TEST + ".form", ""));
+        String choose = app.get("service?PackageInstall");
+        Matcher link = Pattern.compile("href='(" + Pattern.quote(REPOSITORY) + "[^']+)'").matcher(choose);
+        assertTrue(link.find());
+        // the repository lists the package, linked back to this installation's install page
+        String list = app.send(HttpRequest.newBuilder(URI.create(link.group(1))).build()).body();
+        assertTrue(list.contains("service?PackageInstall=" + uuid + "'>Projects</a>"));
+
+        String verify = app.get("service?PackageInstall=" + uuid);
+        Matcher challenge = Pattern.compile("name='securitychallenge' type='hidden' value='([0-9a-f]+)'").matcher(verify);
+        assertTrue(challenge.find());
+        // a wrong answer to the challenge installs nothing and asks again, with a new challenge
+        String again = app.get("service?PackageInstall=" + uuid + "&securitychallenge=0badc0de");
+        assertFalse(again.contains("<li>Package"));
+        assertEquals(0, count(Install.LIVE + ".persistence", "PackageUUID='" + uuid + "'"));
+        challenge = Pattern.compile("name='securitychallenge' type='hidden' value='([0-9a-f]+)'").matcher(again);
+        assertTrue(challenge.find());
+
+        String result = app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + challenge.group(1));
+        assertTrue(result.contains("<li>Package downloaded") && result.contains("<li>Package installed"));
+        assertEquals(1, count(Install.LIVE + ".persistence", "PackageUUID='" + uuid + "' AND Description='Projects'"));
+        int SagID;
+        try (Connection root = Install.root()) {
+            SagID = DbConnection.dLookupInt("SagID", Install.TEST + ".form", "SagNavn='Projects'", root);
+        }
+        assertEquals(3, count(Install.TEST + ".formstatus", "SagID=" + SagID)); // with the import's own
+        assertEquals(2, count(Install.TEST + ".formstatusflow", "SagID=" + SagID));
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        assertEquals(2, count(Install.LIVE + ".formfield", "SagID=" + SagID + " AND StateID=4"));
+        String form = app.get("main?command=new&SagID=" + SagID);
+        assertTrue(form.contains("name='DATA_TITLE'") && form.contains("name='DATA_BUDGET'"));
+    }
+}
