@@ -117,4 +117,40 @@ public class SolutionPackageTest {
         String form = app.get("main?command=new&SagID=" + SagID);
         assertTrue(form.contains("name='DATA_TITLE'") && form.contains("name='DATA_BUDGET'"));
     }
+
+    /** The SagID of the newest solution in the design schema */
+    static int newestSolution() throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("MAX(SagID)", Install.TEST + ".form", "", root);
+        }
+    }
+
+    @Test
+    public void xmlBackupFileBecomesANewSolution() throws Exception {
+        String xml = exportSolution("Sites");
+        int original = newestSolution();
+        assertTrue(app.upload("fileimport", Map.of("SagID", "0"), "sites.xml", xml).body().contains("Import completed"));
+        int SagID = newestSolution();
+        assertTrue(SagID > original);
+        try (Connection root = Install.root()) {
+            assertEquals("Sites (copy)", DbConnection.dLookup("SagNavn", Install.TEST + ".form", "SagID=" + SagID, root));
+        }
+        assertEquals(2, count(Install.TEST + ".formfield", "SagID=" + SagID));
+        assertEquals(3, count(Install.TEST + ".formstatus", "SagID=" + SagID));
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        assertTrue(app.get("main?command=new&SagID=" + SagID).contains("name='DATA_BUDGET'"));
+    }
+
+    @Test
+    public void xsdBecomesASolutionWithItsElementsAsFields() throws Exception {
+        String xsd = "<?xml version='1.0'?><xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='persons'><xs:complexType><xs:sequence><xs:element name='person' maxOccurs='unbounded'>"
+                + "<xs:complexType><xs:sequence><xs:element name='Name' type='xs:string'/><xs:element name='Born' type='xs:date'/>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>";
+        assertTrue(app.upload("fileimport", Map.of("SagID", "0", "SolutionName", "Persons"), "persons.xsd", xsd).body().contains("Import completed"));
+        int SagID = newestSolution();
+        assertEquals(2, count(Install.TEST + ".formfield", "SagID=" + SagID + " AND FeltSystemNavn IN ('NAME','BORN')"));
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        assertTrue(app.get("main?command=new&SagID=" + SagID).contains("name='DATA_BORN'"));
+    }
 }

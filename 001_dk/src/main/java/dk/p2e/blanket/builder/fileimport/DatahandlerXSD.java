@@ -10,6 +10,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
@@ -40,16 +42,17 @@ public class DatahandlerXSD extends Datahandler
 				}
 			});
 			Document doc = parser.parse(fileURL);
-			String rootElementName = doc.getDocumentElement().getTagName();
-			// The result is not used; the document is only parsed to check that it is well formed.
-			doc.getElementsByTagName(rootElementName);
-			
-			Systemout.println("XSD NOT YET IMPLMENTED ");
+			// Each element declared without elements inside it becomes a column (a field)
+			NodeList elements = doc.getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "element");
+			for(int i = 0; i < elements.getLength(); i++)
+			{
+				Element element = (Element) elements.item(i);
+				if(element.hasAttribute("name") && element.getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "element").getLength() == 0)
+					addField(element.getAttribute("name"));
+			}
 			
 			Systemout.println("XSD load completed");
-			// An error event is logged, yet the method returns true because the format has no
-			// importer.
-			EventHandler.addEventERROR( 7, "XSD load failed - format is unsupported", this, null);
+			EventHandler.addEventINFO(7, "XSD data loaded");
 			return true;
 		}
 		catch(Exception ex)

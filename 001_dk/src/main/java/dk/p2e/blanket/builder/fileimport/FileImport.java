@@ -61,11 +61,13 @@ public class FileImport
 	public boolean importFile(String fileURL)
 	{
 		boolean result = false;
-		// Only .csv and .xml endings are matched, in any case; any other file returns false.
+		// Only .csv, .xml and .xsd endings are matched, in any case; any other file returns false.
 		if(fileURL.toUpperCase().endsWith(".CSV"))
 			result = importFromCSV(fileURL);
 		else if(fileURL.toUpperCase().endsWith(".XML"))
 			result = importFromXML(fileURL);
+		else if(fileURL.toUpperCase().endsWith(".XSD"))
+			result = importFromXSD(fileURL);
 		
 		// The design connection is closed here, so an instance can import only once through
 		// importFile.
@@ -87,7 +89,7 @@ public class FileImport
 	
 	public boolean importFromXSD(String fileURL)
 	{
-		dh = new DatahandlerXML();
+		dh = new DatahandlerXSD();
 		return importGeneric(fileURL);
 	}
 	
@@ -96,7 +98,8 @@ public class FileImport
 		try
 		{
 			if(!dh.loadData(fileURL)) return false;
-			return saveToDatabase();
+			// A solution backup (<solution> root) is created by its handler and leaves no columns
+			return dh.getColumnCount() == 0 || saveToDatabase();
 		}
 		catch (Exception ex)
 		{
