@@ -97,12 +97,12 @@ public class CreateTemplateHandler {
 		   ps.setInt(1,SagID);
 		   ps.setString(2, "design");	
 		   ps.setString(3, template);
-		   ps.setString(4, "html");
+		   ps.setInt(4, 1); // FormatID 1: htm (systemformat)
 		   ps.execute();
 		   
 		   // The newest template ID for the form is taken to be the one just inserted, and it is
 		   // then set as the form's template.
-		   int newTemplateID = DbConnection.dLookupInt("MAX(ID)", DbNames.FORMTEMPLATE, "SagID="+SagID, conn);
+		   int newTemplateID = DbConnection.dLookupInt("MAX(TemplateID)", DbNames.FORMTEMPLATE, "SagID="+SagID, conn);
 		   ps2 = conn.prepareStatement(NamedQuery.templateUpdate);
 		   ps2.setInt(1,newTemplateID);
 		   ps2.setInt(2,SagID);

@@ -45,7 +45,7 @@ public class NamedQuery {
     public static String policyInsert = "INSERT INTO " + DbNames.POLICY + " (PolicyName,PolicyValue,DataType,DisplayName) VALUES (?,?,?,?)";
     public static String wrapperPopulate = "UPDATE " + DbNames.WRAPPER + " SET Header = ?, Footer = ? WHERE WrapperID = ?";
     public static String permissionCreate = "INSERT INTO " + DbNames.FORMPERMISSION + " (SagID,StatusID,GroupID,BlockID,AllowRead,AllowWrite) VALUES (?,?,?,?,?,?)";
-    public static String templateCreate = "INSERT INTO " + DbNames.FORMTEMPLATE + " (SagID,Name,Content,Format) VALUES (?,?,?,?)";
+    public static String templateCreate = "INSERT INTO " + DbNames.FORMTEMPLATE + " (SagID,Name,TextContent,FormatID) VALUES (?,?,?,?)";
     public static String templateUpdate = "UPDATE form SET DefaultTemplateID = ? WHERE SagID = ?";
     public static String notificationCreate = "INSERT INTO " + DbNames.NOTIFICATION + " (ItemResume,MessageTitle,MessageBody,UserID,SagID,DataID,IsSent) VALUES (?,?,?,?,?,?,?)";
     public static String notificationSent = "UPDATE " + DbNames.NOTIFICATION + " SET IsSent=1, SentAt=" + DbConnection.DB_TIMESTAMP + " WHERE ID=?";
