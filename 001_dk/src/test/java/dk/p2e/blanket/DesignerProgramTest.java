@@ -55,7 +55,7 @@ public class DesignerProgramTest {
     @BeforeClass
     public static void install() throws Exception {
         Install.fresh();
-        app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
+        app = new AppServer(AppServer.CONTEXT_FILE, Map.of("Policy.smtpSystemEmail", "wt15-system@example.com"));
         app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
     }
 
@@ -118,7 +118,8 @@ public class DesignerProgramTest {
         assertTrue(show.contains("Medium") && show.contains("Done") && show.contains("Bridge") && show.contains("28/2/2025"));
         assertEquals(done, id("StatusID", Install.LIVE + ".data_tasks", "DataID=" + draw));
         String project = app.get("main?command=show&SagID=" + projects + "&DataID=" + bridge);
-        assertTrue(project.contains("Draw"));
+        // the parent lists its child (the link to the task; which columns a child list shows is the designer's choice)
+        assertTrue(project.contains("?SagID=" + tasks + "&DataID=" + draw + "&command=show"));
     }
 
     /** Runs a batch job on the CSV file as its starter does: parse, execute, write the response file */
