@@ -75,9 +75,7 @@ public class InstanceCreator extends CodeunitFormevents {
     protected void getTemplateConfiguration() {
         sqlTemplateFolder = this.getConfigurationValue("sqlTemplateFolder", "C:\\Temp\\Template");
         contextTemplateFile = this.getConfigurationValue("contextTemplateFile", "C:\\Temp\\Template\\context.template.xml");
-        // The configuration key ends in a space, so it only matches an entry written with that
-        // trailing space.
-        deploymentFolder = this.getConfigurationValue("deploymentFolder ", "C:\\Program Files\\Apache Software Foundation\\Tomcat 6.0\\conf\\Catalina\\localhost");
+        deploymentFolder = this.getConfigurationValue("deploymentFolder", "C:\\Program Files\\Apache Software Foundation\\Tomcat 6.0\\conf\\Catalina\\localhost");
         applicationBase = this.getConfigurationValue("applicationBase", "C:/Projekter/SharedForms/DeployEC2/Updates/LanlaRex.war");
     }
 

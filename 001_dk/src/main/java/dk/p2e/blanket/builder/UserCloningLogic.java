@@ -61,13 +61,15 @@ public class UserCloningLogic {
       ps.setInt(5, exclusiveGroup);
       ps.setInt(6, Policy.defaultLanguageID);
       ps.executeUpdate();
+      // read before the welcome message, whose own inserts would move the last insert id
+      int newUserID = DbConnection.dLookupLastRecordID("user", "DataID", conn);
       
       try{
         UserHandler.sendWelcomeMessage(email, email, password, conn);
       }catch(Exception ee){
       }
       
-      return DbConnection.dLookupLastRecordID("user", "DataID", conn);
+      return newUserID;
       
     }catch(Exception e){
       throw e;
