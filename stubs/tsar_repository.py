@@ -8,7 +8,7 @@
 #   GET /manifest?UUID=<uuid>    the packageManifest (title: the package's first solution name,
 #                                persistenceType 1 = solution, or 4 = bundle of several)
 #   GET /payload?UUID=<uuid>     the package file itself
-#   PUT /packages/<uuid>         stores a package file (a test's own call)
+#   PUT /packages/<uuid>         adds a package, kept in memory (a test's own call)
 # Usage: python3 stubs/tsar_repository.py [port] [folder]   (default 19150 and stubs/tsar)
 import html
 import os
@@ -20,10 +20,13 @@ from urllib.parse import parse_qs, urlparse
 
 FOLDER = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "tsar")
 UUID = re.compile(r"^[A-Za-z0-9-]{1,36}$")
+added = {}
 
 
 def package(uuid):
     path = os.path.join(FOLDER, uuid + ".xml")
+    if uuid in added:
+        return added[uuid]
     if not UUID.match(uuid or "") or not os.path.isfile(path):
         return None
     with open(path, "rb") as f:
@@ -51,9 +54,8 @@ class Handler(BaseHTTPRequestHandler):
         if url.path == "/packages":
             back = params.get("return", "")
             rows = []
-            for name in sorted(os.listdir(FOLDER)):
-                uuid = name[:-4]
-                if name.endswith(".xml") and package(uuid):
+            for uuid in sorted(set(n[:-4] for n in os.listdir(FOLDER) if n.endswith(".xml")) | set(added)):
+                if package(uuid):
                     title = describe(package(uuid))[0]
                     rows.append("<li><a href='%s'>%s</a> (%s)</li>" % (html.escape(back + uuid, True), html.escape(title), uuid))
             return self.answer(200, "<html><body><h1>Packages</h1><ul>%s</ul></body></html>" % "".join(rows), "text/html")
@@ -73,8 +75,7 @@ class Handler(BaseHTTPRequestHandler):
         data = self.rfile.read(int(self.headers.get("Content-Length", 0)))
         if not self.path.startswith("/packages/") or not UUID.match(uuid):
             return self.answer(400, "bad package name", "text/plain")
-        with open(os.path.join(FOLDER, uuid + ".xml"), "wb") as f:
-            f.write(data)
+        added[uuid] = data
         self.answer(201, "stored " + uuid, "text/plain")
 
     def log_message(self, fmt, *args):
