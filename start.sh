@@ -55,7 +55,7 @@ XML
 fi
 # the stand-ins' settings, anew at each start
 { grep -v -e 'name="Policy\.' -e '</Context>' "$CONTEXT"
-  grep -v '^#' "$STUBS" | grep = | while IFS='=' read -r name value; do
+  grep -v '^#' "$STUBS" | grep = | while IFS= read -r line; do name=${line%%=*} value=${line#*=} # a value may end with =
       value=${value//&/\&amp;}; value=${value//\"/\&quot;}; value=${value//</\&lt;}
       echo "  <Parameter name=\"Policy.$name\" value=\"$value\"/>"
   done
