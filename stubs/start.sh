@@ -55,3 +55,5 @@ if ! answers 19112; then
     wait_for 19112
 fi
 stub 19113 ip_country.py
+stub 19150 tsar_repository.py
+stub 19151 boot_parameters.py
