@@ -52,6 +52,7 @@ XML
     bash "$CATALINA_HOME/bin/catalina.sh" stop 20 -force
     grep -qs jdbc/LanlaRexLive "$CONTEXT" || { echo "install mode did not write $CONTEXT"; exit 1; }
     echo "Installed; restarting with the datasources"
+    FIRST=1
 fi
 # the stand-ins' settings, anew at each start
 { grep -v -e 'name="Policy\.' -e '</Context>' "$CONTEXT"
@@ -63,4 +64,12 @@ fi
   echo "  <Parameter name=\"Policy.fulltextFileHandlerURL\" value=\"http://127.0.0.1:$HTTP_PORT/$APP/fileindexing\"/>"
   echo '</Context>'; } > "$CONTEXT.new"
 mv "$CONTEXT.new" "$CONTEXT"
+# The first boot after install writes the settings' rows (systempolicy) that the Policy.<name>
+# parameters override: boot once more, so that they take effect from the start that follows.
+if [ -n "${FIRST:-}" ]; then
+    LOG=$CATALINA_BASE/logs/catalina.out; SEEN=$(cat "$LOG" 2>/dev/null | wc -l)
+    bash "$CATALINA_HOME/bin/catalina.sh" start
+    for i in $(seq 1 150); do tail -n +$((SEEN + 1)) "$LOG" | grep -q "Server startup in" && break; sleep 2; done
+    bash "$CATALINA_HOME/bin/catalina.sh" stop 20 -force
+fi
 exec bash "$CATALINA_HOME/bin/catalina.sh" run
