@@ -13,6 +13,7 @@ import dk.p2e.blanket.html.HttpNames;
 import dk.p2e.util.DbClose;
 import dk.p2e.util.Parser;
 import dk.p2e.util.RequestHelper;
+import dk.lanlarex.webdav.filter.BasicAuthenticationHelper;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -71,7 +72,13 @@ public class rest extends main {
 
 		} else {
 
-			// HTTP Authentication model
+			// HTTP Authentication model: Basic credentials open the session as a login does
+			if (Policy.restBasicAuthentication && BasicAuthenticationHelper.isLogin(request)) {
+				Security basic = BasicAuthenticationHelper.doLogin(request);
+				if (basic != null) {
+					BasicAuthenticationHelper.setupBrowserSession(request, basic);
+				}
+			}
 			if (Parser.getInteger((String) request.getSession(true).getAttribute(
 					SessionNames.SESSION_USERID)) > 0)
 				return super.buildSecurity(request, response);
@@ -84,6 +91,9 @@ public class rest extends main {
 
 		}
 
+		if (Policy.restBasicAuthentication) {
+			response.setHeader("WWW-Authenticate", "Basic realm=\"LanlaRex\"");
+		}
 		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		return null;
 

@@ -36,7 +36,7 @@ public class BasicAuthenticationHelper {
         }
     }
 
-    private static void setupBrowserSession(HttpServletRequest httpRequest, Security userSecurity) {
+    public static void setupBrowserSession(HttpServletRequest httpRequest, Security userSecurity) {
         // make session just like the one in a browser
         HttpSession session = httpRequest.getSession(true);
         session.setAttribute(SessionNames.SESSION_USERID, "" + userSecurity.getUserID());

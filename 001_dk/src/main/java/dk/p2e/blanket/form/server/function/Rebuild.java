@@ -68,12 +68,16 @@ public class Rebuild {
 		details.append("Schema = "+Policy.dbNameBase);
 		
 		Connection conn = null;
+		String liveDatabase = null;
 		try {
 			conn = DbConnection.getConnectionLive();
+			liveDatabase = conn.getCatalog();
 			ScriptInterface.updateMetadata(conn);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// the script's USE statement would leave the pooled connection in the base schema
+			try { if (liveDatabase != null) conn.setCatalog(liveDatabase); } catch (Exception e) { }
 			DbClose.close(conn);
 		}
 		

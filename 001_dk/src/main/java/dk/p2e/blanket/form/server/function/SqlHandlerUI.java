@@ -82,7 +82,7 @@ public class SqlHandlerUI {
      */
     static boolean codeIsAuthorized(String sqlStatement, String verificationCode) {
         String expected = getVerification(timestampChallenge, sqlStatement);
-        return verificationCode.equals(expected);
+        return expected.equals(verificationCode);
     }
 
     public static void main(String[] args) {
