@@ -145,9 +145,10 @@ public class BrowserRecordTest {
         HtmlPage show = save(page, "Update > Show");
         assertEquals("28", show.getHtmlElementById("VB_DATA_AGE").getTextContent());
         assertEquals("28", RecordTest.value("AGE", "Dita"));
-        // the page posted its seconds before the form, and the save stored them
+        // the page posted its seconds before the form, and the save stored them (the active ones:
+        // the total is shared out among the records the user has open)
         try (Connection root = Install.root()) {
-            assertTrue(DbConnection.dLookupInt("SUM(TimeTotal)", TABLE + "_measure", "DataID=" + dataID("Dita"), root) >= 2);
+            assertTrue(DbConnection.dLookupInt("SUM(TimeActive)", TABLE + "_measure", "DataID=" + dataID("Dita"), root) >= 2);
         }
     }
 
