@@ -28,7 +28,6 @@ public class DashboardViewer extends CodeunitPagecontent {
         parameters.remove(HttpNames.HIDELINKS);
 
         try{
-            CacheWidgetOutput.clearCache();
             return CacheWidgetOutput.getDashboardContainer(c).renderDashboard(dashboardID, c, s, parameters);
         } catch(Exception e){
             return "Error: " + e.getMessage();

@@ -5,6 +5,7 @@ import dk.p2e.util.Systemout;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Vector;
 
 /**
@@ -13,7 +14,9 @@ import java.util.Vector;
  */
 public class StatisticsTInterface {
 
-    public static StatisticsReport test(String nameTable, String paramSystem, String paramDisplay, String groupWhere1, String groupWhere2, Connection conn) {
+    /** SQL errors are thrown, so that the caller shows its error text instead of a test of empty groups. */
+    public static StatisticsReport test(String nameTable, String paramSystem, String paramDisplay, String groupWhere1, String groupWhere2, Connection conn)
+            throws SQLException {
         // count, sum and sum of squares per group
         double[][] data = new double[2][3];
         String part = "COUNT(" + paramSystem + "), SUM(" + paramSystem + "), SUM(" + paramSystem + "*" + paramSystem + ") FROM " + nameTable
@@ -28,8 +31,6 @@ public class StatisticsTInterface {
                 int groupIndex = rs.getInt(1) - 1;
                 for (int i = 0; i < 3; i++) data[groupIndex][i] = rs.getDouble(2 + i);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             DbClose.close(rs);
         }

@@ -5,6 +5,8 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
 import dk.p2e.util.Parser;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,12 +51,26 @@ public class FormViewListParentParts extends FormViewList {
         return super.showList(parameters);
     }
 
-    /** Only the registered parents (DataIDs are ints, so they are safe in the SQL). */
+    /** Loads only the registered parents, their DataIDs given to the query as parameters. */
     @Override
-    protected void appendAdditionalWhereCriterions(StringBuilder sqlWhere) {
-        sqlWhere.append(" AND ").append(command.tablename).append(".DataID IN (");
-        sqlWhere.append(parents.isEmpty() ? "0" : parents.toString().replaceAll("[\\[\\] ]", ""));
-        sqlWhere.append(")");
+    protected void collectDataList() throws Exception {
+        StringBuilder sql = new StringBuilder(collectDataSql(command.listAllColumns));
+        sql.append(" WHERE ").append(command.getWhereList());
+        sql.append(security.getAllowedRecordsSQL(command.getDefinition(SagID), conn));
+        sql.append(" AND ").append(command.tablename).append(".DataID IN (");
+        sql.append(parents.isEmpty() ? "0" : String.join(",", Collections.nCopies(parents.size(), "?"))).append(")");
+        try (PreparedStatement ps = conn.prepareStatement(sql.toString())) {
+            int i = 1;
+            for (int DataID : parents) ps.setInt(i++, DataID);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    for (int col = 0; col < fields.size(); col++) {
+                        Field field = (Field) fields.get(col);
+                        if (field.isValueSelect && field.listField) field.addItemValue(rs.getString(field.FieldName));
+                    }
+                }
+            }
+        }
     }
 
     /** Renders the header and one content string per parent instead of a page. */

@@ -181,7 +181,7 @@ public class FormViewListPivotGrid extends FormViewList
 	
 		String where=security.wrapAllowedRecordsSQL(command.getWhereList(), formProperties, conn);
 	
-		String sql="SELECT " + sqlX + ", " + sqlY + ", " + command.tablename + ".DataID, " + cellField + " FROM " + sqlFrom + " WHERE " + where + " GROUP BY 1,2";
+		String sql="SELECT " + sqlX + ", " + sqlY + ", " + command.tablename + ".DataID, " + cellField + " FROM " + sqlFrom + " WHERE " + where;
 		
 		Systemout.printsql(sql);
 	

@@ -207,7 +207,8 @@ public class ViewRunchart
     try
     {
       StringBuilder data = showIndicatorData(indicator, view);
-      return ScriptDiagrams.getDiagramCore(indicator.IndicatorID, data, false, hasLegend, indicator.measureTitle, 4, chartStyle);
+      // The chart id names a script variable, so the default indicator's -1 is taken as 1
+      return ScriptDiagrams.getDiagramCore(Math.abs(indicator.IndicatorID), data, false, hasLegend, indicator.measureTitle, 4, chartStyle);
     }
     catch (Exception e)
     {
