@@ -69,7 +69,7 @@ public class AnalysisViewsTest {
             RecordTest.sql(root, "INSERT INTO " + test + "formfieldcategory (SagID,FeltID,IntervalStartValue,Category,CategoryColor) VALUES (?,?,?,'North','blue'),(?,?,?,'South','red')",
                     SagID, region, lookup(root, "North"), SagID, region, lookup(root, "South"));
             RecordTest.sql(root, "INSERT INTO " + test + "formstatus (SagID,Status,StatusMasterID,TargetAvgMinutes,TargetMaxMinutes) VALUES (?,'Open',2,10000,20000),(?,'Closed',3,0,0)", SagID, SagID);
-            RecordTest.sql(root, "UPDATE " + test + "form SET DoStatusLog=1 WHERE SagID=?", SagID);
+            RecordTest.sql(root, "UPDATE " + test + "form SET DoStatusLog=1, DoAccessLog=1 WHERE SagID=?", SagID);
         }
         assertTrue(server.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
         String data = Install.LIVE + ".data_orders";
