@@ -51,7 +51,7 @@ public class UploadFileTask extends Thread{
 		}
 	}
 	
-	void execute(Connection conn) throws FileNotFoundException, Exception{
+	public void execute(Connection conn) throws FileNotFoundException, Exception{
 		// The type is judged from the client-supplied name, while the content is read from
 		// fileCopyName.
 		boolean isReziableGraphic = GraphicHandler.isSizeable(fileItem.getName());				
