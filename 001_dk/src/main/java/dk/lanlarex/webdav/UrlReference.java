@@ -112,6 +112,7 @@ public class UrlReference {
 	 */
 	protected UrlReference getSubItem(String url) {
 		UrlReference sub = new UrlReference(connection);
+		sub.user = user;
 		url=UriHelper.cleanUrl(url);
 		sub.fullUrl = url;
 		String[] parts = url.split("/");
@@ -161,7 +162,7 @@ public class UrlReference {
 	UrlCommand urlCommand;
 	protected int getFileID() {
 		if (fileId == 0) {
-			String where = "FileName=? AND IsDeleted=0";
+			String where = "FileName=? AND IsDeleted=0 AND DataID=" + recordDataID + " AND FeltID=" + solutionFieldID;
 			String fileIdRaw = DbConnection.dLookupSafe("ID",getFileTableName(),where, fileName, connection);
 			fileId = Parser.getInteger(fileIdRaw); 
 		}

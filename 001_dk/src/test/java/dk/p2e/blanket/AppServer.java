@@ -65,6 +65,9 @@ public class AppServer implements AutoCloseable {
         parameters.putAll(contextParameters);
         parameters.forEach(ctx::addParameter);
         tomcat.start();
+        // the webdav servlet finds its store root ("*WAR-FILE-ROOT*") from its jar in WEB-INF/lib,
+        // which this webapp folder lacks; it is initialized at its first request, with this
+        ((org.apache.catalina.Wrapper) ctx.findChild("webdav")).addInitParameter("rootpath", webapp.getAbsolutePath());
         url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + APP + "/";
     }
 
