@@ -29,6 +29,7 @@ import org.apache.poi.xslf.usermodel.XSLFTextParagraph;
 import org.apache.poi.xslf.usermodel.XSLFTextRun;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTextCharacterProperties;
+import org.openxmlformats.schemas.drawingml.x2006.main.CTTextField;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTextLineBreak;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTextParagraph;
 
@@ -105,8 +106,10 @@ public class TemplatePPTX extends AbstractTemplate {
             StringBuilder all = new StringBuilder();
             List<Integer> owner = new ArrayList<>();
             List<CTTextCharacterProperties> props = new ArrayList<>();
+            List<CTTextField> fields = new ArrayList<>();
             for (int i = 0; i < runs.size(); i++) {
                 XSLFTextRun r = runs.get(i);
+                fields.add(r.getXmlObject() instanceof CTTextField ? (CTTextField) r.getXmlObject().copy() : null);
                 String t = r.getXmlObject() instanceof CTTextLineBreak ? "\n" : r.getRawText();
                 CTTextCharacterProperties rp = r.getRPr(false);
                 props.add(rp == null ? null : (CTTextCharacterProperties) rp.copy());
@@ -134,7 +137,7 @@ public class TemplatePPTX extends AbstractTemplate {
             while (m.find()) {
                 if (!content.containsKey(m.group(1)))
                     continue;
-                remaining.append(emitOriginal(para, all, pos, m.start(), owner, props));
+                remaining.append(emitOriginal(para, all, pos, m.start(), owner, props, fields));
                 CTTextCharacterProperties base = m.start() < owner.size() ? props.get(owner.get(m.start())) : null;
                 for (Part p : content.get(m.group(1))) {
                     if (allowBlocks && (p.kind == Part.TABLE || p.kind == Part.PICTURE)) {
@@ -147,21 +150,28 @@ public class TemplatePPTX extends AbstractTemplate {
                 }
                 pos = m.end();
             }
-            remaining.append(emitOriginal(para, all, pos, all.length(), owner, props));
+            remaining.append(emitOriginal(para, all, pos, all.length(), owner, props, fields));
         }
         if (!blocks.isEmpty())
             placeBlocks(ppt, slide, shape.getAnchor(), remaining.toString().trim().isEmpty(), blocks);
     }
 
-    /** Writes the original text between two positions, run by run with each run's format. */
+    /**
+     * Writes the original text between two positions, run by run with each run's format; a field
+     * (slide number, date) is written again as the field, so it keeps updating.
+     */
     private static String emitOriginal(XSLFTextParagraph para, StringBuilder all, int from, int to,
-            List<Integer> owner, List<CTTextCharacterProperties> props) {
+            List<Integer> owner, List<CTTextCharacterProperties> props, List<CTTextField> fields) {
         int a = from;
         while (a < to) {
             int b = a;
             while (b < to && owner.get(b).equals(owner.get(a)))
                 b++;
-            emit(para, all.substring(a, b), props.get(owner.get(a)), null);
+            CTTextField field = fields.get(owner.get(a));
+            if (field != null)
+                para.getXmlObject().addNewFld().set(field);
+            else
+                emit(para, all.substring(a, b), props.get(owner.get(a)), null);
             a = b;
         }
         return all.substring(from, to);

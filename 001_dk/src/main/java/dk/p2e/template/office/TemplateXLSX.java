@@ -42,6 +42,9 @@ public class TemplateXLSX extends AbstractTemplate {
 
     private final Map<String, XSSFFont> fonts = new HashMap<>();
     private final Map<String, XSSFCellStyle> styles = new HashMap<>();
+    /** The template row of the placeholder cells being filled, and the last row inserted below it. */
+    private XSSFRow band;
+    private int bandEnd;
 
     public TemplateXLSX(String templatePath) {
         super(templatePath);
@@ -66,9 +69,16 @@ public class TemplateXLSX extends AbstractTemplate {
                             hits.add((XSSFCell) cell);
                     }
                 }
-                // Top down: rows inserted for one cell move the later ones with them
-                for (XSSFCell cell : hits)
+                // Top down: rows inserted for one cell move the later ones with them; the cells
+                // of one row share the rows inserted below it, so their lines stay side by side
+                band = null;
+                for (XSSFCell cell : hits) {
+                    if (cell.getRow() != band) {
+                        band = cell.getRow();
+                        bandEnd = cell.getRowIndex();
+                    }
                     new Writer(wb, sheet, cell).fill();
+                }
             }
             if (!appended.isEmpty()) {
                 String name = "Appendix";
@@ -161,11 +171,19 @@ public class TemplateXLSX extends AbstractTemplate {
 
         private void newRow() {
             flush();
+            nextRow();
+            rowUsed = false;
+        }
+
+        /** Moves down a row: into one already inserted for this template row, or a new one. */
+        private void nextRow() {
             row++;
+            if (row <= bandEnd)
+                return;
             if (row <= sheet.getLastRowNum())
                 sheet.shiftRows(row, sheet.getLastRowNum(), 1, true, false);
             sheet.createRow(row);
-            rowUsed = false;
+            bandEnd = row;
         }
 
         private void flush() {
@@ -214,12 +232,8 @@ public class TemplateXLSX extends AbstractTemplate {
             double rowPixels = sheet.getDefaultRowHeightInPoints() * 96 / 72;
             int rows = (int) Math.ceil(pic.getImageDimension().getHeight() * scale / rowPixels);
             // Rows for the picture are inserted before it is sized, so it does not cover the cells below
-            for (int i = 1; i < rows; i++) {
-                row++;
-                if (row <= sheet.getLastRowNum())
-                    sheet.shiftRows(row, sheet.getLastRowNum(), 1, true, false);
-                sheet.createRow(row);
-            }
+            for (int i = 1; i < rows; i++)
+                nextRow();
             pic.resize(scale);
             rowUsed = true;
         }
