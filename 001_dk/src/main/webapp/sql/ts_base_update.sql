@@ -211,21 +211,22 @@ REPLACE INTO `systemdatatype` (`FeltTypeID`,`FeltType`,`PackageID`,`ClassName`,`
 -- FormatIDs 1-4, 6, 9-12, 14 are the TemplateFactory/FileTemplateFactory types. Command.setResponseType
 -- looks up the export formats of HttpNames (xls, doc, ods, odt, xml) by FileExtension with
 -- AllowFakeMime=1: an HTML page sent under that mime type. The code gives those four no id; they
--- take the free ids 5, 7, 8 and 13 (as template formats they use the HTML parser).
+-- take the free ids 5, 7, 8 and 13 (as template formats they use the HTML parser). The page declares UTF-8, so the
+-- header does too.
 REPLACE INTO `systemformat` (`FormatID`,`FileExtension`,`MimeType`,`AllowFakeMime`) VALUES
 (1,'htm','text/html; charset=UTF-8',0),
 (2,'xml','text/xml; charset=UTF-8',1),
 (3,'txt','text/plain; charset=UTF-8',0),
 (4,'eml','message/rfc822',0),
-(5,'xls','application/vnd.ms-excel',1),
+(5,'xls','application/vnd.ms-excel; charset=UTF-8',1),
 (6,'rtf','application/rtf',0),
-(7,'doc','application/msword',1),
-(8,'ods','application/vnd.oasis.opendocument.spreadsheet',1),
+(7,'doc','application/msword; charset=UTF-8',1),
+(8,'ods','application/vnd.oasis.opendocument.spreadsheet; charset=UTF-8',1),
 (9,'pdf','application/pdf',0),
 (10,'docx','application/vnd.openxmlformats-officedocument.wordprocessingml.document',0),
 (11,'pptx','application/vnd.openxmlformats-officedocument.presentationml.presentation',0),
 (12,'xlsx','application/vnd.openxmlformats-officedocument.spreadsheetml.sheet',0),
-(13,'odt','application/vnd.oasis.opendocument.text',1),
+(13,'odt','application/vnd.oasis.opendocument.text; charset=UTF-8',1),
 (14,'docm','application/vnd.ms-word.document.macroEnabled.12',0);
 
 -- Per-solution tables: <TABLENAME> is data_<solution> plus the postfix of DbNames (DbStructure).

@@ -64,13 +64,13 @@ public class DocumentExportTest {
         SagID = SolutionImportTest.importAndDeploy(app, "Contracts", "Name;City;Notes;Tasks\nAnna;Odense;n;t\nBo;Aarhus;n;t\n");
         try (Connection root = Install.root()) {
             anna = DbConnection.dLookupInt("DataID", Install.LIVE + ".data_contracts", "NAME='Anna'", root);
-            template(root, "page", 1, "<html><body><h1>{NAME}</h1><p>City: {CITY}</p></body></html>".getBytes(StandardCharsets.UTF_8));
-            template(root, "letter", 10, docx("Dear {NAME} of {CITY}"));
-            template(root, "macro", 14, docm("Macro letter to {NAME}"));
-            template(root, "form", 9, pdf("NAME", "CITY"));
-            template(root, "slides", 11, pptx());
-            template(root, "sheet", 12, xlsx());
-            template(root, "overview", 10, docx("Records: {RecordCount}"));
+            template(root, SagID, "page", 1, "<html><body><h1>{NAME}</h1><p>City: {CITY}</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            template(root, SagID, "letter", 10, docx("Dear {NAME} of {CITY}"));
+            template(root, SagID, "macro", 14, docm("Macro letter to {NAME}"));
+            template(root, SagID, "form", 9, pdf("NAME", "CITY"));
+            template(root, SagID, "slides", 11, pptx());
+            template(root, SagID, "sheet", 12, xlsx());
+            template(root, SagID, "overview", 10, docx("Records: {RecordCount}"));
             FileFieldTest.field(root, SagID, 190, "PRINT", "letter", null, null);
             // the designer's statuses: entering Open exports the letter into a folder
             RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (SagID,Status,StatusMasterID,IsActive) VALUES (?,'Open',2,1)", SagID);
@@ -92,7 +92,7 @@ public class DocumentExportTest {
         app.close();
     }
 
-    static void template(Connection root, String name, int format, byte[] content) throws Exception {
+    static void template(Connection root, int SagID, String name, int format, byte[] content) throws Exception {
         try (PreparedStatement ps = root.prepareStatement("INSERT INTO " + Install.TEST + ".formtemplate (SagID,FormatID,Name,FileContent) VALUES (?,?,?,?)")) {
             ps.setInt(1, SagID);
             ps.setInt(2, format);

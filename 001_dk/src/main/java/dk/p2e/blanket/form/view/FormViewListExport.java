@@ -33,7 +33,13 @@ public class FormViewListExport extends FormViewList {
             // Fields render their plain export values, and no page parts are built around them.
             command.flagExport = true;
             command.flagNoLinks = true;
-            super.showList(parameters);
+            StringBuilder page = super.showList(parameters);
+            // A refusal or a failed list query gives the list's page, not an empty file
+            if (!fields.anyFieldsLoaded || queryError != null) {
+                command.flagExport = false;
+                command.flagNoLinks = false;
+                return queryError == null ? page : getErrorPage(queryError, command.language.ErrorListCollectData);
+            }
             exportTemplate.addText("RecordCount", "" + datasetLength);
             String fileRef = exportTemplate.render(Policy.folderTemplateSave);
             command.setTemplateAttributes(exportTemplate, fileRef);
@@ -43,6 +49,14 @@ public class FormViewListExport extends FormViewList {
             command.flagNoLinks = false;
             return handleException(e, command.language.ErrorListCollectData);
         }
+    }
+
+    Exception queryError;
+
+    @Override
+    protected void handleQueryError(Exception e) {
+        super.handleQueryError(e);
+        queryError = e;
     }
 
     /** All records are on one page. */
