@@ -54,10 +54,10 @@ public class ListExportTest {
             DocumentExportTest.template(root, SagID, "list", 10, DocumentExportTest.docx("{shops} Shops: {RecordCount}"));
             letter = DocumentExportTest.templateID(root, "list");
             // a user of another group, whose read access covers no block of the solution's fields
-            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formpermission (SagID,StatusID,GroupID,BlockID,AllowRead,AllowWrite) VALUES (?,0,4,99,1,0)", SagID);
-            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".usergroup (GroupID,Groupname,IsExclusive) VALUES (4,'Guests',1)");
-            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".user (USERNAME,PASSWORD,Name,EMAIL,AcceptedTerms,ExclusiveGroup) VALUES ('guest','Guest-Secret-1','Guest','wt9-guest@example.com',1,4)");
-            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,4,1 FROM " + Install.LIVE + ".user WHERE USERNAME='guest'");
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formpermission (SagID,StatusID,GroupID,BlockID,AllowRead,AllowWrite) VALUES (?,0,5,99,1,0)", SagID);
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".usergroup (GroupID,Groupname,IsExclusive) VALUES (5,'Guests',1)");
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".user (USERNAME,PASSWORD,Name,EMAIL,AcceptedTerms,ExclusiveGroup) VALUES ('guest','Guest-Secret-1','Guest','wt9-guest@example.com',1,5)");
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,5,1 FROM " + Install.LIVE + ".user WHERE USERNAME='guest'");
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
         try (Connection root = Install.root()) {

@@ -52,11 +52,11 @@ public class ListTest {
                     + Install.TEST + ".formtemplate) WHERE SagID=" + SagID, root);
             DbConnection.executeUpdate("UPDATE " + Install.TEST + ".formfield SET IsStandard=0 WHERE FeltSystemNavn='JOINED'", root);
             DbConnection.executeUpdate("UPDATE " + Install.TEST + ".form SET DoOverviewHidden=1 WHERE SagID=" + hiddenSagID, root);
-            DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".usergroup (GroupID,Groupname,IsExclusive) VALUES (4,'Clerks',1)", root);
-            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formpermission (SagID,GroupID,AllowRead,AllowWrite) VALUES (" + SagID + ",4,1,0)", root);
+            DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".usergroup (GroupID,Groupname,IsExclusive) VALUES (5,'Clerks',1)", root);
+            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formpermission (SagID,GroupID,AllowRead,AllowWrite) VALUES (" + SagID + ",5,1,0)", root);
             DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".user (USERNAME,PASSWORD,Name,EMAIL,AcceptedTerms,ExclusiveGroup) "
-                    + "VALUES ('clerk','Clerk-Secret-1','Clerk','clerk@example.com',1,4)", root);
-            DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,4,1 FROM "
+                    + "VALUES ('clerk','Clerk-Secret-1','Clerk','clerk@example.com',1,5)", root);
+            DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,5,1 FROM "
                     + Install.LIVE + ".user WHERE USERNAME='clerk'", root);
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
