@@ -36,3 +36,14 @@ if ! answers 25; then
     wait_for 25
 fi
 stub 18090 sms_gateway.py
+stub 19130 document_delivery.py
+# a trust store for Java with GreenMail's self-signed certificate beside the JDK's: the JVM that
+# runs the program takes it (start.sh's CATALINA_OPTS, the mail tests) to reach IMAPS and POP3S
+if [ ! -s "$STUBS_DIR/truststore.p12" ]; then
+    JDK_CACERTS=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/lib/security/cacerts
+    keytool -printcert -rfc -sslserver 127.0.0.1:993 >"$STUBS_DIR/greenmail.pem"
+    cp "$JDK_CACERTS" "$STUBS_DIR/truststore.tmp" && chmod u+w "$STUBS_DIR/truststore.tmp"
+    keytool -importcert -noprompt -alias greenmail -file "$STUBS_DIR/greenmail.pem" \
+        -keystore "$STUBS_DIR/truststore.tmp" -storepass changeit >/dev/null
+    mv "$STUBS_DIR/truststore.tmp" "$STUBS_DIR/truststore.p12"
+fi

@@ -15,7 +15,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * Plain HTTP GET helpers. Timeouts follow the sun.net.client.default*Timeout system properties
  * that ServerInstance sets at start-up (3 s connect, 5 s read when they are not set).
- * getHttp returns "" when the page cannot be fetched, so callers can test it without null checks.
+ * A failure is answered as the callers test for it: getHttp returns null when the page cannot be
+ * fetched, getHttpFile returns false when the download failed.
  */
 public class HttpContent {
 
@@ -31,12 +32,12 @@ public class HttpContent {
             }
         } catch (Exception e) {
             Systemout.println("HttpContent: GET " + url + " failed: " + e);
-            return "";
+            return null;
         }
     }
 
-    /** Downloads url into the file; the file is only replaced when the download succeeds. */
-    public static void getHttpFile(String url, String file) {
+    /** Downloads url into the file; the file is only replaced when the download succeeds, and true tells that it did. */
+    public static boolean getHttpFile(String url, String file) {
         File target = new File(file);
         File temp = null;
         try (InputStream in = open(url).getInputStream()) {
@@ -47,11 +48,13 @@ public class HttpContent {
             temp = File.createTempFile("download", ".tmp", folder);
             Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
         } catch (Exception e) {
             Systemout.println("HttpContent: download of " + url + " to " + file + " failed: " + e);
             if (temp != null) {
                 temp.delete();
             }
+            return false;
         }
     }
 

@@ -24,8 +24,8 @@ public class ImportJarLibrary {
 	private static void downloadJar(String jarFileName) {
 		String fileSource = Policy.codeunitLibraryUrl+ jarFileName;
 		String fileTarget = Policy.codeunitPathJarFile+jarFileName;
-		HttpContent.getHttpFile(fileSource, fileTarget);
-		Systemout.printcodeunit("JAR installed: "+fileSource);
+		if (HttpContent.getHttpFile(fileSource, fileTarget))
+			Systemout.printcodeunit("JAR installed: "+fileSource);
 	}
 	
     public static void main(String[] args) {

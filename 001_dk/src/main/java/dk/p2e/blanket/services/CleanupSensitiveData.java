@@ -44,10 +44,10 @@ public class CleanupSensitiveData extends Service {
         // Policies other than 2 and 3 are selected by the query but ignored.
         switch (Policy) {
           case 2:
-            doUpdate(SagID, table, fieldDate, fieldExclude);
+            message += doUpdate(SagID, table, fieldDate, fieldExclude) + "\n";
             break;
           case 3:
-            doDelete(SagID, table, fieldDate, fieldExclude);
+            message += doDelete(SagID, table, fieldDate, fieldExclude) + "\n";
             break;
         }
       }

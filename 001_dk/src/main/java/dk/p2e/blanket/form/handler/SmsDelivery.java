@@ -64,7 +64,7 @@ public class SmsDelivery {
 		String result = HttpContent.getHttp(url.toString());
 		Systemout.printnotification(result);
 		
-		if (result.indexOf(Policy.smsErrorMessage) > -1)
+		if (result == null || result.indexOf(Policy.smsErrorMessage) > -1)
 		{
 
 			EventHandler.addEvent(2, 4,

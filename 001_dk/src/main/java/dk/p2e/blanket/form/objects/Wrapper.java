@@ -220,6 +220,10 @@ public class Wrapper {
      */
     private boolean buildWrapper() {
         String urlload = this.getHttp(lookupURL);
+        // null: the page could not be fetched
+        if (urlload == null) {
+            return false;
+        }
 
         // ASP.NET view state inputs are replaced so the form state of the remote page is not
         // posted back.

@@ -122,7 +122,7 @@ public class UserOnlineList {
 	}
 	
 	private static int minutesSinceLastCleanup() {
-		int sec = (int)(System.currentTimeMillis() - lastCleanup) / 1000;
+		int sec = (int)((System.currentTimeMillis() - lastCleanup) / 1000);
 		return sec / 60;
 	}
 	
