@@ -61,6 +61,11 @@ public class BackgroundServices {
         again();
     }
 
+    /** One cycle of the service daemon with no service row active: the active integrations run */
+    public static void runIntegrations() throws Exception {
+        run("");
+    }
+
     /**
      * One more cycle of the daemon, with the service instances it has loaded. The heartbeat is 0
      * for this cycle only, so that the scheduler's own cycles (each minute) wait an hour after it.

@@ -1,0 +1,136 @@
+package dk.p2e.blanket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dk.p2e.blanket.form.Policy;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mail in, run by the service daemon against the mail server: ImportEmails attaches a POP3
+ * mailbox's mails to the records they are addressed to, the attachment fetcher saves the files of
+ * accredited senders from an IMAPS mailbox, and the MailReader integration makes records of a
+ * mailbox's mails.
+ */
+public class MailInServicesTest {
+
+    static AppServer app;
+    static int SagID, MailFieldID;
+    static final String TABLE = Install.LIVE + ".data_requests";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the JVM that runs the program trusts the mail server's certificate (stubs/start.sh)
+        System.setProperty("javax.net.ssl.trustStore", "/tmp/lanlarex-stubs/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        app = BackgroundServices.start(Map.of());
+        SagID = SolutionImportTest.importAndDeploy(app, "Requests", "Sender;Subject;Body\nAnna;Printer;It jams\n");
+        // the designer's mail list field
+        BackgroundServices.sql("INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive)"
+                + " VALUES (?,1,160,'Mails','MAILS',9,2,1)", SagID);
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        MailFieldID = Integer.parseInt(BackgroundServices.lookup("FeltID", Install.LIVE + ".formfield", "FeltSystemNavn='MAILS'"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        app.close();
+    }
+
+    /** Sends a mail over SMTP to the envelope recipient, with the header recipient given (a mailbox's alias) and a file */
+    static void send(String from, String headerTo, String envelopeTo, String subject, String text, String fileName) throws Exception {
+        Session session = Session.getInstance(new Properties());
+        MimeMessage m = new MimeMessage(session);
+        m.setFrom(new InternetAddress(from));
+        m.setRecipients(Message.RecipientType.TO, headerTo);
+        m.setSubject(subject);
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText(text);
+        parts.addBodyPart(body);
+        if (fileName != null) {
+            MimeBodyPart file = new MimeBodyPart();
+            file.setText("contents of " + fileName);
+            file.setFileName(fileName);
+            file.setDisposition(MimeBodyPart.ATTACHMENT);
+            parts.addBodyPart(file);
+        }
+        m.setContent(parts);
+        m.setSentDate(new java.util.Date());
+        Transport transport = session.getTransport("smtp");
+        transport.connect("127.0.0.1", 25, null, null);
+        transport.sendMessage(m, new Address[] { new InternetAddress(envelopeTo) });
+        transport.close();
+    }
+
+    @Test
+    public void importEmailsAttachesMailsToTheRecordTheyAreAddressedTo() throws Exception {
+        Policy.mailDomain = "wt13mail.example";
+        Policy.mailUsername = BackgroundServices.address("inbox");
+        Policy.mailPassword = "secret";
+        int DataID = Integer.parseInt(BackgroundServices.lookup("DataID", TABLE, "SENDER='Anna'"));
+        String alias = "x." + SagID + "." + MailFieldID + "." + DataID + "@wt13mail.example";
+        send("Anna <wt13-anna@example.com>", alias, Policy.mailUsername, "Still jamming", "Paper everywhere", "photo.txt");
+        send("wt13-bo@example.com", "someone@elsewhere.example", Policy.mailUsername, "Lost mail", "For nobody", null);
+        BackgroundServices.run("dk.p2e.blanket.services.ImportEmails");
+        String mails = TABLE + "_mail";
+        assertEquals("Still jamming", BackgroundServices.lookup("MailSubj", mails, "DataID=" + DataID + " AND FeltID=" + MailFieldID));
+        assertEquals("Anna <wt13-anna@example.com>", BackgroundServices.lookup("MailFrom", mails, "DataID=" + DataID));
+        String body = BackgroundServices.lookup("MailBody", mails, "DataID=" + DataID);
+        assertTrue(body, body.startsWith("Paper everywhere") && body.endsWith("photo.txt\n"));
+        assertEquals("1", BackgroundServices.lookup("COUNT(*)", mails, ""));
+        // the stored mail is deleted from the mailbox, the one without a record is kept (as seen)
+        assertEquals(1, BackgroundServices.mails(Policy.mailUsername, 0).size());
+        assertTrue(BackgroundServices.mails(Policy.mailUsername, 0).get(0).startsWith("Lost mail"));
+    }
+
+    @Test
+    public void attachmentFetcherSavesTheFilesOfAccreditedSenders() throws Exception {
+        File folder = new File(BackgroundServices.FILES, "attachments");
+        folder.mkdirs();
+        Policy.attatchmentImapUsername = BackgroundServices.address("attachments");
+        Policy.attatchmentImapPassword = "secret";
+        Policy.attatchmentSaveFolder = folder.getAbsolutePath();
+        Policy.attatchmentAccreditedDomain = "wt13trusted.example";
+        send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-1.txt");
+        send("wt13-stranger@example.com", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Look", "Open me", "stranger.txt");
+        BackgroundServices.run("dk.p2e.blanket.services.email.EmailHandlerThread");
+        assertEquals("contents of scan-1.txt", Files.readString(new File(folder, "scan-1.txt").toPath()));
+        assertFalse(new File(folder, "stranger.txt").exists());
+    }
+
+    @Test
+    public void mailReaderIntegrationMakesRecordsOfMails() throws Exception {
+        String account = BackgroundServices.address("reader");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (1,3,'Requests by mail',0,1)");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationmail (IntegrationID,MailServer,MailAccount,MailPassword,DomainFilter,DoDeleteMails,TargetTable)"
+                + " VALUES (1,'127.0.0.1',?,'secret','',1,'data_requests')", account);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES"
+                + " (1,'SENDER','MAIL',1),(1,'SUBJECT','SUBJ',1),(1,'BODY','BODY',1)");
+        send("Carl <wt13-carl@example.com>", account, account, "New chair", "Mine is broken", null);
+        BackgroundServices.runIntegrations();
+        assertEquals("New chair", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-carl@example.com'"));
+        assertEquals("Mine is broken", BackgroundServices.lookup("BODY", TABLE, "SENDER='wt13-carl@example.com'"));
+        assertEquals("1 operations completed", BackgroundServices.lookup("Message", Install.LIVE + ".integrationlog", "IntegrationID=1"));
+        assertEquals(0, BackgroundServices.mails(account, 0).size());
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
+    }
+}
