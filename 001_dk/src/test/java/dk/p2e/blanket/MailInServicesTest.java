@@ -104,7 +104,7 @@ public class MailInServicesTest {
 
     @Test
     public void attachmentFetcherSavesTheFilesOfAccreditedSenders() throws Exception {
-        File folder = new File(BackgroundServices.FILES, "attachments");
+        File folder = new File(BackgroundServices.FILES, "attachments-" + BackgroundServices.RUN);
         folder.mkdirs();
         Policy.attatchmentImapUsername = BackgroundServices.address("attachments");
         Policy.attatchmentImapPassword = "secret";

@@ -524,7 +524,8 @@ public class StatusAction {
         int solveBy = 0;
         String solveAt = null;
         try {
-            if (fieldValues.containsKey(taskFieldSolveBy)) {
+            // Either field may be left out of the action (null), which the Hashtable cannot look up.
+            if (!Parser.isEmpty(taskFieldSolveBy) && fieldValues.containsKey(taskFieldSolveBy)) {
                 String fieldValue = (String) fieldValues.get(taskFieldSolveBy);
                 if (fieldValue != null) {
                     solveBy = Parser.getInteger(fieldValue);
@@ -532,7 +533,7 @@ public class StatusAction {
             }
 
             Date deadline = null;
-            if (fieldValues.containsKey(taskFieldSolveAt)) {
+            if (!Parser.isEmpty(taskFieldSolveAt) && fieldValues.containsKey(taskFieldSolveAt)) {
                 String fieldValue = (String) fieldValues.get(taskFieldSolveAt);
                 if (fieldValue != null) {
                     deadline = ParserDate.getDateFromDBFormat(fieldValue);
