@@ -1,0 +1,103 @@
+package dk.p2e.blanket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The integrations that the service daemon runs from the integration table: DatabaseReader (rows
+ * of a remote database, here another schema of the same MariaDB, created and then updated by
+ * key, a field passing through a translator codeunit) and XMLFileReader (a folder of XML files,
+ * each moved on as read or failed).
+ */
+public class IntegrationServicesTest {
+
+    static AppServer app;
+    static int SagID;
+    static final String TABLE = Install.LIVE + ".data_customers";
+    static final String REMOTE = Install.PREFIX + "remote";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = BackgroundServices.start(Map.of());
+        SagID = SolutionImportTest.importAndDeploy(app, "Customers", "Number;Name;City;Owner\n100;Seed;Skagen;Nobody\n");
+        try (Connection root = Install.root(); Statement s = root.createStatement()) {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + REMOTE);
+            s.executeUpdate("CREATE DATABASE " + REMOTE);
+            s.executeUpdate("CREATE TABLE " + REMOTE + ".crm_customers (id int, name varchar(80), city varchar(80), owner varchar(80))");
+            s.executeUpdate("INSERT INTO " + REMOTE + ".crm_customers VALUES (1,'Anna','Odense','admin@example.com'),(2,'Bo','Aarhus','nobody')");
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        app.close();
+    }
+
+    /** Only this integration active */
+    static void runIntegration(int IntegrationID) throws Exception {
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=(IntegrationID=?)", IntegrationID);
+        BackgroundServices.runIntegrations();
+    }
+
+    @Test
+    public void databaseReaderCreatesAndUpdatesRecordsFromARemoteDatabase() throws Exception {
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".remotedatabase (RemoteDatabaseID,DatabaseTitle,RemoteDatabaseDriverID,DbHostname,DbDatabase,DbUsername,DbPassword)"
+                + " VALUES (1,'CRM',1,'127.0.0.1',?,'root','')", REMOTE);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (1,1,'CRM customers',0,1)");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationdatabase (IntegrationID,RemoteDatabaseID,FromClause,WhereClause,TargetTable,doCreate,doUpdate)"
+                + " VALUES (1,1,'crm_customers','','data_customers',1,1)");
+        // the owner's e-mail becomes the local user's id (a translator codeunit of the program)
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsKey,IsValue,CodeunitName) VALUES"
+                + " (1,'NUMBER','id',1,1,NULL),(1,'NAME','name',0,1,NULL),(1,'CITY','city',0,1,NULL),(1,'OWNER','owner',0,1,'dk.p2e.blanket.codeunit.common.IntegrationFieldLookupUser')");
+        // no remote column: the default is the value, here the status of new records
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue,DefaultOnNull) VALUES (1,'StatusID','',1,?)",
+                BackgroundServices.lookup("StatusID", TABLE, "NAME='Seed'"));
+        runIntegration(1);
+        assertEquals("Odense", BackgroundServices.lookup("CITY", TABLE, "NUMBER='1' AND NAME='Anna'"));
+        assertEquals("1", BackgroundServices.lookup("OWNER", TABLE, "NAME='Anna'"));
+        assertEquals(BackgroundServices.lookup("StatusID", TABLE, "NAME='Seed'"), BackgroundServices.lookup("StatusID", TABLE, "NAME='Anna'"));
+        assertNull(BackgroundServices.lookup("OWNER", TABLE, "NAME='Bo'"));
+        assertEquals("2 operations completed", BackgroundServices.lookup("Message", Install.LIVE + ".integrationlog", "IntegrationID=1"));
+        // changed and new remote rows: updated by the key, created
+        BackgroundServices.sql("UPDATE " + REMOTE + ".crm_customers SET city='Vejle' WHERE id=1");
+        BackgroundServices.sql("INSERT INTO " + REMOTE + ".crm_customers VALUES (3,'Carl','Ribe','')");
+        BackgroundServices.again();
+        assertEquals("Vejle", BackgroundServices.lookup("CITY", TABLE, "NAME='Anna'"));
+        assertEquals("Ribe", BackgroundServices.lookup("CITY", TABLE, "NAME='Carl'"));
+        assertEquals("4", BackgroundServices.lookup("COUNT(*)", TABLE, ""));
+    }
+
+    @Test
+    public void xmlFileReaderMakesRecordsOfTheFilesInAFolder() throws Exception {
+        File folder = new File(BackgroundServices.FILES, "xml-" + BackgroundServices.RUN);
+        folder.mkdirs();
+        Files.writeString(new File(folder, "new.xml").toPath(), "<customers><customer><id>7</id><name>Dita</name><city>Ribe</city></customer>"
+                + "<customer><id>8</id><name>Eva</name><city>Skive</city></customer></customers>");
+        Files.writeString(new File(folder, "broken.xml").toPath(), "<customers><customer>");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (2,2,'Customer files',0,1)");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationxml (IntegrationID,LocationURI,xPathNodes,TargetTable,doCreate,doUpdate)"
+                + " VALUES (2,?,'/customers/customer','data_customers',1,1)", folder.getAbsolutePath());
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsKey,IsValue) VALUES"
+                + " (2,'NUMBER','id',1,1),(2,'NAME','name',0,1),(2,'CITY','city',0,1)");
+        runIntegration(2);
+        assertEquals("Ribe", BackgroundServices.lookup("CITY", TABLE, "NUMBER='7' AND NAME='Dita'"));
+        assertEquals("Skive", BackgroundServices.lookup("CITY", TABLE, "NUMBER='8' AND NAME='Eva'"));
+        assertEquals("2 operations completed", BackgroundServices.lookup("Message", Install.LIVE + ".integrationlog", "IntegrationID=2"));
+        // each file moved on: read, or failed
+        assertEquals(0, folder.listFiles(File::isFile).length);
+        assertEquals(1, new File(folder, "succes").list().length);
+        assertTrue(new File(folder, "succes").list()[0].startsWith("new_"));
+        assertEquals(1, new File(folder, "failure").list().length);
+    }
+}
