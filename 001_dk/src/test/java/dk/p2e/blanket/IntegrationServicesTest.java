@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import dk.p2e.blanket.form.Policy;
+
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -18,7 +23,8 @@ import org.junit.Test;
  * The integrations that the service daemon runs from the integration table: DatabaseReader (rows
  * of a remote database, here another schema of the same MariaDB, created and then updated by
  * key, a field passing through a translator codeunit) and XMLFileReader (a folder of XML files,
- * each moved on as read or failed).
+ * each moved on as read or failed); and the satellite synchronization, which copies the
+ * definitions, the data tables and the records in a status marked for it to a satellite's schema.
  */
 public class IntegrationServicesTest {
 
@@ -26,6 +32,7 @@ public class IntegrationServicesTest {
     static int SagID;
     static final String TABLE = Install.LIVE + ".data_customers";
     static final String REMOTE = Install.PREFIX + "remote";
+    static final String SATELITE = Install.PREFIX + "satelite";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -99,5 +106,47 @@ public class IntegrationServicesTest {
         assertEquals(1, new File(folder, "succes").list().length);
         assertTrue(new File(folder, "succes").list()[0].startsWith("new_"));
         assertEquals(1, new File(folder, "failure").list().length);
+    }
+
+    @Test
+    public void sateliteSynchronizationCopiesDefinitionsTablesAndRecordsToTheSatelite() throws Exception {
+        // The satellite: another installation's schema (its tables without rows), that says it is one
+        try (Connection root = Install.root(); Statement s = root.createStatement()) {
+            s.executeUpdate("DROP DATABASE IF EXISTS " + SATELITE);
+            s.executeUpdate("CREATE DATABASE " + SATELITE);
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = s.executeQuery("SELECT TABLE_NAME, TABLE_TYPE FROM information_schema.TABLES WHERE TABLE_SCHEMA='" + Install.LIVE + "' AND TABLE_NAME NOT LIKE 'data\\_%'")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1) + (rs.getString(2).equals("VIEW") ? " AS SELECT * FROM " : " LIKE ") + Install.LIVE + "." + rs.getString(1));
+                }
+            }
+            for (String table : tables) {
+                // the base schema's tables are seen through views, as in an installation
+                s.executeUpdate("CREATE " + (table.contains(" AS SELECT ") ? "VIEW " : "TABLE ") + SATELITE + "." + table);
+            }
+            s.executeUpdate("INSERT INTO " + SATELITE + ".systempolicy (PolicyName,PolicyValue) VALUES ('serverSateliteSlave','true')");
+        }
+        // The designer's satellite flag on the solution, and a status whose records go to the satellite
+        BackgroundServices.sql("UPDATE " + Install.TEST + ".form SET DoSatelite=1 WHERE SagID=?", SagID);
+        BackgroundServices.sql("UPDATE " + Install.TEST + ".formstatus SET SateliteModeID=1 WHERE SagID=?", SagID);
+        assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
+        Policy.serverSateliteMaster = true;
+        Policy.sateliteDatabaseHost = "127.0.0.1:3306";
+        Policy.sateliteDatabaseJDBC = SATELITE;
+        Policy.sateliteDatabaseUser = "root";
+        Policy.sateliteDatabasePass = "";
+        BackgroundServices.run("dk.p2e.blanket.services.SateliteSynchronize");
+        assertEquals("customers", BackgroundServices.lookup("SagSystemNavn", SATELITE + ".form", "SagID=" + SagID));
+        assertEquals(BackgroundServices.lookup("COUNT(*)", Install.LIVE + ".formfield", ""), BackgroundServices.lookup("COUNT(*)", SATELITE + ".formfield", ""));
+        assertEquals("Skagen", BackgroundServices.lookup("CITY", SATELITE + ".data_customers", "NAME='Seed'"));
+        // held by the satellite now, on both sides
+        assertEquals("1", BackgroundServices.lookup("IsRemote", TABLE, "NAME='Seed'"));
+        assertEquals("1", BackgroundServices.lookup("IsRemote", SATELITE + ".data_customers", "NAME='Seed'"));
+        String log = BackgroundServices.lookup("Message", Install.LIVE + ".servicelog", "ServiceID=21");
+        assertTrue(log, log.contains("Satelite data synchronization:<br>* SUCCES: Customers"));
+        // the data alone: a new record goes to the satellite
+        BackgroundServices.sql("INSERT INTO " + TABLE + " (DataID,StatusID,NAME,CITY) SELECT 99,StatusID,'Finn','Vejen' FROM " + TABLE + " WHERE NAME='Seed'");
+        BackgroundServices.run("dk.p2e.blanket.services.SateliteSynchronizeData");
+        assertEquals("Vejen", BackgroundServices.lookup("CITY", SATELITE + ".data_customers", "DataID=99"));
     }
 }
