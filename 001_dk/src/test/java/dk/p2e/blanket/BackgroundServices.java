@@ -40,6 +40,11 @@ public class BackgroundServices {
 
     public static AppServer start(Map<String, String> parameters) throws Exception {
         Install.fresh();
+        return open(parameters);
+    }
+
+    /** The application started on the installation there is */
+    public static AppServer open(Map<String, String> parameters) throws Exception {
         Map<String, String> all = new HashMap<>(Map.of("Policy.serviceAutostart", "true",
                 "Policy.serviceDaemonHeartbeatSeconds", "3600", "Policy.folderRoot", FILES.getAbsolutePath()));
         all.putAll(parameters);

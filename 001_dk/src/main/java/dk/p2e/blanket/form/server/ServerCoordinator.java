@@ -112,9 +112,8 @@ public class ServerCoordinator {
   public static Vector getTimestampDeprecated(final long timstamp, Connection conn){
     final String strDateTime = FormatDatetime.getDbFormatted(timstamp);
     final Vector timestampNames = new Vector();
-    // The formatted date is put into the SQL text without quotes, so the result depends on what
-    // getDbFormatted returns.
-    final String sql = "SELECT Name FROM "+DbNames.SERVER+" WHERE Timestamp > "+strDateTime + "";
+    // The formatted date (yyyy-MM-dd HH:mm:ss) is quoted as a date literal.
+    final String sql = "SELECT Name FROM "+DbNames.SERVER+" WHERE Timestamp > '"+strDateTime + "'";
     ResultSet rs = null;
     try{
       rs = conn.createStatement().executeQuery(sql);
