@@ -11,7 +11,8 @@
 # password and e-mail (user "admin"), and writes that file with the JNDI pools. Tomcat is then
 # restarted with it. Settings (environment): DB_HOST, DB_USER, DB_PASSWORD, ADMIN_PASSWORD,
 # ADMIN_EMAIL; APP (the context name, default LanlaRex: another name gives other schemas) and
-# HTTP_PORT (default 8080; the shutdown port is HTTP_PORT-75), for a second instance beside one.
+# HTTP_PORT (default 8080; the shutdown port is HTTP_PORT-75), for a second instance beside one;
+# TOMCAT_BASE (default tomcat-base/), for a second Tomcat on the same installation (README).
 #
 # Every start also starts the servers of stubs/start.sh (the mail server and the stand-ins) and
 # writes the settings of stubs/policies.properties into the context as Policy.<name> parameters.
@@ -22,7 +23,10 @@ cd "$(dirname "$0")"
 mvn -q -DskipTests package
 bash stubs/start.sh
 STUBS=$PWD/stubs/policies.properties
-export CATALINA_HOME=$(ls -d "$PWD"/target/apache-tomcat-9.*) CATALINA_BASE=$PWD/tomcat-base
+export CATALINA_HOME=$(ls -d "$PWD"/target/apache-tomcat-9.*) CATALINA_BASE=${TOMCAT_BASE:-$PWD/tomcat-base}
+# the JVM trusts the mail server's self-signed certificate (IMAPS, POP3S), kept by stubs/start.sh
+TRUST=${STUBS_DIR:-/tmp/lanlarex-stubs}/truststore.p12
+[ ! -f "$TRUST" ] || export CATALINA_OPTS="$CATALINA_OPTS -Djavax.net.ssl.trustStore=$TRUST -Djavax.net.ssl.trustStorePassword=changeit"
 export CATALINA_PID=$CATALINA_BASE/temp/tomcat.pid
 CONTEXT=$CATALINA_BASE/conf/Catalina/localhost/$APP.xml
 mkdir -p "$CATALINA_BASE"/{logs,temp,work,webapps} "$(dirname "$CONTEXT")"

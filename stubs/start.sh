@@ -7,7 +7,8 @@
 #   - the stand-ins of this folder, each a small Python 3 server whose file says what it is.
 # The program finds them through the settings of stubs/policies.properties (start.sh writes them
 # into Tomcat's context as Policy.<name> parameters; the tests pass them the same way).
-# Logs and the fetched jars: $STUBS_DIR (default /tmp/lanlarex-stubs).
+# Logs, the fetched jars and a Java trust store with GreenMail's certificate (truststore.p12,
+# password changeit): $STUBS_DIR (default /tmp/lanlarex-stubs).
 set -e
 cd "$(dirname "$0")"
 : "${STUBS_DIR:=/tmp/lanlarex-stubs}"
@@ -40,10 +41,11 @@ stub 19130 document_delivery.py
 # a trust store for Java with GreenMail's self-signed certificate beside the JDK's: the JVM that
 # runs the program takes it (start.sh's CATALINA_OPTS, the mail tests) to reach IMAPS and POP3S
 if [ ! -s "$STUBS_DIR/truststore.p12" ]; then
+    wait_for 993
     JDK_CACERTS=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/lib/security/cacerts
     keytool -printcert -rfc -sslserver 127.0.0.1:993 >"$STUBS_DIR/greenmail.pem"
     cp "$JDK_CACERTS" "$STUBS_DIR/truststore.tmp" && chmod u+w "$STUBS_DIR/truststore.tmp"
     keytool -importcert -noprompt -alias greenmail -file "$STUBS_DIR/greenmail.pem" \
-        -keystore "$STUBS_DIR/truststore.tmp" -storepass changeit >/dev/null
+        -keystore "$STUBS_DIR/truststore.tmp" -storepass changeit >/dev/null 2>&1
     mv "$STUBS_DIR/truststore.tmp" "$STUBS_DIR/truststore.p12"
 fi

@@ -39,7 +39,7 @@ public class MailInServicesTest {
     @BeforeClass
     public static void start() throws Exception {
         // the JVM that runs the program trusts the mail server's certificate (stubs/start.sh)
-        System.setProperty("javax.net.ssl.trustStore", "/tmp/lanlarex-stubs/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStore", System.getenv().getOrDefault("STUBS_DIR", "/tmp/lanlarex-stubs") + "/truststore.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         app = BackgroundServices.start(Map.of());
         SagID = SolutionImportTest.importAndDeploy(app, "Requests", "Sender;Subject;Body\nAnna;Printer;It jams\n");

@@ -47,7 +47,8 @@ public class MultiServerTest {
                 "-Dlanlarex.app=" + AppServer.APP + "b", "-cp", classpath, MultiServerTest.class.getName(), AppServer.CONTEXT_FILE.getAbsolutePath())
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(first.getInputStream()));
-        for (String line = out.readLine(); line != null && firstUrl == null; line = out.readLine()) {
+        while (firstUrl == null) {
+            String line = out.readLine();
             if (line.startsWith("URL ")) {
                 firstUrl = line.substring(4);
             }

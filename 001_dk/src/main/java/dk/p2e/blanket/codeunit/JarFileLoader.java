@@ -15,9 +15,7 @@ public class JarFileLoader extends URLClassLoader
 {
     public JarFileLoader (URL[] urls)
     {
-        // The application's own class loader is the parent: the codeunits in the jars extend its
-        // classes (in a web application these are not on the system class path).
-        super(urls, JarFileLoader.class.getClassLoader());
+        super(urls);
     }
 
     private void addJarFile(String path) throws MalformedURLException
