@@ -80,7 +80,12 @@ public class SynchronizeForm
 			String tableTarget = tablename;
 			// Deleting first keeps the copy from duplicating rows already in the target.
 			DbConnection.executeUpdate(DbStructure.deleteLinesSql(SagID, tableTarget), conn);
-			DbConnection.executeUpdate(DbStructure.copyLinesSql(SagID, tableSource, tableTarget), conn);
+			String copy = DbStructure.copyLinesSql(SagID, tableSource, tableTarget);
+			// Live adds a codeunit's missing configuration defaults itself (Definition.getConfiguration),
+			// under ids of its own that the design's rows may hold too: those are copied without their ids.
+			if (tablename.equals(DbNames.FORMCONFIG))
+				copy = "INSERT INTO " + tableTarget + " (SagID,ConfigName,ConfigValue,UUID,InSync) SELECT SagID,ConfigName,ConfigValue,UUID,InSync FROM " + tableSource + " WHERE SagID = " + SagID;
+			DbConnection.executeUpdate(copy, conn);
 			return ("- Moving data from " + tableSource + " to " + tableTarget + "\n");
 		} catch (SQLException ex)
 		{
