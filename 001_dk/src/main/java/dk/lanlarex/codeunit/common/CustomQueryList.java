@@ -43,8 +43,9 @@ public class CustomQueryList extends CodeunitPagecontent {
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int columnCount = rsmd.getColumnCount();
 			s.append("\t<tr>\n");
+			// the heading is the query's alias, such as Login_name (the driver gives the table's column as the name)
 			for (int i=1; i<=columnCount ; i++) {
-				s.append("\t\t<th>").append(rsmd.getColumnName(i).replace("_"," ")).append("</th>\n");
+				s.append("\t\t<th>").append(rsmd.getColumnLabel(i).replace("_"," ")).append("</th>\n");
 			}
 			s.append("\t</tr>\n");
 			while ( rs.next()) {
