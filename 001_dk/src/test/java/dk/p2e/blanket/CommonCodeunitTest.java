@@ -1,6 +1,8 @@
 package dk.p2e.blanket;
 
 import static dk.p2e.blanket.SolutionCodeunits.count;
+import static dk.p2e.blanket.SolutionCodeunits.data;
+import static dk.p2e.blanket.SolutionCodeunits.dataID;
 import static dk.p2e.blanket.SolutionCodeunits.deploy;
 import static dk.p2e.blanket.SolutionCodeunits.save;
 import static dk.p2e.blanket.SolutionCodeunits.sql;
@@ -42,14 +44,6 @@ public class CommonCodeunitTest {
     @AfterClass
     public static void stop() throws Exception {
         app.close();
-    }
-
-    static String data(String solution) {
-        return Install.LIVE + ".data_" + solution;
-    }
-
-    static int dataID(String solution, String where) throws Exception {
-        return Integer.parseInt(value("DataID", data(solution), where));
     }
 
     @Test

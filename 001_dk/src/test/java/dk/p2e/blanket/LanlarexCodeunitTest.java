@@ -7,10 +7,7 @@ import static dk.p2e.blanket.SolutionCodeunits.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -81,10 +78,7 @@ public class LanlarexCodeunitTest {
 
         assertTrue(app.get("main?command=" + PACKAGE + "MemoryStatistics").matches("(?s).*<h3>Memory statistics</h3><table>.*<tr><th>[^<]+</th><td>\\d+ [mkg]B</td>.*"));
         // for administrators only
-        sql("INSERT INTO " + Install.LIVE + ".user (USERNAME,PASSWORD,Name,IsActive) VALUES ('eve','Eve-Secret-1','Eve',1)");
-        HttpClient eve = PageServicesTest.newBrowser();
-        eve.send(HttpRequest.newBuilder(URI.create(app.url + "login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("login=eve&password=Eve-Secret-1")).build(), HttpResponse.BodyHandlers.ofString());
-        assertTrue(PageServicesTest.visit(app, eve, "main?command=" + PACKAGE + "MemoryStatistics").body().contains("Administrators only"));
+        HttpClient eve = SolutionCodeunits.login(app, "eve", 3);
+        assertTrue(SolutionCodeunits.get(app, eve, "main?command=" + PACKAGE + "MemoryStatistics").contains("Administrators only"));
     }
 }

@@ -6,6 +6,11 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.services.ServiceDaemonInterface;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -113,6 +118,29 @@ public class SolutionCodeunits {
         return new Object[] { DataID, save(app, SagID, DataID, fields) };
     }
 
+    /**
+     * A browser of its own in which this user (made if missing, a member of these groups, with the
+     * clear-text password login + "-Secret-1" that the scripts allow) has logged in
+     */
+    public static HttpClient login(AppServer app, String login, int... groups) throws Exception {
+        if (count(Install.LIVE + ".user", "USERNAME='" + login + "'") == 0) {
+            sql("INSERT INTO " + Install.LIVE + ".user (USERNAME,PASSWORD,Name,EMAIL,IsActive) VALUES (?,?,?,?,1)", login, login + "-Secret-1", login,
+                    address(login));
+            for (int group : groups) {
+                sql("INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID) SELECT UserID,? FROM " + Install.LIVE + ".user WHERE USERNAME=?", group, login);
+            }
+        }
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+        browser.send(HttpRequest.newBuilder(URI.create(app.url + "login")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("login=" + login + "&password=" + login + "-Secret-1")).build(), HttpResponse.BodyHandlers.ofString());
+        return browser;
+    }
+
+    /** The page this browser gets */
+    public static String get(AppServer app, HttpClient browser, String path) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(app.url + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     public static void sql(String sql, Object... args) throws Exception {
         try (Connection root = Install.root(); PreparedStatement ps = root.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
@@ -126,6 +154,15 @@ public class SolutionCodeunits {
         try (Connection root = Install.root()) {
             return DbConnection.dLookup(column, table, where, root);
         }
+    }
+
+    /** The live data table of a solution */
+    public static String data(String solution) {
+        return Install.LIVE + ".data_" + solution;
+    }
+
+    public static int dataID(String solution, String where) throws Exception {
+        return Integer.parseInt(value("DataID", data(solution), where));
     }
 
     public static int count(String table, String where) throws Exception {
