@@ -1,6 +1,6 @@
 package dk.p2e.blanket.form;
 
-import dk.p2e.blanket.form.server.ServerInstance;
+import dk.p2e.blanket.form.server.ServerInterface;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.blanket.html.HttpNames;
 import dk.p2e.blanket.logging.EventHandler;
@@ -60,11 +60,11 @@ public class Synchronize {
          // An empty definition sync result is taken as failure, and data storage is then not
          // touched.
          if(output.toString().equals("")) return new StringBuilder("ERROR: Data structure synchronization failed"); 
-         // The deployed definition replaces the one held by the caches, the command and the
-         // permissions of the users online
+         // The deployed definition replaces the one held by the caches, the command, the status
+         // actions and the permissions of the users online
          ApplicationCache.clearCacheAll();
          c.initialize();
-         ServerInstance.permissionsChanged();
+         ServerInterface.environmentSynchronized();
       }
       output.append( SynchronizeForm.synchronizeDataStorage(c.SagID, c.tablename, c.getConnection(), c) );
       // Only the live result turns the list link into a primary button.
