@@ -16,7 +16,8 @@ import org.junit.Test;
  * The analysis views of a list on a solution of orders (numbers, dates, a yes/no, lookups, a map
  * position, statuses with a status log): counts (sums), cross tabulation (xtab), pivot grid,
  * distributions, heat map and its inverse, map, month calendar, Gantt chart, the run charts
- * (time, tiff, open) and the parent columns of a child list (FormViewListParentParts).
+ * (time, tiff, open), the parent columns of a child list (FormViewListParentParts) and the
+ * multi-location heat map of one record.
  * Every figure is checked against the one worked out by hand for the orders below.
  */
 public class AnalysisViewsTest {
@@ -175,6 +176,40 @@ public class AnalysisViewsTest {
             RecordTest.sql(root, "UPDATE " + Install.LIVE + ".systempolicy SET PolicyValue=? WHERE PolicyName IN ('heatmapInvertAxis','heatmapLegendMap')", value);
         }
         app.get("service?ReloadPolicies");
+    }
+
+    /**
+     * MultiLocationHeatmapView (page codeunit MultiLocationHeatmap) on a solution of sites whose
+     * locations (2068) are each rated by complex questions (2067) with coloured choices: a column
+     * per location of the parent record, a row per question, each cell in its choice's colour.
+     */
+    @Test
+    public void multiLocationHeatmapColoursEachLocationOfTheParent() throws Exception {
+        int sites = SolutionImportTest.importAndDeploy(app, "Sites", "Name;Address\nHarbour;Dock 1\nMill;Road 2\n");
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard)"
+                    + " VALUES (?,1,2068,'Locations','LOCATIONS',3,2,1,1),(?,1,2067,'Roof','ROOF',4,2,1,1),(?,1,2067,'Walls','WALLS',5,2,1,1)", sites, sites, sites);
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formfieldchoice (SagID,FeltID,Choice,StyleColor,SortOrder) SELECT SagID,FeltID,'Good','green',1 FROM "
+                    + Install.TEST + ".formfield WHERE FeltTypeID=2067 UNION ALL SELECT SagID,FeltID,'Poor','red',2 FROM " + Install.TEST + ".formfield WHERE FeltTypeID=2067");
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + sites).contains("Design-Live synchronization completed"));
+        Map<String, Integer> id = new java.util.HashMap<>();
+        try (Connection root = Install.root()) {
+            for (String name : new String[] { "Harbour", "Mill" }) id.put(name, DbConnection.dLookupInt("DataID", Install.LIVE + ".data_sites", "NAME='" + name + "'", root));
+            for (String q : new String[] { "ROOF", "WALLS" }) for (String choice : new String[] { "Good", "Poor" }) id.put(q + choice, DbConnection.dLookupInt("ChoiceID",
+                    Install.TEST + ".formfieldchoice c JOIN " + Install.TEST + ".formfield f USING (FeltID)", "FeltSystemNavn='" + q + "' AND Choice='" + choice + "'", root));
+        }
+        // the user enters the locations of each site, then rates those of the harbour
+        String harbour = "" + id.get("Harbour");
+        app.post("main", Map.of("SagID", "" + sites, "DataID", harbour, "command", "send", "DATA_Revision", "1", "DATA_LOCATIONS", "North wing|South wing"));
+        app.post("main", Map.of("SagID", "" + sites, "DataID", "" + id.get("Mill"), "command", "send", "DATA_Revision", "1", "DATA_LOCATIONS", "Silo"));
+        app.post("main", Map.of("SagID", "" + sites, "DataID", harbour, "command", "send", "DATA_Revision", "2", "DATA_ROOF_0", "" + id.get("ROOFGood"),
+                "DATA_ROOF_1", "" + id.get("ROOFPoor"), "DATA_WALLS_0", "" + id.get("WALLSPoor"), "DATA_WALLS_1", "" + id.get("WALLSGood")));
+        String page = app.get("main?command=dk.p2e.blanket.form.fields.extension.MultiLocationHeatmap&SagID=" + sites + "&DataID=" + harbour);
+        String cell = "<td style='background-color: %s !important; background: none;'><img src='icons/menu/bullet_white.png' alt='' title='%s'/></td>";
+        assertTrue(page.contains("<th>North wing</th><th>South wing</th></tr>") && !page.contains("Silo"));
+        assertTrue(page.contains("<th><p>Roof</p></th>\n" + String.format(cell, "green", "Good") + String.format(cell, "red", "Poor") + "</tr>"));
+        assertTrue(page.contains("<th><p>Walls</p></th>\n" + String.format(cell, "red", "Poor") + String.format(cell, "green", "Good") + "</tr>"));
     }
 
     @Test

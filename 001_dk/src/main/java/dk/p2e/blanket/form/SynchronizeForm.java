@@ -42,6 +42,7 @@ public class SynchronizeForm
 			output.append(transferLines(SagID, DbNames.FORMFELT, conn));
 			output.append(transferLines(SagID, DbNames.FORMFELTLOOKUP, conn));
 			output.append(transferLines(SagID, DbNames.FORMFELTKATEGORI, conn));
+			output.append(transferLines(SagID, DbNames.FORMFELTCHOICE, conn));
 			output.append(transferLines(SagID, DbNames.FORMSTATUS, conn));
 			output.append(transferLines(SagID, DbNames.FORMSTATUSFLOW, conn));
 			output.append(transferLines(SagID, DbNames.FORMSTATUSACTION, conn));
