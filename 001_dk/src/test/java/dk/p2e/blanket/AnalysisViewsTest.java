@@ -203,8 +203,10 @@ public class AnalysisViewsTest {
         String harbour = "" + id.get("Harbour");
         app.post("main", Map.of("SagID", "" + sites, "DataID", harbour, "command", "send", "DATA_Revision", "1", "DATA_LOCATIONS", "North wing|South wing"));
         app.post("main", Map.of("SagID", "" + sites, "DataID", "" + id.get("Mill"), "command", "send", "DATA_Revision", "1", "DATA_LOCATIONS", "Silo"));
-        app.post("main", Map.of("SagID", "" + sites, "DataID", harbour, "command", "send", "DATA_Revision", "2", "DATA_ROOF_0", "" + id.get("ROOFGood"),
-                "DATA_ROOF_1", "" + id.get("ROOFPoor"), "DATA_WALLS_0", "" + id.get("WALLSPoor"), "DATA_WALLS_1", "" + id.get("WALLSGood")));
+        String show = app.post("main", Map.of("SagID", "" + sites, "DataID", harbour, "command", "send", "DATA_UPDATE_ACTION", "1", "DATA_Revision", "2",
+                "DATA_ROOF_0", "" + id.get("ROOFGood"), "DATA_ROOF_1", "" + id.get("ROOFPoor"), "DATA_WALLS_0", "" + id.get("WALLSPoor"), "DATA_WALLS_1", "" + id.get("WALLSGood"))).body();
+        // the record shows each location's choice (and no help text where the designer gave none)
+        assertTrue(show.contains("id='VB_DATA_ROOF'><br/><strong>North wing</strong><p><span style=\"background:green;"));
         String page = app.get("main?command=dk.p2e.blanket.form.fields.extension.MultiLocationHeatmap&SagID=" + sites + "&DataID=" + harbour);
         String cell = "<td style='background-color: %s !important; background: none;'><img src='icons/menu/bullet_white.png' alt='' title='%s'/></td>";
         assertTrue(page.contains("<th>North wing</th><th>South wing</th></tr>") && !page.contains("Silo"));

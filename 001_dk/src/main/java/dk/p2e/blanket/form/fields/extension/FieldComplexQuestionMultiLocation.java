@@ -64,7 +64,8 @@ public class FieldComplexQuestionMultiLocation extends FieldComplexQuestion {
     @Override
     public String renderItemShow() {
         StringBuilder out = new StringBuilder();
-        out.append("<p>" + getHelpText() + "</p>");
+        if (getHelpText() != null)
+            out.append("<p>" + getHelpText() + "</p>");
         Vector titles = getMultiLocation().getLocationValues(MultiLocationHandler.getLocationTitleName());
         Vector values = getMultiLocation().getLocationValues(FieldName);
         for (int i = 0; i<values.size(); i++) {
