@@ -2,30 +2,20 @@ package dk.p2e.blanket;
 
 import static org.junit.Assert.assertTrue;
 
-import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;
-import dk.p2e.blanket.services.ServiceDaemonInterface;
 
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Store;
 
 import org.apache.catalina.Context;
 
@@ -46,22 +36,7 @@ public class SolutionCodeunits {
 
     /** The mails ("subject\nbody") in this address's mailbox, waiting up to 10 s for count of them */
     public static List<String> mails(String address, int count) throws Exception {
-        List<String> mails = new ArrayList<>();
-        for (int i = 0; i == 0 || i < 50 && mails.size() < count; i++) {
-            Thread.sleep(i == 0 ? 0 : 200);
-            mails.clear();
-            Store store = Session.getInstance(new Properties()).getStore("pop3");
-            store.connect("127.0.0.1", 110, address, "secret");
-            Folder inbox = store.getFolder("INBOX");
-            inbox.open(Folder.READ_ONLY);
-            for (Message m : inbox.getMessages()) {
-                Object content = m.getContent();
-                mails.add(m.getSubject() + "\n" + (content instanceof String ? content : ""));
-            }
-            inbox.close(false);
-            store.close();
-        }
-        return mails;
+        return BackgroundServices.mails(address, count);
     }
 
     /** A fresh install started with these context parameters, the admin logged in */
@@ -142,18 +117,11 @@ public class SolutionCodeunits {
     }
 
     public static void sql(String sql, Object... args) throws Exception {
-        try (Connection root = Install.root(); PreparedStatement ps = root.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.executeUpdate();
-        }
+        BackgroundServices.sql(sql, args);
     }
 
     public static String value(String column, String table, String where) throws Exception {
-        try (Connection root = Install.root()) {
-            return DbConnection.dLookup(column, table, where, root);
-        }
+        return BackgroundServices.lookup(column, table, where);
     }
 
     /** The live data table of a solution */
@@ -175,15 +143,7 @@ public class SolutionCodeunits {
      * class loader, through which the daemon finds the datasources.
      */
     public static void runService(AppServer app, String className) throws Exception {
-        sql("UPDATE " + Install.LIVE + ".service SET IsActive=(ClassName=?), MinutesInterval=0", className);
         Thread.currentThread().setContextClassLoader(((Context) app.tomcat.getHost().findChild("/" + AppServer.APP)).getLoader().getClassLoader());
-        ServiceDaemonInterface.reload();
-        Thread.sleep(1100); // the heartbeat counts whole seconds since the last cycle
-        Policy.serviceDaemonHeartbeatSeconds = 0;
-        try {
-            ServiceDaemonInterface.execute();
-        } finally {
-            Policy.serviceDaemonHeartbeatSeconds = 3600;
-        }
+        BackgroundServices.run(className);
     }
 }
