@@ -2,7 +2,6 @@ package dk.p2e.blanket;
 
 import static org.junit.Assert.assertTrue;
 
-import dk.p2e.blanket.form.Policy;
 
 import java.net.CookieManager;
 import java.net.URI;
