@@ -1,7 +1,9 @@
 /*
  * The form's page tabs (html/ElementContent.wrapPageSelector): ShowPage(id) shows the fields of
  * page id alone (tbody#PAGE_<id>; '' shows all), marks its tab #PageSelector_<id> and keeps the
- * page in the hidden DATA_STATE_PAGE, so that the saved form opens on it again.
+ * page in the hidden DATA_STATE_PAGE, so that the saved form opens on it again. The part on no
+ * page (tbody#PAGE_0, with no class: the save buttons) stays. addSection makes a page a section
+ * with a title that opens and closes it (the form's section style).
  */
 function tsMarkPageTab(id) {
 	var tabs = document.getElementsByTagName('*');
@@ -27,11 +29,24 @@ function initializePageselectorStyles() {
 function ShowPage(id) {
 	var bodies = document.getElementsByTagName('tbody');
 	for (var i = 0; i < bodies.length; i++) {
-		if (bodies[i].id.indexOf('PAGE_') == 0) {
+		if (bodies[i].className.indexOf('PAGE_') == 0) {
 			bodies[i].style.display = (id == '' || bodies[i].id == 'PAGE_' + id) ? '' : 'none';
 		}
 	}
 	tsMarkPageTab(id);
 	var state = document.getElementById('DATA_STATE_PAGE');
 	if (state) state.value = id;
+}
+
+function addSection(tbodyId, title, closed) {
+	var body = document.getElementById(tbodyId);
+	if (!body) return;
+	var head = document.createElement('tbody');
+	head.innerHTML = "<tr><th colspan='2' class='formSectionTitle'><a href=''>" + title + "</a></th></tr>";
+	head.getElementsByTagName('a')[0].onclick = function() {
+		body.style.display = body.style.display == 'none' ? '' : 'none';
+		return false;
+	};
+	body.parentNode.insertBefore(head, body);
+	if (closed) body.style.display = 'none';
 }
