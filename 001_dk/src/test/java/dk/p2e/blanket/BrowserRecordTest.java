@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,8 @@ import org.htmlunit.BrowserVersion;
 import org.htmlunit.CollectingAlertHandler;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlImage;
 import org.htmlunit.html.HtmlInlineFrame;
 import org.htmlunit.html.HtmlInput;
@@ -30,13 +34,14 @@ import org.junit.Test;
  * The record pages in a browser that runs their scripts and loads the files the build places
  * (HtmlUnit): the list menu's CSV import window, a record opened through the list's edit icon, a
  * save that the page's validation refuses and then takes (with the time measure the page posts),
- * delete through the item menu and its confirm, and the unique-key check on a field.
+ * delete through the item menu and its confirm, the unique-key check on a field, a file field's
+ * upload through its frame and delete icon, and a table field's lines added, moved and deleted.
  */
 public class BrowserRecordTest {
 
     static AppServer app;
     static WebClient browser;
-    static int SagID, deleted;
+    static int SagID, deleted, files, lines;
     static final List<String> alerts = new ArrayList<>();
     static final List<String> confirms = new ArrayList<>();
     static final String TABLE = Install.LIVE + ".data_customers";
@@ -55,6 +60,11 @@ public class BrowserRecordTest {
             RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (SagID,Status,StatusMasterID,IsActive,IsHidden,IsEndstate,IsGeneral) VALUES (?,'Deleted',4,1,1,1,1)", SagID);
             deleted = DbConnection.dLookupInt("StatusID", Install.TEST + ".formstatus", "Status='Deleted' AND SagID=" + SagID, root);
             RecordTest.sql(root, "UPDATE " + Install.TEST + ".form SET DeletedStatusID=? WHERE SagID=?", deleted, SagID);
+            // a file field, and a table field whose lines have an item
+            files = FileFieldTest.field(root, SagID, 50, "FILES", null, null, null);
+            lines = FileFieldTest.field(root, SagID, 100, "LINES", null, null, null);
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,ParentFeltID)"
+                    + " VALUES (?,1,30,'Item','ITEM',1,2,1,?)", SagID, lines);
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
 
@@ -169,5 +179,56 @@ public class BrowserRecordTest {
         assertEquals(List.of("This record is a DUPLICATE"), alerts);
         type(page, "DATA_NAME", "Zelda");
         assertEquals(1, alerts.size());
+    }
+
+    @Test
+    public void fileIsUploadedThroughTheFieldsFrameAndDeletedByItsIcon() throws Exception {
+        HtmlPage page = edit("Anna");
+        HtmlPage frame = (HtmlPage) ((HtmlInlineFrame) page.getFirstByXPath("//div[@id='startUpload_" + files + "']/iframe")).getEnclosedPage();
+        File file = File.createTempFile("minutes", ".txt");
+        Files.writeString(file.toPath(), "Minutes of the meeting");
+        ((HtmlFileInput) frame.getElementsByName("datafile").get(0)).setFiles(file);
+        frame.getHtmlElementById("tsUploadSubmit").click();
+        browser.waitForBackgroundJavaScript(1000);
+        assertEquals("Upload complete", page.getHtmlElementById("progressBar_" + files).getTextContent());
+        HtmlPage show = save(page, "Update > Show");
+        HtmlAnchor download = show.getFirstByXPath("//div[@id='VB_DATA_FILES']//a[starts-with(@href,'download')]");
+        assertEquals(file.getName(), download.getTextContent());
+        assertEquals("Minutes of the meeting", browser.getPage(show.getFullyQualifiedUrl(download.getHrefAttribute())).getWebResponse().getContentAsString());
+
+        page = edit("Anna");
+        HtmlAnchor delete = page.getFirstByXPath("//div[@id='VB_DATA_FILES']//a[contains(@onclick,'deleteFile')]");
+        delete.click();
+        assertFalse(((HtmlElement) delete.getEnclosingElement("tr")).isDisplayed());
+        save(page, "Update > Show");
+        try (Connection root = Install.root()) {
+            assertEquals(1, DbConnection.dLookupInt("IsDeleted", TABLE + "_file", "DataID=" + dataID("Anna"), root));
+        }
+    }
+
+    static String items(String name) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookup("GROUP_CONCAT(ITEM ORDER BY SortOrder)", TABLE + "_t_lines", "DataID=" + dataID(name), root);
+        }
+    }
+
+    static void click(HtmlPage page, String onclick) throws Exception {
+        ((HtmlAnchor) page.getFirstByXPath("//a[contains(@onclick,\"" + onclick + "\")]")).click();
+    }
+
+    @Test
+    public void tableLinesAreAddedMovedAndDeleted() throws Exception {
+        HtmlPage page = edit("Bo");
+        type(page, "DATA_ITEM_" + lines + "_NEW1", "Apple");
+        click(page, "copyNewLine");
+        type(page, "DATA_ITEM_" + lines + "_NEW2", "Pear");
+        page = save(page, "Update > Edit");
+        assertEquals("Apple,Pear", items("Bo"));
+        click(page, "moveLineUp('LINES_LINE_1'");
+        page = save(page, "Update > Edit");
+        assertEquals("Pear,Apple", items("Bo"));
+        click(page, "deleteLine('LINES_LINE_0'");
+        save(page, "Update > Show");
+        assertEquals("Apple", items("Bo"));
     }
 }
