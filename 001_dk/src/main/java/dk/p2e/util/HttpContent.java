@@ -1,7 +1,5 @@
 package dk.p2e.util;
 
-import dk.lanlarex.blanket.security.authenticators.Authenticate;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -70,7 +68,7 @@ public class HttpContent {
 
     /** Opens a GET connection, following redirects (also between http and https). */
     private static URLConnection open(String url) throws Exception {
-        URL current = new URL(Authenticate.providerUrl(url));
+        URL current = new URL(url);
         for (int i = 0; i <= MAX_REDIRECTS; i++) {
             URLConnection uc = current.openConnection();
             uc.setConnectTimeout(Integer.getInteger("sun.net.client.defaultConnectTimeout", 3000));

@@ -30,7 +30,7 @@ public class AuthenticateFacebook extends Authenticate {
 		String token = null;
 		try {
 			String url = "https://graph.facebook.com/oauth/access_token?client_id="+clientID+"&redirect_uri="+this.getServiceReturnUrlEncoded()+"&client_secret="+this.clientSecret+"&code="+code;
-			token = HttpContent.getHttp(url);
+			token = HttpContent.getHttp(providerUrl(url));
 
 			if (token.startsWith("{")) { throw new Exception("error on requesting token: " + token + " with code: " + code); }
 		} catch (Exception e) {
@@ -41,7 +41,7 @@ public class AuthenticateFacebook extends Authenticate {
 		String graph = null;
 		try {
 			String g = "https://graph.facebook.com/me?" + token;
-			graph = HttpContent.getHttp(g);
+			graph = HttpContent.getHttp(providerUrl(g));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
