@@ -4,9 +4,11 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
+import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.SessionNames;
 import dk.p2e.blanket.html.ElementContent;
 import dk.p2e.util.DbClose;
+import dk.p2e.util.Parser;
 import dk.p2e.util.RequestHelper;
 
 import java.io.IOException;
@@ -47,11 +49,14 @@ public class SmsVerificationFilter implements Filter {
 				return;
 			}
 			HttpSession session = httpRequest.getSession(true);
-			if (session.getAttribute(sessionUserCheck2) != null) {
+			// the public web-interface's visitor is no interactive login: its session carries the interface
+			Security security = (Security) session.getAttribute(SessionNames.SESSION_SECURITY);
+			if (session.getAttribute(sessionUserCheck2) != null || (security != null && security.isInterface())) {
 				chain.doFilter(httpRequest, httpResponse);
 				return;
 			}
-			int UserID = Integer.parseInt((String) session.getAttribute(SessionNames.SESSION_USERID));
+			// no user in the session gives 0: the servlet sends the request to login
+			int UserID = Parser.getInteger(session.getAttribute(SessionNames.SESSION_USERID));
 			if (UserID == 0) {
 				chain.doFilter(httpRequest, httpResponse);
 				return;

@@ -26,12 +26,13 @@ import org.junit.Test;
  * The SMS passcode after login (SmsVerificationFilter on main): the code goes to the user's mobile
  * through the SMS gateway stand-in of stubs/; the right code lets the user in, a wrong or expired
  * one doesn't; a user without a mobile number is asked for one; trusted IPs and the IP history
- * skip the passcode.
+ * skip the passcode. A request without a logged-in user, and the public web-interface's visitor, get no
+ * passcode.
  */
 public class PasscodeTest {
 
     static AppServer app;
-    static final String PHONE = "4520110011", PHONE2 = "4520110022";
+    static final String PHONE = "4520110011", PHONE2 = "4520110022", PHONE3 = "4520110033";
 
     @BeforeClass
     public static void install() throws Exception {
@@ -123,5 +124,37 @@ public class PasscodeTest {
         Matcher cookie = Pattern.compile("JSESSIONID=(\\w+)").matcher(head);
         assertTrue(cookie.find());
         assertTrue(WebInterfaceTest.rawFrom127002(app, "GET", "main", "Cookie: JSESSIONID=" + cookie.group(1) + "\r\n", "").contains("Solutions overview"));
+    }
+
+    @Test
+    public void aRequestWithoutUserIsSentToLogin() throws Exception {
+        app.get("login?logout=1");
+        assertTrue(app.get("main").contains("name='password'"));
+        assertTrue(app.get("main?command=show&SagID=1&DataID=1").contains("name='password'"));
+    }
+
+    @Test
+    public void thePublicWebInterfaceAsksNoCode() throws Exception {
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".user (Name,USERNAME,PASSWORD,IsAdministrator,IsDataHandler,InfoMobile) VALUES ('Ivan','ivan','Ivan-Secret-1',1,1,?)", PHONE3);
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,1,1 FROM " + Install.LIVE + ".user WHERE USERNAME='ivan'");
+        }
+        login("ivan", "Ivan-Secret-1");
+        app.get("main?UserCheck2=" + lastSms(PHONE3));
+        int SagID = SolutionImportTest.importAndDeploy(app, "Visitors", "Navn;City\nAnna;Odense\n");
+        app.get("login?logout=1");
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".forminterface (SagID,InterfaceName,Impersonate,ImpersonateUserID,CreateAllow) VALUES (?,'Visit',1,1,1)", SagID);
+        }
+        String sms = lastSms(PHONE);
+        // the visitor acts as the admin, whose phone gets no code
+        String form = app.get("webinterface?Visit=new");
+        assertTrue(form.contains("name='DATA_NAVN'"));
+        app.post("main", Map.of("SagID", "" + SagID, "DataID", WebInterfaceTest.formDataID(form), "command", "send", "DATA_UPDATE_ACTION", "1",
+                "DATA_NAVN", "Dora", "DATA_CITY", "Ribe", "DATA_Revision", "0"));
+        try (Connection root = Install.root()) {
+            assertEquals("Ribe", DbConnection.dLookup("CITY", Install.LIVE + ".data_visitors", "NAVN='Dora'", root));
+        }
+        assertEquals(sms, lastSms(PHONE));
     }
 }
