@@ -92,9 +92,12 @@ public class UrlReference {
 		authorizeUser();
 	}
 	protected void authorizeUser() {
+		boolean granted = false;
 		try {
-			WebdavCache.authorizeUser(user,solutionSagID,recordDataID,solutionFieldID);
+			granted = WebdavCache.authorizeUser(user,solutionSagID,recordDataID,solutionFieldID,connection);
 		} catch (Exception e) {
+		}
+		if (!granted) {
 			throw new WebdavException("Insufficient permissions");
 		}
 	}

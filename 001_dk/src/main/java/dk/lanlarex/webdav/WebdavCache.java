@@ -78,7 +78,7 @@ public class WebdavCache {
      */
     static WeakHashtable authorization = new WeakHashtable();
 
-    static boolean authorizeUser(Security user, int SagID, long DataID, int FieldID) throws Exception {
+    static boolean authorizeUser(Security user, int SagID, long DataID, int FieldID, Connection conn) throws Exception {
         String key = user.getUserID() + "_" + SagID + "_" + DataID + "_" + FieldID;
         if (authorization.containsKey(key)) {
             AuthorizationCheck check = (AuthorizationCheck) authorization.get(key);
@@ -86,7 +86,10 @@ public class WebdavCache {
                 return check.grantAccess();
             }
         }
-        boolean authentication = user.checkAllowedField(SagID, (int)DataID, FieldID);
+        // the root lists the user's solutions itself; a solution's folders need it on that list, a field's files its read right
+        boolean authentication = SagID == 0 || (FieldID == 0
+                ? DbConnection.dLookupSafe("SagID", "(" + user.getAllowedFormsSQL() + ") allowed", "SagID=?", "" + SagID, conn) != null
+                : user.checkAllowedField(SagID, (int)DataID, FieldID));
         AuthorizationCheck check = new AuthorizationCheck(authentication);
         authorization.put(key, check);
         return authentication;

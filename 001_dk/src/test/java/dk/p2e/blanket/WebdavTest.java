@@ -1,6 +1,8 @@
 package dk.p2e.blanket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -22,7 +24,7 @@ import org.junit.Test;
  * WebDAV, as a WebDAV client uses it over HTTP: browsing solutions, filters, records and their
  * file fields (PROPFIND), opening and saving files (GET, PUT) and locking them (LOCK, UNLOCK),
  * through /webdav/drive with HTTP Basic and through the session token of the links on the
- * record page.
+ * record page; a user without rights on a solution gets none of its items.
  */
 public class WebdavTest {
 
@@ -40,6 +42,8 @@ public class WebdavTest {
         SagID = SolutionImportTest.importAndDeploy(app, "Projects", "Name;Owner\nApollo;Anna\nGemini;Bo\n");
         try (Connection root = Install.root()) {
             files = FileFieldTest.field(root, SagID, 50, "FILES", null, null, null);
+            // Vera is in no group with a permission on the solution
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".user (Name,USERNAME,PASSWORD) VALUES ('Vera','vera','Vera-Secret-1')");
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
     }
@@ -110,5 +114,20 @@ public class WebdavTest {
         assertEquals(201, dav("PUT", link, null, "memo v2").statusCode());
         assertEquals("memo v2", dav("GET", link, null, null).body());
         assertEquals(500, dav("GET", link.replaceAll("webdav/[0-9a-f]{32}/", "webdav/0123456789abcdef0123456789abcdef/"), null, null).statusCode());
+    }
+
+    @Test
+    public void aUserWithoutRightsGetsNoneOfTheSolutionsItems() throws Exception {
+        String folder = "webdav/drive/Projects (" + SagID + ")/all/all/Apollo (1)/FILES (" + files + ")/";
+        assertEquals(201, dav("PUT", folder + "budget.txt", BASIC, "admin budget").statusCode());
+        String vera = "Basic " + Base64.getEncoder().encodeToString("vera:Vera-Secret-1".getBytes());
+        HttpResponse<String> root = dav("PROPFIND", "webdav/drive/", vera, ALLPROP, "Depth", "1", "Content-Type", "text/xml");
+        assertEquals(207, root.statusCode());
+        assertFalse(root.body().contains("Projects"));
+        assertFalse(dav("PROPFIND", "webdav/drive/Projects (" + SagID + ")/all/all/", vera, ALLPROP, "Depth", "1", "Content-Type", "text/xml").body().contains("Apollo"));
+        assertNotEquals(200, dav("GET", folder + "budget.txt", vera, null).statusCode());
+        assertNotEquals(201, dav("PUT", folder + "vera.txt", vera, "not hers").statusCode());
+        assertFalse(propfind(folder).contains("vera.txt"));
+        assertEquals("admin budget", dav("GET", folder + "budget.txt", BASIC, null).body());
     }
 }
