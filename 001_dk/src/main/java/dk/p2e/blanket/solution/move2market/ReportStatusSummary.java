@@ -20,11 +20,11 @@ public class ReportStatusSummary extends CodeunitPagecontent {
 		StringBuilder result = new StringBuilder();
 
 		String tableName = "data_kunde";
-		String statusLevel1 = c.getConfigurationValue(c.SagID, null, "VIRKSOMHED");
-		String statusLevel2 = c.getConfigurationValue(c.SagID, null, "VIRKSOMHED");
-		String statusLevel3 = c.getConfigurationValue(c.SagID, null, "VIRKSOMHED");
-		String statusLevel4 = c.getConfigurationValue(c.SagID, null, "VIRKSOMHED");
-		String statusLevel5 = c.getConfigurationValue(c.SagID, null, "VIRKSOMHED");
+		String statusLevel1 = c.getConfigurationValue(c.SagID, "statusLevel1", "VIRKSOMHED");
+		String statusLevel2 = c.getConfigurationValue(c.SagID, "statusLevel2", "VIRKSOMHED");
+		String statusLevel3 = c.getConfigurationValue(c.SagID, "statusLevel3", "VIRKSOMHED");
+		String statusLevel4 = c.getConfigurationValue(c.SagID, "statusLevel4", "VIRKSOMHED");
+		String statusLevel5 = c.getConfigurationValue(c.SagID, "statusLevel5", "VIRKSOMHED");
 
 		Vector<Integer> level1 = getList(statusLevel1);
 		Vector<Integer> level2 = getList(statusLevel2);
