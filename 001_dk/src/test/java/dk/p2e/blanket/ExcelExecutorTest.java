@@ -40,7 +40,7 @@ public class ExcelExecutorTest {
 
     @Test
     public void aRecordIsCalculatedByAWorkbookModel() throws Exception {
-        int SagID = SolutionCodeunits.deploy(app, "Pension", "Name;Birthdate;Salary;Rate;Yearly;Note;Born\nAnn;1974-03-22;520000;0.15;0.5;none;1900.5\n", null, null);
+        int SagID = SolutionCodeunits.deploy(app, "Pension", "Name;Birthdate;Salary;Rate;Yearly;Note;Born;Year\nAnn;1974-03-22;520000;0.15;0.5;none;1900.5;2000\n", null, null);
         // the model: inputs in B1-B4, formulas in B6-B8
         File model = new File(AppServer.CATALINA_BASE, "pension.xlsx");
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(model)) {
@@ -61,10 +61,12 @@ public class ExcelExecutorTest {
         c.initialize();
         new FormViewSingleDataload().loadData(c, SecurityFactory.getSystemUser());
 
-        new ExecutorExcel().executeXlModel(model.getPath(), "BIRTHDATE B1\nSALARY B2\nRATE B3\r\nNAME B4\nUNKNOWN B5", "YEARLY B6\nNOTE B7\nBORN B8", c);
+        new ExecutorExcel().executeXlModel(model.getPath(), "BIRTHDATE B1\nSALARY B2\nRATE B3\r\nNAME B4\nUNKNOWN B5", "YEARLY B6\nNOTE B7\nBORN B8\nYEAR B8", c);
         c.closeConnection();
         assertEquals(78000.0, Double.parseDouble(c.fields.getElementByFieldName("YEARLY").FieldValue), 0.001);
         assertEquals("Ann saves", c.fields.getElementByFieldName("NOTE").FieldValue);
         assertEquals(1974.0, Double.parseDouble(c.fields.getElementByFieldName("BORN").FieldValue), 0.001);
+        // a whole number goes into an integer field as one
+        assertEquals("1974", c.fields.getElementByFieldName("YEAR").FieldValue);
     }
 }

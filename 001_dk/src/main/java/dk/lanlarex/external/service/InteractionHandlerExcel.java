@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -99,7 +100,8 @@ public class InteractionHandlerExcel extends InteractionHandler {
 		try {
 		switch(field.datatype) {
 			case FieldValue.TYPE_STRING : field.value = cell.getStringCellValue(); break;
-			case FieldValue.TYPE_NUMBER : field.value = cell.getNumericCellValue() + ""; break;
+			// A whole number comes back without a fraction ("1981", not "1981.0").
+			case FieldValue.TYPE_NUMBER : field.value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString(); break;
 			// Date results are returned in GMT text form, not in the input formats accepted by
 			// parseDate.
 			case FieldValue.TYPE_DATE : field.value = cell.getDateCellValue().toGMTString(); break;
