@@ -89,6 +89,13 @@ public class StatisticsViewsTest {
     }
 
     @Test
+    public void ageChoicesNameTheirOwnColumns() throws Exception {
+        String form = AnalysisViewsTest.page("command=stat");
+        assertTrue(form.contains("<option value='StatusSetAt'>* Age last state"));
+        assertTrue(form.contains("<option value='CompletedAt'>* Age completion"));
+    }
+
+    @Test
     public void chiSquareTestComparesTheCategoriesOfTwoViews() throws Exception {
         // Open: North 3, South 1; Closed: North 1, South 3; expected 2 in each cell, so
         // chi2 = 4 * (1*1/2) = 2, df 1, p 0.1573

@@ -94,8 +94,8 @@ public class FormViewStatisticsTest extends FormViewList {
         form.append(ElementContent.wrapTableRow( ElementContent.wrapTableCellValue(command.language.StatisticsPopulation+" 2")+
            ElementContent.wrapTableCellValue( ElementInput.renderSelectBox(HttpNames.STATISTIC_GROUP2, "", elements, keys))));
         String fieldList =  "SELECT 'ModifiedAt' as FeltID, '* Age last change' as FeltNavn "+
-                            "UNION SELECT 'CompletedAt' as FeltID, '* Age last state' as FeltNavn "+
-                            "UNION SELECT 'StatusSetAt' as FeltID, '* Age completion' as FeltNavn " +
+                            "UNION SELECT 'StatusSetAt' as FeltID, '* Age last state' as FeltNavn "+
+                            "UNION SELECT 'CompletedAt' as FeltID, '* Age completion' as FeltNavn " +
                             "UNION SELECT 'Revision' as FeltID, '* Revisions' as FeltNavn " +
                             "UNION SELECT FeltID, FeltNavn FROM "+ DbNames.FORMFELT + " JOIN "+DbNames.DATATYPE+" ON " + DbNames.DATATYPE + ".FeltTypeID = " + DbNames.FORMFELT + ".FeltTypeID" +
                             " WHERE "+DbNames.DATATYPE+".StatisticTestType > 0 AND SagID="+ command.SagID + " AND ParentFeltID=0";
