@@ -179,14 +179,16 @@ public class StatisticsViewsTest {
 
     @Test
     public void fisherExactTestOfTwoViewsAndAYesNoField() throws Exception {
-        // Paid in North 3 of 4, in South 1 of 4: p = 4!4!4!4! / (3!1!1!3!8!) = 0.228571
+        // Paid in North 3 of 4, in South 1 of 4: the tables of these margins have the
+        // probabilities (1 16 36 16 1)/70; two-sided, those no more probable than the observed 16:
+        // p = 34/70 = 0.485714
         String page = AnalysisViewsTest.page("command=staf&QUERY_StatisticGroup1=" + ids.get("viewNorth") + "&QUERY_StatisticGroup2=" + ids.get("viewSouth")
                 + "&QUERY_StatisticParam=PAID@Paid");
         assertTrue(page.contains("<tr><td>Paid: true</td><td>3</td><td>1</td><td>4</td></tr>"));
         assertTrue(page.contains("<tr><td>Paid: false</td><td>1</td><td>3</td><td>4</td></tr>"));
         Matcher m = Pattern.compile("p-value: ([0-9.E-]+)").matcher(page);
         assertTrue(m.find());
-        assertEquals(0.2285714286, Double.parseDouble(m.group(1)), EPS);
+        assertEquals(0.4857142857, Double.parseDouble(m.group(1)), EPS);
         assertTrue(page.contains("reject / not significant"));
         // the grid of four views: 4 4 / 4 4
         page = AnalysisViewsTest.page("command=staf&QUERY_StatisticGroup1=" + ids.get("viewNorth") + "&QUERY_StatisticGroup2=" + ids.get("viewSouth")

@@ -1,7 +1,8 @@
 package dk.p2e.blanket.statistics;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+
+import org.apache.commons.math3.distribution.HypergeometricDistribution;
 
 public class FischerTest {
 
@@ -13,14 +14,19 @@ public class FischerTest {
 		this.n = n11 + n12 + n21 + n22;
 	}
 
+	/**
+	 * Fisher's exact test, two-sided: the sum of the (hypergeometric) probabilities of the tables
+	 * with the same margins that are no more probable than the observed one.
+	 */
 	public double getP() throws Exception {
-		BigDecimal r1 = new BigDecimal(1, MathContext.DECIMAL128);  // Upper part
-		BigDecimal r2 = new BigDecimal(1, MathContext.DECIMAL128);  // Lower part
-
-		r1 = r1.multiply(prod(n11+n12)).multiply(prod(n21+n22)).multiply(prod(n11+n21)).multiply(prod(n12+n22));
-		r2 = r2.multiply(prod(n11)).multiply(prod(n12)).multiply(prod(n21)).multiply(prod(n22)).multiply(prod(n));
-
-		return r1.divide(r2, MathContext.DECIMAL128).doubleValue();
+		if (n == 0) return 1;
+		HypergeometricDistribution h = new HypergeometricDistribution(n, n11 + n21, n11 + n12);
+		// a relative margin, so that a table as probable as the observed one counts despite rounding
+		double observed = h.probability(n11) * (1 + 1e-7), p = 0;
+		for (int k = h.getSupportLowerBound(); k <= h.getSupportUpperBound(); k++) {
+			if (h.probability(k) <= observed) p += h.probability(k);
+		}
+		return Math.min(p, 1);
 	}
 
 	public BigDecimal prod(int x) {

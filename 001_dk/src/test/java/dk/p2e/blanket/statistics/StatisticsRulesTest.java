@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The rules of the statistical tests on known results (no server): Student t with pooled
  * variance and its two-sided p, the degenerate groups, Pearson's chi-square of a 2x3 table, the
- * Fisher probability of a table and the significance rule against the target p.
+ * two-sided p of Fisher's exact test and the significance rule against the target p.
  */
 public class StatisticsRulesTest {
 
@@ -54,9 +54,12 @@ public class StatisticsRulesTest {
     }
 
     @Test
-    public void fisherGivesTheProbabilityOfTheTable() throws Exception {
-        // 1 9 / 0 4: 10!4!1!13! / (1!9!0!4!14!) = 0.714286
-        assertEquals(0.7142857143, new FischerTest(1, 9, 0, 4).getP(), 1e-9);
+    public void fisherGivesTheTwoSidedExactP() throws Exception {
+        // 5 1 / 1 5: the tables of these margins have the probabilities (1 36 225 400 225 36 1)/924;
+        // those no more probable than the observed 36/924: p = 74/924 = 0.080087, not 0.038961
+        assertEquals(0.0800865801, new FischerTest(5, 1, 1, 5).getP(), 1e-9);
+        // 1 9 / 0 4: the observed table (10/14) is the more probable of the two, so p = 1
+        assertEquals(1.0, new FischerTest(1, 9, 0, 4).getP(), 1e-9);
         assertEquals(14, new FischerTest(1, 9, 0, 4).n);
     }
 }
