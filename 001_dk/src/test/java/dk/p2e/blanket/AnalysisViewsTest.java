@@ -251,12 +251,18 @@ public class AnalysisViewsTest {
         // tiff: a free choice of value and period field
         String tiff = page("command=tiff&QUERY_StatisticAxisX=&QUERY_StatisticAxisY=DUE&QUERY_TimeFrom=1/1/2024&QUERY_TimeTo=31/12/2024&QUERY_TimeViewID=1");
         assertTrue(tiff.contains("['Date','Count via DUE'],\n['Jan 24',2],\n\n['Feb 24',3],\n\n['Mar 24',2],\n\n['Apr 24',1],"));
+        // with a value field: its sum over the month's records, Amount by due month 10+20, 12+14+24, 16+30, 34
+        tiff = page("command=tiff&QUERY_StatisticAxisX=AMOUNT&QUERY_StatisticAxisY=DUE&QUERY_TimeFrom=1/1/2024&QUERY_TimeTo=31/12/2024&QUERY_TimeViewID=1");
+        assertTrue(tiff.contains("['Date','AMOUNT via DUE'],\n['Jan 24',30],\n\n['Feb 24',50],\n\n['Mar 24',46],\n\n['Apr 24',34],"));
         // open: the records in each status per day, from the status log
         String open = page("command=open&QUERY_TimeFrom=01/01/2024&QUERY_TimeTo=01/02/2024&QUERY_TimeViewID=" + ids.get("Open"));
         assertTrue(open.contains("['Date','Open',],\n['2024-01-10',1,],"));
         assertTrue(open.contains("['2024-01-14',1,],\n['2024-01-15',2,],"));
         assertTrue(open.contains("['2024-01-19',2,],\n['2024-01-20',1,],"));
         assertTrue(open.contains("['2024-01-24',1,],\n];"));
+        // a status that spans the whole range counts on each day of it: B2 Open 10-25 Jan, A4 15-20 Jan
+        open = page("command=open&QUERY_TimeFrom=12/01/2024&QUERY_TimeTo=18/01/2024&QUERY_TimeViewID=" + ids.get("Open"));
+        assertTrue(open.contains("['Date','Open',],\n['2024-01-12',1,],\n['2024-01-13',1,],\n['2024-01-14',1,],\n['2024-01-15',2,],\n['2024-01-16',2,],\n['2024-01-17',2,],\n];"));
     }
 
     @Test

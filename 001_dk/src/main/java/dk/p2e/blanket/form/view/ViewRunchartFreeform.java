@@ -108,7 +108,7 @@ public class ViewRunchartFreeform extends ViewRunchart
 
     IndicatorData data = new IndicatorData();
     data.SagID = command.SagID;
-    data.queryExpression = variable;
+    data.queryExpression = useCount ? variable : "sum(" + variable + ")";
     data.queryPeriodName = period;
     data.defaultIndicatorViewID = indicatorViewID;
     data.measureTitle = (useCount ? "Count" : variable) + " via " + period;

@@ -93,8 +93,8 @@ return ((startDate.getTime() - endDate.getTime()) / 1000) * 60;
 
 /**
  * The first branch gives intervals already left, from entering the previous status to assignment;
- * the second gives current statuses, open until today. Only rows with an end inside the range, or
- * a start strictly inside it, are kept.
+ * the second gives current statuses, open until today. Rows whose interval overlaps the range
+ * (starts before its end and ends on or after its start) are kept.
  */
 private static String getSql(String table, String aDate, String zDate, String where, int filterStatusID)
 {
@@ -124,7 +124,7 @@ statusFilter1+
 "( \n" +
 " ( aDate > "+aDate+" AND aDate < "+zDate+" ) \n" +
 " OR \n" +
-" ( zDate > "+aDate+" AND zDate < "+zDate+" ) \n" +
+" ( zDate >= "+aDate+" AND aDate < "+zDate+" ) \n" +
 " ) AND "+where+" \n" +
 " GROUP BY 1,2,3";
 }
