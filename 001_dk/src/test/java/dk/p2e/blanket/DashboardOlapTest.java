@@ -15,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.junit.AfterClass;
@@ -92,7 +94,8 @@ public class DashboardOlapTest {
         assertTrue(board.contains(">Web orders</a></li>") && board.contains("QUERY_VALUE_1=" + ids.get("Web")));
         assertTrue(board.contains("<li><a href='main?command=list&SagID=" + SagID + "'>Orders</a></li>"));
         assertTrue(board.contains("Overview</a></li>") && board.contains("Dashboard=2'><i class='fa fa-star'></i>Second</a></li>"));
-        assertTrue(board.contains("tsWidgetCodeunit tsDsWidth0 tsDsHeight0'>Users online\n<ul>"));
+        // the logged-in admin, who has never logged out, is online
+        assertTrue(board.contains("tsWidgetCodeunit tsDsWidth0 tsDsHeight0'>Users online\n<ul>\n<li>Administrator\n</ul>"));
         // the list widget: the southern orders, two lines
         String list = board.substring(board.indexOf("<h3>Southern orders</h3>"));
         assertTrue(list.contains("B4") && list.contains("B3") && !list.contains("B2") && !list.contains(">A1"));
@@ -217,7 +220,8 @@ public class DashboardOlapTest {
         }
         runService("dk.p2e.blanket.services.BuildOlapGeneric");
         runService("dk.p2e.blanket.services.BuildOlapGeneric");
-        assertEquals(366 + 364, count("olapdate", ""));
+        assertEquals(366 + 365, count("olapdate", ""));
+        assertEquals(1, count("olapdate", "TimeID=20251231 AND Day=31"));
         assertEquals("2024|1|2|29|3", row("CONCAT(Year,'|',Quarter,'|',Month,'|',Day,'|',WeekDay)", "olapdate", "TimeID=20240229"));
         assertEquals(1, count("olaporders", "Total=160"));
         // flow steps: the days each status was left; Open's targets are 10000 and 20000 minutes
@@ -234,6 +238,11 @@ public class DashboardOlapTest {
         assertEquals("1|1|0|20400", row("CONCAT(CountAll,'|',BelowGoal,'|',AboveTolerance,'|',SumWaiting)", total, "TimeID=20240305"));
         assertEquals("1|0|0|26160", row("CONCAT(CountAll,'|',BelowGoal,'|',AboveTolerance,'|',SumWaiting)", total, "MeasureDate='2024-03-30'"));
         assertEquals("1|0|1|27600", row("CONCAT(CountAll,'|',BelowGoal,'|',AboveTolerance,'|',SumWaiting)", total, "MeasureDate='2024-04-10'"));
+        // the cubes' shared Period dimension is the date table: each fact has its day there
+        Matcher period = Pattern.compile("<Dimension name=\"Period\".*?<Table name=\"(\\w+)\"/>", Pattern.DOTALL)
+                .matcher(Files.readString(new File(queries(), "tsCubeDefinitionsJPivot.xml").toPath()));
+        assertTrue(period.find());
+        assertEquals(2 + 4, count(steps + " JOIN " + LIVE + period.group(1) + " USING (TimeID)", "") + count(total + " JOIN " + LIVE + period.group(1) + " USING (TimeID)", ""));
         // activity: today's count per status
         runService("dk.p2e.blanket.services.BuildOlapActivity");
         assertEquals(4, Integer.parseInt(row("TotalNumber", "sharemonitoractivity", "MeasureDate=CURRENT_DATE AND StatusID=" + ids.get("Open"))));

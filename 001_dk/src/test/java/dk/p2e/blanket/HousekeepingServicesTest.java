@@ -2,7 +2,6 @@ package dk.p2e.blanket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dk.lanlarex.api.Session;
@@ -140,14 +139,14 @@ public class HousekeepingServicesTest {
         Session session = SessionFactory.getSession(this);
         Connection conn = session.getConnection();
         assertTrue(UserOnlineList.countUsersOnline() > 0);
-        assertNull(BackgroundServices.lookup("LastLogout", Install.LIVE + ".user", "UserID=1"));
+        assertTrue(BackgroundServices.lookup("LastLogout", Install.LIVE + ".user", "UserID=1").startsWith("1970-01-01"));
         Thread.sleep(1100);
         Policy.sessionLifetimeMaximum = -1;
         Policy.sessionCheckInterval = -1;
         ServerDaemonInterface.execute();
         assertTrue(conn.isClosed());
         assertEquals(0, UserOnlineList.countUsersOnline());
-        assertFalse(BackgroundServices.lookup("LastLogout", Install.LIVE + ".user", "UserID=1") == null);
+        assertFalse(BackgroundServices.lookup("LastLogout", Install.LIVE + ".user", "UserID=1").startsWith("1970-01-01"));
         Policy.sessionLifetimeMaximum = 60;
         Policy.sessionCheckInterval = 5;
     }

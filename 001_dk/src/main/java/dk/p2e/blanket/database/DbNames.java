@@ -86,7 +86,7 @@ public class DbNames
     public static String SERVICELOG = "servicelog";
     
     public static String OLAP = "olap";
-    public static String OLAPTIME = "sharemonitortime";
+    public static String OLAPTIME = "olapdate";
     public static String OLAPACTIVITY = "sharemonitoractivity";
     public static String OLAPSTEPS = "sharemonitorflowsteps";
     public static String OLAPTOTAL = "sharemonitorflowtotal";

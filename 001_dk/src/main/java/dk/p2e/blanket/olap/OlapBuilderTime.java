@@ -76,8 +76,8 @@ public class OlapBuilderTime {
       // Build new table olapdate
       Calendar day = start;
 
-      // The loop stops before the end date, so December 31 of the last year is never inserted.
-      while (day.before(end)) {
+      // Every day up to and including December 31 of the end year.
+      while (day.get(Calendar.YEAR) <= end.get(Calendar.YEAR)) {
         String sqldate = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-"
             + day.get(Calendar.DAY_OF_MONTH);
         // Key is yyyymmdd; for example 2023-12-30 gives 20231230.
