@@ -1,5 +1,6 @@
 package dk.p2e.blanket;
 
+import dk.p2e.blanket.batch.BatchJob;
 import dk.p2e.blanket.builder.CreatePermissionHandler;
 import dk.p2e.blanket.builder.DbCreate;
 import dk.p2e.blanket.builder.fileimport.FileImport;
@@ -14,6 +15,7 @@ import dk.p2e.blanket.logging.EventHandler;
 import dk.p2e.util.DbClose;
 import dk.p2e.util.FilesystemHelper;
 import dk.p2e.util.Parser;
+import dk.p2e.util.RequestHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,9 +34,9 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
- * The "Import CSV data" window: uploads a CSV (or XML) file and hands it to the FileImport gateway,
- * which turns it into records of the solution SagID, or into a new solution when no SagID is given;
- * the importing user's groups get read and write access to a new solution.
+ * The "Import CSV data" window: uploads a CSV (or XML) file; with a SagID the batch job inserts its
+ * rows into that solution as the session's user, else the FileImport gateway turns it into a new
+ * solution, whose read and write access the importing user's groups get.
  */
 public class fileimport extends HttpServlet {
 
@@ -93,7 +95,10 @@ public class fileimport extends HttpServlet {
             if (Parser.isEmpty(name)) {
                 name = filename.replaceAll("\\.[^.]*$", "");
             }
-            FileImport importer = SagID > 0 ? new FileImport(SagID) : new FileImport(name);
+            if (SagID > 0) {
+                return importRecords(request, SagID, copy);
+            }
+            FileImport importer = new FileImport(name);
             boolean ok = importer.importFile(copy.getPath());
             if (ok && SagID == 0) {
                 grantToImporter((Security) request.getSession().getAttribute(SessionNames.SESSION_SECURITY));
@@ -104,6 +109,23 @@ public class fileimport extends HttpServlet {
         } catch (Exception e) {
             EventHandler.addEventERROR(7, "File import failed", null, e);
             return "Import failed: " + StringEscapeUtils.escapeHtml(String.valueOf(e.getMessage()));
+        }
+    }
+
+    /* Inserts the file's rows into the solution as the session's user; returns the counts */
+    static String importRecords(HttpServletRequest request, int SagID, File copy) throws Exception {
+        boolean isLive = RequestHelper.isSessionLive(request);
+        Connection conn = DbConnection.getConnection(isLive);
+        try {
+            BatchJob job = new BatchJob(SagID, (Security) request.getSession().getAttribute(SessionNames.SESSION_SECURITY), conn);
+            job.isLive = isLive;
+            job.doInsert = true;
+            job.translateFieldNames = true;
+            job.parseFile(copy.getPath());
+            job.executeChanges(conn);
+            return "Import completed: " + job.getCountSucces() + " records inserted, " + job.getCountFailed() + " failed";
+        } finally {
+            DbClose.close(conn);
         }
     }
 

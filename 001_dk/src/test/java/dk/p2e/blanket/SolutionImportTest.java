@@ -68,6 +68,34 @@ public class SolutionImportTest {
         assertTrue(app.get("main?command=list&SagID=" + SagID).contains("Vejle"));
     }
 
+    static int count(String table, int SagID) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("COUNT(*)", table, "SagID=" + SagID, root);
+        }
+    }
+
+    static int statusOf(String table, String where) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("StatusID", Install.LIVE + "." + table, where, root);
+        }
+    }
+
+    @Test
+    public void anImportIntoASolutionInsertsTheFileRowsAndLeavesTheRestAsItWas() throws Exception {
+        int SagID = importAndDeploy(app, "Budgets", "Title;Amount\nAlpha;10\nBeta;20\n");
+        int alpha = statusOf("data_budgets", "TITLE='Alpha'");
+        assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Title;Amount\nGamma;30\nDelta;many\n")
+                .body().contains("Import completed: 1 records inserted, 1 failed"));
+        // the solution's fields and statuses stay as they were, and so do its other records
+        for (String schema : new String[] { Install.TEST, Install.LIVE }) {
+            assertEquals(2, count(schema + ".formfield", SagID));
+            assertEquals(1, count(schema + ".formstatus", SagID));
+        }
+        assertEquals(alpha, statusOf("data_budgets", "TITLE='Alpha'"));
+        String list = app.get("main?command=list&SagID=" + SagID);
+        assertTrue(list.contains("Gamma") && !list.contains("Delta"));
+    }
+
     @Test
     public void anOlderSessionOfTheUserListsASolutionDeployedInANewerOne() throws Exception {
         AppServer newer = new AppServer(app);

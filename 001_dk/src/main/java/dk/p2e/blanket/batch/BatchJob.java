@@ -44,7 +44,7 @@ public class BatchJob {
 
 	Security security;
 
-	boolean isLive = true;
+	public boolean isLive = true;
 
 	String fileEncoding;
 	static String defaultFileEncoding = "ISO-8859-1";
