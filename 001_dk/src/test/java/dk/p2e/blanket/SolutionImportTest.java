@@ -11,6 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,6 +96,16 @@ public class SolutionImportTest {
         assertEquals(alpha, statusOf("data_budgets", "TITLE='Alpha'"));
         String list = app.get("main?command=list&SagID=" + SagID);
         assertTrue(list.contains("Gamma") && !list.contains("Delta"));
+    }
+
+    @Test
+    public void aRecordImportedIntoASolutionGetsTheStatusOfTheNewRecordForm() throws Exception {
+        int SagID = importAndDeploy(app, "Visits", "Place;Day\nMill;Monday\n");
+        assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Place;Day\nHarbour;Friday\n")
+                .body().contains("1 records inserted"));
+        Matcher offered = Pattern.compile("name='DATA_StatusID'><option selected='selected' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(offered.find());
+        assertEquals(Integer.parseInt(offered.group(1)), statusOf("data_visits", "PLACE='Harbour'"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import au.com.bytecode.opencsv.CSVReader;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.handler.StatusHandler;
 import dk.p2e.blanket.form.view.FormViewSingleDatasave;
 import dk.p2e.blanket.html.HttpNames;
 import dk.p2e.util.StringHelper;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.sql.Connection;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.mozilla.universalchardet.UniversalDetector;
@@ -408,7 +410,11 @@ public class BatchJob {
 		if (optionDisableValidator)
 			c.flagSkipValidate = true;
 
-		item.insertSucces = getHandler().insertData(c, security, item.getUpdateParamters());
+		Hashtable parameters = item.getUpdateParamters();
+		// A record without a status column starts in the status the new-record form offers
+		if (!parameters.containsKey(HttpNames.DATA_PREFIX + "StatusID"))
+			parameters.put(HttpNames.DATA_PREFIX + "StatusID", "" + StatusHandler.getInitialStatusID(c));
+		item.insertSucces = getHandler().insertData(c, security, parameters);
 		item.isProcessed = true;
 		// The new id is taken from the command after insert so the response file can report it.
 		item.DataID = c.DataID;

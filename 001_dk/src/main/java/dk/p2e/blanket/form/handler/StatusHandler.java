@@ -75,7 +75,7 @@ public class StatusHandler {
 	 * StatusID for the SagID, then a newly inserted 'Default status'. The result is cached on the
 	 * definition so later calls skip the lookups.
 	 */
-	private static int getInitialStatusID(Command c) {
+	public static int getInitialStatusID(Command c) {
 		int StatusID = c.getDefinition(c.SagID).INITIALSTATUSID;
 		if (StatusID==0) {
 			StatusID = DbConnection.dLookupInt("MIN(StatusID)", DbNames.FORMSTATUS, "SagID=" + c.SagID, c.getConnection());
