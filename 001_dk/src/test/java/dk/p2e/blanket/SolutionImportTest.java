@@ -11,6 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +68,44 @@ public class SolutionImportTest {
         assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Name;City;Age;Joined\nCarl;Vejle;40;2021-02-03\n")
                 .body().contains("Import completed"));
         assertTrue(app.get("main?command=list&SagID=" + SagID).contains("Vejle"));
+    }
+
+    static int count(String table, int SagID) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("COUNT(*)", table, "SagID=" + SagID, root);
+        }
+    }
+
+    static int statusOf(String table, String where) throws Exception {
+        try (Connection root = Install.root()) {
+            return DbConnection.dLookupInt("StatusID", Install.LIVE + "." + table, where, root);
+        }
+    }
+
+    @Test
+    public void anImportIntoASolutionInsertsTheFileRowsAndLeavesTheRestAsItWas() throws Exception {
+        int SagID = importAndDeploy(app, "Budgets", "Title;Amount\nAlpha;10\nBeta;20\n");
+        int alpha = statusOf("data_budgets", "TITLE='Alpha'");
+        assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Title;Amount\nGamma;30\nDelta;many\n")
+                .body().contains("Import completed: 1 records inserted, 1 failed"));
+        // the solution's fields and statuses stay as they were, and so do its other records
+        for (String schema : new String[] { Install.TEST, Install.LIVE }) {
+            assertEquals(2, count(schema + ".formfield", SagID));
+            assertEquals(1, count(schema + ".formstatus", SagID));
+        }
+        assertEquals(alpha, statusOf("data_budgets", "TITLE='Alpha'"));
+        String list = app.get("main?command=list&SagID=" + SagID);
+        assertTrue(list.contains("Gamma") && !list.contains("Delta"));
+    }
+
+    @Test
+    public void aRecordImportedIntoASolutionGetsTheStatusOfTheNewRecordForm() throws Exception {
+        int SagID = importAndDeploy(app, "Visits", "Place;Day\nMill;Monday\n");
+        assertTrue(app.upload("fileimport", Map.of("SagID", "" + SagID), "more.csv", "Place;Day\nHarbour;Friday\n")
+                .body().contains("1 records inserted"));
+        Matcher offered = Pattern.compile("name='DATA_StatusID'><option selected='selected' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(offered.find());
+        assertEquals(Integer.parseInt(offered.group(1)), statusOf("data_visits", "PLACE='Harbour'"));
     }
 
     @Test
