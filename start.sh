@@ -66,6 +66,8 @@ fi
   done
   # the file indexing service of this same Tomcat (the fileindexing servlet)
   echo "  <Parameter name=\"Policy.fulltextFileHandlerURL\" value=\"http://127.0.0.1:$HTTP_PORT/$APP/fileindexing\"/>"
+  # the port of the links the program builds (mails, WebDAV, XSD/WADL addresses, the app store)
+  echo "  <Parameter name=\"Policy.applicationlPort\" value=\"$HTTP_PORT\"/>"
   echo '</Context>'; } > "$CONTEXT.new"
 mv "$CONTEXT.new" "$CONTEXT"
 # The first boot after install writes the settings' rows (systempolicy) that the Policy.<name>
