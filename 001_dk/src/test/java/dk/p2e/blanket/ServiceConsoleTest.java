@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.html.HttpNames;
 
 import java.io.File;
@@ -194,6 +195,8 @@ public class ServiceConsoleTest {
         assertEquals("SQL statements diabled", message(app.get("service?SqlStatements")));
         String reloaded = app.get("service?ReloadPolicies");
         assertEquals("Policies reloaded", message(reloaded));
+        // the folders are set again from the reloaded rows (empty: the default), not left empty (the filesystem root)
+        assertEquals(new File(System.getProperty("java.io.tmpdir"), AppServer.APP), new File(Policy.folderRoot));
         assertTrue(reloaded.contains("The following policies are overloaded<li>Policy."));
         assertEquals("Define statement", message(app.get("service?SqlStatements")));
         PageServicesTest.setPolicy(app, "allowSqlStatements", "false");

@@ -638,8 +638,8 @@ public class ServerInstance
      */
     public static void handlePoliciesChanged () {
 
-        // The policies have been changed
-        PolicyHandler.loadPolicies(contextOverloadedValues);
+        // The policies have been changed, and the folders with them
+        ServerInterface.loadPolicies();
 
         Systemout.printloading("Server: Policies reloaded from database");
     }
