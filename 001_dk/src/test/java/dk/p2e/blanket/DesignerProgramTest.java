@@ -206,6 +206,13 @@ public class DesignerProgramTest {
                 assertEquals("Illegal operation: QuickInstall is not enabled", e.getMessage());
             }
             Policy.allowQuickInstall = true;
+            // a wrong boot password installs and changes nothing
+            app.inApp(() -> {
+                QuickInstaller.initializeQuickInstall("wt15-wrong", "Quinn Admin", email, "", null);
+                return null;
+            });
+            assertEquals(1, id("IsActive", Install.LIVE + ".user", "UserID=1"));
+            assertEquals(0, id("COUNT(*)", Install.LIVE + ".persistence", "PackageUUID='" + uuid + "'"));
             app.inApp(() -> {
                 QuickInstaller.initializeQuickInstall("wt15-boot", "Quinn Admin", email, "", null);
                 return null;

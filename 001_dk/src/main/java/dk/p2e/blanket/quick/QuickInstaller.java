@@ -33,12 +33,12 @@ public class QuickInstaller
 	static boolean quickInstallBooted = false;
 
 	/**
-	 * Save the information provided by the server.
+	 * Save the information provided by the server. A wrong boot password installs nothing.
 	 */
 	public static void initializeQuickInstall(String bootPassword, String adminFullname, String adminEmail, String adminPassword, String solutionId)
 	{
-		ServerBootParameters.setValues(bootPassword, adminFullname, adminEmail,adminPassword,solutionId);
-		initializeQuickInstall();
+		if (ServerBootParameters.setValues(bootPassword, adminFullname, adminEmail,adminPassword,solutionId))
+			initializeQuickInstall();
 	}
 
 	/**

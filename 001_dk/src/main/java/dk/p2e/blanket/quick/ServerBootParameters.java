@@ -52,8 +52,9 @@ public class ServerBootParameters
 	 * @param email
 	 * @param passw
 	 * @param solution Unique id for a package located in the appstore.
+	 * @return false if a boot password was given at boot and this one does not match it.
 	 */
-	public static void setValues(String bootPasswordTest, String fname, String email, String passw, String solution)
+	public static boolean setValues(String bootPasswordTest, String fname, String email, String passw, String solution)
 	{
 		ensureDataIsLoaded();
 
@@ -68,6 +69,9 @@ public class ServerBootParameters
 			if (solutionUuid == null)
 				solutionUuid = solution;
 		}
+		else if (bootPassword != null)
+			return false;
+		return true;
 	}
 	
 	/**
