@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.LinkedHashMap;
@@ -73,9 +74,11 @@ public class FullTextSearchTest {
     @Test
     public void savedRecordIsFoundByTheQuickSearch() throws Exception {
         int DataID = FileIndexingTest.dataID("Printer jam");
-        send(DataID, "DATA_NOTES", "paper stuck in the upper tray", "DATA_Revision", "1");
+        send(DataID, "DATA_NOTES", "paper stuck in the upper tray in Køge", "DATA_Revision", "1");
         assertTrue(document(app, "tickets", DataID, 0, "upper tray").contains("\"title\": \"Printer jam\""));
         assertTrue(quickSearch("tray").contains(line("Printer jam", DataID)));
+        // the letters as typed in the form (sent UTF-8, no charset in its Content-Type)
+        assertTrue(quickSearch(URLEncoder.encode("Køge", StandardCharsets.UTF_8)).contains(line("Printer jam", DataID)));
         // a part of a word: the search is tried again with wildcards
         assertTrue(quickSearch("upp").contains(line("Printer jam", DataID)));
         assertEquals("[\n\n]", quickSearch("zebra"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
@@ -39,7 +41,7 @@ public class RecordTest {
         app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
         app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
         SagID = SolutionImportTest.importAndDeploy(app, "Customers", "Name;City;Age\nAnna;Odense;34\nBo;Aarhus;51\nCarl;Vejle;40\n"
-                + "Dita;Ribe;27\nEva;Skive;62\nFinn;Vejen;45\n");
+                + "Dita;Ribe;27\nEva;Skive;62\nFinn;Vejen;45\nGitte;Nyborg;38\n");
         // The designer's settings: unique names, time measure, age 18-120, and a formula field
         try (Connection root = Install.root()) {
             sql(root, "UPDATE " + Install.TEST + ".form SET DoUniqueTest=1, DoMeasureTime=1 WHERE SagID=?", SagID);
@@ -122,6 +124,21 @@ public class RecordTest {
         // a stale revision is refused
         assertTrue(send(DataID, "DATA_UPDATE_ACTION", "1", "DATA_CITY", "Lost", "DATA_Revision", "1").contains("Another user has updated item allready"));
         assertEquals("Kolding", value("CITY", "Bo"));
+    }
+
+    @Test
+    public void typedLettersComeBackAsTypedInTheRecordTheListAndItsSearch() throws Exception {
+        // the browser sends the edit form UTF-8 percent-encoded, with no charset in its Content-Type
+        int DataID = dataID("Gitte");
+        String show = send(DataID, "DATA_UPDATE_ACTION", "1", "DATA_CITY", "Ærøskøbing", "DATA_Revision", "1");
+        assertTrue(show.contains("id='VB_DATA_CITY'>Ærøskøbing</div>"));
+        assertEquals("Ærøskøbing", value("CITY", "Gitte"));
+        // searched in a browser of its own, as the session keeps its list's query
+        AppServer browser = new AppServer(app);
+        browser.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
+        String list = browser.get("main?command=list&SagID=" + SagID + "&QUERY_FIELD_1=CITY&QUERY_OPERATOR_1=1&QUERY_VALUE_1="
+                + URLEncoder.encode("Ærøskøbing", StandardCharsets.UTF_8));
+        assertTrue(list.contains("Gitte&nbsp;") && list.contains("Ærøskøbing&nbsp;") && !list.contains("Anna&nbsp;"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import dk.p2e.blanket.database.DbConnection;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -55,11 +56,24 @@ public class RestTest {
 
     /** A request from a client that keeps no session, with HTTP Basic credentials when given */
     static HttpResponse<String> rest(String method, String path, String basic) throws Exception {
-        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(app.url + "rest/" + path)).method(method, HttpRequest.BodyPublishers.noBody());
+        return rest(method, path, basic, null);
+    }
+
+    /** The same with a form body, as a browser sends it: UTF-8 percent-encoded, no charset in the Content-Type */
+    static HttpResponse<String> rest(String method, String path, String basic, String form) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(app.url + "rest/" + path))
+                .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+        if (form != null) {
+            r.header("Content-Type", "application/x-www-form-urlencoded");
+        }
         if (basic != null) {
             r.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)));
         }
         return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     static String value(String column, String where) throws Exception {
@@ -100,15 +114,21 @@ public class RestTest {
         String item = rest("GET", "customers/" + anna + "?" + READER, null).body();
         assertTrue(item.contains("<customersItem ") && item.contains("<CITY>Odense</CITY>"));
 
-        HttpResponse<String> put = rest("PUT", "customers/0?" + admin + "&NAME=Gus&CITY=Skagen&AGE=29", null);
+        HttpResponse<String> put = rest("PUT", "customers/0?" + admin + "&NAME=Gus&CITY=" + encode("Næstved") + "&AGE=29", null);
         assertEquals("true", put.body());
-        assertEquals("Skagen", value("CITY", "NAME='Gus'"));
+        assertEquals("Næstved", value("CITY", "NAME='Gus'"));
         assertEquals("1", value("CreatedBy", "NAME='Gus'"));
 
         String bo = value("DataID", "NAME='Bo'");
-        assertEquals("true", rest("POST", "customers/" + bo + "?" + admin + "&CITY=Aalborg&Revision=1", null).body());
-        assertEquals("Aalborg", value("CITY", "NAME='Bo'"));
+        assertEquals("true", rest("POST", "customers/" + bo + "?" + admin, null, "CITY=" + encode("Køge") + "&Revision=1").body());
+        assertEquals("Køge", value("CITY", "NAME='Bo'"));
         assertEquals("51", value("AGE", "NAME='Bo'"));
+        // the record and the list's search give it back as typed, read by an XML parser as declared
+        String record = "rest/customers/" + bo + "?" + READER;
+        assertEquals("Køge", ListExportTest.xml(ListExportTest.bytes(app, record).body()).getElementsByTagName("CITY").item(0).getTextContent());
+        org.w3c.dom.Document list = ListExportTest.xml(ListExportTest.bytes(app, "rest/customers?" + READER + "&CITY=" + encode("Køge")).body());
+        assertEquals("Bo", list.getElementsByTagName("NAME").item(0).getTextContent());
+        assertEquals("Køge", list.getElementsByTagName("CITY").item(0).getTextContent());
     }
 
     @Test

@@ -131,8 +131,9 @@ public class WebInterfaceTest {
         String refused = send(DataID, "DATA_NAVN", "Dora", "DATA_CITY", "Ribe", "DATA_Revision", "0", "DATA_CaptchaUserInputValidation", answer + "x");
         assertTrue(refused.contains("The entered value did not match the picture"));
         assertEquals("", lookup("COUNT(*)", "NAVN='Dora'").replace("0", ""));
-        send(DataID, "DATA_NAVN", "Dora", "DATA_CITY", "Ribe", "DATA_Revision", "0", "DATA_CaptchaUserInputValidation", answer);
-        assertEquals("Ribe", lookup("CITY", "NAVN='Dora'"));
+        // the letters come as the browser sends them: UTF-8, no charset in the form's Content-Type
+        send(DataID, "DATA_NAVN", "Dora", "DATA_CITY", "Ærøskøbing", "DATA_Revision", "0", "DATA_CaptchaUserInputValidation", answer);
+        assertEquals("Ærøskøbing", lookup("CITY", "NAVN='Dora'"));
     }
 
     @Test
