@@ -189,7 +189,7 @@ public class rest extends main {
 				if (first + 2 == parts.length) {
 					// This is list request
 					command = HttpNames.COMMAND_LIST;
-					response.setContentType("text/xml");
+					response.setContentType("text/xml; charset=UTF-8");
 
 					// Upper case parameters become query filters, the rest
 					// are passed on as attributes

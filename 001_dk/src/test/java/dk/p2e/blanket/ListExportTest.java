@@ -20,12 +20,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -74,6 +76,10 @@ public class ListExportTest {
         return app.client.send(HttpRequest.newBuilder(URI.create(app.url + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    static Document xml(byte[] bytes) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+    }
+
     @Test
     public void formatsOfSystemformatSendTheListAsAFile() throws Exception {
         HttpResponse<byte[]> xls = bytes(app, "main?command=list&SagID=" + SagID + "&format=xls");
@@ -88,9 +94,12 @@ public class ListExportTest {
 
     @Test
     public void xmlViewsOfTheListAndOfARecord() throws Exception {
-        String list = app.get("main?command=list&SagID=" + SagID + "&format=xml");
+        byte[] bytes = bytes(app, "main?command=list&SagID=" + SagID + "&format=xml").body();
+        String list = new String(bytes, StandardCharsets.UTF_8);
         assertTrue(list, list.startsWith("<?xml"));
         assertTrue(list, list.contains("<shopsListItem><DataID>1</DataID><NAME>Bakery</NAME><CITY>Køge</CITY>"));
+        // an XML parser reads the bytes as their declaration says
+        assertEquals("Køge", xml(bytes).getElementsByTagName("CITY").item(1).getTextContent());
         String record = app.get("main?command=show&SagID=" + SagID + "&DataID=2&format=xml");
         assertTrue(record.contains("<shops><DataID>2</DataID><NAME>Butcher</NAME>"));
     }

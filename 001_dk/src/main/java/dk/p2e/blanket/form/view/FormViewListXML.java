@@ -45,7 +45,7 @@ public class FormViewListXML extends FormViewList {
         int rows = idColumn.getNumberOfValueLines();
 
         // Start document
-        out.append(RestFragmentsWADL.xmlHeader8859);
+        out.append(RestFragmentsWADL.xmlHeaderUTF8);
         out.append(getDocumentHeader());
 
         for (int row = 0; row < rows; row++) {
