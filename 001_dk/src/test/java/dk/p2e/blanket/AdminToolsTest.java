@@ -13,7 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -135,7 +139,11 @@ public class AdminToolsTest {
 
         assertEquals("" + completed, value("StatusID", Install.LIVE + ".data_instances", "DataID=" + DataID));
         String password = value("ADMINPASSWORD", Install.LIVE + ".data_instances", "DataID=" + DataID);
-        assertEquals("wt15-tina@example.com", value("USERNAME", TENANT + "live.user", "UserID=1 AND PASSWORD='" + password + "'"));
+        assertEquals("wt15-tina@example.com", value("USERNAME", TENANT + "live.user", "UserID=1 AND PASSWORD='" + password + "' AND Name='Tina'"));
+        // the pooled connection that ran the tenant's scripts: later requests, six at once, read the installation's own tables
+        for (Future<String> list : Executors.newFixedThreadPool(6).invokeAll(Collections.nCopies(6, (Callable<String>) () -> app.get("main?command=list&SagID=" + SagID)))) {
+            assertTrue(list.get(), list.get().contains(TENANT) && !list.get().contains("Error collecting list data"));
+        }
         assertEquals(TENANT, value("PolicyValue", TENANT + "live.systempolicy", "PolicyName='applicationName'"));
         assertTrue(Integer.parseInt(value("COUNT(*)", TENANT + "test.form", "")) >= 0);
         assertEquals("1", value("COUNT(*)", "mysql.user", "User='ts" + TENANT + "' AND Host='127.0.0.1'"));

@@ -138,7 +138,10 @@ public class InstanceCreatorDb {
     private void populateDatabase(String databaseName, String sqlScript) throws Exception {
         // Scripts are read from the template folder: base.sql, test.sql and live.sql.
         Vector<String> sqlList = ScriptHandler.getUpdates(sqlScript, databaseName);
+        String liveDatabase = getConnection().getCatalog();
         ScriptHandler.executeUpdates(databaseName, "InstanceCreatorDb:", sqlList, getConnection());
+        // the script's USE statement would leave the pooled connection in the new schema
+        getConnection().setCatalog(liveDatabase);
 
     }
 
@@ -154,7 +157,7 @@ public class InstanceCreatorDb {
 
     public void setAdminUser(String adminName, String adminEmail, String adminPassword) throws SQLException {
         execute("UPDATE " + quoteIdentifier(getNameLive()) + ".user SET "
-                + "EMAIL='" + DbConnection.escapeSQL(adminName) + "', "
+                + "Name='" + DbConnection.escapeSQL(adminName) + "', "
                 + "EMAIL='" + DbConnection.escapeSQL(adminEmail) + "', "
                 + "USERNAME='" + DbConnection.escapeSQL(adminEmail) + "', "
                 + "PASSWORD='" + DbConnection.escapeSQL(adminPassword) + "' "
