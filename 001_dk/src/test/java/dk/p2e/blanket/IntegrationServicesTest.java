@@ -83,6 +83,21 @@ public class IntegrationServicesTest {
         assertEquals("Vejle", BackgroundServices.lookup("CITY", TABLE, "NAME='Anna'"));
         assertEquals("Ribe", BackgroundServices.lookup("CITY", TABLE, "NAME='Carl'"));
         assertEquals("4", BackgroundServices.lookup("COUNT(*)", TABLE, ""));
+        // with a timestamp field and no key: each cycle takes only the rows newer than the newest it read
+        BackgroundServices.sql("CREATE TABLE " + REMOTE + ".crm_leads (name varchar(80), modified datetime)");
+        BackgroundServices.sql("INSERT INTO " + REMOTE + ".crm_leads VALUES ('Lead One','2024-01-01 10:00:00'),('Lead Two','2024-01-02 10:00:00')");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (3,1,'CRM leads',0,1)");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationdatabase (IntegrationID,RemoteDatabaseID,FromClause,WhereClause,TargetTable,doCreate,doUpdate,FieldUpdateTimestamp)"
+                + " VALUES (3,1,'crm_leads','','data_customers',1,1,'modified')");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue,DefaultOnNull) VALUES (3,'NAME','name',1,NULL),(3,'StatusID','',1,?)",
+                BackgroundServices.lookup("StatusID", TABLE, "NAME='Seed'"));
+        runIntegration(3);
+        BackgroundServices.again();
+        assertEquals("1", BackgroundServices.lookup("COUNT(*)", TABLE, "NAME='Lead One'"));
+        assertEquals("2024-01-02 10:00:00", BackgroundServices.lookup("LastUpdateTimestamp", Install.LIVE + ".integrationdatabase", "IntegrationID=3"));
+        BackgroundServices.sql("INSERT INTO " + REMOTE + ".crm_leads VALUES ('Lead Three','2024-01-03 10:00:00')");
+        BackgroundServices.again();
+        assertEquals("3", BackgroundServices.lookup("COUNT(*)", TABLE, "NAME LIKE 'Lead %'"));
     }
 
     @Test

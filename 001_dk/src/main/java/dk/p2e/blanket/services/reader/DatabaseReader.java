@@ -6,6 +6,7 @@ import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.logging.EventHandler;
 import dk.p2e.util.DbClose;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Vector;
 
@@ -63,6 +64,12 @@ public class DatabaseReader extends ReaderAbstract {
 					IntegrationUpdateHandler handler = new IntegrationUpdateHandler(command,security);
 					Vector updates = databaseReader.getUpdateCommands();
 					handler.handleUpdates(target,updates);
+					// The newest timestamp read, so the next run takes only newer rows
+					try (PreparedStatement st = conn.prepareStatement("UPDATE "+DbNames.INTEGRATIONDB+" SET LastUpdateTimestamp=? WHERE IntegrationID=?")) {
+						st.setString(1, databaseReader.lastUpdateTimestamp);
+						st.setInt(2, IntegrationID);
+						st.execute();
+					}
 					// The message is only set when rows were found; an empty result leaves any
 					// earlier message unchanged.
 					if (updates.size() > 0) {

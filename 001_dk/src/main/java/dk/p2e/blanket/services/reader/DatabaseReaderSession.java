@@ -15,6 +15,7 @@ import dk.p2e.util.Systemout;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Vector;
 
 /**
@@ -39,12 +40,17 @@ public class DatabaseReaderSession implements ReaderSessionAbstract {
 	@Override
 	public Vector getUpdateCommands() {
 		Vector allUpdates = new Vector();
-		String sql = getSelectSql(getSelectClause(),buildUpdateWhereClause());
+		// The timestamp field is read after the mapped fields, so the newest value can be kept
+		String sql = getSelectSql(getSelectClause()+(fieldUpdateTimestamp.length() == 0 ? "" : ", "+fieldUpdateTimestamp),buildUpdateWhereClause());
 		ResultSet rs = null;
 		try {
 			openConnection();
 			rs = connection.createStatement().executeQuery(sql);
+			Timestamp newest = null;
 			while (rs.next()) {
+				Timestamp read = (fieldUpdateTimestamp.length() == 0 ? null : rs.getTimestamp(fields.size()+1));
+				if (read != null && (newest == null || read.after(newest)))
+					newest = read;
 				IntegrationUpdate command = new IntegrationUpdate();
 				// Run through each field value we have set, adding it to the command
 				for (int columnNr = 0; columnNr<fields.size(); columnNr++) {
@@ -63,6 +69,9 @@ public class DatabaseReaderSession implements ReaderSessionAbstract {
 				}
 				allUpdates.add(command);
 			}
+			// Kept only when every row was read, for DatabaseReader to store
+			if (newest != null)
+				lastUpdateTimestamp = newest.toString();
 			// The connection is only closed on success; an exception leaves it open.
 			closeConnection();
 		} catch (Exception e) {
