@@ -46,15 +46,13 @@ public class AnalysisViewsTest {
     }
 
     /**
-     * A fresh install with the orders solution deployed as the designer would make it (the map
-     * position type has no id in the code, so the base lacks it: it is added as RecordTest adds
-     * its formula type); the admin is an analyst and logged in. Returns the server; SagID and the
+     * A fresh install with the orders solution deployed as the designer would make it; the admin
+     * is an analyst and logged in. Returns the server; SagID and the
      * ids of statuses, lookups and records (by name) are kept in the statics.
      */
     static AppServer orders(Map<String, String> contextParameters) throws Exception {
         Install.fresh();
         try (Connection root = Install.root()) {
-            RecordTest.sql(root, "INSERT INTO " + Install.BASE + ".systemdatatype (FeltTypeID,FeltType,PackageID,ClassName,SqlDataType,IsSelectable) VALUES (95,'Geo location',6,'FieldGeoLocation','double',1)");
             RecordTest.sql(root, "UPDATE " + Install.LIVE + ".user SET IsAnalyst=1 WHERE UserID=1");
         }
         AppServer server = new AppServer(AppServer.CONTEXT_FILE, contextParameters);

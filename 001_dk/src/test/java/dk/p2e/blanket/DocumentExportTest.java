@@ -55,10 +55,6 @@ public class DocumentExportTest {
     @BeforeClass
     public static void install() throws Exception {
         Install.fresh();
-        try (Connection root = Install.root()) {
-            RecordTest.sql(root, "INSERT INTO " + Install.BASE + ".systemdatatypepackage (PackageID,Package,TypePrefix,SortOrder) VALUES (10,'dk.p2e.blanket.form.fields.button','Button',10)");
-            RecordTest.sql(root, "INSERT INTO " + Install.BASE + ".systemdatatype (FeltTypeID,FeltType,PackageID,ClassName,SqlDataType,IsSelectable) VALUES (190,'Export button',10,'FieldExportTemplate',NULL,1)");
-        }
         app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
         app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
         SagID = SolutionImportTest.importAndDeploy(app, "Contracts", "Name;City;Notes;Tasks\nAnna;Odense;n;t\nBo;Aarhus;n;t\n");
@@ -71,7 +67,7 @@ public class DocumentExportTest {
             template(root, SagID, "slides", 11, pptx());
             template(root, SagID, "sheet", 12, xlsx());
             template(root, SagID, "overview", 10, docx("Records: {RecordCount}"));
-            FileFieldTest.field(root, SagID, 190, "PRINT", "letter", null, null);
+            FileFieldTest.field(root, SagID, 710, "PRINT", "letter", null, null);
             // the designer's statuses: entering Open exports the letter into a folder
             RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (SagID,Status,StatusMasterID,IsActive) VALUES (?,'Open',2,1)", SagID);
             open = DbConnection.dLookupInt("StatusID", Install.TEST + ".formstatus", "Status='Open' AND SagID=" + SagID, root);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import dk.p2e.blanket.builder.CreateFieldHandler;
 import dk.p2e.blanket.database.DbConnection;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -32,10 +34,6 @@ public class RecordTest {
     @BeforeClass
     public static void install() throws Exception {
         Install.fresh();
-        // A formula field type (its id is not named by the code, so the base scripts lack it)
-        try (Connection root = Install.root()) {
-            sql(root, "INSERT INTO " + Install.BASE + ".systemdatatype (FeltTypeID,FeltType,PackageID,ClassName,SqlDataType,IsSelectable) VALUES (80,'Formula',6,'FieldCalcFormula','decimal(20,6)',1)");
-        }
         app = new AppServer(AppServer.CONTEXT_FILE, Map.of());
         app.post("login", Map.of("login", "admin", "password", Install.ADMIN_PASSWORD));
         SagID = SolutionImportTest.importAndDeploy(app, "Customers", "Name;City;Age\nAnna;Odense;34\nBo;Aarhus;51\nCarl;Vejle;40\n"
@@ -183,5 +181,40 @@ public class RecordTest {
         String page = app.get("main?command=calc&SagID=" + SagID);
         assertTrue(page.contains("AGE2: Updated"));
         assertEquals(124.0, Double.parseDouble(value("AGE2", "Eva")), 0.001);
+    }
+
+    /**
+     * A solution with one field of each type the install lets a designer choose, each in its
+     * plainest configuration: sync, the new-record page, a save, the show page and the list make no
+     * error event.
+     */
+    @Test
+    public void everyFieldTypeOfTheInstallRendersAndSaves() throws Exception {
+        int kinds = SolutionImportTest.importAndDeploy(app, "Kinds", "Name\nAnna\n");
+        int mark;
+        try (Connection root = Install.root(); ResultSet rs = root.createStatement().executeQuery(
+                "SELECT FeltTypeID, FeltType FROM " + Install.BASE + ".systemdatatype WHERE IsSelectable=1")) {
+            while (rs.next()) {
+                int type = rs.getInt(1);
+                String name = CreateFieldHandler.checkReservedFieldName(type);
+                sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard)"
+                        + " VALUES (?,1,?,?,?,?,2,1,1)", kinds, type, rs.getString(2), name == null ? "F" + type : name, type);
+            }
+            mark = DbConnection.dLookupInt("MAX(ID)", Install.LIVE + ".event", "", root);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + kinds).contains("Design-Live synchronization completed"));
+        Matcher m = Pattern.compile("name='DataID' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + kinds));
+        assertTrue(m.find());
+        app.post("main", Map.of("SagID", "" + kinds, "DataID", m.group(1), "command", "send", "DATA_UPDATE_ACTION", "1", "DATA_NAME", "Bo", "DATA_Revision", "0"));
+        assertTrue(app.get("main?command=show&SagID=" + kinds + "&DataID=" + m.group(1)).contains("id='VB_DATA_NAME'>Bo</div>"));
+        assertTrue(app.get("main?command=list&SagID=" + kinds).contains("Bo&nbsp;"));
+        StringBuilder errors = new StringBuilder();
+        try (Connection root = Install.root(); ResultSet rs = root.createStatement().executeQuery(
+                "SELECT Message, DebugException FROM " + Install.LIVE + ".event WHERE EventSeverityID>=3 AND ID>" + mark)) {
+            while (rs.next()) {
+                errors.append(rs.getString(1)).append(" | ").append(rs.getString(2)).append('\n');
+            }
+        }
+        assertEquals("", errors.toString());
     }
 }
