@@ -110,6 +110,97 @@ CREATE TABLE `persistencescope` (
 PRIMARY KEY (`PersistenceScopeID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Reference data of the lookup fields (form/fields/ajax: key, name and the autocomplete's subtype
+-- SubsetID; FieldLookupStaticCurrency). No rows: the data sets are loaded by the administrator.
+CREATE TABLE `staticdatacountry` (
+`ID` int(11) NOT NULL,
+`Country` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatapostalcode` (
+`PostalCode` varchar(20) NOT NULL,
+`CityName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`PostalCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatanace` (
+`NACE` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`NACE`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdataunspsc` (
+`UNSPSC` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`UNSPSC`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticicddiagnose` (
+`DiagnoseCode` varchar(20) NOT NULL,
+`DiagnoseName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`DiagnoseCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksatc` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksbehandling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksdiagnose` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksoperation` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticskssygehusafdeling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksulykke` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksundersoegelse` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatacurrencycode` (
+`CurrencyCode` varchar(3) NOT NULL,
+PRIMARY KEY (`CurrencyCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Metadata version (ScriptInterface.getMetadataVersion, DbChangeHandler)
 
 CREATE TABLE `version` (

@@ -108,6 +108,97 @@ CREATE TABLE IF NOT EXISTS `persistencescope` (
 PRIMARY KEY (`PersistenceScopeID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Reference data of the lookup fields (form/fields/ajax: key, name and the autocomplete's subtype
+-- SubsetID; FieldLookupStaticCurrency). No rows: the data sets are loaded by the administrator.
+CREATE TABLE IF NOT EXISTS `staticdatacountry` (
+`ID` int(11) NOT NULL,
+`Country` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticdatapostalcode` (
+`PostalCode` varchar(20) NOT NULL,
+`CityName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`PostalCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticdatanace` (
+`NACE` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`NACE`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticdataunspsc` (
+`UNSPSC` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`UNSPSC`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticicddiagnose` (
+`DiagnoseCode` varchar(20) NOT NULL,
+`DiagnoseName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`DiagnoseCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksatc` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksbehandling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksdiagnose` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksoperation` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticskssygehusafdeling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksulykke` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticsksundersoegelse` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `staticdatacurrencycode` (
+`CurrencyCode` varchar(3) NOT NULL,
+PRIMARY KEY (`CurrencyCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Metadata version (ScriptInterface.getMetadataVersion, DbChangeHandler)
 
 CREATE TABLE IF NOT EXISTS `version` (

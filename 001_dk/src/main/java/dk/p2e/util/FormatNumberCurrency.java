@@ -65,9 +65,11 @@ public class FormatNumberCurrency {
             double dec = Parser.getDouble(FormatNumber.parseNumber(parts[0])) * factor;
             value = "" + dec;
 
+        } else if (value.trim().isEmpty()) {
+            return "";
         } else {
             // The index is taken from the trimmed length but used on the untrimmed value, so
-            // trailing spaces make "last" a space. An empty value gives -1 and substring throws.
+            // trailing spaces make "last" a space.
             int posLast = value.trim().length()-1;
             String last = value.substring(posLast, posLast+1).toLowerCase();
 

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import dk.p2e.blanket.builder.CreateFieldHandler;
 import dk.p2e.blanket.database.DbConnection;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -184,37 +186,110 @@ public class RecordTest {
     }
 
     /**
+     * The plainest working configuration of the types that need one ("IDs: settings"): @S is the
+     * solution, @O the other solution, whose KIND field is a parent record field pointing to @S.
+     */
+    static final String[] PLAINEST = {
+        "200,203,205,210,211,212,213,214: Configuration1='@O.KIND'", "204: Configuration1='@O', Configuration2='KIND'",
+        "222: Configuration1='@O.SHARED'", "201,207,209,230,231,561: Configuration1='@O'",
+        "571: Configuration1='@O', Configuration2='F201', Configuration3='KIND'", "154: Configuration1='@O.FILES'",
+        "152: Configuration1='F201', Configuration2='@O.FILES'", "742: Configuration1='@O.KIND', Configuration2='KIND'",
+        "741: Configuration1='@O', Configuration2='NAME'", "770: Configuration1='kindsfilter', Configuration2='A\nB', Configuration3='@O.KIND'",
+        "210,211,212,213,214: Configuration2='DataID'", "203: Configuration3='NAME'", "80,500,501,503,2072: Configuration1='[F10]*2'",
+        "82: Configuration1='[NAME]'", "500,504: Configuration1='F36'", "79: Configuration1='rate', Configuration2='value=F10'",
+        "89: Configuration1='CreatedAt'", "1062: Configuration1='CreatedBy', Configuration2='F30', Configuration3='F30'",
+        "760: Configuration1='F25', Configuration2='F10'", "720: Configuration1='alert(1);'", "144: Configuration1='var checked = 1;'",
+        "740: Configuration1='https://example.org/?q=[NAME]'", "33: Configuration1='A\n B'", "68,2073: Configuration1='F10'",
+        "300,301,302,303,304,305,306,307,308: Configuration1='F201', Configuration2='NAME'",
+        "52,56: Configuration1='" + new File(AppServer.CATALINA_BASE, "kinds-folder").getPath() + "', Configuration2='NAME'",
+        "74,75: Configuration1=(SELECT MAX(RemoteDatabaseID) FROM " + Install.LIVE + ".remotedatabase), Configuration2='SELECT DataID, NAME FROM data_@S WHERE DataID=?'",
+        "81: Configuration1='1', Configuration2='1', Configuration3=(SELECT MAX(TopicID) FROM " + Install.LIVE + ".questiontopic)" };
+
+    /**
      * A solution with one field of each type the install lets a designer choose, each in its
-     * plainest configuration: sync, the new-record page, a save, the show page and the list make no
-     * error event.
+     * plainest configuration: sync, the new-record page, a save of what a browser posts, the show
+     * page and the list make no error event.
      */
     @Test
     public void everyFieldTypeOfTheInstallRendersAndSaves() throws Exception {
         int kinds = SolutionImportTest.importAndDeploy(app, "Kinds", "Name\nAnna\n");
+        int other = SolutionImportTest.importAndDeploy(app, "Other", "Name\nOla\n");
+        String live = Install.LIVE + ".", test = Install.TEST + ".";
         int mark;
-        try (Connection root = Install.root(); ResultSet rs = root.createStatement().executeQuery(
-                "SELECT FeltTypeID, FeltType FROM " + Install.BASE + ".systemdatatype WHERE IsSelectable=1")) {
-            while (rs.next()) {
-                int type = rs.getInt(1);
-                String name = CreateFieldHandler.checkReservedFieldName(type);
-                sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard)"
-                        + " VALUES (?,1,?,?,?,?,2,1,1)", kinds, type, rs.getString(2), name == null ? "F" + type : name, type);
+        try (Connection root = Install.root()) {
+            sql(root, "INSERT INTO " + test + "formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,Configuration1)"
+                    + " VALUES (?,1,201,'Kind','KIND',5,2,1,'kinds'),(?,1,250,'Shared','SHARED',6,2,1,NULL),(?,1,50,'Files','FILES',7,2,1,NULL)", other, other, other);
+            try (ResultSet rs = root.createStatement().executeQuery("SELECT FeltTypeID, FeltType FROM " + Install.BASE + ".systemdatatype WHERE IsSelectable=1")) {
+                while (rs.next()) {
+                    int type = rs.getInt(1);
+                    String name = CreateFieldHandler.checkReservedFieldName(type);
+                    sql(root, "INSERT INTO " + test + "formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard)"
+                            + " VALUES (?,1,?,?,?,?,2,1,1)", kinds, type, rs.getString(2), name == null ? "F" + type : name, type);
+                }
             }
-            mark = DbConnection.dLookupInt("MAX(ID)", Install.LIVE + ".event", "", root);
+            // the data the remote key and the quiz read: this database, one question with its answer
+            sql(root, "INSERT INTO " + live + "remotedatabase (DatabaseTitle,RemoteDatabaseDriverID,DbHostname,DbDatabase,DbUsername,DbPassword) VALUES ('Here',1,'127.0.0.1',?,'root','')", Install.LIVE);
+            sql(root, "INSERT INTO " + live + "questiondomain (Domain) VALUES ('Quiz')");
+            sql(root, "INSERT INTO " + live + "questiontopic (DomainID,Topic) VALUES ((SELECT MAX(DomainID) FROM " + live + "questiondomain),'Capitals')");
+            sql(root, "INSERT INTO " + live + "question (DomainID,TopicID,Title,Description) SELECT DomainID,TopicID,'Capital','The capital of Denmark?' FROM " + live + "questiontopic");
+            sql(root, "INSERT INTO " + live + "questionanswer (QuestionID,Answer,IsCorrect) SELECT QuestionID,'Copenhagen',1 FROM " + live + "question");
+            for (String c : PLAINEST) {
+                String[] p = c.split(": ", 2);
+                sql(root, "UPDATE " + test + "formfield SET " + p[1].replace("@S", "kinds").replace("@O", "other") + " WHERE SagID=? AND FeltTypeID IN (" + p[0] + ")", kinds);
+            }
+            mark = DbConnection.dLookupInt("MAX(ID)", live + "event", "", root);
         }
+        assertTrue(app.get("main?command=sync&SagID=" + other).contains("Design-Live synchronization completed"));
         assertTrue(app.get("main?command=sync&SagID=" + kinds).contains("Design-Live synchronization completed"));
-        Matcher m = Pattern.compile("name='DataID' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + kinds));
-        assertTrue(m.find());
-        app.post("main", Map.of("SagID", "" + kinds, "DataID", m.group(1), "command", "send", "DATA_UPDATE_ACTION", "1", "DATA_NAME", "Bo", "DATA_Revision", "0"));
-        assertTrue(app.get("main?command=show&SagID=" + kinds + "&DataID=" + m.group(1)).contains("id='VB_DATA_NAME'>Bo</div>"));
+        Map<String, String> form = formValues(app.get("main?command=new&SagID=" + kinds));
+        form.putAll(Map.of("command", "send", "DATA_UPDATE_ACTION", "1", "DATA_NAME", "Bo"));
+        app.post("main", form);
+        assertTrue(app.get("main?command=show&SagID=" + kinds + "&DataID=" + form.get("DataID")).contains("id='VB_DATA_NAME'>Bo</div>"));
         assertTrue(app.get("main?command=list&SagID=" + kinds).contains("Bo&nbsp;"));
         StringBuilder errors = new StringBuilder();
         try (Connection root = Install.root(); ResultSet rs = root.createStatement().executeQuery(
-                "SELECT Message, DebugException FROM " + Install.LIVE + ".event WHERE EventSeverityID>=3 AND ID>" + mark)) {
+                "SELECT Message, DebugException FROM " + live + "event WHERE EventSeverityID>=3 AND ID>" + mark)) {
             while (rs.next()) {
                 errors.append(rs.getString(1)).append(" | ").append(rs.getString(2)).append('\n');
             }
         }
         assertEquals("", errors.toString());
+    }
+
+    /**
+     * What a browser posts for the page's form: its inputs (a check box or radio button when
+     * checked, else the first radio button of a group, as answered), the chosen or first option of
+     * each select and the text of each text area
+     */
+    static Map<String, String> formValues(String page) {
+        Map<String, String> values = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("<input([^>]*)>|<select([^>]*)>(.*?)</select>|<textarea([^>]*)>(.*?)</textarea>", Pattern.DOTALL)
+                .matcher(page.substring(page.indexOf("<form"), page.lastIndexOf("</form>")));
+        while (m.find()) {
+            String tag = m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(4), name = attribute(tag, "name");
+            String type = String.valueOf(attribute(tag, "type")).toLowerCase();
+            if (name == null || type.matches("button|submit|file|image|reset")) {
+                continue;
+            }
+            if (m.group(1) == null) {
+                Matcher o = Pattern.compile("<option([^>]*)>").matcher(m.group(m.group(2) != null ? 3 : 5));
+                String value = m.group(5), first = null;
+                while (m.group(2) != null && o.find()) {
+                    first = first == null ? attribute(o.group(1), "value") : first;
+                    value = o.group(1).contains("selected") ? attribute(o.group(1), "value") : value;
+                }
+                values.put(name, value != null ? value : first == null ? "" : first);
+            } else if (!type.matches("checkbox|radio") || tag.contains("checked")) {
+                values.put(name, Objects.toString(attribute(tag, "value"), ""));
+            } else if (type.equals("radio")) {
+                values.putIfAbsent(name, attribute(tag, "value"));
+            }
+        }
+        return values;
+    }
+
+    static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
     }
 }

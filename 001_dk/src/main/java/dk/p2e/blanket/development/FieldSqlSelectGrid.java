@@ -18,6 +18,7 @@ public class FieldSqlSelectGrid extends Field {
     public FieldSqlSelectGrid() {
         isTypeCalculated = true;
         isValueVirtual = true;
+        isValueSelect = false;
         isInLists = false;
         isSearchable = false;
     }

@@ -427,6 +427,11 @@ public class FieldCollection {
     }
 
     protected void addSystemFormFields(Command c, Vector fields, boolean statusNotFound, boolean revisionNotFound) {
+        // The cached field lists pass true: a status or revision field of the definition counts too
+        for (Object f : fields) {
+            statusNotFound &= ((Field) f).FieldType != 1004;
+            revisionNotFound &= ((Field) f).FieldType != 1001;
+        }
 
         if (statusNotFound) {
 

@@ -1248,7 +1248,7 @@ public class FormViewSingle extends FormView
 		boolean recordInsert = false;
 
 		// Warm up if we have no anchor record allready
-		if (fields.getElementByFieldName("Revision").FieldValue.equals("0"))
+		if (fields.getElementByFieldName("Revision").getFieldValue().equals("0"))
 		{
 			// Add record slot in database for this new record
 			try

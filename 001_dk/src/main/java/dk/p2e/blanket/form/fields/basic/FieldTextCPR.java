@@ -54,8 +54,11 @@ public class FieldTextCPR extends FieldText
 	
 	public boolean validateValue(String newValue)
 	{
-		// Accept 111111-1111 11111111111 
+		// Accept 111111-1111 11111111111, and no value as any field does
 
+		if( newValue.isEmpty() ) {
+			return super.validateValue(newValue);
+		}
 		if( newValue.length()!=11 ) {
 			return false;
 		}

@@ -13,4 +13,12 @@ public class FieldReplicateParent extends FieldReplicate{
         isComparable = false;
         isAlignRight = false;
     }    
+
+    @Override
+    public boolean updateValue(String newValue)
+    {
+        // As the other copies: the value is fetched, never posted.
+        fetchValueAndUpdate();
+        return true;
+    }
 }

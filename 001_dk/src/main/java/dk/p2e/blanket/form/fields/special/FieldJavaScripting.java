@@ -17,6 +17,7 @@ public class FieldJavaScripting extends Field {
 
     public FieldJavaScripting() {
         isValueVirtual = true;
+        isValueSelect = false;
         isTypeCalculated = true;
         isValueSilent = true;
         isSearchable = false;
