@@ -12,9 +12,12 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -216,12 +219,14 @@ public class RecordTest {
         int other = SolutionImportTest.importAndDeploy(app, "Other", "Name\nOla\n");
         String live = Install.LIVE + ".", test = Install.TEST + ".";
         int mark;
+        Set<String> types = new HashSet<>();
         try (Connection root = Install.root()) {
             sql(root, "INSERT INTO " + test + "formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,Configuration1)"
                     + " VALUES (?,1,201,'Kind','KIND',5,2,1,'kinds'),(?,1,250,'Shared','SHARED',6,2,1,NULL),(?,1,50,'Files','FILES',7,2,1,NULL)", other, other, other);
             try (ResultSet rs = root.createStatement().executeQuery("SELECT FeltTypeID, FeltType FROM " + Install.BASE + ".systemdatatype WHERE IsSelectable=1")) {
                 while (rs.next()) {
                     int type = rs.getInt(1);
+                    types.add("" + type);
                     String name = CreateFieldHandler.checkReservedFieldName(type);
                     sql(root, "INSERT INTO " + test + "formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard)"
                             + " VALUES (?,1,?,?,?,?,2,1,1)", kinds, type, rs.getString(2), name == null ? "F" + type : name, type);
@@ -235,6 +240,7 @@ public class RecordTest {
             sql(root, "INSERT INTO " + live + "questionanswer (QuestionID,Answer,IsCorrect) SELECT QuestionID,'Copenhagen',1 FROM " + live + "question");
             for (String c : PLAINEST) {
                 String[] p = c.split(": ", 2);
+                assertTrue(p[0], types.containsAll(Arrays.asList(p[0].split(","))));
                 sql(root, "UPDATE " + test + "formfield SET " + p[1].replace("@S", "kinds").replace("@O", "other") + " WHERE SagID=? AND FeltTypeID IN (" + p[0] + ")", kinds);
             }
             mark = DbConnection.dLookupInt("MAX(ID)", live + "event", "", root);
