@@ -110,6 +110,97 @@ CREATE TABLE `persistencescope` (
 PRIMARY KEY (`PersistenceScopeID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Reference data of the lookup fields (form/fields/ajax: key, name and the autocomplete's subtype
+-- SubsetID; FieldLookupStaticCurrency). No rows: the data sets are loaded by the administrator.
+CREATE TABLE `staticdatacountry` (
+`ID` int(11) NOT NULL,
+`Country` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`ID`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatapostalcode` (
+`PostalCode` varchar(20) NOT NULL,
+`CityName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`PostalCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatanace` (
+`NACE` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`NACE`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdataunspsc` (
+`UNSPSC` varchar(20) NOT NULL,
+`CategoryName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`UNSPSC`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticicddiagnose` (
+`DiagnoseCode` varchar(20) NOT NULL,
+`DiagnoseName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`DiagnoseCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksatc` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksbehandling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksdiagnose` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksoperation` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticskssygehusafdeling` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksulykke` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticsksundersoegelse` (
+`SksCode` varchar(20) NOT NULL,
+`SksName` varchar(255) NOT NULL DEFAULT '',
+`SubsetID` int(11) NOT NULL DEFAULT '0',
+PRIMARY KEY (`SksCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `staticdatacurrencycode` (
+`CurrencyCode` varchar(3) NOT NULL,
+PRIMARY KEY (`CurrencyCode`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Metadata version (ScriptInterface.getMetadataVersion, DbChangeHandler)
 
 CREATE TABLE `version` (
@@ -131,39 +222,91 @@ INSERT INTO `systemdatatypepackage` (`PackageID`,`Package`,`TypePrefix`,`SortOrd
 (6,'dk.p2e.blanket.form.fields.special','Special',6),
 (7,'dk.p2e.blanket.form.fields.system','System',7),
 (8,'dk.p2e.blanket.form.fields.extension','Extension',8),
-(9,'dk.p2e.blanket.form.fields.deprecated','Deprecated',9);
+(9,'dk.p2e.blanket.form.fields.deprecated','Deprecated',9),
+(10,'dk.p2e.blanket.form.fields.button','Button',10),
+(11,'dk.p2e.blanket.form.fields.ajax','Ajax',11),
+(12,'dk.p2e.blanket.form.fields.medico','Medico',12),
+(13,'dk.p2e.blanket.form.fields.visual','Visual',13),
+(14,'dk.p2e.blanket.form.fields.token','Token',14),
+(15,'dk.p2e.blanket.form.fields.question','Question',15),
+(16,'dk.p2e.blanket.development','Development',16);
 
 -- Ids: Factory.FIELDTYPE_*, olap/generate/BuildSchemaCube, StatisticsGroup, CreateFieldHandler,
 -- RelationBuilder, Security, DbChangeScripts, UpgradeCodeCategoryRelation, MultiLocationHeatmapView,
 -- ServiceOlapWillisRental. Classes: the constant names, the casts at the callers
 -- (161, 131, 34, 1004, 2067, 2068), InterfaceRecordReference (201, 561, 571) and the classes' own
--- configuration (84/85 and 86-88 from the rating conversion in DbChangeScripts).
+-- configuration (84/85 and 86-88 from the rating conversion in DbChangeScripts); 50-59 the file
+-- fields (Security; 50, 51, 53 the files WebDAV serves), 73 the third formfieldlookup list beside 61
+-- and 71, 81 the summed points (BuildSchemaCube), 710-760 the buttons whose Configuration3 is a user
+-- group (FieldButtonAction). The code names no id for the others: they take free ids beside their
+-- siblings, clear of the ids it names for no class here (14, 70, 83, 202, 611, 2053). No row: the bases
+-- FieldNumber, FieldLookupAjax, FieldAjaxSks and FieldCalc, the deprecated FieldAgeLifetime and
+-- FieldAgeModified (their ids 85 and 84 now name others), CacheFieldItem and FieldSystemCaptchaCheck.
 INSERT INTO `systemdatatype` (`FeltTypeID`,`FeltType`,`PackageID`,`ClassName`,`SqlDataType`,`IsSelectable`,`IsGroupable`,`StatisticTestType`,`BuilderMatchExpression`,`BuilderTestOrder`,`BuilderCompabilityFieldTypeID`) VALUES
 (10,'Integer',1,'FieldNumberInteger','int(11)',1,0,2,'-?(0|[1-9][0-9]{0,8})',20,11),
 (11,'Decimal',1,'FieldNumberDecimal','decimal(20,6)',1,0,2,'-?(0|[1-9][0-9]{0,13})([.][0-9]{1,6})?',30,0),
 (12,'Percent',1,'FieldNumberDecimalPercent','decimal(20,6)',1,0,2,NULL,0,0),
 (13,'Yes/No',1,'FieldNumberBoolean','tinyint(1)',1,1,1,'[01]',10,10),
+(15,'Currency',1,'FieldNumberDecimalCurrency','decimal(20,6)',1,0,2,NULL,0,0),
+(16,'Glyph scale',1,'FieldNumberIntegerGlyph','int(11)',1,1,1,NULL,0,0),
+(17,'Response scale',1,'FieldNumberIntegerResponse','bigint(20)',1,1,1,NULL,0,0),
 (18,'Custom list',1,'FieldNumberIntegerEnumeration','bigint(20)',1,1,1,NULL,0,0),
+(19,'Serial number',1,'FieldSerial','int(11)',1,1,0,NULL,0,0),
 (20,'Date',1,'FieldTimeDate','date',1,1,0,'[0-9]{4}-(0?[1-9]|1[0-2])-(0?[1-9]|[12][0-9]|3[01])',40,22),
+(21,'Time',1,'FieldTimeTime','time',1,1,0,NULL,0,0),
 (22,'Date and time',1,'FieldTimeDatetime','datetime',1,1,0,'[0-9]{4}-(0?[1-9]|1[0-2])-(0?[1-9]|[12][0-9]|3[01])([ T]([01]?[0-9]|2[0-3]):[0-5][0-9](:[0-5][0-9]([.][0-9]{1,6})?)?)?',50,0),
+(24,'Month',1,'FieldTimePartMonth','int(11)',1,0,0,NULL,0,0),
 (25,'Year',1,'FieldTimePartYear','int(11)',1,0,0,NULL,0,0),
 (30,'Text',1,'FieldText','varchar(255)',1,0,0,'(?s).{0,255}',90,31),
 (31,'Text area',1,'FieldTextMemo','text',1,0,0,'(?s).*',100,0),
 (32,'HTML text',1,'FieldTextMemoEditor','mediumtext',1,0,0,NULL,0,0),
+(33,'Hierarchy list',1,'FieldTextHieraki','varchar(255)',1,0,0,NULL,0,0),
 (34,'Email',1,'FieldTextEmail','varchar(80)',1,0,0,'(?=.{3,80}$)[a-z0-9._%+-]+@[a-z0-9-]+([.][a-z0-9-]+)*[.][a-z]{2,}',60,0),
 (35,'Web address',1,'FieldTextURL','varchar(255)',1,0,0,'(?=.{4,255}$)(https?://|www[.])[^ ]+',70,0),
+(36,'CPR number',1,'FieldTextCPR','varchar(12)',1,0,0,NULL,0,0),
+(37,'CVR number',1,'FieldTextCVR','varchar(10)',1,0,0,NULL,0,0),
+(38,'Text with suggestions',1,'FieldTextSuggest','varchar(80)',1,0,0,NULL,0,0),
+(39,'Unique identity',1,'FieldUniqueIdentity','varchar(80)',1,0,0,NULL,0,0),
 (40,'Phone',1,'FieldTextPhone','varchar(80)',1,0,0,'(?=.{6,80}$)[+]?[0-9]([0-9 ()/-]*[0-9])?',80,0),
+(41,'Static content',1,'FieldContentStatic',NULL,1,0,0,NULL,0,0),
+(42,'Message',1,'FieldContentMessage',NULL,1,0,0,NULL,0,0),
+(43,'Script',1,'FieldContentScript',NULL,1,0,0,NULL,0,0),
+(44,'Function',1,'FieldContentFunction',NULL,1,0,0,NULL,0,0),
+(45,'Content button',1,'FieldContentButton',NULL,1,0,0,NULL,0,0),
 (50,'Files',3,'FieldFiles','int(11)',1,1,0,NULL,0,0),
+(51,'Pictures',3,'FieldFilesPictures','int(11)',1,1,0,NULL,0,0),
+(52,'Shared folder',3,'FieldFilesShared',NULL,1,0,0,NULL,0,0),
+(53,'Document assembly files',3,'FieldFilesAssembler','int(11)',1,1,0,NULL,0,0),
+(54,'Generated files',3,'FieldFilesGenerate','int(11)',1,1,0,NULL,0,0),
+(55,'Pictures with comments',3,'FieldFilesPicturesMV','int(11)',1,1,0,NULL,0,0),
+(56,'FTP shared folder',3,'FieldFilesSharedFtp',NULL,1,0,0,NULL,0,0),
 (60,'Shared lookup list',2,'FieldLookupListShare','int(11)',1,1,1,NULL,0,0),
 (61,'Lookup list',2,'FieldLookupListLocal','int(11)',1,1,1,NULL,0,0),
 (62,'Categories',6,'FieldMultiSelect','int(11)',1,0,1,NULL,0,0),
 (63,'User',2,'FieldLookupUser','int(11)',1,1,1,NULL,0,0),
+(64,'Lookup list copy',2,'FieldLookupListLocalReplika','int(11)',1,1,0,NULL,0,0),
+(65,'Cached lookup list copy',2,'FieldLookupListCACHEDReplika','int(11)',1,1,0,NULL,0,0),
+(66,'User group',2,'FieldLookupGroup','int(11)',1,1,0,NULL,0,0),
+(67,'Currency code',2,'FieldLookupStaticCurrency','varchar(80)',1,1,0,NULL,0,0),
+(68,'Category',2,'FieldCategory','int(11)',1,1,0,NULL,0,0),
+(69,'Variant',2,'FieldVariant','int(11)',1,1,0,NULL,0,0),
 (71,'Dependent lookup list',2,'FieldLookupListLocalNested','int(11)',1,1,1,NULL,0,0),
+(73,'Cached lookup list',2,'FieldLookupListCACHED','int(11)',1,1,0,NULL,0,0),
+(74,'Remote key',2,'FieldRemoteKey','varchar(255)',1,1,0,NULL,0,0),
+(75,'Remote key list',2,'FieldRemoteKeyLookup','varchar(255)',1,1,0,NULL,0,0),
+(76,'Subselect',2,'FieldSubselect',NULL,1,0,0,NULL,0,0),
+(79,'Looked-up number',6,'FieldCalcLookup','decimal(20,6)',1,0,2,NULL,0,0),
+(80,'Formula',6,'FieldCalcFormula','decimal(20,6)',1,0,2,NULL,0,0),
+(81,'Quiz',15,'FormFieldQuizRandomList','double',1,1,2,NULL,0,0),
+(82,'Concatenation',6,'FieldCalcConcatenate','varchar(255)',1,0,0,NULL,0,0),
 (84,'Age',6,'FieldCalcAge',NULL,1,0,0,NULL,0,0),
 (85,'Time measure',6,'FieldCalcMeasure',NULL,1,0,0,NULL,0,0),
 (86,'Waiting time',9,'FieldMeasureWaiting',NULL,0,0,0,NULL,0,0),
 (87,'Active time',9,'FieldMeasureActive',NULL,0,0,0,NULL,0,0),
 (88,'Extra time',9,'FieldMeasureExtra',NULL,0,0,0,NULL,0,0),
+(89,'Age between dates',6,'FieldCalcAgeDate',NULL,1,0,0,NULL,0,0),
+(95,'Geo location',6,'FieldGeoLocation','double',1,1,0,NULL,0,0),
+(96,'Geocoded address',6,'FieldGeoAddressCoding','varchar(255)',1,0,0,NULL,0,0),
 (100,'Table',4,'FieldTable',NULL,1,0,0,NULL,0,0),
 (101,'Table line key',4,'FieldTablePrimaryKey','int(11)',0,0,0,NULL,0,0),
 (102,'Table line order',4,'FieldTableSortorder','int(11)',0,0,0,NULL,0,0),
@@ -177,17 +320,84 @@ INSERT INTO `systemdatatype` (`FeltTypeID`,`FeltType`,`PackageID`,`ClassName`,`S
 (130,'Contacts',4,'FieldContact','int(11)',1,1,0,NULL,0,0),
 (131,'Contact key',4,'FieldContactPrimaryKey','int(11)',0,0,0,NULL,0,0),
 (140,'Comments',6,'FieldComplexComment','text',1,0,0,NULL,0,0),
+(141,'Latest comment',6,'FieldComplexCommentOne','text',1,1,0,NULL,0,0),
+(142,'Vote',6,'FieldComplexVote','varchar(255)',1,1,0,NULL,0,0),
+(143,'Signature',6,'FieldSignature','tinyint(1)',1,1,1,NULL,0,0),
+(144,'Server script',6,'FieldJavaScripting',NULL,1,0,0,NULL,0,0),
+(145,'SQL data',6,'FieldSqlData',NULL,1,0,0,NULL,0,0),
+(146,'XML data',6,'FieldXmlData','mediumtext',1,0,0,NULL,0,0),
+(147,'Token',6,'FieldTokenShow',NULL,1,0,0,NULL,0,0),
+(148,'Sibling delta',6,'FieldSiblingDelta','decimal(20,6)',1,1,2,NULL,0,0),
+(150,'File references',3,'FieldFilesReferenceListBuilder',NULL,1,0,0,NULL,0,0),
+(151,'Document structure',3,'FieldFilesStructureAssembler',NULL,1,0,0,NULL,0,0),
+(152,'Replicated files',3,'FieldReplicateFiles',NULL,1,0,0,NULL,0,0),
+(153,'File lookup',3,'FieldLookupFileAssembler','int(11)',0,1,0,NULL,0,0),
+(154,'Record lookup with documents',3,'FieldLookupRecordAssembler','int(11)',1,1,0,NULL,0,0),
 (160,'Mails',4,'FieldMail','datetime',1,0,0,NULL,0,0),
 (161,'Mail key',4,'FieldMailPrimaryKey','int(11)',0,0,0,NULL,0,0),
 (162,'Mail attachments',4,'FieldMailAttatchments','text',0,0,0,NULL,0,0),
 (200,'Child list',5,'FieldSubformList',NULL,1,0,0,NULL,0,0),
 (201,'Parent record',5,'FieldSubformMaster','int(11)',1,1,0,NULL,0,0),
+(203,'Child list with chosen fields',5,'FieldSubformListFieldSelection',NULL,1,0,0,NULL,0,0),
+(204,'Child list by status',5,'FieldSubformListStatus',NULL,1,0,0,NULL,0,0),
+(205,'Variant child list',5,'FieldSubformListVariant',NULL,1,0,0,NULL,0,0),
+(206,'Child solution',5,'FieldSubformVariant','varchar(80)',1,1,0,NULL,0,0),
+(207,'Parent record value',5,'FieldSubformMasterValue',NULL,1,0,0,NULL,0,0),
+(208,'Referencing records',5,'FieldGenericSubform','varchar(255)',1,1,0,NULL,0,0),
+(209,'Many-to-many',5,'FieldManyToMany',NULL,1,0,0,NULL,0,0),
+(210,'Child lines sum',5,'FieldSubformLinesSum',NULL,1,0,0,NULL,0,0),
+(211,'Child lines count',5,'FieldSubformLinesCount',NULL,1,0,0,NULL,0,0),
+(212,'Child lines distinct count',5,'FieldSubformLinesDistinct',NULL,1,0,0,NULL,0,0),
+(213,'Child lines minimum',5,'FieldSubformLinesMin',NULL,1,0,0,NULL,0,0),
+(214,'Child lines maximum',5,'FieldSubformLinesMax',NULL,1,0,0,NULL,0,0),
 (222,'Shared child list',5,'FieldSharedSubform',NULL,1,0,0,NULL,0,0),
 (230,'Record selection',6,'FieldMultiSelectSubform','int(11)',1,0,0,NULL,0,0),
 (231,'Record selection by SQL',6,'FieldMultiSelectSubformSQL','int(11)',1,0,0,NULL,0,0),
 (250,'Shared parent record',5,'FieldSharedParentRecord','int(11)',1,0,0,NULL,0,0),
+(300,'Replicated value',2,'FieldReplicate',NULL,1,0,0,NULL,0,0),
+(301,'Replicated text',2,'FieldReplicateText','varchar(255)',1,1,0,NULL,0,0),
+(302,'Replicated integer',2,'FieldReplicateInteger','int(11)',1,1,2,NULL,0,0),
+(303,'Replicated decimal',2,'FieldReplicateDecimal','decimal(20,6)',1,1,2,NULL,0,0),
+(304,'Replicated yes/no',2,'FieldReplicateBoolean','tinyint(1)',1,1,1,NULL,0,0),
+(305,'Replicated date',2,'FieldReplicateDate','date',1,1,0,NULL,0,0),
+(306,'Replicated lookup',2,'FieldReplicateLookup','int(11)',1,1,0,NULL,0,0),
+(307,'Replicated parent',2,'FieldReplicateParent','int(11)',1,1,0,NULL,0,0),
+(308,'Replicated CPR number',2,'FieldReplicateCPR','varchar(255)',1,1,0,NULL,0,0),
+(400,'Country',11,'FieldAjaxCountry','varchar(255)',1,1,0,NULL,0,0),
+(401,'Postal code',11,'FieldAjaxPostalcode','varchar(80)',1,1,0,NULL,0,0),
+(402,'NACE code',11,'FieldAjaxNACE','varchar(80)',1,1,0,NULL,0,0),
+(403,'UNSPSC code',11,'FieldAjaxUNSPSC','varchar(80)',1,1,0,NULL,0,0),
+(404,'ICD diagnosis',11,'FieldAjaxDiagnose','varchar(80)',1,1,0,NULL,0,0),
+(405,'SKS ATC code',11,'FieldAjaxSksATC','varchar(80)',1,1,0,NULL,0,0),
+(406,'SKS treatment',11,'FieldAjaxSksBehandling','varchar(80)',1,1,0,NULL,0,0),
+(407,'SKS diagnosis',11,'FieldAjaxSksDiagnose','varchar(80)',1,1,0,NULL,0,0),
+(408,'SKS operation',11,'FieldAjaxSksOperation','varchar(80)',1,1,0,NULL,0,0),
+(409,'SKS hospital department',11,'FieldAjaxSksSygehusafdeling','varchar(80)',1,1,0,NULL,0,0),
+(410,'SKS accident',11,'FieldAjaxSksUlykke','varchar(80)',1,1,0,NULL,0,0),
+(411,'SKS examination',11,'FieldAjaxSksUndersoegelse','varchar(80)',1,1,0,NULL,0,0),
+(500,'Age from CPR number',12,'FieldCalcAgeOnCPR','decimal(20,6)',1,0,2,NULL,0,0),
+(501,'BMI',12,'FieldCalcBMI','decimal(20,6)',1,0,2,NULL,0,0),
+(502,'Checkbox row',12,'FieldCheckboxCollection','varchar(255)',1,0,0,NULL,0,0),
+(503,'MET training',12,'FieldCompoundMET','decimal(20,6)',1,0,2,NULL,0,0),
+(504,'Gender from CPR number',12,'FieldGenderOnCPR','tinyint(1)',1,1,1,NULL,0,0),
+(505,'Training time',12,'FieldTrainingSurvey','decimal(20,6)',1,1,2,NULL,0,0),
 (561,'Record lookup',2,'FieldLookupListRecordKey','int(11)',1,1,0,NULL,0,0),
 (571,'Dependent record lookup',2,'FieldLookupListRecordKeyNested','int(11)',1,1,0,NULL,0,0),
+(600,'Performance gauge',13,'FieldGaugePerformance',NULL,1,0,0,NULL,0,0),
+(601,'Status performance gauge',13,'FieldGaugePerformanceStep',NULL,1,0,0,NULL,0,0),
+(602,'Slider',13,'FieldSliderBarDecimal','decimal(20,6)',1,0,2,NULL,0,0),
+(620,'Token by e-mail',14,'FieldTokenEmailSend','varchar(80)',1,0,0,NULL,0,0),
+(621,'Token by e-mail to a child record',14,'FieldTokenEmailCreateChild','varchar(80)',1,0,0,NULL,0,0),
+(710,'Export button',10,'FieldExportTemplate',NULL,1,0,0,NULL,0,0),
+(720,'Script button',10,'FieldExecuteJavaScript',NULL,1,0,0,NULL,0,0),
+(730,'Codeunit button',10,'FieldCodeunitPage',NULL,1,0,0,NULL,0,0),
+(740,'Link button',10,'FieldParameterLookup',NULL,1,0,0,NULL,0,0),
+(741,'List search button',10,'FieldParameterListSearch',NULL,1,0,0,NULL,0,0),
+(742,'Grandchild search button',10,'FieldGrandChildSearch',NULL,1,0,0,NULL,0,0),
+(750,'Token mail button',10,'FieldTokenMailto',NULL,1,0,0,NULL,0,0),
+(760,'Previous period',8,'FieldYearRepeatCompare',NULL,1,0,0,NULL,0,0),
+(770,'Session filter',10,'FieldSessionFilterSelector',NULL,1,0,0,NULL,0,0),
+(900,'SQL grid',16,'FieldSqlSelectGrid',NULL,1,0,0,NULL,0,0),
 (1000,'Record key',7,'FieldSystemPrimaryKey','int(11)',0,0,0,NULL,0,0),
 (1001,'Revision',7,'FieldSystemRevision','int(11)',1,0,0,NULL,0,0),
 (1002,'User reference',7,'FieldSystemUser','int(11)',0,0,0,NULL,0,0),
@@ -205,10 +415,22 @@ INSERT INTO `systemdatatype` (`FeltTypeID`,`FeltType`,`PackageID`,`ClassName`,`S
 (1030,'Status master',7,'FieldSystemStatusMaster',NULL,0,0,0,NULL,0,0),
 (1040,'Solution',7,'FieldSystemFormType','int(11)',0,0,0,NULL,0,0),
 (1050,'Exclusive group',7,'FieldSystemExclusiveGroup','int(11)',1,1,0,NULL,0,0),
+(1060,'Members',7,'FieldSystemMemberList','int(11)',1,1,0,NULL,0,0),
+(1061,'Member groups',7,'FieldSystemMemberGroupList','int(11)',1,1,0,NULL,0,0),
+(1062,'User permission',7,'FieldUserPermission',NULL,1,0,0,NULL,0,0),
 (1063,'User of exclusive group',2,'FieldLookupUserExclusive','int(11)',1,1,1,NULL,0,0),
+(1070,'Age record (testing)',7,'FieldTestingAgeItem','int(11)',1,0,0,NULL,0,0),
+(2065,'Question',8,'FieldComplexQuestion','int(11)',1,1,1,NULL,0,0),
 (2066,'Complex question',8,'FieldComplexQuestionWillis','int(11)',1,1,0,NULL,0,0),
 (2067,'Complex question per location',8,'FieldComplexQuestionMultiLocation','int(11)',1,0,0,NULL,0,0),
-(2068,'Locations',8,'FieldMultiLocation',NULL,1,0,0,NULL,0,0);
+(2068,'Locations',8,'FieldMultiLocation',NULL,1,0,0,NULL,0,0),
+(2069,'Complex question with picture comments',8,'FieldComplexQuestionWillisMV','int(11)',1,1,1,NULL,0,0),
+(2070,'Question index',8,'FieldComplexQuestionIndex',NULL,1,0,0,NULL,0,0),
+(2071,'Question index per location',8,'FormComplexQuestionMultiLocationIndex',NULL,1,0,0,NULL,0,0),
+(2072,'Formula with category picture',8,'FieldCalcFormulaWillis','decimal(20,6)',1,0,2,NULL,0,0),
+(2073,'Radar diagram',8,'FieldDiagramBuilder',NULL,1,0,0,NULL,0,0),
+(2074,'Document snippet',8,'FieldDocumentSnippetLookup','int(11)',1,1,0,NULL,0,0),
+(2075,'Missing values',8,'FieldMissingValues','int(11)',1,0,2,NULL,0,0);
 
 -- FormatIDs 1-4, 6, 9-12, 14 are the TemplateFactory/FileTemplateFactory types. Command.setResponseType
 -- looks up the export formats of HttpNames (xls, doc, ods, odt, xml) by FileExtension with
