@@ -66,11 +66,13 @@ public class TransactionImpl implements ITransaction {
 		return rfh;
 	}
 	protected StoredObject getStoredObject(String uri) {
-		if (WebdavCache.hasStoredObject(uri)) {
+		// the cache holds its keys weakly: an entry found may be gone at the next look
+		StoredObject so = WebdavCache.getStoredObject(uri);
+		if (so != null) {
 			getUrlhandler(uri);
-			return WebdavCache.getStoredObject(uri);
+			return so;
 		} else {
-			StoredObject so = getRecordFileHandler(uri).getStoredObject();
+			so = getRecordFileHandler(uri).getStoredObject();
 			WebdavCache.setStoredObject(uri, so);
 			return so;
 		}

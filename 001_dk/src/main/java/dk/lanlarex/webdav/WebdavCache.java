@@ -80,11 +80,9 @@ public class WebdavCache {
 
     static boolean authorizeUser(Security user, int SagID, long DataID, int FieldID, Connection conn) throws Exception {
         String key = user.getUserID() + "_" + SagID + "_" + DataID + "_" + FieldID;
-        if (authorization.containsKey(key)) {
-            AuthorizationCheck check = (AuthorizationCheck) authorization.get(key);
-            if (check.isValid(60)) {
-                return check.grantAccess();
-            }
+        AuthorizationCheck cached = (AuthorizationCheck) authorization.get(key);
+        if (cached != null && cached.isValid(60)) {
+            return cached.grantAccess();
         }
         // the root lists the user's solutions itself; a solution's folders need it on that list, a field's files its read right
         boolean authentication = SagID == 0 || (FieldID == 0

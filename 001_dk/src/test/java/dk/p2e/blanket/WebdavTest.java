@@ -104,6 +104,27 @@ public class WebdavTest {
     }
 
     @Test
+    public void aFileIsFoundWhileTheServerCollectsGarbage() throws Exception {
+        // the WebDAV caches hold their keys weakly: a collection between two looks turned a found file into a 404
+        String file = "webdav/drive/Projects (" + SagID + ")/all/all/Gemini (2)/FILES (" + files + ")/often.txt";
+        assertEquals(201, dav("PUT", file, BASIC, "read often").statusCode());
+        Thread garbage = new Thread(() -> {
+            byte[][] kept = new byte[64][];
+            for (int i = 0; !Thread.currentThread().isInterrupted(); i++)
+                kept[i & 63] = new byte[1 << 16];
+        });
+        garbage.start();
+        try {
+            for (int i = 0; i < 1500; i++) {
+                HttpResponse<String> r = dav("GET", file, BASIC, null);
+                assertEquals("200 read often", r.statusCode() + " " + r.body());
+            }
+        } finally {
+            garbage.interrupt();
+        }
+    }
+
+    @Test
     public void sessionTokenOfTheRecordPageOpensAndSavesTheFile() throws Exception {
         FileFieldTest.upload(app, "upload?SagID=" + SagID + "&DataID=2&FieldID=" + files, Map.of(), "memo.docx", "memo v1".getBytes());
         String edit = app.get("main?command=edit&SagID=" + SagID + "&DataID=2");
