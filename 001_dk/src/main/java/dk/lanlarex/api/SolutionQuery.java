@@ -26,6 +26,7 @@ public class SolutionQuery
     private void initialize(Security user, int SagID, Session sessionReference)
     {
         session = sessionReference;
+        this.user = user;
         String commandName = "list";
         command = new Command(SagID, 0, commandName,true);
         command.conn = session.getConnection();
@@ -41,7 +42,7 @@ public class SolutionQuery
     {
         // The clone gets a fresh command on the same session and its own isExecuted flag, so it
         // can run after this query has.
-        SolutionQuery objClone = new SolutionQuery(this.command.SagID,this.session);
+        SolutionQuery objClone = new SolutionQuery(this.command.SagID,this.session,this.user);
         objClone.selectFields = new StringBuilder(this.selectFields);
         // A shallow copy is enough here because the values are Strings.
         objClone.query = (Hashtable) this.query.clone();
@@ -54,6 +55,7 @@ public class SolutionQuery
 
     Session session;
     Command command;
+    Security user;
 
 
 
@@ -184,7 +186,7 @@ public class SolutionQuery
 
         this.finalizeQuery();
 
-        FormViewListDataQuery handler = new FormViewListDataQuery(this.command, SecurityFactory.getSystemUser());
+        FormViewListDataQuery handler = new FormViewListDataQuery(this.command, this.user);
         handler.showList(query);
         return new SolutionQueryResultSet(this.command.SagID, this.session, handler);
     }
