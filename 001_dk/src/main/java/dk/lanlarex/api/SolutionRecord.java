@@ -292,7 +292,7 @@ public class SolutionRecord
             save.disableCodeunits();
         
         // valuesForUpdate is not cleared, so a second persistChanges sends the same values again.
-        boolean ok = save.updateData(command,SecurityFactory.getSystemUser(),valuesForUpdate);
+        boolean ok = save.updateData(command,user,valuesForUpdate);
         if (!ok)
             throw new Exception("Error updating the record");
     }
@@ -303,7 +303,7 @@ public class SolutionRecord
         // Pending setValue changes are not sent by this call; only the status is updated.
         command = CommandFactory.getUpdateCommand(command, command.SagID, command.DataID);     
 
-        boolean ok =  FormViewSingleDatasave.updateDataStatus(command, SecurityFactory.getSystemUser(), newStatusId, disableCodeunits);
+        boolean ok =  FormViewSingleDatasave.updateDataStatus(command, user, newStatusId, disableCodeunits);
 
         if (!ok)
             throw new Exception("Error updating the record");        
