@@ -91,7 +91,7 @@ public class SolutionRecordNew
         if (!runCodeunit)
             save.disableCodeunits();
 
-        boolean ok = save.insertData(command,SecurityFactory.getSystemUser(),valuesForUpdate);
+        boolean ok = save.insertData(command,user,valuesForUpdate);
 
         if (!ok)
             throw new Exception("Error inserting the record");
