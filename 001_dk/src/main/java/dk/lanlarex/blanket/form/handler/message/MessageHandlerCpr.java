@@ -38,7 +38,7 @@ public class MessageHandlerCpr implements MessageHandler {
      * When true, the endpoint and the full JSON, including the encoded document and the CPR
      * number, are printed to standard output on every send.
      */
-    boolean debugCommunication = true;
+    boolean debugCommunication = false;
     /**
      * When false, the temporary PDF is kept on disk and its path is printed, which is useful for
      * inspecting the rendered output.
