@@ -340,7 +340,7 @@ public class login extends HttpServlet
 		out.println("</form>");
 		
 		// oauth
-		String ssoButtons = (Policy.oauthLoginDisplay) ? ElementLogin.getOauthButtons() : "";
+		String ssoButtons = (Policy.oauthLoginDisplay) ? ElementLogin.getOauthButtons(request) : "";
 		out.println(ssoButtons);
 		
 		out.println("\n</div>\n");

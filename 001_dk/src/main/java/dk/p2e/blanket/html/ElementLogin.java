@@ -5,21 +5,23 @@ import dk.lanlarex.blanket.security.authenticators.AuthenticateFacebook;
 import dk.lanlarex.blanket.security.authenticators.AuthenticateGoogle;
 import dk.lanlarex.blanket.security.authenticators.AuthenticateLinkedin;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class ElementLogin {
 
 	/**
-	 * Each provider is instantiated with a null argument only to render its login button; disabled
+	 * Each provider is instantiated with the login request to render its login button; disabled
 	 * providers add nothing, leaving an empty wrapper div.
 	 */
-	public static String getOauthButtons() {
+	public static String getOauthButtons(HttpServletRequest request) {
 		StringBuilder s = new StringBuilder();
 		s.append("<div class='tsOauth'>");
 		if( Policy.oauthFacebookAllow )
-			s.append(new AuthenticateFacebook(null).getSsoLoginButton());
+			s.append(new AuthenticateFacebook(request).getSsoLoginButton());
 		if( Policy.oauthLinkedinAllow )
-			s.append(new AuthenticateLinkedin(null).getSsoLoginButton());
+			s.append(new AuthenticateLinkedin(request).getSsoLoginButton());
 		if( Policy.oauthGoogleAllow )
-			s.append(new AuthenticateGoogle(null).getSsoLoginButton());
+			s.append(new AuthenticateGoogle(request).getSsoLoginButton());
 		s.append("</div>");
 		return s.toString();
 	}

@@ -2,7 +2,9 @@ package dk.lanlarex.blanket.security.authenticators;
 
 import dk.p2e.blanket.form.Policy;
 
+import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +30,12 @@ public class AuthenticateGoogle extends Authenticate {
 
 	@Override
 	protected boolean authenticate(String code) throws Exception{
+		Object expectedState = req.getSession().getAttribute("oauth_state_google");
+		req.getSession().removeAttribute("oauth_state_google");
+		String state = req.getParameter("state");
+		if (expectedState == null || state == null || !expectedState.equals(state)) {
+			return false;
+		}
 		
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("code", code);
@@ -64,10 +72,12 @@ public class AuthenticateGoogle extends Authenticate {
 
 	@Override
 	public String getServiceInitialEncoded() throws Exception {
+		String state = new BigInteger(130, new SecureRandom()).toString(32);
+		req.getSession().setAttribute("oauth_state_google", state);
 		return "https://accounts.google.com/o/oauth2/auth?response_type=code" +
 				"&client_id=" + clientID +
 				"&scope=openid%20email" +
-				"&state=" + System.currentTimeMillis() +
+				"&state=" + state +
 				"&redirect_uri=" + URLEncoder.encode(getServiceReturnUrl()) +
 				"&access_type=offline&approval_prompt=auto";
 	}
