@@ -2,7 +2,9 @@ package dk.lanlarex.blanket.security.authenticators;
 
 import dk.p2e.blanket.form.Policy;
 
+import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +16,9 @@ import org.json.simple.parser.JSONParser;
 public class AuthenticateLinkedin extends Authenticate {
 	public static String servletName = "SignInLinkedin";
 	
+	private static final String STATE_ATTRIBUTE = "oauthLinkedinState";
+	private static final SecureRandom STATE_RANDOM = new SecureRandom();
+
 	public AuthenticateLinkedin(HttpServletRequest request) {
 		super(request);
 	}
@@ -28,6 +33,11 @@ public class AuthenticateLinkedin extends Authenticate {
 	
 	@Override
 	protected boolean authenticate(String code) throws Exception{
+		Object expectedState = req.getSession().getAttribute(STATE_ATTRIBUTE);
+		req.getSession().removeAttribute(STATE_ATTRIBUTE);
+		if (expectedState == null || !expectedState.equals(req.getParameter("state"))) {
+			return false;
+		}
 		String token = null;
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("code", code);
@@ -61,10 +71,12 @@ public class AuthenticateLinkedin extends Authenticate {
 
 	@Override
 	public String getServiceInitialEncoded() throws Exception {
+		String state = new BigInteger(130, STATE_RANDOM).toString(32);
+		req.getSession().setAttribute(STATE_ATTRIBUTE, state);
 		return "https://www.linkedin.com/uas/oauth2/authorization?response_type=code" +
 				"&client_id=" + clientID +
 				"&scope=r_basicprofile%20r_emailaddress" +
-				"&state=" + System.currentTimeMillis() +
+				"&state=" + state +
 				"&redirect_uri=" + URLEncoder.encode(getServiceReturnUrl());
 	}
 
