@@ -53,7 +53,7 @@ public class CustomQueryList extends CodeunitPagecontent {
 				for (int i=1; i<=columnCount ; i++) {
 					String data = rs.getString(i);
 					if ( data == null ) { data = ""; }
-					s.append("\t\t<td>").append(data).append("</td>\n");
+					s.append("\t\t<td>").append(escapeHtml(data)).append("</td>\n");
 				}
 				s.append("\t</tr>\n");
 			}
@@ -64,5 +64,10 @@ public class CustomQueryList extends CodeunitPagecontent {
 		s.append("</table>\n");
 		s.append("</div>");
 		return s.toString();
+	}
+
+	private static String escapeHtml(String v) {
+		return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
