@@ -52,7 +52,7 @@ public class Dashboard {
 
                 if (w.layoutPosition == 0) {
 
-                    if (isFirst || !w.section.equals(lastSection)) {
+                    if (isFirst || !java.util.Objects.equals(w.section, lastSection)) {
 
                         result = "<div class='tsWidgetSection section_" + w.section + "'>\n" + result;
                         if (!isFirst) {
