@@ -148,7 +148,7 @@ public class DashboardContainer {
                     String glyph = rs.getString("ViewGlyph");
                     String classes = rs.getString("CssClassWidgetView");
 
-                    if(!glyph.startsWith("fa-")){ 
+                    if(glyph == null || !glyph.startsWith("fa-")){ 
                         glyph=""; 
                     }
 
