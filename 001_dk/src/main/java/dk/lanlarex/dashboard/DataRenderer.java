@@ -158,6 +158,7 @@ public class DataRenderer {
         ArrayList<Double> lastLineValue = new ArrayList<Double>();
 
         // initial value
+        if(data.size() < 2) return renderTable(data);
         ArrayList<String> first = data.get(1);
         ArrayList<String> aggregatedLine = new ArrayList<String>();
         aggregatedLine.add(first.get(0));
