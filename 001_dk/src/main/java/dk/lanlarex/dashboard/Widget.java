@@ -84,7 +84,7 @@ public abstract class Widget {
         String result = "<div id='Widget" + WidgetId + "' class='tsWidget " + styles.toString() + "'>" + inner
                 + getAgeDescripton(c) + "</div>\n";
 
-        if (cache) {
+        if (cache && params.isEmpty()) {
             CacheWidgetOutput.setCache(WidgetId, result);
         }
 
