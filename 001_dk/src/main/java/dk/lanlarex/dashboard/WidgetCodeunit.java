@@ -31,7 +31,6 @@ public class WidgetCodeunit extends Widget {
             Class[] args = new Class[] {Command.class, Security.class, Hashtable.class};
             Object[] argValue = new Object[] {command, security, empty};  
             
-            codeunit.getMethod("executeAndInitialize",args).invoke(codeInstance, argValue);
             Method executeMethod = codeunit.getMethod("executeAndInitialize",args);
             String output = (String) executeMethod.invoke(codeInstance, argValue);
                                               
