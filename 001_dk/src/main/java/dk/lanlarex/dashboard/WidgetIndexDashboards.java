@@ -36,7 +36,7 @@ public class WidgetIndexDashboards extends Widget {
 				
 			    String url = ElementCommand.getDashboardUrl(DashboardId);
 				  
-				String tlt = "<i class='fa "+icon+"'></i>"+name;
+				String tlt = "<i class='fa "+escapeHtml(icon)+"'></i>"+escapeHtml(name);
 			    
 
 				builder.append("<li><a href='").append(url).append("'>").append(tlt).append("</a></li>\n");
@@ -49,6 +49,12 @@ public class WidgetIndexDashboards extends Widget {
 		}		
 		
 		return getTitleHeader();
+	}
+
+	private static String escapeHtml(String v) {
+		if (v == null) return null;
+		return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 }
