@@ -12,6 +12,12 @@ public class WidgetIndexSolutions extends Widget {
 		layoutWidth = 2;
 		layoutHeight = 2;
 	}
+
+	private static String escapeHtml(String v) {
+		if (v == null) return null;
+		return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&#39;");
+	}
 	
 	@Override
 	public String renderInner(Command c, Security s) {
@@ -32,7 +38,7 @@ public class WidgetIndexSolutions extends Widget {
 				String name = rs.getString("SagNavn");
 				  
 			    String url = "main?command=list&SagID="+SagID;
-			    String tlt = name;
+			    String tlt = escapeHtml(name);
 			    
 
 				builder.append("<li><a href='").append(url).append("'>").append(tlt).append("</a></li>\n");
