@@ -28,13 +28,14 @@ public class WidgetListCommand extends Widget {
 		for(int i = 0; i < parts.length; i++) {
 			String[] nv = parts[i].split("=");
 			String name = nv[0];
+			String value = nv.length > 1 ? nv[1] : "";
 			
 			if (name.startsWith(HttpNames.QUERY_PREFIX)) {
 				if (!name.equals(HttpNames.QUERY_NEW)) {
-					params.put(name, nv[1]);
+					params.put(name, value);
 				}
 			} else if (name.equals("SagID")) {
-				SagID = Parser.getInteger(nv[1]);
+				SagID = Parser.getInteger(value);
 			}
 		}
 		
