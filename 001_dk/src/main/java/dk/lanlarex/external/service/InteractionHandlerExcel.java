@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,8 +77,10 @@ public class InteractionHandlerExcel extends InteractionHandler {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		
@@ -105,7 +108,7 @@ public class InteractionHandlerExcel extends InteractionHandler {
 			// Date results are returned in GMT text form, not in the input formats accepted by
 			// parseDate.
 			case FieldValue.TYPE_DATE : field.value = cell.getDateCellValue().toGMTString(); break;
-			case FieldValue.TYPE_BOOLEAN : field.value = cell.getStringCellValue(); break;
+			case FieldValue.TYPE_BOOLEAN : field.value = String.valueOf(cell.getBooleanCellValue()); break;
 		}}catch(Exception e) {
 			System.out.println("Error in:" + field.name + " > " + field.remoteReference + " (" + e.getMessage() + ")");
 			// Rethrows after logging, so a cell of the wrong type aborts the whole run.
