@@ -69,10 +69,9 @@ public class DataProcessStoreEntry {
 	
 	static final String dpsTableName = "lucenedatastore";
 	/**
-	 * Static, so the file constructor changes the table used by every entry and by getBlobList
-	 * afterwards.
+	 * Per entry, so the file constructor changes the table used by that entry only.
 	 */
-	static String dpsTable = dpsTableName; // lowercase, possibly with schema in front
+	String dpsTable = dpsTableName; // lowercase, possibly with schema in front
 	
 	/**
 	 * Helper that replaces any existing record with this one - delete then insert
@@ -132,7 +131,7 @@ public class DataProcessStoreEntry {
 	 * @throws SQLException
 	 */
 	public static ArrayList<DataProcessStoreEntry> getBlobList(Connection conn) throws SQLException {
-		String select = "SELECT * FROM " + dpsTable + " WHERE IsProcessed=0";
+		String select = "SELECT * FROM " + dpsTableName + " WHERE IsProcessed=0";
 		ResultSet rs = conn.createStatement().executeQuery(select);
 		ArrayList<DataProcessStoreEntry> result = new ArrayList<DataProcessStoreEntry>();
 		while(rs.next()) {
