@@ -62,7 +62,12 @@ public class FileProcessQueue {
 			FileProcessQueueEntry item = list.get(i);
 			
 			// download and index the content 
-			String file = item.downloadFile(conn); // this writes the file to a temp file
+			String file = null;
+			try {
+				file = item.downloadFile(conn); // this writes the file to a temp file
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 			// we don't want to know if there have been errors - as we shouldn't hang because of these
 
 			StringBuilder txtVersion;
