@@ -69,15 +69,19 @@ public class SearchHandler {
 		if (debug) {
 			System.out.println(queryString);	
 		}
-		Response indexResponse = restClient.performRequest("GET",queryString,
-				Collections.emptyMap(), entity, new Header[]{});
-		InputStream in = indexResponse.getEntity().getContent();
-		String body = IOUtils.toString(in, "UTF-8");
-		if (debug) {
-			System.out.println(body);	
+		SearchResult sr;
+		try {
+			Response indexResponse = restClient.performRequest("GET",queryString,
+					Collections.emptyMap(), entity, new Header[]{});
+			InputStream in = indexResponse.getEntity().getContent();
+			String body = IOUtils.toString(in, "UTF-8");
+			if (debug) {
+				System.out.println(body);	
+			}
+			sr = new SearchResult(body);
+		} finally {
+			restClient.close();
 		}
-		SearchResult sr = new SearchResult(body);
-		restClient.close();
 		if (sr.records.size() == 0 && !query.contains("*") && !query.contains("?") && !query.contains(" ")) {
 			query = "*" + query + "*";
 			return doSearch(solution, query);
