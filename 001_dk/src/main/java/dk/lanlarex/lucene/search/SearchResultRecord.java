@@ -14,10 +14,15 @@ public class SearchResultRecord {
 	}
 	
 	String getAjaxLine() {
-		return fixText(title) + " <i>" +DataID+"</i>";
+		return escapeHtml(fixText(title)) + " <i>" +DataID+"</i>";
 	}
 	
 	private String fixText(String s) {
 		return s.replace("\"","");
+	}
+	
+	private String escapeHtml(String s) {
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")
+				.replace("\\","&#92;").replace("\r"," ").replace("\n"," ");
 	}
 }
