@@ -86,6 +86,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
                 if (numbersBorn > 1) {
                     // The original record is number 1, so the copies get numbers 2..n; e.g. 3 born
                     // gives "Barn 2" and "Barn 3".
+                    c.fields.getElementByFieldName(fieldNameTitle).updateValue(titlePrefix + " " + 1);
                     cloneDataItem(numbersBorn - 1, titlePrefix, 1);
                     long firstCreatedDataID = getFirstAncestor(c.DataID);
                     redirectTo(firstCreatedDataID);
