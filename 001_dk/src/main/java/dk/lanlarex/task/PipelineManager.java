@@ -3,6 +3,8 @@ package dk.lanlarex.task;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class PipelineManager 
@@ -24,16 +26,25 @@ public class PipelineManager
 		
 		String pipelineSql = sql +  " ORDER BY PipelineID";
 		ResultSet rs = null;				
+		Statement st = null;
 		try{
-			rs = conn.createStatement().executeQuery(pipelineSql);
+			st = conn.createStatement();
+			rs = st.executeQuery(pipelineSql);
+			ArrayList<Pipeline> ordered = new ArrayList<Pipeline>();
 			while(rs.next())
 			{
 				Pipeline p = getPipeline(rs);				
 				cache.put(p.PipelineID, p);
+				ordered.add(p);
+			}
+			for(Pipeline p : ordered)
 				if(p.parentPipelineID>0)	
 					cache.get(p.parentPipelineID).addChild(p);
-			}
 		} catch(Exception e) {			
+			e.printStackTrace();
+		} finally {
+			try { if(rs!=null) rs.close(); } catch(SQLException e) {}
+			try { if(st!=null) st.close(); } catch(SQLException e) {}
 		}				
 	}
 	
