@@ -3,6 +3,7 @@ package dk.lanlarex.task;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class TaskManager {
 
@@ -11,13 +12,18 @@ public class TaskManager {
 	public Task getTask(Connection conn,int taskId)
 	{
 		String pipelineSql = sql +  " WHERE DataID=" + taskId;
+		Statement st = null;
 		ResultSet rs = null;				
 		try{
-			rs = conn.createStatement().executeQuery(pipelineSql);
+			st = conn.createStatement();
+			rs = st.executeQuery(pipelineSql);
 			if(!rs.next()) return null;
 			return getTask(rs);			
 		} catch(Exception e) {
 			return null;
+		} finally {
+			try { if(rs != null) rs.close(); } catch(SQLException e) {}
+			try { if(st != null) st.close(); } catch(SQLException e) {}
 		}
 	}
 	
