@@ -2,10 +2,11 @@ package dk.lanlarex.util;
 
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.server.ServletURL;
-import dk.p2e.util.AeSimpleMD5;
 import dk.p2e.util.Parser;
 import dk.p2e.util.RequestHelper;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -82,6 +83,18 @@ public class DoubleTokenAuthentication
 	
 	private static String getHash(String query,long timestamp)
 	{
-		return AeSimpleMD5.SafeMD5( query + "&timestamp=" + timestamp + "&secret=" + Policy.ssoCryptoTokenSecret );
+		try
+		{
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(("secret=" + Policy.ssoCryptoTokenSecret).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			byte[] digest = mac.doFinal((query + "&timestamp=" + timestamp).getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for(byte b : digest) hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
+		catch(java.security.GeneralSecurityException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
