@@ -17,7 +17,7 @@ public class RegexMatcher
 	
 	public static final String regexEmail = "^[a-z0-9](([_\\.\\-]?[a-z0-9]+)*)@[a-z0-9æøå](([_\\.\\-]?[a-z0-9æøå]+)*)[\\.]([a-z]{2,8})$";
 	
-    public static final String regexNumber = "^[0-9]+[//,//.]?[0-9]?$";
+    public static final String regexNumber = "^[0-9]+[,\\.]?[0-9]*$";
     
     public static final String regexCPR = "^[0-9]{6}-?[a-z0-9]{4}$";
 	
