@@ -54,6 +54,9 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
             so = new StoredObject();
             so.setFolder(false);
             rs = connection.createStatement().executeQuery(sql);
+            if (openStream) {
+                resultSet = rs;
+            }
             // No matching row is reported as a WebdavException rather than an empty object.
             if (!rs.next()) {
                 throw new WebdavException("File not found in database, using: " + sql);
@@ -71,6 +74,13 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
             throw new WebdavException("Error reading file: " + e.getMessage());
         } catch (Exception e) {
             throw new WebdavException("Error reading file: " + e.getMessage());
+        } finally {
+            if (rs != null && rs != resultSet) {
+                try {
+                    rs.getStatement().close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -180,8 +190,8 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
     }
 
     /**
-     * Copies the stream to disk in 1 KB chunks and closes both streams; errors are only logged,
-     * leaving a partial file.
+     * Copies the stream to disk in 1 KB chunks and closes both streams; errors are logged and
+     * rethrown as a WebdavException.
      */
     private void copy(InputStream in, File file) {
         try {
@@ -196,6 +206,7 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
         } catch (Exception e) {
             System.out.println("Error wrting to: " + file.getAbsolutePath());
             e.printStackTrace();
+            throw new WebdavException("Error writing to: " + file.getAbsolutePath());
         }
     }
 
@@ -204,6 +215,7 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
         super.close();
         try {
             if (resultSet != null) {
+                resultSet.getStatement().close();
                 resultSet.close();
             }
         } catch (Exception e) {
