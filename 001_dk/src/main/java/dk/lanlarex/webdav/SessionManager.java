@@ -26,7 +26,9 @@ public class SessionManager {
 		String session = userSessionMap.get(UserID);
 		try {
 			userSessionMap.remove(UserID);
-			sessionSecurityMap.remove(session);
+			if (session != null) {
+				sessionSecurityMap.remove(session);
+			}
 			clearCredentialCache(UserID);
 		} catch (Exception e) {
 		}
