@@ -24,7 +24,7 @@ public class UrlCommand {
 	public UrlCommand(String url) {
 		int slashOffset = url.startsWith("/") ? 1 : 0;
 		this.urlRelative = url.substring(relativeUrlStartsAt + slashOffset);
-		if (url.endsWith("/")) {
+		if (urlRelative.endsWith("/")) {
 			urlRelative = urlRelative.substring(0, urlRelative.length() - 1);
 		}
 		urlParts = urlRelative.split("/");
