@@ -23,11 +23,12 @@ public class WebdavCache {
     static WeakHashtable fieldNameLookup = new WeakHashtable();
 
     static int getFieldID(int SagID, String fieldName, Connection conn) {
-        if (!fieldNameLookup.containsKey(fieldName)) {
-            int fieldId = Parser.getInteger(DbConnection.dLookupSafe("FeltID", DbNames.FORMFELT, "FeltSystemNavn=?", fieldName, conn));
-            fieldNameLookup.put(fieldName, fieldId);
+        String key = SagID + "_" + fieldName;
+        if (!fieldNameLookup.containsKey(key)) {
+            int fieldId = Parser.getInteger(DbConnection.dLookupSafe("FeltID", DbNames.FORMFELT, "SagID=" + SagID + " AND FeltSystemNavn=?", fieldName, conn));
+            fieldNameLookup.put(key, fieldId);
         }
-        return (Integer) fieldNameLookup.get(fieldName);
+        return (Integer) fieldNameLookup.get(key);
     }
     /*
      * Caching StoredObject for performance
