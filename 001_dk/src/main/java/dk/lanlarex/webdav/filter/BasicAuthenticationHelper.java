@@ -24,7 +24,7 @@ public class BasicAuthenticationHelper {
             int index = auth.indexOf(' ');
             if( index <= 0) return null;
 
-            String[] credentials = StringUtils.split(new String(Base64.decodeBase64(auth.substring(index).getBytes()), "UTF-8"), ':');
+            String[] credentials = new String(Base64.decodeBase64(auth.substring(index).getBytes()), "UTF-8").split(":", 2);
             String ipAddress = httpRequest.getRemoteAddr();
             Security userSecurity = SessionManager.checkLogin(credentials[0], credentials[1], ipAddress);
             if(userSecurity == null) return null;
