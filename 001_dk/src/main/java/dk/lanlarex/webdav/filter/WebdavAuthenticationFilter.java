@@ -23,16 +23,19 @@ public class WebdavAuthenticationFilter implements Filter {
 
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
+        RequestWrapperTS requestWrapped = null;
         try{
             if(BasicAuthenticationHelper.isLogin(httpRequest)){
                 Security userSecurity = BasicAuthenticationHelper.doLogin(httpRequest);
                 if(userSecurity != null){
-                    RequestWrapperTS requestWrapped = new RequestWrapperTS(userSecurity,httpRequest);
-                    fc.doFilter(requestWrapped, httpResponse);
-                    return;
+                    requestWrapped = new RequestWrapperTS(userSecurity,httpRequest);
                 }
             }
         }catch(Exception e){}
+        if(requestWrapped != null){
+            fc.doFilter(requestWrapped, httpResponse);
+            return;
+        }
 
         // for any reason login could not be performed.
         BasicAuthenticationHelper.requestLogin(httpResponse);
