@@ -44,6 +44,7 @@ public class WebdavSessionTokenFilter implements Filter {
             if(user.getSessionAgeMinutes() > Policy.webdavSessionLifetime) throw new Exception("Token expired");
         }catch(Exception e) {
             // Could not validate user. Check if we are allowed to try anyway
+            user = null;
             if(!Policy.webdavSessionTokensRevalidate) throw new ServletException("Could not authenticate token: "+token);
             try{
                 if(!BasicAuthenticationHelper.isLogin(httpRequest)){
