@@ -112,9 +112,9 @@ public class BatchJobRecord {
 		int position;
 		for (int i = 0; i < keyPositions.size(); i++) {
 			position = keyPositions.get(i);
-			// Positions come from the header, so a short line here throws
-			// ArrayIndexOutOfBoundsException.
-			keys.put(columnNames.get(position), parts[position]);
+			// Positions come from the header, so a short line may lack the cell;
+			// a missing cell counts as an empty value.
+			keys.put(columnNames.get(position), position < parts.length ? parts[position] : "");
 		}
 	}
 
