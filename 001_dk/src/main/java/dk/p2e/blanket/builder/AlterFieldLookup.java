@@ -50,9 +50,10 @@ public static void changeTextToLookup(int SagID, int FieldId) {
 			changeTextToLookup(DbConnection.getNameTestDb()+".",SagID,tablename,FieldId,fieldname,conn);
 		}
 	} catch (SQLException ex) {
-		// A failure is only printed and not rethrown, so the live conversion may be left half done
+		// A failure is printed and rethrown unchecked; the live conversion may be left half done
 		// while the test schema is untouched.
 		ex.printStackTrace();
+		throw new RuntimeException(ex);
 	} finally {
 	  DbClose.close(conn);
 	}
@@ -113,10 +114,11 @@ public static void changeLookupToText(int SagID, int FieldId) {
 		if (!Policy.disableDesignerTestEnvironment) {
 			changeLookupToText(DbConnection.getNameTestDb()+".",SagID,FieldId,conn);
 		}
-		// This connection is closed here and again in finally. Any SQLException is swallowed
-		// without a trace.
+		// This connection is closed here and again in finally. Any SQLException is rethrown
+		// unchecked.
 		conn.close();
 	} catch (SQLException ex) {
+		throw new RuntimeException(ex);
 	} finally {
 	  DbClose.close(conn);
 	}
