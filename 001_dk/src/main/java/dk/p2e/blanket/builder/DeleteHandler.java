@@ -146,7 +146,7 @@ public class DeleteHandler
                 {
                     // The renamed column always becomes varchar(255), whatever its original type.
                     String newFieldName = fieldName + "_old";
-                    CreateFieldHandler.getNextValidFieldName(conn, SagID, newFieldName);
+                    newFieldName = CreateFieldHandler.getNextValidFieldName(conn, SagID, newFieldName);
 
                     changeScript = "ALTER TABLE " + solutionName + " CHANGE COLUMN " + fieldName + " " + newFieldName + " varchar(255)";
                 }
