@@ -50,7 +50,7 @@ public class AppstoreInterface {
         Persist.createSolution(PersistenceID, conn);
       Systemout.printstructure("Complete install " + UUID);
     }catch(Exception e){
-      
+      throw new RuntimeException(e);
     }finally{
       DbClose.close(conn);
     }
