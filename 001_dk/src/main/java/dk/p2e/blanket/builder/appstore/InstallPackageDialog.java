@@ -5,6 +5,9 @@ import dk.p2e.util.AeSimpleMD5;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class InstallPackageDialog {
 
@@ -12,9 +15,13 @@ public class InstallPackageDialog {
   
   private static final SecureRandom RANDOM = new SecureRandom();
   
+  private static final Set<String> CHALLENGES = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+  
   private static String getChallenge() {
-    challenge = AeSimpleMD5.SafeMD5(new BigInteger(130, RANDOM).toString(32));
-    return challenge;
+    String issued = AeSimpleMD5.SafeMD5(new BigInteger(130, RANDOM).toString(32));
+    CHALLENGES.add(issued);
+    challenge = issued;
+    return issued;
   }
   
   public static StringBuilder getAppstoreLinkAndForm(){
@@ -54,7 +61,7 @@ public class InstallPackageDialog {
   
   public static StringBuilder getInstallResult(String packageID, String challenge){
     if(challenge == null) return getAcceptForm(packageID);
-    if(!challenge.equals(InstallPackageDialog.challenge)) return getAcceptForm(packageID);
+    if(!CHALLENGES.remove(challenge)) return getAcceptForm(packageID);
     StringBuilder s = new StringBuilder();
     try {
       AppstoreInterface.downloadPackage(packageID);
