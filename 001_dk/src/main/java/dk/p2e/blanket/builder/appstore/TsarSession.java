@@ -156,12 +156,26 @@ public class TsarSession {
   
   private int translateType(String name){
     if(Parser.getInteger(name) > 0) return Parser.getInteger(name);
-    return Parser.getInteger(DbConnection.dLookupLive("PersistenceTypeID", "persistencetype", "TypeName='" + name + "'"));
+    return Parser.getInteger(lookupSafe("PersistenceTypeID", "persistencetype", "TypeName=?", name));
   }
   
   private int translateScope(String name){
     if(Parser.getInteger(name) > 0) return Parser.getInteger(name);
-    return Parser.getInteger(DbConnection.dLookupLive("PersistenceScopeID", "persistencescope", "PersistenceScope='" + name + "'"));
+    return Parser.getInteger(lookupSafe("PersistenceScopeID", "persistencescope", "PersistenceScope=?", name));
+  }
+
+  private String lookupSafe(String field, String table, String where, String value){
+    Connection conn = null;
+    try{
+      conn = DbConnection.getConnectionLive();
+      String result = DbConnection.dLookupSafe(field, table, where, value, conn);
+      return result == null ? "0" : result;
+    }catch(Exception e){
+      e.printStackTrace();
+      return "0";
+    }finally{
+      DbClose.close(conn);
+    }
   }
   
   private void getXmlPayload(){
@@ -186,10 +200,11 @@ public class TsarSession {
     System.out.print("Downloading ressource: " + file.downloadUrl);
     try{
       URL website = new URL(file.downloadUrl);
-      ReadableByteChannel rbc = Channels.newChannel(website.openStream());
       String localPath = resolveLocalPath(file.mediaFilename);
-      FileOutputStream fos = new FileOutputStream(localPath);
-      fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+      try(ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+          FileOutputStream fos = new FileOutputStream(localPath)){
+        fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+      }
       file.isDownloaded = true;
       file.localFilePath = localPath;
       System.out.println(" SUCCES");
