@@ -88,7 +88,7 @@ public abstract class Datahandler
 		
 		Column c = new Column(fieldName);
 		String systemName = fieldName;
-		if(!columnNames.containsKey(systemName))
+		if(!columnNames.containsKey(systemName) && !hasSystemName(c.columnNameSystem))
 		{
 			columnNames.put(systemName, new Integer(columns.size()));
 			columns.add(c);
@@ -96,6 +96,16 @@ public abstract class Datahandler
 		else
 			// prevent dublette names
 			addField(fieldNameProposal, i + 1);
+	}
+
+	private boolean hasSystemName(String name)
+	{
+		for(int i=0; i<columns.size(); i++)
+		{
+			if(((Column) columns.elementAt(i)).columnNameSystem.equals(name))
+				return true;
+		}
+		return false;
 	}
 
 	public Vector buildSqlDefinition(int SagID, String systemName, String displayName)
