@@ -54,10 +54,9 @@ public class DatahandlerXML extends Datahandler
 			NodeList recordList = root.item(0).getChildNodes();
 			
 			int linenumber =0;
-			// Starts at 1 and runs to getLength(), so item(0) is skipped and the last index gives
-			// null, which the catch below swallows; this relies on whitespace text nodes between
-			// elements.
-			for(int record = 1; record <= recordList.getLength(); record++)
+			// Visits every child of the root; whitespace text nodes between elements have no
+			// fields and so add no line.
+			for(int record = 0; record < recordList.getLength(); record++)
 			{
 				boolean dataCreated = false;
 				try // in case no fields are available
@@ -65,7 +64,7 @@ public class DatahandlerXML extends Datahandler
 					// A record is one child element of the root; its child element names become
 					// column names.
 					NodeList fieldList = recordList.item(record).getChildNodes();
-					for(int field = 1; field < fieldList.getLength(); field ++)
+					for(int field = 0; field < fieldList.getLength(); field ++)
 					{
 						try // ignore whitespaces in between fields
 						{ 
