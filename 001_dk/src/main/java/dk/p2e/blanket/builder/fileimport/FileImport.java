@@ -158,14 +158,15 @@ public class FileImport
 				batch.addBatch(sqlSingle);
 				if(Policy.debugQuerySQL) Systemout.printsql(sqlSingle);
 			}
-			// The whole list is sent as one batch; an SQLException is logged and not rethrown, so
-			// saveToDatabase still returns true.
+			// The whole list is sent as one batch; an SQLException is logged and rethrown, so
+			// saveToDatabase does not report success.
 			batch.executeBatch();
 			
 		}
 		catch (SQLException ex)
 		{
 			EventHandler.addEventERROR(7, "Error inserting import data", this, ex);
+			throw new RuntimeException(ex);
 		}
 	}
 }
