@@ -96,9 +96,9 @@ public class FormCollectionPrinter
       {
         lineCount++;
         String name = f.Title;
-        // Action and dependency links pass "0" as the ID, so they open the status page with
-        // StatusID=0 rather than the owning status.
-        String line = getLink(name, "0", DESIGNER_STATUS_ACTION);
+        // Action and dependency links pass the owning status's ID, so they open that status
+        // page.
+        String line = getLink(name, status.StatusID, DESIGNER_STATUS_ACTION);
 
         lineContent.append("<li>").append(line).append("</li>");
       }
@@ -135,7 +135,7 @@ public class FormCollectionPrinter
         // The label is the field ID joined directly to the expression, e.g. DependFeltID 12 and
         // expression "=1" give "FID:12=1".
         String name = "FID:" + f.DependFeltID + f.DependExpression;
-        String line = getLink(name, "0", DESIGNER_STATUS_DEPEND);
+        String line = getLink(name, status.StatusID, DESIGNER_STATUS_DEPEND);
 
         lineContent.append("<li>").append(line).append("</li>");
       }
