@@ -208,6 +208,7 @@ public class Persist {
 		if (dLookupExists("SagID", targetSagID, DbNames.FORM, conn)) {
 			// Passing targetSagID means only a backup taken from this solution can match.
 			String xmlDefinition = getPersistenceXML (PersistenceID, Persist.TYPE_SOLUTION, targetSagID, conn);
+			if (xmlDefinition == null) return;
 			
 			// Load objects from the XML format
 
@@ -275,6 +276,7 @@ public class Persist {
 		if (dLookupExists("IntegrationID", targetIntegrationID, DbNames.INTEGRATION, conn)) {
 			// The target exists ... restore
 			String xmlDefinition = getPersistenceXML (PersistenceID, Persist.TYPE_INTEGRATION, targetIntegrationID, conn);
+			if (xmlDefinition == null) return;
 			
 			// Load objects from the XML format
 
