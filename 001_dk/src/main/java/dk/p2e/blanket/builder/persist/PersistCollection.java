@@ -198,7 +198,10 @@ public abstract class PersistCollection {
             if(attributeClassName.equals("java.util.Vector")) {
         		// Field order decides statement order, so parent tables must be declared before
         		// their child tables.
-        		sql.addAll( sqlSubtable ( attribute ) );
+        		Vector tableSql = sqlSubtable ( attribute );
+        		if (tableSql != null) {
+        			sql.addAll( tableSql );
+        		}
             }
         }
         
@@ -215,8 +218,10 @@ public abstract class PersistCollection {
 			Vector list = (Vector)vectorRef.get(this);
 			for (int i=0; i<list.size(); i++) {
 				PersistTable line = (PersistTable)list.get(i);
-				String lineSql = line.sql();
-				linesSql.add(lineSql);
+				if (line != null) {
+					String lineSql = line.sql();
+					linesSql.add(lineSql);
+				}
 			}
 			
 			return linesSql;
@@ -224,7 +229,7 @@ public abstract class PersistCollection {
 			// Unreadable subtable results in null
 		}
 		
-		// A null result here makes the addAll call in sql() throw NullPointerException.
+		// A null result here is skipped by sql().
 		return null;
 	}
 	
