@@ -1,11 +1,13 @@
 package dk.p2e.blanket.builder.persist;
 
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.util.DbClose;
 import dk.p2e.util.XmlHelper;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Vector;
 
 import org.apache.xpath.XPathAPI;
@@ -38,12 +40,14 @@ public abstract class PersistTable {
 		// The where clause is pasted into the SQL text unescaped.
 		String sql = selectDataSql (whereClause);
 		ResultSet rs = null;
+		Statement stmt = null;
 		
 		// Only String fields are filled, and each column must match a field name.
 		Field[] fieldList = this.getClass().getDeclaredFields();
 		try {
 			
-			rs = conn.createStatement().executeQuery( sql );
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery( sql );
 			while ( rs.next() ) { // Cursor operation
 				Object entry  = this.getClass().newInstance();
 				
@@ -63,9 +67,12 @@ public abstract class PersistTable {
 			}
 		} catch (Exception e) {
 			// An error stops the read and returns the rows read so far; the statement and result
-			// set are not closed here.
+			// set are closed in the finally block.
 			e.printStackTrace();
-		} 
+		} finally {
+			DbClose.close(rs);
+			DbClose.close(stmt);
+		}
 		
 		return items;
 	}
