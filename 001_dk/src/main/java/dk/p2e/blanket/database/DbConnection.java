@@ -172,8 +172,10 @@ public class DbConnection {
         String result = "";
 
         ResultSet rs = null;
+        Statement st = null;
         try {
-            rs = conn.createStatement().executeQuery("SELECT " + DB_TIMESTAMP);
+            st = conn.createStatement();
+            rs = st.executeQuery("SELECT " + DB_TIMESTAMP);
 
             if (rs.next()) {
                 result = rs.getString(1);
@@ -182,6 +184,7 @@ public class DbConnection {
             ex.printStackTrace();
         } finally {
             DbClose.close(rs);
+            DbClose.close(st);
         }
         return result;
     }
@@ -208,10 +211,12 @@ public class DbConnection {
             sql += " LIMIT 1";
         }
         ResultSet rs = null;
+        Statement st = null;
         String result = null;
         try {
             Systemout.printsql(sql);
-            rs = conn.createStatement().executeQuery(sql);
+            st = conn.createStatement();
+            rs = st.executeQuery(sql);
             if (rs.next()) {
                 result = rs.getString(1);
             }
@@ -224,6 +229,7 @@ public class DbConnection {
 
         } finally {
             DbClose.close(rs);
+            DbClose.close(st);
         }
         return result;
     }
@@ -266,9 +272,11 @@ public class DbConnection {
 
     public static long dLookupLastRecordID(String table, Connection conn) {
         ResultSet rs = null;
+        Statement st = null;
         long result = 0;
         try {
-            rs = conn.createStatement().executeQuery(db.getLastInsertId(table));
+            st = conn.createStatement();
+            rs = st.executeQuery(db.getLastInsertId(table));
 
             if (rs.next()) {
                 result = rs.getLong(1);
@@ -278,15 +286,18 @@ public class DbConnection {
             result = -1L;
         } finally {
             DbClose.close(rs);
+            DbClose.close(st);
         }
         return result;
     }
 
     public static int dLookupLastRecordID(String table, String column, Connection conn) {
         ResultSet rs = null;
+        Statement st = null;
         int result = 0;
         try {
-            rs = conn.createStatement().executeQuery(db.getLastInsertId(table, column));
+            st = conn.createStatement();
+            rs = st.executeQuery(db.getLastInsertId(table, column));
             if (rs.next()) {
                 result = rs.getInt(1);
             }
@@ -295,6 +306,7 @@ public class DbConnection {
             result = -1;
         } finally {
             DbClose.close(rs);
+            DbClose.close(st);
         }
         return result;
     }
