@@ -102,13 +102,13 @@ public abstract class DbConnectionAbstract {
      * Eg. X ORDER BY A ASC, B ASC -> X ORDER BY A DESC, B DESC
      */
     protected static final String reverseSortOrder(String sql) {
-        if (sql.indexOf(" ASC ") == -1 && sql.indexOf(" DESC ") == -1) {
+        if (!sql.matches("(?s).* (ASC|DESC)([ ,].*)?")) {
             return sql + " DESC "; 
         } else { // If it has ASC or DESC keywords change these to the opposite
-            sql = sql.replace(" ASC ", "_ASC_");
-            sql = sql.replace(" DESC ", "_DESC_");
-            sql = sql.replace("_ASC_", " DESC ");
-            sql = sql.replace("_DESC_", " ASC ");
+            sql = sql.replaceAll(" ASC(?=[ ,]|$)", "_ASC_");
+            sql = sql.replaceAll(" DESC(?=[ ,]|$)", "_DESC_");
+            sql = sql.replace("_ASC_", " DESC");
+            sql = sql.replace("_DESC_", " ASC");
             return sql;
         }
     }
