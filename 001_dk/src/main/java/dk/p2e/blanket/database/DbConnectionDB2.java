@@ -77,14 +77,17 @@ public class DbConnectionDB2 extends DbConnectionAbstract {
         if (limitParts.length == 2) {
             int offset = Parser.getInteger(limitParts[1]);
             int orderStart = sql.indexOf("ORDER BY");
+            if (orderStart < 0) {
+                return sql.substring(0, limitStart) + "LIMIT " + limit + " OFFSET " + offset;
+            }
             String orderbySql = sql.substring(orderStart + 9, limitStart);
             String selectfromwhereSql = sql.substring(0, orderStart);
             String innersql = selectfromwhereSql;
-            innersql += " ORDER BY " + reverseSortOrder(orderbySql);
+            innersql += " ORDER BY " + orderbySql;
             innersql += " LIMIT " + (limit + offset);
 
-            sql = "SELECT * FROM (" + innersql + ") ORDER BY " + orderbySql;
-            sql += " LIMIT " + (limit);
+            sql = "SELECT * FROM (SELECT * FROM (" + innersql + ") ORDER BY " + reverseSortOrder(orderbySql);
+            sql += " LIMIT " + (limit) + ") ORDER BY " + orderbySql;
         }
         return sql;
     }
