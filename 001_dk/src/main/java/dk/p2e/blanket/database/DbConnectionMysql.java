@@ -134,9 +134,9 @@ public class DbConnectionMysql extends DbConnectionAbstract
         // before its index is created.
         sql = (tableDefinition.toString()+"\n"+indexDefinition.toString());
         
-        // This strips the trailing comma left by the removed KEY lines, but it also hits every
-        // "),", including ones inside column types such as decimal(10,2).
-        sql = sql.replace("),", ")");
+        // This strips the trailing comma left by the removed KEY lines, where "),", ends a line
+        // and the next line starts with the table's closing parenthesis.
+        sql = sql.replaceAll("\\),(\\s*\\n\\s*\\))", ")$1");
         
         return sql;
     }
