@@ -18,8 +18,8 @@ public class DbConnectionPostgres extends DbConnectionAbstract
     {
         needsLimitTranslation = false;
         
-        // The quoted 'DataID' is a string literal, not a column reference.
-        DB_GET_INSERT_ID="SELECT MAX('DataID')";
+        // LASTVAL returns the value most recently obtained by nextval in this session.
+        DB_GET_INSERT_ID="SELECT LASTVAL()";
         DB_TABLE_ALLREADY_THERE = "already exists";
         DB_CONSTRAINTS_ENABLE = "";
         DB_CONSTRAINTS_DISABLE = "";
@@ -31,8 +31,8 @@ public class DbConnectionPostgres extends DbConnectionAbstract
         DB_VARIABLES = "SHOW ALL";
         
         DB_UNSIGNED="";
-        DB_TYPE_BOOLEAN = "SMALLINT(1)";
-        DB_TYPE_SHORT = "SMALLINT(4)";
+        DB_TYPE_BOOLEAN = "SMALLINT";
+        DB_TYPE_SHORT = "SMALLINT";
         DB_TYPE_INTEGER = "NUMERIC(10)";
         DB_TYPE_INTEGER2 = DB_TYPE_INTEGER;
         DB_TYPE_LONG = "NUMERIC(20)";
@@ -90,6 +90,6 @@ public class DbConnectionPostgres extends DbConnectionAbstract
     @Override
     public String getLastInsertId(String tablename, String column)
     {
-        return "SELECT currval('"+tablename+"_id_seq')";
+        return "SELECT currval('"+tablename+"_"+column+"_seq')";
     }
 }
