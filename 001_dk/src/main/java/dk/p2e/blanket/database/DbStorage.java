@@ -267,7 +267,7 @@ public class DbStorage
 			"UPDATE " + tablename + " SET " + 
 			"FileDate = " + DbConnection.DB_TIMESTAMP + "," + 
 			"FileSize = " + size + "," + 
-			"FileContent = ?" +
+			"FileContent = ? " +
 			"WHERE ID=" + FileID ;
 		 
 		PreparedStatement ps = null;
