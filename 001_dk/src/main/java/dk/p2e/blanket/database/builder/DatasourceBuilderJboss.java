@@ -33,7 +33,7 @@ public class DatasourceBuilderJboss extends DatasourceBuilder {
 			File f = new File( getContextFilePath() + getContextFileName(applicationName)+".deployed" );
 			f.createNewFile();
 		} catch (Exception e) {
-			File f = new File( getContextFilePath() + getContextFileName(applicationName)+".deployed" );
+			File f = new File( getContextFileName(applicationName)+".deployed" );
 			f.createNewFile();
 		}
 		
