@@ -40,6 +40,7 @@ public class DbView
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 			DbClose.close(rs);
 		}
 
