@@ -108,13 +108,14 @@ public class ScriptInterface
         catch (SQLException e )
         {
             // A missing database is not an error here: it is created and left empty. Any other
-            // SQLException is swallowed without output and the method returns normally.
+            // SQLException is passed on to the caller.
             if (e.getMessage().startsWith("Unknown database"))
             {
                 String create = "CREATE DATABASE " + dbName;
                 DbConnection.executeUpdate(create,conn);
                 System.out.println("Created database: " + dbName);
             }
+            else throw e;
         }
         catch (Exception e) 
         {
