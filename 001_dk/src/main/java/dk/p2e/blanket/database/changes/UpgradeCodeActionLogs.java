@@ -19,6 +19,7 @@ public class UpgradeCodeActionLogs extends UpgradeCode
     public boolean execute(Connection conn) throws Exception 
     {
         String sql = "SELECT DISTINCT form.SagID, form.SagSystemNavn FROM formstatusaction JOIN form ON formstatusaction.SagID = form.SagID WHERE form.IsActive=1";
+        boolean ok = true;
     
         ResultSet rs = null; 
         
@@ -36,21 +37,21 @@ public class UpgradeCodeActionLogs extends UpgradeCode
                     SynchronizeForm.createActionLogTable(tablename,new StringBuilder(),conn);
                     moveActionData(SagID,tablename,conn);
                 }
-                catch (Exception e) {e.printStackTrace();}
+                catch (Exception e) {e.printStackTrace(); ok = false;}
             }
         } 
         catch (Exception e) 
         {
             e.printStackTrace(); 
-            // Even when the form query itself fails, the step still reports success.
-            return true;
+            // When the form query itself fails, the step reports failure.
+            return false;
         }
         finally
         {
             DbClose.close(rs);
         }
         
-        return true;
+        return ok;
     }
     
     public void moveActionData(int SagID, String tablename, Connection conn) throws Exception
