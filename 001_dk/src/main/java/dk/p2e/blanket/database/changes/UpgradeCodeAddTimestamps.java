@@ -15,16 +15,17 @@ public class UpgradeCodeAddTimestamps extends UpgradeCode
     @Override
     public boolean execute(Connection conn) throws Exception 
     {
+        boolean ok = true;
         try
         {
             ArrayList<String> tablesToSync = TableAll.getSyncTableNames();
             
             for (int i=0; i<tablesToSync.size(); i++)
             {
-                testAndAlterStructureIfNeeded(tablesToSync.get(i),conn);
+                try {testAndAlterStructureIfNeeded(tablesToSync.get(i),conn);} catch (Exception e) {ok = false;}
             }
 
-            return true;
+            return ok;
         }
         catch (Exception e) {return false;}
     }
@@ -56,7 +57,7 @@ public class UpgradeCodeAddTimestamps extends UpgradeCode
                 }
                 catch (Exception eee) {EventHandler.addEventERROR(5, "Error updating Timestamp for " + table, null, eee);}
             }
-            catch (Exception ee) {EventHandler.addEventERROR(5, "Error adding Timestamp to " + table, null, ee);}
+            catch (Exception ee) {EventHandler.addEventERROR(5, "Error adding Timestamp to " + table, null, ee); throw ee;}
         }
     }
 }
