@@ -37,7 +37,7 @@ public class NamedQuery {
     public static String userPasswordResetOld = "UPDATE " + DbNames.USER + " SET PASSWORD = ?, PasswordIsNew=1, PasswordStrong=1, PasswordChange=" + DbConnection.DB_TIMESTAMP + ", LoginCountFailed = 0 WHERE IsActive=1 AND IsDeleted=0 AND LOWER(EMAIL) = LOWER(?)";
 
     public static String mailSave = "INSERT INTO " + DbNames.QUEUEMAIL + " (mail,subj,body,sourceSagID,sourceDataID,failedStatusID,time,fail,sent) VALUES (?,?,?,?,?,?," + DbConnection.DB_TIMESTAMP + ",0,null)";
-    public static String mailSaveAndSend = "INSERT INTO " + DbNames.QUEUEMAIL + " (mail,subj,body,sourceDataID,failedStatusID,time,fail,sent) VALUES (?,?,?,?,?,?," + DbConnection.DB_TIMESTAMP + ",0," + DbConnection.DB_TIMESTAMP + ")";
+    public static String mailSaveAndSend = "INSERT INTO " + DbNames.QUEUEMAIL + " (mail,subj,body,sourceSagID,sourceDataID,failedStatusID,time,fail,sent) VALUES (?,?,?,?,?,?," + DbConnection.DB_TIMESTAMP + ",0," + DbConnection.DB_TIMESTAMP + ")";
     public static String mailSent = "UPDATE " + DbNames.QUEUEMAIL + " SET sent=" + DbConnection.DB_TIMESTAMP + " WHERE id = ?";
     public static String mailFail = "UPDATE " + DbNames.QUEUEMAIL + " SET fail=fail+1 WHERE id = ?";
     public static String policySelect = "SELECT * FROM " + DbNames.POLICY;
