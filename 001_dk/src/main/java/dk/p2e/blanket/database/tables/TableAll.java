@@ -100,6 +100,7 @@ public class TableAll {
 	 * subselects. Tables with no query get "1=1", which matches every row.
 	 */
 	public static String getInUseQuery(String tableName,int SagID) {
+		ensureTableDefinitions();
 		String query=tableList.get(tableName).inUseBySolutionQuery;
 		if (query==null) {
 			return "1=1";
