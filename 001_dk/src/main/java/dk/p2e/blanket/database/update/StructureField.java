@@ -21,7 +21,7 @@ public class StructureField {
         this.name = name;
         this.type = type;
         this.allowNull = allowNull;
-        this.defaultValue = defaultValue;
+        this.defaultValue = "NULL".equalsIgnoreCase(defaultValue) ? "" : defaultValue;
         this.autoincrement = autoincrement;
     }
 
