@@ -54,8 +54,11 @@ public class MediaFilterPREFETCH implements Filter {
         String parts[] = url.split("/");
         String filename = parts[parts.length - 1];
 
-        if (!filelist.contains(filename)) {
-            filelist.add(filename);
+        boolean fetch;
+        synchronized (filelist) {
+            fetch = filelist.add(filename);
+        }
+        if (fetch) {
             getMedia(filename);
         }
         filterChain.doFilter(request, response);
@@ -117,10 +120,12 @@ public class MediaFilterPREFETCH implements Filter {
         try {
             //Read image file
             String sql = "SELECT FileContent, FileName FROM " + DbNames.MEDIA + " WHERE IsActive=1";
-            if (preFetchOk) {
-                sql += " AND MediaID = " + Parser.getInteger(fileParts[1]);
-            } else {
-                preFetchOk = true;
+            synchronized (MediaFilterPREFETCH.class) {
+                if (preFetchOk) {
+                    sql += " AND MediaID = " + Parser.getInteger(fileParts[1]);
+                } else {
+                    preFetchOk = true;
+                }
             }
             conn = DbConnection.getConnectionLive();
             rs = conn.createStatement().executeQuery(sql);
@@ -184,6 +189,7 @@ public class MediaFilterPREFETCH implements Filter {
             ps.execute();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             DbClose.close(conn, ps);
             try {
@@ -194,7 +200,9 @@ public class MediaFilterPREFETCH implements Filter {
 
         try {
             getMedia(filenameNew);
-            filelist.add(filenameNew);
+            synchronized (filelist) {
+                filelist.add(filenameNew);
+            }
         } catch (Exception ee) {
             ee.printStackTrace();
         }
