@@ -237,8 +237,8 @@ public class ApplicationCache {
         }
         try {
             //get the statusID and call with this
-            String where = "Status = '"+DbConnection.escapeSQL(StatusName)+"'";
-            // The name is resolved to an ID in formstatus without any SagID condition. getStatus
+            String where = "Status = '"+DbConnection.escapeSQL(StatusName)+"' AND SagID="+SagID;
+            // The name is resolved to an ID in formstatus within this SagID. getStatus
             // then loads the status and fills both status maps. Any exception makes the result
             // null.
             int StatusID = DbConnection.dLookupInt("StatusID","formstatus",where,conn);
