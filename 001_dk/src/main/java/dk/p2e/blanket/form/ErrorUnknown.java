@@ -5,6 +5,7 @@ import dk.p2e.blanket.html.ElementContent;
 import dk.p2e.blanket.html.MenuBuilder;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 public class ErrorUnknown {
 
@@ -113,9 +114,11 @@ public class ErrorUnknown {
 
 		// At the end get the sysadmins
 		ResultSet rs = null;
+		Statement st = null;
 		try {
-			// The statement and result set are never closed here.
-			rs = c.getConnection().createStatement().executeQuery(sqlAdmins);
+			// The statement and result set are closed in the finally block.
+			st = c.getConnection().createStatement();
+			rs = st.executeQuery(sqlAdmins);
 
 			s.append("<ul>");
 			while (rs.next()) {
@@ -131,6 +134,19 @@ public class ErrorUnknown {
 			// If the admin lookup fails, everything is dropped, including the help text appended
 			// before the query.
 			return new StringBuilder("");
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception ex) {
+			}
+			try {
+				if (st != null) {
+					st.close();
+				}
+			} catch (Exception ex) {
+			}
 		}
 
 		return s;
