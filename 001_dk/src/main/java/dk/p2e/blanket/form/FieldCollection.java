@@ -168,6 +168,7 @@ public class FieldCollection {
         StringBuilder sql = new StringBuilder();
         sql.append(parseFeltDefinitionAll1);
         sql.append(command.SagID);
+        sql.append(" AND " + DbNames.FORMFELT + ".IsActive = 1");
         sql.append(parseFeltDefinitionAll3);
         return sql.toString();
     }
