@@ -1593,6 +1593,8 @@ public final class Security implements Serializable {
         Definition definition = null;
         // extra security handling for subform fields that already exist
         String subselectStatusID = "";
+        // counts the record when it exists but lies outside the user's visible records
+        String hiddenRecordSql = null;
 
         Connection conn = DbConnection.getConnectionLive();
         StringBuilder expression = new StringBuilder("");
@@ -1618,6 +1620,9 @@ public final class Security implements Serializable {
             // embed the unique subselect statement in parenthesis
             subselectStatusID = "(SELECT StatusID FROM " + tableName
                     + " WHERE " + whereSub + ")";
+
+            hiddenRecordSql = "SELECT COUNT(*) FROM " + tableName + " WHERE DataID = ?"
+                    + " AND DataID NOT IN (SELECT DataID FROM " + tableName + " WHERE " + whereSub + ")";
 
             // begin composing the field level permissions query
             String where = getAllowedFieldsSQL_defaultWhere + SagID
@@ -1658,7 +1663,24 @@ public final class Security implements Serializable {
          * This is done by testing against the "initial" statusID
          * for this form, if the permission has not already been checked.
          */
+        boolean recordHidden = true;
         if (result == false) {
+            PreparedStatement ps3 = null;
+            ResultSet rs3 = null;
+            try {
+                ps3 = conn.prepareStatement(hiddenRecordSql);
+                ps3.setInt(1, DataID);
+                rs3 = ps3.executeQuery();
+                if (rs3.next()) {
+                    recordHidden = rs3.getInt(1) > 0;
+                }
+            } catch (Exception e) {
+            } finally {
+                DbClose.close(rs3);
+                DbClose.close(ps3);
+            }
+        }
+        if (result == false && !recordHidden) {
 
             // retry with the initial StatusID instead of the record's StatusID
             String testNewAccessSql = expression.toString().replace(
