@@ -14,9 +14,9 @@ public class SecurityPassword {
    static final String CheckUppercase = "(?=.*[A-Z])";
    static final String CheckLowercase = "(?=.*[a-z])";
    /**
-    * This lookahead only rules out whitespace; it does not require any punctuation or symbol.
+    * These lookaheads rule out whitespace and require at least one character that is not a letter or digit.
     */
-   static final String CheckSpecial = "(?!.*\\s)";
+   static final String CheckSpecial = "(?!.*\\s)(?=.*[^A-Za-z0-9])";
    
    // Source of randomness for generated passwords
    private static final SecureRandom RANDOM = new SecureRandom();
@@ -86,18 +86,18 @@ public class SecurityPassword {
             base = AeSimpleMD5.MD5(""+RANDOM.nextLong());
             // Assumes passwordRequireLength is no greater than the MD5 string length, or substring
             // throws and the method returns null.
-            base = base.substring(0,Policy.passwordRequireLength);
+            base = base.substring(0,Math.max(Policy.passwordRequireLength,3));
             fNumber = getFirstNumber(base);
             fLetter = getFirstLetter(base);
             lLetter = getLastLetter(base);
-         } while(fNumber==0 || fLetter==0 || lLetter==0 || fLetter==lLetter);
+         } while((Policy.passwordRequireNumbers && fNumber<0) || ((Policy.passwordRequireUppercase || Policy.passwordRequireLowercase) && fLetter<0) || (Policy.passwordRequireUppercase && Policy.passwordRequireLowercase && fLetter==lLetter));
          
          // Only the first letter is uppercased, while the last letter stays lowercase, so the
          // result holds both cases.
          if(Policy.passwordRequireUppercase) base = base.substring(0,fLetter) + base.substring(fLetter,fLetter+1).toUpperCase() + base.substring(fLetter+1); 
-         // Replaces the last character, so the length stays the same. If that character was the
-         // only digit, the digit is lost.
-         if(Policy.passwordRequireSpecial) base = base.substring(0,base.length()-1) + "!";
+         // Appends a special character, so the length grows by one and no existing character is
+         // lost.
+         if(Policy.passwordRequireSpecial) base = base + "!";
          return base;
       }
       catch (Exception e) {
@@ -112,7 +112,7 @@ public class SecurityPassword {
          // number.
          if("012345678".contains(ic)) return i;
       }
-      return 0;
+      return -1;
    }
    
    private static int getFirstLetter(String s) {
@@ -120,7 +120,7 @@ public class SecurityPassword {
          String ic = ""+s.charAt(i);
          if("abcdef".contains(ic)) return i;
       }
-      return 0;
+      return -1;
    }
    
    private static int getLastLetter(String s) {
@@ -128,7 +128,7 @@ public class SecurityPassword {
          String ic = ""+s.charAt(i);
          if("abcdef".contains(ic)) return i;
       }
-      return 0;
+      return -1;
    }
    
    public static void main(String[] args) {
