@@ -20,7 +20,7 @@ public class SynchronizeForm
 	/**
 	 * Deploys the definition rows of one SagID from the test (design) database into the same
 	 * tables of the connection's (live) database. It returns a progress log. If an SQLException reaches this method, it prints
-	 * the stack trace and returns the log gathered so far.
+	 * the stack trace, rolls the transaction back and returns the log gathered so far.
 	 */
 	public static String synchronizeDefinition(int SagID, Connection conn)
 	{
@@ -63,13 +63,22 @@ public class SynchronizeForm
 		} catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			output.append("- Error: " + ex.getMessage() + "\n");
+			try
+			{
+				conn.rollback();
+				conn.setAutoCommit(true); //RELEASE
+			} catch (SQLException rex)
+			{
+				rex.printStackTrace();
+			}
 		}
 		return output.toString();
 	}
 
 	/**
 	 * Replaces the target table's rows for SagID with the source rows. An SQLException is logged
-	 * and returned as text, not rethrown, so the remaining tables are still copied and committed.
+	 * and rethrown, so the caller can roll back the whole transfer.
 	 */
 	private static String transferLines(int SagID, String tablename, Connection conn) throws SQLException
 	{
@@ -91,7 +100,7 @@ public class SynchronizeForm
 		} catch (SQLException ex)
 		{
 			EventHandler.addEventERROR(5, "Data transfer failed for: " + tablename, null, ex);
-			return "- Error with " + tablename + ": " + ex.getMessage();
+			throw ex;
 		}
 	}
 
