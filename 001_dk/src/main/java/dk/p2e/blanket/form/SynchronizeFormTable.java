@@ -52,6 +52,8 @@ public class SynchronizeFormTable
 				EventHandler.addEventINFO(5, "Subtable created: " + tablename);
 			} catch (SQLException ex)
 			{
+				output.append("Problem med oprettelse af undertabel: " + ex.toString());
+				EventHandler.addEvent(5, 4, "Subtable creation failed: " + tablename, null, ex);
 			}
 		}
 		else
