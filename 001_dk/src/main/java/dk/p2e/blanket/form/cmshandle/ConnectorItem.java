@@ -46,14 +46,14 @@ public class ConnectorItem {
         String[] parts=query.replace("&", "\n").split("\n");
         for (int i = 0; i < parts.length; i++) {
             String s = parts[i];
-            // Every part needs an '='; a part without one (including the empty part left by a
-            // trailing '&') makes nv[1] throw ArrayIndexOutOfBounds. Anything after a second '='
-            // is dropped.
-            String[] nv=s.split("=");
+            if (clean(s).length()==0) continue;
+            // Every non-blank part needs an '='; a part without one makes nv[1] throw
+            // ArrayIndexOutOfBounds. Anything after a second '=' is dropped.
+            String[] nv=s.split("=", -1);
             queryMap.put(clean(nv[0]), clean(nv[1]));
-            // A command pair in the query overrides the constructor's queryCommand; the raw value
-            // is kept here, not cleaned.
-            if (nv[0].equals(HttpNames.COMMAND)) queryCommand=nv[1];
+            // A command pair in the query overrides the constructor's queryCommand; the value
+            // is cleaned like the map entries.
+            if (clean(nv[0]).equals(HttpNames.COMMAND)) queryCommand=clean(nv[1]);
         }
     }
     String queryCommand="";
