@@ -7,6 +7,7 @@ import dk.p2e.util.DbClose;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Hashtable;
 
 public class CachePermission {
@@ -44,8 +45,11 @@ public class CachePermission {
             
                 result.addItem(newItem);
             }
+            Statement stmt=rs.getStatement();
+            DbClose.close(rs);
+            stmt.close();
         }catch(SQLException e){
-            // Closed only on failure, and nothing is cached then, so the next call queries again.
+            // Closed here on failure as well, and nothing is cached then, so the next call queries again.
             DbClose.close(rs);
             throw(e);
         }
