@@ -6,6 +6,7 @@ import dk.p2e.util.DbClose;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Hashtable;
 
 public class CachePermissionALL {
@@ -39,17 +40,22 @@ public class CachePermissionALL {
         String sql = FieldCollection.getCachePermissionAllSql(command);
         
         ResultSet rs=null;
+        Statement st=null;
         try{
-            rs=command.getConnection().createStatement().executeQuery(sql);
+            st=command.getConnection().createStatement();
+            rs=st.executeQuery(sql);
             while(rs.next()){
                 CachePermissionItem newItem=new CachePermissionItem(rs.getInt("FeltID"),rs.getInt("ALLOWREAD"),rs.getInt("ALLOWWRITE"),rs.getInt("DENYREAD"),rs.getInt("DENYWRITE"));
             
                 result.addItem(newItem);
             }
         }catch(SQLException e){
-            // Closed only on failure; nothing is stored in the cache then.
+            // On failure nothing is stored in the cache.
             DbClose.close(rs);
             throw(e);
+        }finally{
+            DbClose.close(rs);
+            if(st!=null) st.close();
         }
 
         return result;
