@@ -24,12 +24,31 @@ public class QuickSearchItem
    {
       return "<a href='"+getParams(SagID)+"'>"+label+"</a>";
    }
+   static String escapeHtml(String s)
+   {
+      if (s == null) return null;
+      StringBuilder sb = new StringBuilder(s.length());
+      for (int i = 0; i < s.length(); i++)
+      {
+         char c = s.charAt(i);
+         switch (c)
+         {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+         }
+      }
+      return sb.toString();
+   }
    private String getParams(int SagID)
    {
       return ElementCommand.getShowList(SagID)+
               "&"+ HttpNames.QUERY_FIELD_PREFIX+ "1="+parentField.FieldName+
               "&"+ HttpNames.QUERY_OPERATOR_PREFIX+ "1="+operation+
-              "&"+ HttpNames.QUERY_VALUE_PREFIX+1+"=" +value;
+              "&"+ HttpNames.QUERY_VALUE_PREFIX+1+"=" +escapeHtml(value);
 
    }
 }
