@@ -226,10 +226,9 @@ public class Validator {
             errorMessage = language.ErrorValidationMax+" ("+validateMaxValue+")";
             hasErrors = true;
         }
-        // This returns the sticky hasErrors flag, not only the result of this test. Once any
-        // earlier error has been set, every later value fails here, because nothing in this class
-        // resets hasErrors.
-        return hasErrors;
+        // This returns only the result of this test. The hasErrors flag stays set once any error
+        // has been registered, because nothing in this class resets hasErrors.
+        return hasMaxValue && validateMaxValue<value;
     }
     /**
      * Tests for minimum value errors and constructs the error message
@@ -242,7 +241,7 @@ public class Validator {
             errorMessage = language.ErrorValidationMin+" ("+validateMinValue+")";
             hasErrors = true;
         }
-        return hasErrors;
+        return hasMinValue && validateMinValue>value;
     }
     /**
      * Returns the client side validation Java Script code for the element
