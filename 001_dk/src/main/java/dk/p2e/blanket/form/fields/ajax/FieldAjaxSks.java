@@ -104,13 +104,13 @@ public class FieldAjaxSks extends FieldLookupAjax
 			.append("CONCAT( CAST(")
 			.append(lookupKeyName).append(" AS CHAR),' ',")
 			.append(lookupValueName).append(" ) FROM ").append(lookupTablename)
-			.append(" WHERE ")
+			.append(" WHERE (")
 			.append(lookupKeyName).append(" LIKE '").append(DbConnection.escapeSQL(param)).append("%'")
 			.append(" OR ")
-			.append(lookupValueName).append(" LIKE '").append(DbConnection.escapeSQL(param)).append("%'")
+			.append(lookupValueName).append(" LIKE '").append(DbConnection.escapeSQL(param)).append("%')")
 			.toString();
 
-		// AND binds tighter than OR, so the subset filter applies only to the name match.
+		// The OR is parenthesised, so the subset filter applies to both the code and name match.
 		if (subtype > 0)
 		{
 			sql += " AND SubsetID=" + subtype;
