@@ -38,7 +38,10 @@ public class FieldContentMessage extends Field
                     case 2: showField = !c.itemEdit; break;
                 }
             }
-            c.getSharedContent().appendHeaderMessageCode(getFieldConfig1());
+            if(showField)
+            {
+                c.getSharedContent().appendHeaderMessageCode(getFieldConfig1());
+            }
         }
         // Hidden as a field in every case that gets here.
         showField = false;
