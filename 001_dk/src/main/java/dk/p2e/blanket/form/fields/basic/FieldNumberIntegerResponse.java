@@ -49,7 +49,7 @@ public class FieldNumberIntegerResponse   extends FieldNumberIntegerEnumeration 
       if (FieldConfig3.contains(hideDoNotKnow)) useDoNotKnow = false;
       // "!" hides don't-know; spaces, semicolons and commas all act as separators, e.g. "1;2 3"
       // gives {1,2,3}.
-      String[] values = FieldConfig3.replace(hideDoNotKnow, ",").trim().replace(" ", ",").replace(";", ",").replace(",,", ",").split(",");
+      String[] values = FieldConfig3.replace(hideDoNotKnow, ",").trim().replace(" ", ",").replace(";", ",").replaceAll(",+", ",").replaceFirst("^,(?=.)", "").split(",");
       int options = useDoNotKnow ? values.length+1 : values.length;
       numbers = new String[options];
       for (int i = 0; i < values.length; i++) {
