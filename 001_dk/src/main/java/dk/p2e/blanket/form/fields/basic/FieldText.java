@@ -15,6 +15,7 @@ import dk.p2e.util.Parser;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 //**********************************************************************************************************************
 /**
@@ -184,8 +185,7 @@ public class FieldText extends Field {
       "FROM " + d.getDbTableName() + " WHERE " + FieldName + " IS NOT NULL "+
       s.getAllowedRecordsSQL(d, conn) +
       " ORDER BY 1";
-    try {
-      ResultSet rs = conn.createStatement().executeQuery(sql);
+    try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
       while(rs.next()) qs.addItemsStartsWith(rs.getString(1));
     } catch (Exception e) {}
     return qs;
