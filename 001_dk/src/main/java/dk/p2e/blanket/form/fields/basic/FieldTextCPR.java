@@ -62,7 +62,7 @@ public class FieldTextCPR extends FieldText
 		if( newValue.length()!=11 ) {
 			return false;
 		}
-		return true;
+		return newValue.matches("^\\d{6}[\\-]?\\d{4}$");
 	}
 
 	public String translateInputValue(String newValue)
@@ -77,7 +77,7 @@ public class FieldTextCPR extends FieldText
 		}
 
 		// Missing first zero: 11111-1111 
-		if( newValue.length()==9 && !missingLine) {
+		if( newValue.length()==10 && !missingLine) {
 			newValue = "0"+newValue;
 		}
 
