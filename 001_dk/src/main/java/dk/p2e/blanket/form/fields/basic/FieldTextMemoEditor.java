@@ -30,7 +30,7 @@ public class FieldTextMemoEditor extends FieldTextMemo
 	 * Render the current item for the list view, with HTML tags removed and cropped in list mode.
 	 */
 	public String renderItemList() {
-		String noHTMLString = this.FieldValue.replaceAll(htmlRemovePattern,"");
+		String noHTMLString = this.FieldValue==null ? "" : this.FieldValue.replaceAll(htmlRemovePattern,"");
 	    if(c.listMode==true && noHTMLString.length()>Policy.standardTextCropLength) return noHTMLString.substring(0,Policy.standardTextCropLength)+FieldTextMemoEditor.dataCropMarker;
 	    return noHTMLString;
 	}	
