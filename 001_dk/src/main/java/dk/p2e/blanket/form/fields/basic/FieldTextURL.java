@@ -17,6 +17,7 @@ public class FieldTextURL extends FieldText
 	}
 
 	public String renderItemShow() {
+		if(this.FieldValue==null) return "";
 		if(this.FieldValue.contains("youtube") && c.itemMode && !c.flagExport) {
 			String ref = getYoutubeReference(this.FieldValue);
 			if(ref!=null) return "<iframe width='560' height='349' src='http://www.youtube.com/embed/"+ref+"' frameborder='0' allowfullscreen></iframe>";
