@@ -41,7 +41,7 @@ public class FieldTimeDatetime extends Field {
 	@Override
 	public String getValueXml() {
 		// XML dateTime needs a "T" between the date and the time instead of a space.
-		return translateDisplayValue(FieldValue).replace(" ", "T");
+		return Parser.isEmpty(FieldValue)?"":FieldValue.replace(" ", "T");
 	}
 	
 	public String renderItemShow() {
@@ -89,9 +89,8 @@ public class FieldTimeDatetime extends Field {
 	SimpleDateFormat formatHandler;
 	public String renderFormattedIfNeeded() {
 		if(useCustomFormat && FieldValue.length()>0) {
-			// Only the date part is parsed here, so a custom pattern that shows a time may show
-			// midnight rather than the stored time.
-			Date temp=ParserDate.getDateFromDBFormat(FieldValue);
+			// Both the date and the time part are parsed here, so a custom pattern may show the time.
+			Date temp=getFieldValueCalendar().getTime();
 			return formatHandler.format(temp); 
 		}
 		else return FieldValue!=null?translateDisplayValue(FieldValue):"";
