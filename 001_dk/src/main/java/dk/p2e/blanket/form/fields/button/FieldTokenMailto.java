@@ -5,6 +5,8 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.token.TokenHandler;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.util.Parser;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class FieldTokenMailto extends FieldButtonAction {
 
@@ -19,7 +21,7 @@ public class FieldTokenMailto extends FieldButtonAction {
         new TokenHandler(c.getConnection());
         String url = TokenHandler.getTokenValue(c.SagID, c.DataID, revisionScope, inter);
         // The token value is placed as the mail body with no recipient.
-        String action = "mailto:?body="+url;
+        String action = "mailto:?body="+URLEncoder.encode(url, StandardCharsets.UTF_8).replace("+", "%20");
         String button = ElementCommand.wrapCodeunitButton(DisplayName, action);
         addButtonCode(button);
     }
