@@ -117,7 +117,7 @@ public class FieldYearRepeatCompare extends FieldButtonAction {
                 if(this.displayAll){
                     //hele tabellen vises (undtagen standard felter) --> kan blive uoverskueligt (display only)
 
-                    if (f.isSystem == false && f.isTypeReference && f.QuestionOrder > 0) {
+                    if (f.isSystem == false && f.QuestionOrder > 0) {
                         f.addWrapper("", wrapLastValues(content), true);
                     }
 
