@@ -147,10 +147,15 @@ public class FormComplexQuestionMultiLocationIndex extends Field{
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < titles.size(); i++) {
             s.append("<w:p><w:r><w:t>");
-            s.append((i + 1) + ") ").append(titles.get(i));
+            s.append((i + 1) + ") ").append(escapeXml(titles.get(i)));
             s.append("</w:t></w:r></w:p>");
         }
         return s.toString();
+    }
+
+    /** @return the text with XML special characters replaced by entities */
+    private static String escapeXml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
