@@ -180,6 +180,7 @@ public class FormeventsLocationWillis extends CodeunitFormevents {
      * @returns the DataID in the remote table
      */
     private int getRemoteDataID() {
+        createdNewRecord = false;
         String remoteTableName = DbNames.DATA_PREFIX + getRemoteSagName();
 
         // The filter value is quoted as text; the parent reference is the numeric DataID of this
@@ -237,7 +238,7 @@ public class FormeventsLocationWillis extends CodeunitFormevents {
                 // {RESUME} is replaced only when present, saving the lookup for templates without
                 // it.
                 String resume = DbConnection.dLookup("Resume", this.c.tablename, "DataID = " + this.c.DataID, this.c.getConnection());
-                emailPayload = emailPayload.replace("{RESUME}", resume);
+                emailPayload = emailPayload.replace("{RESUME}", resume == null ? "" : resume);
             }
             Systemout.printcodeunit(emailPayload);
             Systemout.printcodeunit(sendToEmail);
