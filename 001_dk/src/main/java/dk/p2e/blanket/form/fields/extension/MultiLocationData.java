@@ -5,6 +5,7 @@ import dk.p2e.blanket.form.Command;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -49,9 +50,11 @@ public class MultiLocationData
 			String sql = "SELECT * FROM " + locationTableName + where;
 	
 			ResultSet rs = null;
+			Statement st = null;
 			try
 			{
-				rs = conn.createStatement().executeQuery(sql);
+				st = conn.createStatement();
+				rs = st.executeQuery(sql);
 				while (rs.next())
 				{
 					Hashtable locationData = new Hashtable();
@@ -74,6 +77,11 @@ public class MultiLocationData
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { if (rs != null) rs.close(); } catch (Exception e) {}
+				try { if (st != null) st.close(); } catch (Exception e) {}
 			}
 		}
 	}
