@@ -45,7 +45,6 @@ public class ComplexQuestionColorIndex
 				String inner = table.getTableCode();
 				cols.add( inner );
 				table = new ComplexQuestionColorIndexBuilder();
-				return inner;
 			}
 		}
 		if (table.columns>0)
