@@ -38,7 +38,7 @@ public class ComplexQuestionColorIndexBuilder
 		for (int i=0 ; i < cells.size() ;i++)
 		{
 			String cell = (String)cells.get(i);
-			cellSection.append(getCodeCellText(cell));
+			cellSection.append(getCodeCellPlain(cell));
 		}
 		cellSection.append("</w:tr>" );
 		columns = cells.size(); 
