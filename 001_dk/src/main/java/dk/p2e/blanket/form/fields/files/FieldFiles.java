@@ -256,9 +256,8 @@ public class FieldFiles extends Field {
         String hasUpload = (String)localValues.get(getFieldName()+"_upload");
         if (hasUpload!=null && !hasUpload.equals("") ){
 
-            // The count includes files already marked IsDeleted, because the where condition does
-            // not filter on it.
-            int antalFiler = DbConnection.dLookupInt("COUNT(ID)", tablenameFile, where, c.getConnection());
+            // The count leaves out files already marked IsDeleted.
+            int antalFiler = DbConnection.dLookupInt("COUNT(ID)", tablenameFile, where + " AND IsDeleted=0", c.getConnection());
 
             // Filer der afventer sletning fratrækkes
             antalFiler-=update.size();
@@ -338,9 +337,9 @@ public class FieldFiles extends Field {
      * @param result
      */
     protected void saveOutputCharacter(StringBuilder result) {
-        // This length is the count of Java chars, which can differ from the number of bytes
-        // getBytes produces with the platform charset.
-        int fileLength = result.length();
+        // This length is the number of bytes getBytes produces with the platform charset.
+        byte[] fileBytes = result.toString().getBytes();
+        int fileLength = fileBytes.length;
         // The millisecond timestamp keeps the names apart, e.g. "Report-1700000000000.pdf".
         String filename = this.FieldName + "-" + System.currentTimeMillis() + "." + c.getFilenameExtension();
         String fileTablename = c.tablename + DbNames.FILES_POSTFIX;
@@ -348,7 +347,7 @@ public class FieldFiles extends Field {
         InputStream fileStream = null;
 
         try {
-            fileStream = new ByteArrayInputStream(result.toString().getBytes());
+            fileStream = new ByteArrayInputStream(fileBytes);
             DbStorage.saveFileToDb(  c.getConnection(),
                                         fileTablename,
                                         filename,
