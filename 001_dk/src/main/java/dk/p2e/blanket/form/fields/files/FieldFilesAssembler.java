@@ -50,6 +50,7 @@ public class FieldFilesAssembler extends FieldFiles {
             try {
                 t.appendDocument(path);
             } catch (Exception e) {
+                e.printStackTrace();
             }
             // Den midlertidige kopi slettes naar skabelonen ikke fletter
             try {
