@@ -177,9 +177,9 @@ public class FieldFilesPicturesMV extends FieldFilesPictures {
         int pictureWidth = Parser.getInteger(c.getConfigurationValue(
                 "ExportTemplate.PictureWithComment.WidthPercent",
                 "80"));
-        // A configured width of 0 or less selects inline pictures; the default of 80 selects
-        // addPicture.
-        boolean isInline = pictureWidth <= 0;
+        // A positive configured width, such as the default of 80, selects inline pictures at that
+        // percent; 0 or less selects addPicture.
+        boolean isInline = pictureWidth > 0;
         
         SharedFileListMV p = new SharedFileListMV(c);
         // An empty field still falls through to the query, which then finds no rows.
