@@ -162,25 +162,25 @@ public class FieldFilesReferenceListBuilder extends Field {
     public StringBuilder getRelationObjectReferencesSql() {
         StringBuilder refSql = new StringBuilder();
         // Owner pointer field
-        String instanceFieldPointerOwner = FieldConfig1;
+        String instanceFieldPointerOwner = DbNames.DATA_PREFIX + FieldConfig1;
         // Templates table
         String instanceSolution = FieldConfig2.split("\\.")[0];
         String instanceTable = DbNames.DATA_PREFIX + instanceSolution;
         // Templates Id field
-        String instanceFieldID = DbNames.DATA_PREFIX + instanceTable + ".DataID";
+        String instanceFieldID = instanceTable + ".DataID";
         // File reference field
-        String instanceFieldStorageFiles = DbNames.DATA_PREFIX + FieldConfig2.split("\\.")[1];
+        String instanceFieldStorageFiles = FieldConfig2.split("\\.")[1];
         // The field ID is resolved through the server-wide cache, keyed by solution and field
         // name.
         int instanceFieldFileID =  getFieldId(instanceSolution, instanceFieldStorageFiles);
         
         // Template file table
-        String filesTable = DbNames.DATA_PREFIX + instanceTable + DbNames.FILES_POSTFIX;
+        String filesTable = instanceTable + DbNames.FILES_POSTFIX;
         // Template file field
-        String filesFieldFIELD = DbNames.DATA_PREFIX + filesTable + ".FeltID";
-        String filesFieldDELETED = DbNames.DATA_PREFIX + filesTable + ".IsDeleted";
+        String filesFieldFIELD = filesTable + ".FeltID";
+        String filesFieldDELETED = filesTable + ".IsDeleted";
         // Template file template pointer
-        String filesFieldPointerTemplate = DbNames.DATA_PREFIX + filesTable + ".DataID";
+        String filesFieldPointerTemplate = filesTable + ".DataID";
         
         refSql.append("SELECT " + "FileName")
             .append(" FROM " + instanceTable)
@@ -204,18 +204,18 @@ public class FieldFilesReferenceListBuilder extends Field {
         String templateSolution = FieldConfig3.split("\\.")[0];
         String templateTable = DbNames.DATA_PREFIX + FieldConfig3.split("\\.")[0];
         // Templates Id field
-        String templateFieldID = DbNames.DATA_PREFIX + templateTable + ".DataID";
+        String templateFieldID = templateTable + ".DataID";
         // File reference field
-        String templateFieldStorageFiles = DbNames.DATA_PREFIX + FieldConfig3.split("\\.")[1];
+        String templateFieldStorageFiles = FieldConfig3.split("\\.")[1];
         int templateFieldFileID =  getFieldId(templateSolution, templateFieldStorageFiles);
         
         // Template file table
-        String filesTable = DbNames.DATA_PREFIX + templateTable + DbNames.FILES_POSTFIX;
+        String filesTable = templateTable + DbNames.FILES_POSTFIX;
         // Template file field
-        String filesFieldFIELD = DbNames.DATA_PREFIX + filesTable + ".FeltID";
-        String filesFieldDELETED = DbNames.DATA_PREFIX + filesTable + ".IsDeleted";
+        String filesFieldFIELD = filesTable + ".FeltID";
+        String filesFieldDELETED = filesTable + ".IsDeleted";
         // Template file template pointer
-        String filesFieldPointerTemplate = DbNames.DATA_PREFIX + filesTable + ".DataID";
+        String filesFieldPointerTemplate = filesTable + ".DataID";
         
         refSql.append("SELECT " + "FileName")
             .append(" FROM " + instanceTable)
@@ -274,8 +274,8 @@ public class FieldFilesReferenceListBuilder extends Field {
         // current record.
         refSql.append("\nSELECT " + "FileName")
             .append(" FROM " + instanceTable)
-            .append(" JOIN formstatus as status ON status.StatusID = " + instanceFilesTable
-                +  "StatusID")
+            .append(" JOIN formstatus as status ON status.StatusID = " + instanceTable
+                +  ".StatusID")
 
             .append(" JOIN " + instanceFilesTable)
             .append(" ON " + instanceFieldID + "=" + instanceFilesFieldPointerTemplate)
@@ -290,8 +290,8 @@ public class FieldFilesReferenceListBuilder extends Field {
         // Reference from Instance to Standard
         refSql.append("\nSELECT " + "FileName")
             .append(" FROM " + instanceTable)
-            .append(" JOIN formstatus as status ON status.StatusID = " + instanceFilesTable
-                    +  "StatusID")
+            .append(" JOIN formstatus as status ON status.StatusID = " + instanceTable
+                    +  ".StatusID")
                     
             .append(" JOIN " + templateTable)
             .append(" ON " + instanceFieldPointerTemplate + "=" + templateFieldID)
