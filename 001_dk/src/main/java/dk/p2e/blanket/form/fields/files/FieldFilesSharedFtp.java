@@ -127,14 +127,14 @@ public class FieldFilesSharedFtp extends FieldFilesShared {
 			
 			
 			executeStatement(ftpDb, statements[0], username, getPasswordEncrypted());
-			executeStatement(ftpDb, statements[1], username);
-			executeStatement(ftpDb, statements[2]);
-			executeStatement(ftpDb, statements[3]);
-			executeStatement(ftpDb, statements[4]);
-			executeStatement(ftpDb, statements[5], filepath, virtualPathRef1);
-			executeStatement(ftpDb, statements[6]);
-			executeStatement(ftpDb, statements[7]);
-			executeStatement(ftpDb, statements[8], virtualPathRef2, getPermissions());
+			executeUserStatement(ftpDb, statements[1], username, username);
+			executeUserStatement(ftpDb, statements[2], username);
+			executeUserStatement(ftpDb, statements[3], username);
+			executeUserStatement(ftpDb, statements[4], username);
+			executeUserStatement(ftpDb, statements[5], username, filepath, virtualPathRef1);
+			executeUserStatement(ftpDb, statements[6], username);
+			executeUserStatement(ftpDb, statements[7], username);
+			executeUserStatement(ftpDb, statements[8], username, virtualPathRef2, getPermissions());
 			
 			
 			
@@ -174,17 +174,30 @@ public class FieldFilesSharedFtp extends FieldFilesShared {
 			DbClose.close(ps);
 		}
 	}
+	private void executeUserStatement(Connection ftpConnection, String sql, String... params) {
+		PreparedStatement ps = null;
+		
+		try {
+			ps = ftpConnection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
+			ps.executeUpdate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			DbClose.close(ps);
+		}
+	}
 	// Creates the FTP user, its properties, its virtual folder and the folder permissions, in this order
 	private String[] statements = new String[] {
 			"INSERT users ( username, password, server_group) VALUES ( ? , ?, 'MainUsers');",
-			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users), 'user_name', ?);",
-			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users), 'root_dir', '/');",
-			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users), 'userVersion', '6');",
-			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users), 'max_logins', '0');",
-			"INSERT vfs (userid, url, type, path, sort_order ) VALUES ( (SELECT MAX(userid) FROM users), ? , 'DIR', ?, 0);",
-			"INSERT vfs (userid, url, type, path, sort_order ) VALUES ( (SELECT MAX(userid) FROM users), '', 'vdir', '', 0);",
-			"INSERT vfs_permissions (userid, path, privs) VALUES ( (SELECT MAX(userid) FROM users), '/', '(read)(view)(resume)' );",
-			"INSERT vfs_permissions (userid, path, privs) VALUES ( (SELECT MAX(userid) FROM users), ?, ? );",
+			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), 'user_name', ?);",
+			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), 'root_dir', '/');",
+			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), 'userVersion', '6');",
+			"INSERT user_properties (userid, prop_name, prop_value) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), 'max_logins', '0');",
+			"INSERT vfs (userid, url, type, path, sort_order ) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), ? , 'DIR', ?, 0);",
+			"INSERT vfs (userid, url, type, path, sort_order ) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), '', 'vdir', '', 0);",
+			"INSERT vfs_permissions (userid, path, privs) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), '/', '(read)(view)(resume)' );",
+			"INSERT vfs_permissions (userid, path, privs) VALUES ( (SELECT MAX(userid) FROM users WHERE username=?), ?, ? );",
 	};
 	
 	private String basicPermissions = "(read)(view)(resume)";
