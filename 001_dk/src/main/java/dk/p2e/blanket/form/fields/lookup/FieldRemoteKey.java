@@ -56,6 +56,7 @@ public class FieldRemoteKey extends FieldRemote {
 		// The loaded flag is set before the query runs, so a failed load is not repeated by
 		// renderLookupOutput.
 		dataIsLoaded = true;
+		dataLoadError = true;
 		
 		java.sql.Connection conn = c.getRemoteDb(Integer.parseInt(FieldConfig1)).getConnection();
 
@@ -97,6 +98,7 @@ public class FieldRemoteKey extends FieldRemote {
 				dk.p2e.util.DbClose.close(conn, rs);
 			}
 		}
+		dataLoadError = false;
 	}
 
 	/**
@@ -110,8 +112,10 @@ public class FieldRemoteKey extends FieldRemote {
 				loadDataFromSource();
 			} catch (Exception e) {
 				dataLoadError = true;
-				return c.language.FieldRemoteKeyError+"<br/>"+this.connectionErrorMessage;
 			}
+		}
+		if (dataLoadError) {
+			return c.language.FieldRemoteKeyError+"<br/>"+this.connectionErrorMessage;
 		}
 		
 		if (FieldConfig3 != null && !FieldConfig3.equals("")) {
