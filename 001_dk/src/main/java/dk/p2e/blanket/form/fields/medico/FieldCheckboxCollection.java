@@ -56,7 +56,14 @@ public class FieldCheckboxCollection extends FieldText
     @Override
     public String renderItemList()
     {
-        return FieldValue;
+        return escapeHtml(FieldValue);
+    }
+
+    private static String escapeHtml(String v)
+    {
+        if (v == null) return null;
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
