@@ -44,6 +44,8 @@ public class QuestionCollectionRecord
 
         // A response whose question is no longer active gets a null question here.
         LogicalQuestion l = HandlerLogicalQuestions.getQuestion(questionId);
+        if (l == null)
+          continue;
         PhysicalQuestion p = new PhysicalQuestion(l);
         p.setAnswer(answerId);
 
@@ -59,6 +61,8 @@ public class QuestionCollectionRecord
     } catch (Exception e)
     {
       e.printStackTrace();
+      fields = null;
+      throw new RuntimeException(e);
     } finally
     {
       DbClose.close(rs);
@@ -93,6 +97,9 @@ public class QuestionCollectionRecord
     } catch (Exception e)
     {
       e.printStackTrace();
+    } finally
+    {
+      DbClose.close(ps);
     }
   }
 
@@ -128,6 +135,9 @@ public class QuestionCollectionRecord
     } catch (Exception e)
     {
       e.printStackTrace();
+    } finally
+    {
+      DbClose.close(ps);
     }
   }
 
