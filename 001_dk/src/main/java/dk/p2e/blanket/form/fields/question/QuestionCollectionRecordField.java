@@ -18,6 +18,11 @@ public class QuestionCollectionRecordField
   public void setupNewQuestions(int topicId, int requiredLevel, boolean allowSpecial, int numberOfQuestions)
   {
     QuestionCollectionTopic topic = HandlerLogicalQuestions.getCollection(topicId);
+    if (topic == null)
+    {
+      questionList = new ArrayList<PhysicalQuestion>();
+      return;
+    }
     ArrayList<LogicalQuestion> lQuestionList = topic.getRandomQuestionList(numberOfQuestions, requiredLevel, allowSpecial);
 
     questionList = new ArrayList<PhysicalQuestion>();
