@@ -112,7 +112,7 @@ public class FieldGenericSubform extends Field {
         int DataID = rs2.getInt("DataID");
         String link = ElementCommand.getDataEditLink("&gt;", SagID, DataID);
         String type = c.getDefinition(SagID).FORMNAME;
-        String text = rs2.getString(fieldDescriptionText);
+        String text = escapeHtml(rs2.getString(fieldDescriptionText));
         String date = rs2.getString(fieldImportantDate);
         String flow = rs2.getString("Status");
 
@@ -131,6 +131,25 @@ public class FieldGenericSubform extends Field {
     }
     // glue the table-rows together to a html-table, and append the create-buttons
     return Element.wrapTable(table.toString()) + createItemButtons;
+  }
+
+  // escape text for safe inclusion in html
+  private static String escapeHtml(String s) {
+    if (s == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char ch : s.toCharArray()) {
+      switch (ch) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(ch);
+      }
+    }
+    return sb.toString();
   }
 
 } //  class FieldGenericSubform
