@@ -132,6 +132,10 @@ public class FieldSharedParentRecord extends Field {
 
   @Override
   public String getItemValue(int nr) {
+    // Each row starts without a parent record
+    refSagID = 0;
+    refDataID = 0;
+    FieldValue = "";
     setFieldValue(super.getItemValue(nr));
     return FieldValue;
   }
