@@ -46,7 +46,7 @@ public class FieldSubformListStatus extends FieldSubformList
 	public String renderItemEdit()
 	{
 		//Load fields resume and DataID from DataXXXX where FK=DataID and current status is not already updated
-		String sqlValueEdit = "SELECT DataID, Resume, 0 as Selected FROM "+ DbNames.DATA_PREFIX + FieldConfig1 + " WHERE " + FieldConfig2 + "=" + c.DataID + " AND StatusID <> " + filterStatusID;
+		String sqlValueEdit = "SELECT DataID, Resume, 0 as Selected FROM "+ DbNames.DATA_PREFIX + c.getDefinition(subformSagID).FORMSYSTEMNAME + " WHERE " + subformFieldname + "=" + c.DataID + " AND StatusID <> " + filterStatusID;
 		return ElementInput.renderMultiSelectCheckBoxes(getFieldName(), sqlValueEdit, c.getConnection());
 	}
 	
