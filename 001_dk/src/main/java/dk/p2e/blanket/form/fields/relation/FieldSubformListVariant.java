@@ -75,8 +75,10 @@ public class FieldSubformListVariant extends FieldSubformList
 
 			if(typeName != null)
 				subformSagID = Definition.getDefinitionID(typeName, c.getConnection());
+			else
+				subformSagID = 0;
 		}
-		// Without a selector field or a resolved type, the previous subformSagID is returned,
+		// Without a selector field, the previous subformSagID is returned,
 		// starting at 0.
 		return subformSagID;
 	}
