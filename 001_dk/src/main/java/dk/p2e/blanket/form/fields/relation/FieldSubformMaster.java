@@ -169,9 +169,9 @@ public class FieldSubformMaster extends Field implements InterfaceAutocomplete, 
 	public void setFieldValue(String value) {
 		if (!Parser.isEmpty(value)) {
 			// A value of the form "id@resume" (as produced by getSelectSQL) is split directly;
-			// anything else is treated as a bare id. A resume containing '@' yields more than two
-			// parts and falls into the bare-id branch.
-			String[] parts = value.split("@");
+			// anything else is treated as a bare id. Only the first '@' separates, so a resume may
+			// itself contain '@'.
+			String[] parts = value.split("@", 2);
 			if (parts.length != 2) {
 				parentDataID = Parser.getInteger(value);
 
@@ -225,8 +225,7 @@ public class FieldSubformMaster extends Field implements InterfaceAutocomplete, 
 		
 		// A numeric input is first tried as a resume unless the policy bans number-only resumes; a
 		// match wins over reading it as an id.
-		if (!Policy.lookupNumberOnlyResumeBanned)
-			parentDataID = getIdFromResume(newValue);
+		parentDataID = !Policy.lookupNumberOnlyResumeBanned ? getIdFromResume(newValue) : 0;
 
 		if (parentDataID > 0) {
 			parentResume = newValue;
