@@ -60,6 +60,11 @@ public class FieldCalcAgeDate extends Field {
 			fieldTo = "CreatedAt";
 			dateSpan = true;
 		}
+		// With no endpoint, age to today is measured from CreatedAt.
+		if (!dateSpan) {
+			fieldFrom = "CreatedAt";
+			fieldTo = "CreatedAt";
+		}
 		
 		// A unit of 0 or an unparsable unit counts in days.
 		if (type == 0) {
@@ -76,8 +81,8 @@ public class FieldCalcAgeDate extends Field {
 			fieldTo = c.tablename + "." + fieldTo;
 		}
 		
-		// When both configs are empty, fieldFrom is just "tablename.", and that ends up in the SQL
-		// expression.
+		// When both configs are empty, fieldFrom is "tablename.CreatedAt", and only that ends up in
+		// the SQL expression.
 		if (dateSpan) {
 			if (fieldTo.contains(".") == false) {
 				fieldTo = c.tablename + "." + fieldTo;
