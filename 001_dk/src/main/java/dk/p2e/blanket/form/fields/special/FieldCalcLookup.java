@@ -39,6 +39,7 @@ public class FieldCalcLookup extends FieldCalc {
 		// exception here, and in updateFunction and getParameters as well.
 		String[] lines = FieldConfig2.split("\n");
 		for (int i=0;i<lines.length;i++){
+			if (lines[i].trim().length() == 0) continue;
 			String[] parts = lines[i].split("=");
 			String fieldName = parts[1].trim();
 			Field field = c.fields.getElementByFieldName(fieldName);
@@ -58,6 +59,7 @@ public class FieldCalcLookup extends FieldCalc {
 		
 		String[] lines = FieldConfig2.split("\n");
 		for (int i=0;i<lines.length;i++){
+			if (lines[i].trim().length() == 0) continue;
 			String[] parts = lines[i].split("=");
 			String parameter = parts[0].trim();
 			String fieldName = parts[1].trim();
@@ -116,6 +118,7 @@ public class FieldCalcLookup extends FieldCalc {
 		Hashtable parameters = new Hashtable();
 		String[] lines = FieldConfig2.split("\n");
 		for (int i=0;i<lines.length;i++){
+			if (lines[i].trim().length() == 0) continue;
 			String[] parts = lines[i].split("=");
 			// The parameters hold the configured field names, not the field values; a repeated
 			// parameter keeps its last line.
