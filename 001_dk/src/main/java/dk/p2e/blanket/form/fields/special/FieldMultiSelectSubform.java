@@ -70,7 +70,7 @@ public class FieldMultiSelectSubform extends FieldMultiSelect {
     }
 
     protected void setEditSelectWhereSql() {
-        if (!Parser.isEmpty(FieldConfig2) && Parser.isEmpty(FieldConfig3)) {
+        if (!Parser.isEmpty(FieldConfig2) && !Parser.isEmpty(FieldConfig3)) {
             String filterName = FieldConfig2;
             String filterValue = "";
             Field parameter = c.fields.getElementByFieldName(FieldConfig3);
