@@ -38,7 +38,7 @@ public class ScriptingBuilder  {
 	public String evaulate() throws Exception {
 		// The helper functions are appended after the user script; JavaScript function
 		// declarations are hoisted, so the script can call them before this point.
-		String script = scriptRaw + getApiCode();
+		String script = "var changes = ''; " + scriptRaw + getApiCode();
 		try {
 			Object result = engine.eval(script, bindings);
 			if( result==null ) return null;
@@ -63,7 +63,6 @@ public class ScriptingBuilder  {
 			setter.append( "if( name == \""+name+"\" ) return "+name+"=value;\n" );
 		}
 		return new StringBuilder()
-		.append( "var changes = '';\n" )
 		.append( "function getValue(name) {\n")
 		.append( getter.toString() )
 		.append( "};\n" )
