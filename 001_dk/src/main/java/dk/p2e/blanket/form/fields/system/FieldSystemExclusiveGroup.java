@@ -111,7 +111,7 @@ public class FieldSystemExclusiveGroup extends Field {
 			if(restrictToUser && restrictToList) {
 				where = sqlGroupFilterUser + " AND " + sqlGroupFilterList;
 			}
-			where = "(" + where + ") OR GroupID=" + getFieldValue();
+			where = "(" + where + ") OR GroupID=" + Parser.getInteger(getFieldValue());
 		}
 		// Value not changeable: use the stored value
 		if(!allowChangesToValue) {
