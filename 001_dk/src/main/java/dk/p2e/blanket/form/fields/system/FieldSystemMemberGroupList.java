@@ -47,7 +47,7 @@ public class FieldSystemMemberGroupList extends Field {
 			"$('#memberGroupNew').append(\"<p>\"+name+\"</p>\");" +
 			"var last = $('#" + hiddenPrefix+"@FieldName@').val(); $('#" + hiddenPrefix + "@FieldName@').val(last+id+' '); $('#@FieldName@').val(''); }" +
 			"}\n $('#memberGroupNew').click(function(){ $('#memberGroupNew').html('');\n" +
-			"  $('#DATA_MEMBERLIST').val('')\n" +
+			"  $('#" + hiddenPrefix + "@FieldName@').val('')\n" +
 			";});" +
 			"</script>";
 
@@ -278,6 +278,8 @@ public class FieldSystemMemberGroupList extends Field {
 				hierachicalUpdateRECURSIVE(childDataID, GroupID, isRemove);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
 			DbClose.close(rs);
 		}
 	}
