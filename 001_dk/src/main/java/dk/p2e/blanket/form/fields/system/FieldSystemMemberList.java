@@ -238,6 +238,7 @@ public class FieldSystemMemberList extends Field {
         if (c.getDefinition().FILTERMEMBERUSERS) {
             childNodePointer = c.getDefinition().FILTERINHERITCHILD; // user defined
             if (!Parser.isEmpty(childNodePointer)) {
+                recursiveLoopCheck.clear();
                 hierachicalUpdateRECURSIVE(c.DataID, UserID, isRemove);
             }
         }
@@ -331,6 +332,6 @@ public class FieldSystemMemberList extends Field {
                 + "function removeMemberUser(id) { $('#memberUser'+id).css('background-color', 'red'); var last = $('#multi_@FieldName@').val(); $('#multi_@FieldName@').val(last+id+' '); }\n"
                 + " function addMemberUser() { var id = $('#@FieldName@').val();if(id>0) { var name = $('#@FieldName@  option:selected').text();$('#memberUserNew').append(\"<p>\"+name+\"</p>\");var last = $('#multi_@FieldName@').val(); $('#multi_@FieldName@').val(last+id+' '); $('#@FieldName@').val(''); }}\n"
                 + " $('#memberUserNew').click(function(){ $('#memberUserNew').html('');\n"
-                + "  $('#DATA_MEMBERLIST').val('')\n;});</script>";
+                + "  $('#multi_@FieldName@').val('')\n;});</script>";
      
 }
