@@ -45,8 +45,8 @@ public class FieldFileName extends Field
 	@Override
 	public String renderItemShow()
 	{
-		String[] fileParts = FieldValue.split("@");
-		// A file name containing '@' splits into more than two parts, so no link is shown.
+		String[] fileParts = FieldValue.split("@", 2);
+		// Only the first '@' separates the ID, so a file name may itself contain '@'.
 		if(fileParts.length==2)
 		{
 			return ElementCommand.fileSecureDownloadLink(c.SagID, c.DataID, this.FeltID, fileParts[0],fileParts[1]);
@@ -57,7 +57,7 @@ public class FieldFileName extends Field
 	@Override
 	public String renderItemList()
 	{
-		String[] fileParts = FieldValue.split("@");
+		String[] fileParts = FieldValue.split("@", 2);
 		if(fileParts.length==2)
 		{
 			// In lists the parent field comes from the row's FeltID column, and a missing FeltID
