@@ -4,6 +4,7 @@ import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
+import dk.p2e.blanket.html.ElementInput;
 
 // opsaming på created/modified - via join i list
 public class FieldTableInfo extends Field {
@@ -26,9 +27,9 @@ public class FieldTableInfo extends Field {
         // null, renders nothing.
         if(parts.length > 3) {
             return "<a title='"+c.language.InfoCreated+": "
-                        + parts[1] + " "+parts[0]+" "
+                        + ElementInput.encodeValue(parts[1]) + " "+ElementInput.encodeValue(parts[0])+" "
                         + c.language.InfoModified+": "
-                        + parts[3]+" "+parts[2]
+                        + ElementInput.encodeValue(parts[3])+" "+ElementInput.encodeValue(parts[2])
                     +"'>"+c.style.FieldHistoryInfo+"</a>";
         } else {
             return "";
