@@ -195,7 +195,7 @@ public class FieldTask extends FieldTable {
             }
         } // updateResult == 0
         // transit update of field values in parent update                
-        if (openTasksNew != openTasksOld) {
+        if (updateResult == 0 && openTasksNew != openTasksOld) {
             this.FieldValue = "" + openTasksNew;
             this.needsDatabaseUpdate = true;
         } // update existed required
