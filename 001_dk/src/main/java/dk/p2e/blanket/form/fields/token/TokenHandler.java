@@ -103,6 +103,7 @@ public class TokenHandler {
 		}
 		else if( this.emailContent.contains( "{URL}" ) )
 		{
+			ensureInterface(tokenSagID);
 			String tokenLink = getTokenValue(tokenSagID, tokenDataID, this.interfaceName);
 			emailPayload = emailContent.replace("{URL}", tokenLink).replaceAll("\n", "<br>");
 		}
@@ -115,8 +116,7 @@ public class TokenHandler {
 	}
 
 	private String getTokenLink(int tokenSagID, int tokenDataID) {
-		// The link path looks up the interface name from the database; the {URL} path does not,
-		// and may pass null.
+		// The link path looks up the interface name from the database, as the {URL} path does.
 		ensureInterface(tokenSagID);
 		String link = getTokenValue(tokenSagID, tokenDataID, interfaceName);
 		return "<a href='" + link + "'>" + emailLinkTitle + "</a>";
