@@ -29,7 +29,7 @@ public class EvaluateExpression {
 			case TEST_NOTEQUAL: return !testEQUALS(observed, criterion);
 			case TEST_EMPTY: return testEMPTY(observed, criterion);
 			case TEST_LARGER: return testLARGER(observed, criterion);
-			case TEST_SMALLER: return !testLARGER(observed, criterion);
+			case TEST_SMALLER: return testSMALLER(observed, criterion);
 			case TEST_CONTAINS: return testCONTAINS(observed, criterion);
 			case TEST_STARTSWITH: return testSTARTSWITH(observed, criterion);
 			case TEST_ENDSWITH: return testENDSWITH(observed, criterion);
@@ -89,6 +89,11 @@ public class EvaluateExpression {
 			case TYPE_DATETIME: return testLARGER_datetime(observed, criterion);
 		}
 		return false;
+	}
+	private static boolean testSMALLER(String observed,String criterion){
+		if (getDataType(observed) == TYPE_STRING) return (observed.length() < Parser.getInteger(criterion));
+		if (getDataType(criterion) == TYPE_STRING) return false;
+		return testLARGER(criterion, observed);
 	}
 	private static boolean testLARGER_decimal(String observed,String criterion){
 		double o = Parser.getDouble(observed);
