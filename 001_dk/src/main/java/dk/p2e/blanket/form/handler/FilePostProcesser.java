@@ -82,11 +82,12 @@ public class FilePostProcesser {
         FileInputStream fos = null;
         OutputStream tos = null;
         DataOutputStream dos = null;
+        FTPClient ftp = null;
 
         try {
             ftpTranslator ftps = new ftpTranslator(location);
 
-            FTPClient ftp = new FTPClient();
+            ftp = new FTPClient();
             ftp.connect(ftps.host, 21);
             ftp.login(ftps.user, ftps.pass);
             ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
@@ -110,6 +111,8 @@ public class FilePostProcesser {
             try { tos.flush(); } catch (Exception e) {}
             try { tos.close(); } catch (Exception e) {}
             try { fos.close(); } catch (Exception e) {}
+            try { ftp.logout(); } catch (Exception e) {}
+            try { ftp.disconnect(); } catch (Exception e) {}
         }
     }
 
@@ -188,6 +191,7 @@ public class FilePostProcesser {
             trans.sendMessage(msg, address);
             trans.close();
         } catch (MessagingException mex) {
+            EventHandler.addEventERROR(2, "Failed to send email to: " + to, null, mex);
             mex.printStackTrace();
             Exception ex = null;
             if ((ex = mex.getNextException()) != null) {
