@@ -138,6 +138,7 @@ public class NotificationBatch {
                 return false;
             }
             SendMailInterface.sendMessageQueued(to, n.getEmailSubject(), n.getEmailBody(), conn);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
