@@ -79,7 +79,7 @@ public class PopulateTemplateText {
     }
     private static String getNextToken(String text){
         int aPos = text.indexOf("{");
-        int zPos = text.indexOf("}");
+        int zPos = aPos>-1 ? text.indexOf("}", aPos) : -1;
         if(aPos>-1 && zPos>-1){
             return text.substring(aPos+1, zPos);
         }else{
