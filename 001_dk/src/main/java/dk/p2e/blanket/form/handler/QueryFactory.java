@@ -25,7 +25,7 @@ public class QueryFactory {
                 try{
                     parts[1] = URLDecoder.decode(parts[1],"UTF-8");
                 }catch(Exception e){/*Ignore decoding*/}
-                queryParameters.put(parts[0],parts[1]);
+                queryParameters.put(parts[0],parts.length>1?parts[1]:"");
             }
 
         command.listQuery = getQuery(command, security, fields, queryParameters);
