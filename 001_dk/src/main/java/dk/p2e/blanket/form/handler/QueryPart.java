@@ -167,7 +167,7 @@ public String dateFilterMonth(String fieldname, String fieldValue, boolean displ
 	}
 	fieldValue = DbConnection.escapeSQL(fieldValue);
 	String periodStart = fieldName + " >= '" + fieldValue + "-01'";
-	String periodEnd = fieldName + " <= '" + fieldValue + "-31'";	
+	String periodEnd = fieldName + " <= '" + fieldValue + "-31 23:59:59'";	
 	return "(" + periodStart  + " AND "  + periodEnd + " )";
 }
 
@@ -181,7 +181,7 @@ public String dateFilterYear(String fieldname, String fieldValue, boolean displa
 	}
 	
 	String periodStart = fieldName + " >= '" + fieldValue + "-01-01'";
-	String periodEnd = fieldName + " <= '" + fieldValue + "-12-31'";	
+	String periodEnd = fieldName + " <= '" + fieldValue + "-12-31 23:59:59'";	
 	return "(" + periodStart  + " AND "  + periodEnd + " )";
 }
 	
