@@ -395,7 +395,7 @@ public class Policy {
     public static int sharedTasksID = 0;
     public static String smsConnectUrl = "";
     public static String smsErrorMessage = "";
-    public static int smsMaxLength = 160; // 0 would make substring(0,-1) throw
+    public static int smsMaxLength = 160; // 0 would send an empty message
     public static String smsParamFlash = "";
     public static String smsParamMessage = "";
     public static String smsParamNumber = "";

@@ -49,10 +49,10 @@ public class SmsDelivery {
 		{
 			return false;
 		}
-		message = HttpContent.endodeParamUTF8(message);
-		
 		if(message.length() > Policy.smsMaxLength)
-			message = message.substring(0, Policy.smsMaxLength-1);		
+			message = message.substring(0, Policy.smsMaxLength);		
+		
+		message = HttpContent.endodeParamUTF8(message);
 		
 		
 		StringBuilder url = new StringBuilder(Policy.smsConnectUrl);
