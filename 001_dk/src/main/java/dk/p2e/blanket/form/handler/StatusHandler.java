@@ -167,21 +167,20 @@ public class StatusHandler {
 						rs.getInt("CountDepends"),
 						rs.getInt("CountRouting"),
 						rs.getString("Instructions"),
-						rs.getString("CustomCodes"),
+						rs.getString("CustomStyle"),
 						rs.getString("CustomCodes"),
 						rs.getString("CustomEvent"),
 						rs.getInt("AssignGroupID"),
 						rs.getInt("SateliteModeID")
 					);
 			}
-			// The statement is closed only on the path that finds no row; the finally block closes
-			// just the result set.
 			ps.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			return null;
 		} finally {
 			DbClose.close(rs);
+			DbClose.close(ps);
 		}
 		return null;
 	}
