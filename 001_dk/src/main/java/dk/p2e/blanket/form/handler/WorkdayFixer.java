@@ -121,12 +121,12 @@ public class WorkdayFixer
 		{
 			loadValues();
 		}
-		return forbiddenDates;
+		return forbiddenDates != null ? forbiddenDates : new HashSet();
 	}
 	
 	private static void loadValues()
 	{
-		forbiddenDates = new HashSet();
+		HashSet dates = new HashSet();
 		Connection conn = DbConnection.getConnectionLive();		
 		
 		java.sql.ResultSet rs = null;
@@ -137,8 +137,9 @@ public class WorkdayFixer
 			while (rs.next())
 			{
 				String holiday = rs.getString("HolidayDate");
-				forbiddenDates.add(holiday);
+				dates.add(holiday);
 			}
+			forbiddenDates = dates;
 		}
 		catch (Exception e)
 		{
