@@ -40,12 +40,13 @@ public class UploadFileTask extends Thread{
 	}
 	
 	public void run(){
-		// Exceptions are swallowed; the connection is still closed.
+		// Exceptions are logged and the temp copy removed; the connection is still closed.
 		Connection conn = DbConnection.getConnectionLive();
 		try{
 			execute(conn);
 		} catch (Exception e){
-			
+			e.printStackTrace();
+			fileCopy.delete();
 		} finally {
 			DbClose.close(conn);
 		}
