@@ -70,6 +70,7 @@ public class MeasureDbHandler {
 			try {
 				ps.executeBatch();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		//close preparedstatement
