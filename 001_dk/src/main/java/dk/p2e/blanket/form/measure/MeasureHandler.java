@@ -86,7 +86,7 @@ public class MeasureHandler {
 	}
 
 	/**
-	 * The connection is closed only when an exception occurs.
+	 * The connection is always closed when saving is done.
 	 */
 	public void saveMeasureAll(boolean isLive) {
 		Connection conn = null;
@@ -94,6 +94,7 @@ public class MeasureHandler {
 			conn = DbConnection.getConnection(isLive);
 			saveMeasureAll(conn);
 		} catch (Exception e) {
+		} finally {
 			DbClose.close(conn);
 		}
 	}
