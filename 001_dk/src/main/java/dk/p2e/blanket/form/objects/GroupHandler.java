@@ -140,6 +140,8 @@ public class GroupHandler {
             loadSubGroups(conn);
         } catch (Exception e) {
             e.printStackTrace();
+            allGroups.clear();
+            return;
         } finally {
             DbClose.close(conn);
         }
