@@ -215,6 +215,23 @@ public class Language {
 		return monthShort;
 	}
 	
+	/**
+	 * Makes a text safe to place inside a single-quoted script string literal. A null value
+	 * becomes the text null.
+	 */
+	private static String escapeScriptString(String s) {
+		String v = String.valueOf(s);
+		StringBuilder sb = new StringBuilder(v.length());
+		for (char c : v.toCharArray()) {
+			if (c == '\\' || c == '\'' || c == '"' || c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
 
 	/**
 	 * Builds a Language from the row with the given LanguageID. Every declared field after the
@@ -258,10 +275,9 @@ public class Language {
 							fields[i].set(tmp, value);
 							// tooltip script only covers the menu* labels
 							if (name.startsWith("menu")) {
-								// The label is inserted between single quotes without escaping, so
-								// a label containing a quote produces a broken line in the
-								// generated script.
-								tooltip.append("setTooltip('" +name+"','" + value + "');\n");
+								// The label is escaped before it is inserted between single quotes
+								// in the generated script.
+								tooltip.append("setTooltip('" +name+"','" + escapeScriptString(value) + "');\n");
 							}
 						} catch (Exception ex) {
 							// cannot assign value - ignore
