@@ -364,6 +364,10 @@ public class Status
 		if (!loadDependencies)
 		{
 			loadDependencies(conn);
+			if (!loadDependencies)
+			{
+				return false;
+			}
 		}
 
 		for (int i=0; i<dependencyList.size(); i++)
@@ -412,6 +416,8 @@ public class Status
 		} catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			dependencyList.clear();
+			return;
 		} finally {
 			DbClose.close(rs);
 		}
@@ -444,6 +450,10 @@ public class Status
 		if (!loadRouting)
 		{
 			loadRouting(conn);
+			if (!loadRouting)
+			{
+				return false;
+			}
 		}
 
 		for (int i=0; i<routingList.size(); i++)
@@ -500,6 +510,8 @@ public class Status
 		} catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			routingList.clear();
+			return;
 		} finally {
 			DbClose.close(rs);
 		}
