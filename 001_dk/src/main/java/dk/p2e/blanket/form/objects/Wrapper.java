@@ -185,6 +185,8 @@ public class Wrapper {
             if (ageInMinutes() > lookupUpdateFrequency) {
 
                 if (buildWrapper()) {
+                    headerEnd = "";
+                    fixWrapper();
                     // The timestamp only advances on success, so a failing source is retried on
                     // every call.
                     timestampRead = System.currentTimeMillis();
@@ -263,10 +265,9 @@ public class Wrapper {
                     end += lookupTokenEnd.length();
                 }
             }
-            if (end == -1) {
-                // Fallback when the explicit end token is missing: cut just past the start token.
-                // A 0 from getLastPosition is not caught here and yields a footer of the whole
-                // page.
+            if (end <= 0) {
+                // Fallback when the explicit end token is missing or tag balancing fails (0): cut
+                // just past the start token.
                 end = start + lookupTokenStart.length() + 1;
             }
 
@@ -413,7 +414,7 @@ public class Wrapper {
         String tagA = "<" + tag;
         String tagZ = "</" + tag + ">";
 
-        int pos = 0;
+        int pos = startPos;
         int balance = 0;
 
         while (pos < (code.length())) {
@@ -433,8 +434,8 @@ public class Wrapper {
 
             } else //get z
             if (nextZ != -1) {
-                // Every closing tag lowers the balance, including ones before startPos; a match is
-                // only accepted after startPos at zero balance.
+                // Every closing tag from startPos on lowers the balance; a match is only accepted
+                // after startPos at zero balance.
                 balance--;
                 pos = nextZ + 1;
                 //now here is an extra condition - we must also match the start position
