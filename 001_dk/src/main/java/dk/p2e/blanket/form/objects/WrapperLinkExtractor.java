@@ -136,7 +136,11 @@ public class WrapperLinkExtractor {
             doubleQuote = oldUrl.startsWith("\"");
             //remove anything
             oldUrl = oldUrl.replaceAll("'", "").replaceAll("\"", "");
-            newUrl = ((oldUrl.startsWith("/") ? server + oldUrl : fullpath + oldUrl));
+            if (oldUrl.startsWith("//") || oldUrl.matches("(?is)[a-z][a-z0-9+.-]*:.*")) {
+                newUrl = oldUrl;
+            } else {
+                newUrl = ((oldUrl.startsWith("/") ? server + oldUrl : fullpath + oldUrl));
+            }
             newUrl = (doubleQuote ? "\"" + newUrl + "\"" : "'" + newUrl + "'");
             oldUrl = (doubleQuote ? "\"" + oldUrl + "\"" : "'" + oldUrl + "'");
 
