@@ -17,7 +17,7 @@ public class  SchedulerEJB{
      * Runs the server daemon once a minute, at second 1.
      */
     @Schedule(second = "1", minute = "*",hour = "*", persistent = false)
-    public static void runDaemonServer() { 
+    public void runDaemonServer() { 
         // Both timer methods skip their work until the server instance reports it has started, so
         // daemons never run during startup or after shutdown.
         if(ServerInstance.isServerStarted()){
@@ -30,7 +30,7 @@ public class  SchedulerEJB{
      * Runs the service daemon once a minute, at second 30.
      */
     @Schedule(second = "30", minute = "*",hour = "*", persistent = false)
-    public static void runDaemonService() { 
+    public void runDaemonService() { 
         if(ServerInstance.isServerStarted()){
             // Runs at second 30, half a minute after the server daemon, so the two daemons never
             // fire in the same second.
