@@ -47,7 +47,6 @@ public class ServerDaemon implements Runnable {
 
   @Override
   public void run(){
-    // The scheduler calls execute directly, not run, so this flag only gates Runnable use.
     if(enabled){
       execute();
     }

@@ -33,8 +33,8 @@ public class ServerDaemonInterface {
    * Tell server monitor to execute scheduled method. 
    */
   public static void execute(){
-    // Calls execute directly, not run, so the enabled flag does not gate scheduled execution.
-    serverMonitorHandle.execute();
+    // Calls run, not execute directly, so the enabled flag gates scheduled execution.
+    serverMonitorHandle.run();
   }
   
  	private static boolean isCreated = false;
