@@ -83,8 +83,8 @@ public class ServerFilesystem {
         f.set(pc,value);
       }else{
         // Paths without a leading separator are made relative to the root, e.g. "Mail" becomes
-        // root + "/Mail". A Windows drive path such as "C:\\x" also gets the prefix.
-        if(!value.startsWith(System.getProperty("file.separator"))){
+        // root + "/Mail". An absolute path such as a Windows drive path "C:\\x" is kept as it is.
+        if(!value.startsWith(System.getProperty("file.separator")) && !new File(value).isAbsolute()){
           value=folderRoot+System.getProperty("file.separator")+value; // relative to the root folder
           f.set(pc,value);
         }
