@@ -535,6 +535,7 @@ public class ServerInstance
             Connection conn = DbConnection.getConnectionLive();
             // Returns the names whose timestamps are newer than the last change already handled on
             // this server.
+            long checkTimestamp = ServerCoordinator.getTimestamp(conn);
             Vector changedList = ServerCoordinator.getTimestampDeprecated(lastCoordinatedChange, conn);
             if (!changedList.isEmpty()) {
                 /* Here there are changes to coordinate */
@@ -573,7 +574,7 @@ public class ServerInstance
                     }
                 }
                 /* Remember the time of the last coordinated change */
-                lastCoordinatedChange = ServerCoordinator.getTimestamp(conn);
+                lastCoordinatedChange = checkTimestamp;
             }
 
             /* Release the DB connection */
