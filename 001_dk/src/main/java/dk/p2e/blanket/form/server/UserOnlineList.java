@@ -172,7 +172,7 @@ public class UserOnlineList {
 		Connection conn = null;
 		StringBuilder list = new StringBuilder("");
 		try {
-			conn = getConnection();
+			conn = DbConnection.getConnectionLive();
 			rs = conn.createStatement().executeQuery(sqlSelect+sqlUidList.toString());
 			list.append("<table class='tsTableService'>\n");
 			
@@ -189,7 +189,7 @@ public class UserOnlineList {
 			return getHtmlListUID();
 		} finally {
 			DbClose.close(rs);
-			closeConnection();
+			DbClose.close(conn);
 			
 		}
 	}
