@@ -49,6 +49,9 @@ public class BlobCopySessionTemplate {
             if(rsSource.next()) {
                 file = rsSource.getBlob(1);
             }
+            else {
+                return;
+            }
 
             psTarget = connTarget.prepareStatement(sqlTarget);
             psTarget.setBlob(1, file);
