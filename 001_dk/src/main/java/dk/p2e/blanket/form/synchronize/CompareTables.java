@@ -94,6 +94,7 @@ public class CompareTables {
                 }
                 catch(Exception e) {
                     System.out.println("Error handling " + tablename);
+                    throw e;
                 }
                 finally {
                     DbClose.close(rsSource);
