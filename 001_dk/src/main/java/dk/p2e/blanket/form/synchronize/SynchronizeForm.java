@@ -70,13 +70,13 @@ public class SynchronizeForm {
 
         // Insert the new solution
         String insert = "INSERT INTO " + DbNames.FORM + " (UUID,SagNavn,SagSystemNavn) VALUES ('" + escapeValue(createdUuid) + "','New copied solution','" + DbConnection.escapeSQL(newSolutionName) + "')";
-        DbConnection.executeUpdate(insert, connTarget);
+        if (!dryRun) DbConnection.executeUpdate(insert, connTarget);
 
         // The new SagID is read back as the last inserted record ID. If it comes back as 0, the
-        // run stops before any table is touched.
-        targetSagID = (int) DbConnection.dLookupLastRecordID(DbNames.FORM, connTarget);
+        // run stops before any table is touched. In a dry run no row is inserted and it stays 0.
+        targetSagID = dryRun ? 0 : (int) DbConnection.dLookupLastRecordID(DbNames.FORM, connTarget);
 
-        if (targetSagID == 0) throw new SQLException("Could note create new solution");
+        if (targetSagID == 0 && !dryRun) throw new SQLException("Could note create new solution");
         output.append("Created new solution with SagID = " + targetSagID + "\n");
       }
       // Make sure to backup the solution
@@ -111,9 +111,9 @@ public class SynchronizeForm {
 
       DbConnection.execute(DbConnection.DB_CONSTRAINTS_ENABLE(), connTarget);
 
-      // Commit happens only on success. After an SQLException the transaction is left uncommitted,
-      // constraints stay disabled and autocommit stays off on connTarget, and the partial output
-      // is still returned.
+      // Commit happens only on success. After an SQLException the transaction is rolled back,
+      // constraints are enabled again and autocommit is restored on connTarget, and the partial
+      // output is returned with a failure note.
       connTarget.commit();
       connTarget.setAutoCommit(true);
 
@@ -124,6 +124,17 @@ public class SynchronizeForm {
     catch (SQLException ex) {
       System.out.println(output.toString());
       ex.printStackTrace();
+      try {
+        if (!connTarget.getAutoCommit()) {
+          connTarget.rollback();
+          DbConnection.execute(DbConnection.DB_CONSTRAINTS_ENABLE(), connTarget);
+          connTarget.setAutoCommit(true);
+        }
+      }
+      catch (SQLException e) {
+        e.printStackTrace();
+      }
+      output.append("\nSynchronization failed: ").append(ex.getMessage()).append("\n");
     }
 
     return output.toString();
@@ -215,16 +226,13 @@ public class SynchronizeForm {
               }
 
               if (!field.equals(tablePk) && !doNotSynchField.contains(field)) {
-                insertNames.append(field);
-                insertValues.append(SateliteHelper.sqlWrapValue(value));
-
-                // The separator depends on the column's position, not on whether the column was
-                // appended. If the primary key or an excluded field is the last column, the list
-                // ends with a trailing comma.
-                if (i < fieldNames.size() - 1) {
+                // The separator is added only between appended columns.
+                if (insertNames.length() > 0) {
                   insertNames.append(",");
                   insertValues.append(",");
                 }
+                insertNames.append(field);
+                insertValues.append(SateliteHelper.sqlWrapValue(value));
               }
             }
 
@@ -254,8 +262,8 @@ public class SynchronizeForm {
 
                 if (!field.equals(tablePk)) {
                   if (!doNotSynchField.contains(field)) {
+                    if (updateValues.length() > 0) updateValues.append(",");
                     updateValues.append(fieldNames.get(i)).append("=").append(SateliteHelper.sqlWrapValue(value));
-                    if (i < fieldNames.size() - 1) updateValues.append(",");
                   }
                 }
               }
@@ -440,7 +448,7 @@ public class SynchronizeForm {
         int targetTemplateID = references.getTargetDirectReferenceID(DbNames.FORMTEMPLATE, sourceTemplateID);
 
         out.append("\n* Copy TemplateID=" + sourceTemplateID + " to TemplateID=" + targetTemplateID);
-        templateCopy.copyBlob(sourceTemplateID, targetTemplateID);
+        if (!dryRun) templateCopy.copyBlob(sourceTemplateID, targetTemplateID);
       }
     }
     catch (Exception e) {
