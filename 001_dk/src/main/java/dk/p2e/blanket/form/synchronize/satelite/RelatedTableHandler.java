@@ -113,7 +113,7 @@ public class RelatedTableHandler
   
   /**
    * Builds INSERT statements for the side-table rows whose parent row matches the mode and
-   * IsRemote value; errors are swallowed, giving a partial or empty list.
+   * IsRemote value; errors are passed on to the caller as SQLException.
    */
   ArrayList<String> insertRecords(String tableParent, int SateliteModeID, int activeServer, Connection connSource) throws SQLException
   {
@@ -135,7 +135,8 @@ public class RelatedTableHandler
     }
     catch(Exception e)
     {
-      
+      if (e instanceof SQLException) throw (SQLException) e;
+      throw new SQLException(e);
     }
 
     return statements;
