@@ -40,8 +40,8 @@ public class SynchronizeSateliteData
       {
         try
         {
-          SynchronizeSateliteData.synchronizeDefinition(rs.getInt(1), connMaster, connSlave);
-          result.append("* SUCCES: " + rs.getString(2) + "\n");
+          String status = SynchronizeSateliteData.synchronizeDefinition(rs.getInt(1), connMaster, connSlave);
+          result.append(("Replication tested succesfully".equals(status) ? "* SUCCES: " : "* FAILED: ") + rs.getString(2) + "\n");
         }
         catch (Exception ee)
         {
