@@ -37,8 +37,6 @@ public class SynchronizeSateliteForm {
 		StringBuilder output = new StringBuilder("");
 		if (SateliteHelper.isTargetSateliteSlave(connTarget)==false) return "Target is not suitable satelite server";
 		
-		anyChanges = true;
-		
 		try {		
 			
 			output.append("Transferring structure data\n");
@@ -71,12 +69,16 @@ public class SynchronizeSateliteForm {
 			output.append(transferLines(DbNames.FORMCONFIG,connSource,connTarget));
 			
 			// Constraints are re-enabled before commit; on an SQLException this and the commit are
-			// skipped and the output so far is returned.
+			// skipped, the transaction is rolled back, constraints are enabled again and the output so
+			// far is returned.
 			DbConnection.execute(DbConnection.DB_CONSTRAINTS_ENABLE(),connTarget);
 			connTarget.commit();
 			connTarget.setAutoCommit(true);
 			output.append("\nsSatelite master > slave synchronization completed\n");
-		} catch (SQLException ex) { ex.printStackTrace();}
+		} catch (SQLException ex) {
+			ex.printStackTrace();
+			try { connTarget.rollback(); DbConnection.execute(DbConnection.DB_CONSTRAINTS_ENABLE(),connTarget); connTarget.setAutoCommit(true); } catch (SQLException re) { re.printStackTrace(); }
+		}
 		
 		return output.toString(); 
 	}
@@ -144,7 +146,7 @@ public class SynchronizeSateliteForm {
 		}
 		catch (SQLException ex) {
 			EventHandler.addEventERROR(5, "Data transfer failed for: "+tablename, null, ex);				
-			return "- Error with "+tablename+": "+ex.getMessage();
+			throw ex;
 		}		
 	}
 	
