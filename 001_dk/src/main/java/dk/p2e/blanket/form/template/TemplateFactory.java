@@ -54,14 +54,14 @@ public class TemplateFactory {
 		return loadTemplateFromDB(1, conn);
 	}
 	/**
-	 * Any load failure falls back to template 1; if template 1 also fails, this recurses without
-	 * end.
+	 * Any load failure falls back to template 1; if template 1 also fails, that error is thrown
+	 * to the caller.
 	 */
 	public static TemplateParser getTemplateParser(int templateID, Connection conn) {
 		try {
 			return loadTemplateFromDB(templateID, conn);
 		} catch (Exception e) {
-			return getTemplateParser(1, conn);
+			return getTemplateParser(conn);
 		}
 	}
 
