@@ -123,7 +123,7 @@ public class TemplateParser
 	//takes the label as the fieldname
 	public void parseValue(String fieldName, String fieldValue) {
 		//if the field isn't there in the design add it at the end (defaultTag)
-		if (template.indexOf(fieldName)==-1) {
+		if (template.indexOf(wrap(fieldName))==-1) {
 			addAnotherValue(fieldName);
 		}
 		fillWrapped(fieldName, fieldValue);
@@ -136,8 +136,8 @@ public class TemplateParser
 	}
 
 	public void parseMissingOrFillTag(String sectionName, String value) {
-		// As in parseValue, a bare substring match on the name decides whether to fill or append.
-		if (template.indexOf(sectionName)==-1) {
+		// As in parseValue, a match on the wrapped tag decides whether to fill or append.
+		if (template.indexOf(wrap(sectionName))==-1) {
 			parseMissing(sectionName,value);
 		} else {
 			fillWrapped(sectionName, value);
