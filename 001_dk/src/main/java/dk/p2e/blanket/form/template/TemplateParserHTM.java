@@ -145,7 +145,7 @@ public class TemplateParserHTM extends TemplateParser {
 			
 			// goto render values
 			
-			int numberOfLines = ((Field)fields.elementAt(1)).getNumberOfOutputLines();
+			int numberOfLines = ((Field)fields.elementAt(fields.size() > 1 ? 1 : 0)).getNumberOfOutputLines();
 			String tableId = containingFieldName + "_TABLE";
 			String lineId = "";
 			for (int linjeNr = 0; linjeNr < numberOfLines; linjeNr++) {
