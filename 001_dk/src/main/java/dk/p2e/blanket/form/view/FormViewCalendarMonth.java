@@ -194,7 +194,7 @@ public class FormViewCalendarMonth extends FormViewList {
 	
 	protected String getNavigator(String dateField, String icon, GregorianCalendar date)
 	{	
-		String sysTime = formatSystem.format( date.getTime() );
+		String sysTime = formatSafely(formatSystem, date.getTime() );
 		String link = "main?command=calm&SagID="+this.command.SagID+"&"+HttpNames.CALENDAR_PERIOD+"="+sysTime+"&"+HttpNames.CALENDAR_FIELD+"="+dateField;
 		return "<a class='tsCalendarNavigation' href='"+link+"'>"+icon+"</a>";
 	}
@@ -209,13 +209,27 @@ public class FormViewCalendarMonth extends FormViewList {
 		return getDateKey(d.getTime());
 	}
 	
+	private static String formatSafely(DateFormat format, Date d)
+	{
+		synchronized (format)
+		{
+			return format.format(d);
+		}
+	}
+	
+	private static String escapeHtml(String text)
+	{
+		if (text == null) return null;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+	
 	
 	private StringBuilder renderCalendarCell(GregorianCalendar counter, boolean rightMonth, CalendarListItem dayItems)
 	{
 		StringBuilder s = new StringBuilder();
 		String calClass = rightMonth ? "tsCalendarActive" : "tsCalendarOuter";
 		s.append("<td class='"+calClass+"'>");
-		s.append("<a class='tsCalendarDate' href='").append( getCreateNewLink(counter)  ).append("'>").append(formatDisplay.format(counter.getTime()) ).append("</a><br>");
+		s.append("<a class='tsCalendarDate' href='").append( getCreateNewLink(counter)  ).append("'>").append(formatSafely(formatDisplay, counter.getTime()) ).append("</a><br>");
 		if (dayItems != null) 
 		{	
 			ArrayList<CalendarItem> entries = dayItems.list;
@@ -231,7 +245,7 @@ public class FormViewCalendarMonth extends FormViewList {
 	
 	private String getCreateNewLink(GregorianCalendar counter)
 	{
-		String newDate = isCustomDateField ? "&DATA_" + dateField + "_NEW="+ formatSystem.format(counter.getTime()) : "";
+		String newDate = isCustomDateField ? "&DATA_" + dateField + "_NEW="+ formatSafely(formatSystem, counter.getTime()) : "";
 		return "main?SagID="+command.SagID+"&command=new" + newDate;
 	}
 	
@@ -314,7 +328,7 @@ public class FormViewCalendarMonth extends FormViewList {
 		}
 		public String getCellLink(int SagID)
 		{
-			return "<a href='main?command=edit&SagID="+SagID+"&DataID="+DataID+"'>"+resume+"</a>";
+			return "<a href='main?command=edit&SagID="+SagID+"&DataID="+DataID+"'>"+escapeHtml(resume)+"</a>";
 		}
 	}
 	
