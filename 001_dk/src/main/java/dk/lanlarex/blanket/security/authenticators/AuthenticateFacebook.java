@@ -3,7 +3,9 @@ package dk.lanlarex.blanket.security.authenticators;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.util.HttpContent;
 
+import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,6 +29,11 @@ public class AuthenticateFacebook extends Authenticate {
 	
 	@Override
 	protected boolean authenticate(String code) throws Exception {
+		Object expectedState = req.getSession().getAttribute("oauth_state_facebook");
+		req.getSession().removeAttribute("oauth_state_facebook");
+		if (expectedState == null || !expectedState.equals(req.getParameter("state"))) {
+			return false;
+		}
 		String token = null;
 		try {
 			String url = "https://graph.facebook.com/oauth/access_token?client_id="+clientID+"&redirect_uri="+this.getServiceReturnUrlEncoded()+"&client_secret="+this.clientSecret+"&code="+code;
@@ -70,7 +77,9 @@ public class AuthenticateFacebook extends Authenticate {
 
 	@Override
 	public String getServiceInitialEncoded() throws Exception {
-		return "http://www.facebook.com/dialog/oauth?client_id="+clientID+"&redirect_uri="+URLEncoder.encode(getServiceReturnUrl())+"&scope=email";
+		String state = new BigInteger(130, new SecureRandom()).toString(32);
+		req.getSession().setAttribute("oauth_state_facebook", state);
+		return "http://www.facebook.com/dialog/oauth?client_id="+clientID+"&redirect_uri="+URLEncoder.encode(getServiceReturnUrl())+"&scope=email&state="+state;
 	}
 
 	@Override
