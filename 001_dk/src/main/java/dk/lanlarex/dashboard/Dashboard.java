@@ -39,8 +39,8 @@ public class Dashboard {
 
         dashboard.append("<div class='tsDashboard" + classesAdded + "'>\n");
         if (Policy.dashboardDisplayTitle) {
-            String icon = Policy.dashboardDisplayGlyph ? "<i class='fa " + glyph + "'></i> " : "";
-            dashboard.append("<h2>").append(icon).append(title).append("</h2>\n");
+            String icon = Policy.dashboardDisplayGlyph ? "<i class='fa " + escapeHtml(glyph) + "'></i> " : "";
+            dashboard.append("<h2>").append(icon).append(escapeHtml(title)).append("</h2>\n");
         }
 
         for (int i = 0; i < widgets.size(); i++) {
@@ -93,4 +93,9 @@ public class Dashboard {
         return dashboard.toString();
     }
 
+    private static String escapeHtml(String v) {
+        if (v == null) return null;
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
 }
