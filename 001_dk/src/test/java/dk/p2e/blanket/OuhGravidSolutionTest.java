@@ -77,6 +77,7 @@ public class OuhGravidSolutionTest {
         String page = save(app, children, first, "DATA_DETALJER", "1003");
         assertEquals("Barn 2|Barn 3", value("GROUP_CONCAT(TITEL ORDER BY DataID SEPARATOR '|')", data("barn"), "CREATORID=" + first + " AND MOR=55 AND FDESTED='Odense'"));
         int second = dataID("barn", "TITEL='Barn 2'"), third = dataID("barn", "TITEL='Barn 3'");
+        assertEquals("Barn 1", value("TITEL", data("barn"), "DataID=" + first));
         assertTrue(page.contains("name='DataID' value='" + second + "'"));
         assertTrue(save(app, children, second, "DATA_UDKOM", "Born alive").contains("name='DataID' value='" + third + "'"));
         save(app, children, first, "DATA_UDKOM", "Born alive");
