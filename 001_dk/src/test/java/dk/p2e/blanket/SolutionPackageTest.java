@@ -118,6 +118,25 @@ public class SolutionPackageTest {
         assertTrue(form.contains("name='DATA_TITLE'") && form.contains("name='DATA_BUDGET'"));
     }
 
+    @Test
+    public void anInstallChallengeIsAcceptedOnceThoughAnotherFormWasShownMeanwhile() throws Exception {
+        String uuid = "wt15-none-" + System.nanoTime();
+        Matcher first = Pattern.compile("name='securitychallenge' type='hidden' value='([0-9a-f]+)'").matcher(app.get("service?PackageInstall=" + uuid));
+        assertTrue(first.find());
+        app.get("service?PackageInstall=" + uuid); // the form again, e.g. in a second tab
+        assertTrue(app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + first.group(1)).contains("<li>Package"));
+        assertFalse(app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + first.group(1)).contains("<li>Package"));
+    }
+
+    @Test
+    public void xmlDataWithoutWhitespaceKeepsEveryRecordAndField() throws Exception {
+        String xml = "<crew><member><Name>Anna</Name><City>Odense</City></member><member><Name>Bo</Name><City>Aarhus</City></member></crew>";
+        assertTrue(app.upload("fileimport", Map.of("SagID", "0", "SolutionName", "Crew"), "crew.xml", xml).body().contains("Import completed"));
+        int SagID = newestSolution();
+        assertEquals(2, count(Install.TEST + ".formfield", "SagID=" + SagID + " AND FeltSystemNavn IN ('NAME','CITY')"));
+        assertEquals(2, count(Install.TEST + ".data_crew", "NAME IN ('Anna','Bo')"));
+    }
+
     /** The SagID of the newest solution in the design schema */
     static int newestSolution() throws Exception {
         try (Connection root = Install.root()) {
