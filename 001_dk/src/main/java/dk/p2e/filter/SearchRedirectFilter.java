@@ -53,7 +53,7 @@ public class SearchRedirectFilter implements Filter {
 			if (auth != null) {
 				int index = auth.indexOf(' ');
 				if (index > 0) {
-					String[] credentials = StringUtils.split(new String(Base64.decodeBase64(auth.substring(index).getBytes()), "UTF-8"), ':');
+					String[] credentials = new String(Base64.decodeBase64(auth.substring(index).getBytes()), "UTF-8").split(":", 2);
 
 					String authenticatedUsername = credentials[0];
 					String authenticatedPassword = credentials[1];
