@@ -118,14 +118,14 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
                 String orderbySql = sql.substring(orderStart + 9, limitStart);
 
                 String selectfromwhereSql = sql.substring(0, orderStart);
-                // The inner query takes limit+offset rows in reverse order, and the outer query
-                // takes the first limit of those. Example: LIMIT 10,20 gives an inner TOP(30) and
-                // an outer TOP(10).
+                // The inner query takes the first limit+offset rows, the middle query the last
+                // limit of those, and the outer query puts them back in order. Example: LIMIT 10,20
+                // gives an inner TOP(30) and a middle TOP(10).
                 String innersql = selectfromwhereSql.replace("SELECT ", "SELECT TOP(" + (limit + offset) + ") ");
-                innersql += " ORDER BY " + reverseSortOrder(orderbySql);
+                innersql += " ORDER BY " + orderbySql;
 
                 // The derived table has no alias.
-                sql = "SELECT TOP(" + limit + ") * FROM (" + innersql + ") ORDER BY " + orderbySql;
+                sql = "SELECT * FROM (SELECT TOP(" + limit + ") * FROM (" + innersql + ") ORDER BY " + reverseSortOrder(orderbySql) + ") ORDER BY " + orderbySql;
             }
             else
             // LIMIT with a single value
