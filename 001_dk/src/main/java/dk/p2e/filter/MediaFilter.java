@@ -40,8 +40,11 @@ public class MediaFilter implements Filter {
 		String[] parts = url.split("/");
 		String filename = parts[parts.length-1];
 
-		if (!filelist.contains(filename)) {
-			filelist.add(filename);
+		boolean fetch;
+		synchronized (filelist) {
+			fetch = filelist.add(filename);
+		}
+		if (fetch) {
 			getMedia(filename);
 		}
 
@@ -153,6 +156,7 @@ public class MediaFilter implements Filter {
 			ps.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			DbClose.close(conn, ps);
 			try {
@@ -164,7 +168,9 @@ public class MediaFilter implements Filter {
 		//refresh the cached media file
 		try {
 			getMedia(filenameNew);
-			filelist.add(filenameNew);
+			synchronized (filelist) {
+				filelist.add(filenameNew);
+			}
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
