@@ -85,4 +85,14 @@ public class CodeunitApiTest {
         // and the API reads the change back
         assertEquals("[Eva lives in Vejle]", desk("op=read&id=" + DataID));
     }
+
+    @Test
+    public void statusNameIsLookedUpInTheRecordsOwnSolution() throws Exception {
+        // both solutions have a status named "Data import"
+        SolutionImportTest.importAndDeploy(app, "Suppliers", "Name\nIda\n");
+        try (Connection root = Install.root()) {
+            String DataID = DbConnection.dLookup("DataID", Install.LIVE + ".data_suppliers", "NAME='Ida'", root);
+            assertEquals("[true]", desk("op=status&solution=suppliers&status=Data%20import&id=" + DataID));
+        }
+    }
 }

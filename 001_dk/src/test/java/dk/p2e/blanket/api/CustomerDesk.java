@@ -23,7 +23,7 @@ public class CustomerDesk extends CodeunitPagecontent {
         StringBuilder out = new StringBuilder();
         try {
             Session session = getSession();
-            int SagID = session.getSolutionID("customers");
+            int SagID = session.getSolutionID(parameters.containsKey("solution") ? (String) parameters.get("solution") : "customers");
             String op = (String) parameters.get("op");
             if ("query".equals(op)) {
                 SolutionQuery query = session.getSolutionQuery("customers");
@@ -48,6 +48,9 @@ public class CustomerDesk extends CodeunitPagecontent {
                 record.setValue("CITY", (String) parameters.get("city"));
                 record.persistChanges();
                 out.append("[moved]");
+            } else if ("status".equals(op)) {
+                SolutionRecord record = session.getSolutionRecord(SagID, Integer.parseInt((String) parameters.get("id")));
+                out.append("[").append(record.isInStatus((String) parameters.get("status"))).append("]");
             }
         } catch (Exception e) {
             out.append("[failed: ").append(e).append("]");
