@@ -29,11 +29,11 @@ public class QuickSearchList
 
    public void addItemsEquals(String label, String value)
    {
-      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+label, 1, value));
+      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(label), 1, value));
    }
    public void addItemsStartsWith(String value)
    {
-      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+value+"...", 8, value));
+      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(value)+"...", 8, value));
    }
 
    public void addItem(QuickSearchItem q)
