@@ -79,6 +79,7 @@ public class FieldLookupRecordAssembler extends FieldLookupListRecordKey impleme
                 // added.
                 t.appendDocument(path);
             }catch(Exception e){
+                e.printStackTrace();
             }
             try{
                 // The downloaded copies are deleted only when the template does not merge; a
