@@ -244,6 +244,7 @@ public class FieldSystemMemberGroupList extends Field {
 		}
 		childNodePointer = c.getDefinition().FILTERINHERITCHILD;
 		if (!Parser.isEmpty(childNodePointer)) {
+			recursiveLoopCheck.clear();
 			hierachicalUpdateRECURSIVE(c.DataID, UserID, isRemove);
 		}
 	}
