@@ -91,6 +91,25 @@ public class RelatedListTest {
     }
 
     @Test
+    public void fileListLinksAFileWithAnAtSignInItsName() throws Exception {
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("INSERT INTO " + data + "_file (SagID,DataID,FeltID,UserID,FileDate,FileName,FileSize,IsEndorsed,IsDeleted) SELECT "
+                    + SagID + ",1,FeltID,1,NOW(),'minutes@board.pdf',10,1,0 FROM " + Install.LIVE + ".formfield WHERE FeltSystemNavn='DOCUMENTS'", root);
+        }
+        assertTrue(app.get("main?command=file&SagID=" + SagID).contains("minutes@board.pdf"));
+    }
+
+    @Test
+    public void taskLineInfoKeepsAQuoteInTheCreatorsName() throws Exception {
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("INSERT INTO " + Install.LIVE + ".user (USERNAME,Name) VALUES ('obrien','Ann O''Brien')", root);
+            DbConnection.executeUpdate("INSERT INTO " + data + "_task (DataID,FeltID,TaskStatus,TaskTitle,CreatedBy,CreatedAt,ModifiedBy,ModifiedAt) SELECT 1,FeltID,1,'Call roofer',"
+                    + "(SELECT UserID FROM " + Install.LIVE + ".user WHERE USERNAME='obrien'),NOW(),1,NOW() FROM " + Install.LIVE + ".formfield WHERE FeltSystemNavn='TODO'", root);
+        }
+        assertTrue(app.get("main?command=show&SagID=" + SagID + "&DataID=1").contains("Ann O&#39;Brien"));
+    }
+
+    @Test
     public void contactListShowsTheContactsOfTheRecords() throws Exception {
         String page = app.get("main?command=name&SagID=" + SagID);
         assertTrue(page.contains("Anna Berg") && page.contains("anna@example.com"));
