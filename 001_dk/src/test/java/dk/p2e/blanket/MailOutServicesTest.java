@@ -110,6 +110,20 @@ public class MailOutServicesTest {
     }
 
     @Test
+    public void aNotificationMailedDirectlyIsStoredAsSent() throws Exception {
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".user SET EMAIL=? WHERE UserID=1", BackgroundServices.address("direct"));
+        Policy.serviceStatusActionSendDirectly = true;
+        try (Connection conn = DbConnection.getConnectionLive()) {
+            NotificationBatch batch = new NotificationBatch(SagID, 1, conn);
+            batch.notifyUser("Action: Direct", "Sent at once", 1);
+            assertTrue(batch.executeStatements("Printer jam"));
+        } finally {
+            Policy.serviceStatusActionSendDirectly = false;
+        }
+        assertEquals(1, DbConnection.dLookupInt("COUNT(*)", Install.LIVE + ".usernotification", "IsSent=1 AND MessageTitle='Action: Direct'", Install.root()));
+    }
+
+    @Test
     public void licenceReportIsMailedToTheAdministrator() throws Exception {
         Policy.serviceAdminStatusEmail = BackgroundServices.address("licence");
         Policy.licenseReportAdministrator = true;
