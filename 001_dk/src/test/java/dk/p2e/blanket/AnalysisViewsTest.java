@@ -230,6 +230,18 @@ public class AnalysisViewsTest {
     }
 
     @Test
+    public void calendarShowsASummaryWithMarkupAsText() throws Exception {
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3 <draft>' WHERE NAME='A3'");
+            try {
+                assertTrue(page("command=calm&QUERY_Period=2024-02-01&QUERY_PeriodField=ORDERED").contains("'>A3 &lt;draft&gt;</a></p></td>"));
+            } finally {
+                RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3' WHERE NAME='A3'");
+            }
+        }
+    }
+
+    @Test
     public void ganttBarRunsFromTheStartToTheEndDate() throws Exception {
         String page = page("command=gant&QUERY_GantFrom=ORDERED&QUERY_GantTo=DUE");
         // 2024-01-05 and 2024-01-20 at midnight (UTC) in milliseconds
