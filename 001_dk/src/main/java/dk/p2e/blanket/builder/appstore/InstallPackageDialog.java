@@ -11,17 +11,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class InstallPackageDialog {
 
-  static String challenge;
   
   private static final SecureRandom RANDOM = new SecureRandom();
   
   private static final Set<String> CHALLENGES = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
   
   private static String getChallenge() {
-    String issued = AeSimpleMD5.SafeMD5(new BigInteger(130, RANDOM).toString(32));
-    CHALLENGES.add(issued);
-    challenge = issued;
-    return issued;
+    String challenge = AeSimpleMD5.SafeMD5(new BigInteger(130, RANDOM).toString(32));
+    CHALLENGES.add(challenge);
+    return challenge;
   }
   
   public static StringBuilder getAppstoreLinkAndForm(){
