@@ -61,7 +61,7 @@ public class FormViewGantChart extends FormViewList{
             fields.parseFeltDefinition(security, command, 0);
 
             //Check if entered field name exists, if it does not revert to fieldCreatedDatetime
-            if( !dateFieldFrom.equals(fieldCreatedDatetime) && !dateFieldFrom.equals(fieldModifiedDatetime) ) {
+            if( !isSystemDate(dateFieldFrom) ) {
                 final Field dFieldFrom = fields.getElementByFieldName(dateFieldFrom);
                 if( dFieldFrom==null ) {
                     dateFieldFrom = fieldCreatedDatetime;
@@ -157,10 +157,8 @@ public class FormViewGantChart extends FormViewList{
 
         CalendarListItem calendarList = new CalendarListItem();
 
-        try{
-            Statement stmt = conn.createStatement();
-
-            ResultSet rs = stmt.executeQuery( sql );
+        try(Statement stmt = conn.createStatement();
+            ResultSet rs = stmt.executeQuery( sql )){
 
             while(rs.next()){
                 // The date columns are read by the field names because the query aliases each
