@@ -43,9 +43,9 @@ public class FormViewListCount extends FormViewList {
 
 		GroupByFormat = (String) parameters.get(HttpNames.QUERY_GROUPBY_FORMAT);
 
-		// Any format other than "csv" falls through to the HTML page. A missing format parameter
-		// gives null here and the equals call throws.
-		if (GroupByFormat.equals("csv")) {
+		// Any format other than "csv", including a missing format parameter, falls through to the
+		// HTML page.
+		if ("csv".equals(GroupByFormat)) {
 			command.setResponseType(HttpNames.FORMAT_SPREADSHEET);
 			collectDataList(FORMAT_CSV);
 			// The CSV response type is set after the data is collected, so it is the type in
@@ -125,6 +125,9 @@ public class FormViewListCount extends FormViewList {
 	public StringBuilder buildPageCSV() {
 		// The header line ends in a newline because every data line from collectDataList ends in
 		// one too.
+		if (this.hasErrors) {
+			return new StringBuilder("Error calculating sums - please select another field");
+		}
 		return new StringBuilder(GroupByField.getDisplayName() + "\t" + "Count" + "\n" + resultTableLines);
 	}
 
@@ -218,7 +221,7 @@ public class FormViewListCount extends FormViewList {
 			}
 		} catch (Exception e) {
 			// hasErrors stays set and any rows added before the failure are kept. buildPage then
-			// shows the error text, while buildPageCSV still returns the partial lines.
+			// and buildPageCSV show the error text instead of the partial lines.
 			this.hasErrors = true;
 			EventHandler.addEventSolutionError("Error collecting count data", command, this, e, security.getUserID());
 		} finally {
