@@ -125,9 +125,9 @@ public class FormViewListDataQuery extends FormViewList
 					}
 					catch (Exception e)
 					{
-						// A field that fails to render is stored as null, which Hashtable rejects,
-						// so that put throws out of the method.
-						record.put(field.FieldName, null);
+						// A field that fails to render is stored as an empty string, since Hashtable
+						// rejects null values.
+						record.put(field.FieldName, "");
 					}
 				}
 			}
