@@ -83,7 +83,7 @@ public class FormViewListDenormalize extends FormViewList
     }
     // Include the last group of repetitions
     repeatMax = Math.max(repeatMax, repeatCounter);
-    isRowRepeat[0]=false;
+    if (rows > 0) isRowRepeat[0]=false;
     repeatCounter=0;
   }
 
@@ -133,16 +133,15 @@ public class FormViewListDenormalize extends FormViewList
             lines.append(ElementContent.wrapTableCellValue("[ERROR]",false));
           }
         }
-        if (col == 1)
+        if (field.listField)
         {
           countOutputColumns++;
         }
       }
 
-      if (row < rows-1)
       {
         // Check for duprækker
-        if (isRowRepeat[row+1] )
+        if (row < rows-1 && isRowRepeat[row+1] )
         {
           // Same repetition as previous row
           repeatCounter++;
@@ -150,13 +149,12 @@ public class FormViewListDenormalize extends FormViewList
         else // Ny rækker kommer næste gang
         {
           // Pad the missing repetitions with N/A cells
-          for (int i = repeatCounter; i<repeatMax; i++)
+          for (int i = repeatCounter+1; i<repeatMax; i++)
           {
-            for (int c=1; c<countOutputColumns; c++)
+            for (int c=0; c<countOutputColumns; c++)
             {
               // No field data, add a blank field
               lines.append(ElementContent.wrapTableCellValue("N/A"));
-              i++;
             }
           }
           out.append(ElementContent.wrapTableRow(lines.toString(), command.listRowClassName));
