@@ -220,7 +220,7 @@ public class FormViewListDistributions extends FormViewList
 
     s.append("<table class='").append(StyleNames.TABLE_LIST).append("'>");
     s.append("<tr>");
-    for (int i=0; i<names.size(); i++) s.append("<th>").append(names.get(i)).append("</th>");
+    for (int i=0; i<names.size(); i++) s.append("<th>").append(escapeHtml(names.get(i))).append("</th>");
     s.append("</tr>");
 
     s.append("<tr>");
