@@ -205,10 +205,10 @@ public class FormViewListPivotGrid extends FormViewList
 				{	z="";
 				}
 				else if (cellValue.startsWith("<"))
-				{	z=cellValue;
+				{	z=escapeHtml(cellValue);
 				}
 				else
-				{	z="<p><a href='?command=edit&SagID=" + command.SagID + "&DataID="+rs.getInt("DataID")+"'>" + cellValue + "</a></p>\n";
+				{	z="<p><a href='?command=edit&SagID=" + command.SagID + "&DataID="+rs.getInt("DataID")+"'>" + escapeHtml(cellValue) + "</a></p>\n";
 				}
 				
 				// Translate 
@@ -260,7 +260,7 @@ public class FormViewListPivotGrid extends FormViewList
 	
 		while (header.hasNext())
 		{	String headerCell=(String) header.next();
-			html.append("<th>"+headerCell+"</th>");
+			html.append("<th>"+escapeHtml(headerCell)+"</th>");
 			colCount++;
 		}
 		
@@ -277,7 +277,7 @@ public class FormViewListPivotGrid extends FormViewList
 		while (yListIterator.hasNext())
 		{	String yKey=(String) yListIterator.next();
 	
-			html.append("<tr><th>"+yKey+"</th>");
+			html.append("<tr><th>"+escapeHtml(yKey)+"</th>");
 	
 			Iterator xListIterator=xList.iterator();
 		
@@ -332,5 +332,10 @@ public class FormViewListPivotGrid extends FormViewList
 	
 	private static String getKey(String x, String y)
 	{	return x + "*" + y;
+	}
+	
+	private static String escapeHtml(String s)
+	{	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
