@@ -35,14 +35,14 @@ public class FormViewListSubselect extends FormViewList
 		if (ViewID>0)
 		{	// Use ViewID
 			String queryParametersHttp = DbConnection.dLookup("ViewLink", DbNames.VIEW, "ViewID=" + ViewID, conn);
-			String whereRaw = QueryFactory.getWhere (command, security, fields, queryParametersHttp);
+			String whereRaw = QueryFactory.getWhere (command, _security, fields, queryParametersHttp);
 			
-			return security.wrapAllowedRecordsSQL(whereRaw, formProperties, conn);
+			return _security.wrapAllowedRecordsSQL(whereRaw, formProperties, conn);
 		}
 		else
 		{	// Use normal queries
-			String whereRaw = security.queries.getQuery(SagID).getWhereClause();
-			return security.wrapAllowedRecordsSQL(whereRaw, formProperties, conn);
+			String whereRaw = _security.queries.getQuery(SagID).getWhereClause();
+			return _security.wrapAllowedRecordsSQL(whereRaw, formProperties, conn);
 		}
 	}
 
