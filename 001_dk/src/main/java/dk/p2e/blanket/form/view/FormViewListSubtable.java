@@ -11,6 +11,7 @@ import dk.p2e.util.DbClose;
 import dk.p2e.util.Systemout;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -74,10 +75,12 @@ public abstract class FormViewListSubtable extends FormViewList
 		Systemout.printsql(sql);
 		
 		ResultSet rs=null;
+		Statement stmt=null;
 	
 		// Fill fields with values
 		try 
-		{	rs = conn.createStatement().executeQuery(sql);
+		{	stmt = conn.createStatement();
+			rs = stmt.executeQuery(sql);
 		
 			int rowsFound=0;
 			
@@ -98,6 +101,7 @@ public abstract class FormViewListSubtable extends FormViewList
 		} 
 		finally 
 		{	DbClose.close(rs);
+			DbClose.close(stmt);
 		}
 	
 		String tmp = DbConnection.dLookup(DbConnection.DB_COUNT_ALL, sqlFrom, sqlWhere, command.getConnection());
