@@ -10,6 +10,7 @@ import dk.p2e.util.DbClose;
 import dk.lanlarex.solution.contracts.reportType;
 
 import java.sql.ResultSet;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -44,10 +45,11 @@ public class FormViewReportRollingDates extends FormViewList  {
 	  String tableName = "data_"+solution;
 		String sqlPart2 =  "FROM "+tableName+" WHERE "+sqlWhere;
 		
-		// The window starts at March 2012 and does not follow the current date, while the SQL
-		// filters do use CURDATE().
-		int m = 3;
-		int y = 2012;
+		// The window starts at the current month and year, matching the SQL filters that use
+		// CURDATE().
+		Calendar now = Calendar.getInstance();
+		int m = now.get(Calendar.MONTH) + 1;
+		int y = now.get(Calendar.YEAR);
 		reportType[] reports = new reportType[2];
 		reports[0] = new reportType("subReportBuyer", "Købs kontrakter", "SALGKB=1");
 		reports[1] = new reportType("subReportSales", "Salgs kontrakter", "SALGKB=0");
