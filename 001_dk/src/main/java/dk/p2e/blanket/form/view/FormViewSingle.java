@@ -345,6 +345,9 @@ public class FormViewSingle extends FormView
 					Systemout.println("Impersonation check on link in " + fieldName + " pointing to [" + subformSagID + "," + subformDataID + "]");
 					if (!security.checkInterfaceToken(subformSagID, subformDataID, 0, command.COMMAND))
 						return false;
+					// The requested item must itself hold the link to the referenced item
+					if (Parser.getInteger(field.FieldValue) != subformDataID)
+						return false;
 
 					hasSubform = true;
 				}
