@@ -143,6 +143,7 @@ public class FormViewSingleQuestionaire extends FormViewSingle {
 					// still navigate after fixing the errors.
 					if(wantedStepNumber>updateStepNumber) stepNext = wantedStepNumber;
 					else  stepPrev = wantedStepNumber;
+					wantedStepNumber = updateStepNumber;
 				}	
 
 				// Restore runs on both the success and failure paths; skipping it would leave
