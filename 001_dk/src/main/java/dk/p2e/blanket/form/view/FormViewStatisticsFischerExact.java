@@ -21,6 +21,8 @@ import dk.p2e.util.Systemout;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * The idea with view statistics is to provide a semi-automatic way to administer the reports provided. These reports allow for
  * users with different views on the same record to collect statistics per view. In this way on might compare one set of data
@@ -291,14 +293,14 @@ public class FormViewStatisticsFischerExact extends FormViewList {
             String[] vParts = variable.split("@");
             filter1query = DbConnection.escapeSQL(vParts[0]) + "=1";
             filter2query = DbConnection.escapeSQL(vParts[0]) + "=0";
-            titles[2] = vParts[1] + ": " + true;
-            titles[3] = vParts[1] + ": " + false;
+            titles[2] = StringEscapeUtils.escapeHtml(vParts[1]) + ": " + true;
+            titles[3] = StringEscapeUtils.escapeHtml(vParts[1]) + ": " + false;
         } else {
             String[] vParts = variable.split("@");
             filter1query = DbConnection.escapeSQL(vParts[0]) + " =  " + Parser.getInteger(vParts[2]);
             filter2query = DbConnection.escapeSQL(vParts[0]) + " <> " + Parser.getInteger(vParts[2]);
-            titles[2] = vParts[1] + " equals " + vParts[3];
-            titles[3] = vParts[1] + " is not " + vParts[3];
+            titles[2] = StringEscapeUtils.escapeHtml(vParts[1]) + " equals " + StringEscapeUtils.escapeHtml(vParts[3]);
+            titles[3] = StringEscapeUtils.escapeHtml(vParts[1]) + " is not " + StringEscapeUtils.escapeHtml(vParts[3]);
         }
         queries[0] = "(" + population1query + ") AND (" + filter1query + ")";
         queries[1] = "(" + population2query + ") AND (" + filter1query + ")";
