@@ -19,6 +19,8 @@ import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class FormViewStatisticsPareto extends FormViewList {
 
     public FormViewStatisticsPareto(Command c, Security s) {
@@ -108,7 +110,9 @@ public class FormViewStatisticsPareto extends FormViewList {
         String where = sqlWhere.toString();
         if (fixZeros) {
             where = where + " AND " + x + " <> 0 AND " + x + " IS NOT NULL ";
-            where = where + " AND " + y + " <> 0 AND " + y + " IS NOT NULL ";
+            if (!Parser.isEmpty(y)) {
+                where = where + " AND " + y + " <> 0 AND " + y + " IS NOT NULL ";
+            }
         }
 
         String sqlFunction = null;
@@ -162,7 +166,7 @@ public class FormViewStatisticsPareto extends FormViewList {
                 double amount = valueList.get(i);
                 aggregateValue = aggregateValue + amount;
                 long percent = Math.round(100 * aggregateValue / sums);
-                    chartLine1.append("['"+g + "',"+amount+"],");
+                    chartLine1.append("['"+StringEscapeUtils.escapeJavaScript(g) + "',"+amount+"],");
                     chartLine2.append("['"+percent+"',"+ percent +"],");
             }
             chartData = "[" + chartLine1.toString() + "],\n[" + chartLine2.toString() + "]\n";
