@@ -15,8 +15,11 @@ import dk.p2e.blanket.statistics.SelectorBuilder;
 import dk.p2e.util.DbClose;
 import dk.p2e.util.Parser;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.Hashtable;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * RunChart display.
@@ -234,9 +237,9 @@ public class FormViewStatisticsRunchart extends FormViewList {
                 }
                 else
                 {
-                   annotation ="'" +annotation+"'"; 
+                   annotation ="'" +StringEscapeUtils.escapeJavaScript(annotation)+"'"; 
                 }
-                chartLine1.append("['" + rs.getString(2) + "'," + rs.getInt(3) +"," + annotation +",null,null,null],");
+                chartLine1.append("['" + StringEscapeUtils.escapeJavaScript(rs.getString(2)) + "'," + BigDecimal.valueOf(rs.getDouble(3)).stripTrailingZeros().toPlainString() +"," + annotation +",null,null,null],");
                 chartIdList.append("[" +rs.getInt(1) + "],");
             }
             chartData = chartLine1.toString();
