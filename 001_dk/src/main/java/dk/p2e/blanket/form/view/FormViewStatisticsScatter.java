@@ -225,14 +225,14 @@ public class FormViewStatisticsScatter extends FormViewList {
     }
 
     private boolean isColumnName(String name) {
-        return fields.getElementByFieldName(name) != null || name.matches("\\w+");
+        return fields.getElementByFieldName(name) != null && name.matches("\\w+");
     }
 
     private static String f(double v) {
         final String s= ""+v;
-        if (s.length()>7 && !(v>999999))
+        if (s.length()>7 && !(v>999999) && s.indexOf('E') < 0)
         {
-            return s.substring(0,6);
+            return s.substring(0, Math.max(6, s.indexOf('.')));
         }
         else
         {
