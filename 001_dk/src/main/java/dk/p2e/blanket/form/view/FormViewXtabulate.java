@@ -25,6 +25,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Cross tabulation (pivot table) of form data
  */
@@ -177,7 +179,7 @@ public class FormViewXtabulate extends FormViewList {
       }
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally {
       DbClose.close(rs);
@@ -197,8 +199,8 @@ public class FormViewXtabulate extends FormViewList {
     Iterator header = xList.iterator();
     while (header.hasNext()) {
       headerCell = (String)header.next();
-      html.append("<th>"+headerCell+"</th>");
-      chartX.append("'").append(headerCell).append("',");
+      html.append("<th>"+StringEscapeUtils.escapeHtml(headerCell)+"</th>");
+      chartX.append("'").append(StringEscapeUtils.escapeJavaScript(headerCell)).append("',");
       colCount++;
     }
     if (colCount>1) html.append("<td>"+command.language.PivotSumItem+"</td>");
@@ -216,8 +218,8 @@ public class FormViewXtabulate extends FormViewList {
     Iterator xListIterator;
     while (yListIterator.hasNext()) {
       yKey = (String)yListIterator.next();
-      html.append("<tr><th>"+yKey+"</th>");
-      chartX.append("['").append(yKey).append("',");
+      html.append("<tr><th>"+StringEscapeUtils.escapeHtml(yKey)+"</th>");
+      chartX.append("['").append(StringEscapeUtils.escapeJavaScript(yKey)).append("',");
       xListIterator = xList.iterator();
       lineSum = 0;
       colNumber = 0;
