@@ -114,6 +114,7 @@ public class MultiLocationHeatmapView extends FormViewListHeatmapInverse
 			// For each row...
 			for (int row = 0;row<rowsCount;row++) 
 			{
+				command.DataID = Parser.getInteger( idColumn.getItemValue(row) );
 				command.listRowNumber = row;
 
 				lines[0] += ElementContent.wrapTableCellHeader(idColumn.renderTableItem(row) );
