@@ -62,10 +62,10 @@ public class ViewLogStatusResume extends ViewLog{
 
 	private String buildOverview(Command c, String tablename){
 		StringBuilder output=new StringBuilder();
-		// Score per record and status: 0 below TargetAvgMinutes, -1 below TargetMaxMinutes but not
-		// average, 1 otherwise. E.g. average 30, max 60: 20 minutes gives 0, 45 gives 1 + (-1) =
-		// 0, 90 gives 1. The three count columns count Score above, equal to and below zero.
-		String sqlHistory="SELECT scores.Status, SUM(Score) AS Score, COUNT(*) AS Number, SUM(IF(Score > 0,1,0)) AS BelowGoal, SUM(IF(Score = 0,1,0)) AS AboveGoal, SUM(IF(Score < 0,1,0)) AS AboveTolerance FROM (SELECT " 
+		// Score per record and status: -1 below TargetAvgMinutes, 0 below TargetMaxMinutes but not
+		// average, 1 otherwise. E.g. average 30, max 60: 20 minutes gives 0 + (-1) = -1, 45 gives
+		// 1 + (-1) = 0, 90 gives 1. The three count columns count Score below, equal to and above zero.
+		String sqlHistory="SELECT scores.Status, SUM(Score) AS Score, COUNT(*) AS Number, SUM(IF(Score < 0,1,0)) AS BelowGoal, SUM(IF(Score = 0,1,0)) AS AboveGoal, SUM(IF(Score > 0,1,0)) AS AboveTolerance FROM (SELECT " 
 				+ DbNames.FORMSTATUS+".Status, (IF( " + DbNames.FORMSTATUS + ".TargetAvgMinutes > waiting.TimeWaiting , 0, 1)" +
 						" +  IF( " + DbNames.FORMSTATUS + ".TargetMaxMinutes > waiting.TimeWaiting, -1, 0)) as Score" +
 						" FROM " + DbNames.FORMSTATUS + " JOIN (" +
