@@ -96,8 +96,9 @@ public class ViewRunchart
     ResultSet rs = null;
     try
     {
-      rs = command.getConnection().createStatement().executeQuery("SELECT * FROM " + DbNames.FORMINDICATOR + " WHERE IsActive=1 AND IsDashboard=1 AND SagID=" + command.SagID + " OR SagID=1 ORDER BY SagID");
+      rs = command.getConnection().createStatement().executeQuery("SELECT * FROM " + DbNames.FORMINDICATOR + " WHERE IsActive=1 AND IsDashboard=1 AND (SagID=" + command.SagID + " OR SagID=1) ORDER BY SagID");
       boolean useDefault = true;
+      int requestedViewID = indicatorViewID;
       while (rs.next())
       {
         useDefault = false;
@@ -117,6 +118,7 @@ public class ViewRunchart
         i.defaultIndicatorViewID = rs.getInt("DefaultIndicatorViewID");
         i.defaultPeriodDaysLength = rs.getInt("DefaultPeriodLength");
         indicatorItemID = i.IndicatorID;
+        indicatorViewID = requestedViewID;
         String chart = getChart(i, false);
         String usrLink = getLink() + "&" + HttpNames.QUERY_RUNCHART_VIEW + "=" + indicatorViewID;
         page.append(chart + "<a class='btn btn-default' href='" + usrLink + "'>" + command.language.RunchartDetails + "</a>");
