@@ -43,11 +43,11 @@ public class ViewRunchartFreeform extends ViewRunchart
     }
     if (parameters.containsKey(HttpNames.STATISTIC_AXISX))
     {
-      variable = DbConnection.escapeSQL((String) parameters.get(HttpNames.STATISTIC_AXISX));
+      variable = safeIdentifier(DbConnection.escapeSQL((String) parameters.get(HttpNames.STATISTIC_AXISX)));
     }
     if (parameters.containsKey(HttpNames.STATISTIC_AXISY))
     {
-      period = DbConnection.escapeSQL((String) parameters.get(HttpNames.STATISTIC_AXISY));
+      period = safeIdentifier(DbConnection.escapeSQL((String) parameters.get(HttpNames.STATISTIC_AXISY)));
     }
 
     indicatorViewID = Parser.getInteger((String) parameters.get(HttpNames.QUERY_RUNCHART_VIEW));
@@ -81,6 +81,13 @@ public class ViewRunchartFreeform extends ViewRunchart
     page.append(ElementContent.getContentEnd());
     return page;
 
+  }
+
+  private static String safeIdentifier(String value)
+  {
+    if (value == null || !value.matches("[A-Za-z0-9_.]*"))
+      return null;
+    return value;
   }
 
   public String getFormSelector()
