@@ -81,7 +81,7 @@ public class ViewUnion extends FormViewList {
                 String tablename = DbNames.DATA_PREFIX + rs.getString("SagSystemNavn");
                 String where = WhereLimit.replaceAll(replaceToken, tablename)
                         + security.getAllowedRecordsSQL(command.getDefinition(SagID), conn)
-                        + OrderLimit; // Insert sort order
+                        + (" " + command.getSortOrderSQL()).replace("data_-.", ""); // Insert sort order
                 unionSelect.append("\t(SELECT '" + rs.getString(2) + "' As SagID, "
                         + "CONCAT(SagID,'-',DataID) As DataID, Resume, CreatedBy, CreatedAt, ModifiedBy, ModifiedAt, sharestatusmaster.StatusMaster AS StatusMasterID "
                         + "FROM " + tablename + " "
