@@ -108,6 +108,8 @@ public class SubformExportDenormalized extends FormViewList {
                     // evaluate dependency
                     if (field.dependencyTest(false, itemNr)) {
                         lineItemContainer.addItems(lineItemDataID, field.renderTableItem(itemNr));
+                    } else {
+                        lineItemContainer.addItems(lineItemDataID, "");
                     }
                 }
             }
