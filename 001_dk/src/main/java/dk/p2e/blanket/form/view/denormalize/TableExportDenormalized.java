@@ -72,6 +72,9 @@ public class TableExportDenormalized extends FormTable {
                     // Rows sharing a parent DataID add to the same line, so a parent with three
                     // nested rows holds three sets of cells.
                     lineItemContainer.addItems(lineItemDataID, field.renderTableItem(itemNr));
+                } else {
+                    // keep an empty cell so later cells stay under their own headers
+                    lineItemContainer.addItems(lineItemDataID, "");
                 }
 
             }
