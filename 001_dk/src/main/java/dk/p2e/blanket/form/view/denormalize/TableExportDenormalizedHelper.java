@@ -18,6 +18,7 @@ public class TableExportDenormalizedHelper {
                 // display
                 table.renderTable();
             } catch (Exception e) {
+                throw new RuntimeException("Could not load denormalized table", e);
             }
         }
     }
