@@ -473,7 +473,7 @@ public class ElementCommand {
 		return wrapLink(name,paramSagStart(SagID,DataID)+QUESTIONAIRE.replace("0",""+stepNumber),ElementId.menuItemFill);
 	}
 	public static String getDataEditRedirect(int SagID,long DataID) {
-		return HttpNames.SERVLET_MAIN+paramSagStartUnencoded(SagID,(int)DataID)+COMMAND_EDIT;
+		return HttpNames.SERVLET_MAIN+paramSagStartUnencoded(SagID,(int)DataID)+"&"+HttpNames.COMMAND+"="+HttpNames.COMMAND_EDIT;
 	}
 	public static String getDataShowLink(String name,int SagID,int DataID) {
 		return wrapLink(name,paramSagStart(SagID,DataID)+COMMAND_SHOW,ElementId.menuItemShow);
@@ -488,7 +488,7 @@ public class ElementCommand {
 		return wrapLinkStyle(name,paramSagStart(SagID,DataID)+COMMAND_SHOW,style);
 	}
 	public static String getDataShowRedirect(int SagID,long DataID) {
-		return paramSagStartUnencoded(SagID,(int)DataID)+COMMAND_SHOW;
+		return paramSagStartUnencoded(SagID,(int)DataID)+"&"+HttpNames.COMMAND+"="+HttpNames.COMMAND_SHOW;
 	}
 	static String flagSubform=param(HttpNames.SUBFORM_SESSION,1);
 	public static String getDataEditLinkList(String name,int SagID,int DataID,boolean popupLink) {
