@@ -143,7 +143,7 @@ public class ElementContent extends Element {
     public static String wrapSharedHeaderContent(String content) 	{	return "\n<div class='"+StyleNames.SHARED_HEADER_CONTENT+"'>"+content+"</div>\n";	}
 	public static String wrapSharedHeaderMessageList(String content)  	{	return "\n<div class='"+StyleNames.SHARED_HEADER_MESSAGE_LIST+"'>"+content+"</div>\n";	}
 	public static String wrapFormUpdateErrorAlert(int NumberOfErrors, StringBuilder errorMessages)
-	{return "\n<script type='text/javascript'>window.alert('There were "+NumberOfErrors+" validation errors:"+errorMessages.toString()+"')</script>"; }
+	{return "\n<script type='text/javascript'>window.alert('There were "+NumberOfErrors+" validation errors:"+errorMessages.toString().replace("'", "\\'")+"')</script>"; }
 
 	public static String wrapFormUpdateErrorLine(String errorText)
 	{
