@@ -295,10 +295,10 @@ public class ScriptElements {
 	}
 	
 	/**
-	 * This binds through $ regardless of policy, so $ must refer to jQuery when the page runs it.
+	 * This binds through jQuery and maps $ to jQuery inside the snippet, so it works whatever $ refers to on the page.
 	 */
 	public static String jqueryScriptOnReady(String inlineScript) {
-		return javaScriptInline( "$(document).bind('ready', function() {\n try {\n" +  inlineScript + "\n} catch(err){}\n} );");
+		return javaScriptInline( "jQuery(document).bind('ready', function() {\n var $ = jQuery;\n try {\n" +  inlineScript + "\n} catch(err){}\n} );");
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class ScriptElements {
 	 */
 	public static String wrapOnLoad(String funcName) {
 		if( Policy.doIncludeJQuery ) {
-			return "$(document).bind('ready', " + funcName + ");";
+			return "jQuery(document).bind('ready', " + funcName + ");";
 		} else {
 			return "SafeAddOnload(" + funcName + ");";
 		}
