@@ -140,14 +140,14 @@ public class ScriptElementsValidatation {
 	}
 
 	/**
-	 * Only backslashes in the expression are doubled so it keeps its meaning inside a quoted
-	 * JavaScript literal. The other arguments are inserted exactly as given.
+	 * Backslashes in the expression are doubled and single quotes escaped so it keeps its meaning
+	 * inside a quoted JavaScript literal. The other arguments are inserted exactly as given.
 	 */
 	public static String getClientValidationCode(String itemname, String basetype, String minValue, String maxValue, String expression, boolean allowEmpty) {
 		if(expression == null) {
 			expression = "";
 		} else {
-			expression = expression.replace("\\","\\\\");
+			expression = expression.replace("\\","\\\\").replace("'","\\'");
 		}
 		return "\t\t try { validate('"+itemname+"','"+basetype+"','"+minValue+"','"+maxValue+"','"+expression+"',"+allowEmpty+"); } catch (err) {};\n";
 	}
