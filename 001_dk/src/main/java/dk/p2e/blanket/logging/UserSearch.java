@@ -10,8 +10,7 @@ import java.sql.PreparedStatement;
 public class UserSearch {
 
 	/**
-	 * A static statement shared by every instance, prepared on the first connection and reused
-	 * after that connection is closed below.
+	 * A static statement field; persist prepares and closes its own statement on each call.
 	 */
 	public static PreparedStatement ps = null;
 	public static String insert =
@@ -40,17 +39,16 @@ public class UserSearch {
 	{
 
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		try
 		{
 			conn = DbConnection.getConnectionLive();
 
-			if (ps==null) {
-				ps = conn.prepareStatement(insert);
-			}
-			ps.setInt(1,SagID);
-			ps.setInt(2,UserID);
-			ps.setString(3,sql);
-			ps.execute();
+			stmt = conn.prepareStatement(insert);
+			stmt.setInt(1,SagID);
+			stmt.setInt(2,UserID);
+			stmt.setString(3,sql);
+			stmt.execute();
 
 		} catch (Exception e)
 		{
@@ -59,8 +57,8 @@ public class UserSearch {
 			EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Logging query for user :"+SagID+"\n"+sql, e, e);
 		} finally
 		{
-			// Closes the connection that the shared statement was prepared on.
-			DbClose.close(conn);
+			// Closes the statement and the connection it was prepared on.
+			DbClose.close(conn, stmt);
 		}
 
 	}
