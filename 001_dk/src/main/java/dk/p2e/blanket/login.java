@@ -90,6 +90,7 @@ public class login extends HttpServlet
 			}
 			catch (Exception ex) 
 			{
+				ex.printStackTrace();
 			}
     	}
     	else
@@ -200,6 +201,10 @@ public class login extends HttpServlet
 				UserID = Security.loginUser(request.getRemoteUser(), ipAddress);
 				session.setAttribute(SessionNames.SESSION_USERID, "" + UserID);
 				RequestHelper.setForensicLogInfo(session, remoteUsername);
+			}
+			if (UserID > 0)
+			{
+				request.changeSessionId();
 			}
 			// setup sessionlifetime ?
 			int sessionLifetimeMinutes = Policy.sessionLifetimeMinutes;
