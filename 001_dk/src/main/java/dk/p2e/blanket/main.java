@@ -117,7 +117,13 @@ public class main extends HttpServlet {
 			result = ErrorUnknown.getPageContent(command, security, e, "Error processing request"); 
 		}
 
-		writeResponse(request, response, command, security, result, start);
+		try{
+			writeResponse(request, response, command, security, result, start);
+		} finally {
+			// Closes the command's connection only after writing, since the response and global
+			// content may still use it.
+			command.closeConnection();
+		}
 		
 		// Runs after the page is written; 1000000 characters is roughly a 1 MB page. A null result
 		// would throw here.
@@ -128,10 +134,6 @@ public class main extends HttpServlet {
 			Systemout.printserver("Garbage collection forced (+1M pagesize)");
 		}
 
-		// Closes the command's connection only after writing, since the response and global
-		// content may still use it.
-		command.closeConnection();
-		
 		//If user logged out we can invalidate session after last request is handled 
 		if(security.flagSessionTermination){
 			// Invalidation waits until the page is written because writing still reads the
