@@ -46,8 +46,8 @@ public class OlapBuilderData {
         }
 
         String build = rs.getString("BuildInsertScriptSQL");
-        // The insert and the log update run only when a delete script is present.
-        if (clean != null) {
+        // The insert and the log update run whenever an insert script is present.
+        if (build != null) {
           DbConnection.executeUpdate(build, conn);
           // Update log.
           String sql =
