@@ -101,7 +101,15 @@ public class OlapBuilderTime {
       st.execute(update);
     } catch (Exception e) {
       e.printStackTrace();
-      // On failure autocommit stays off on this connection.
+      // On failure the pending rows are rolled back and autocommit is restored.
+      try {
+        if (!conn.getAutoCommit()) {
+          conn.rollback();
+          conn.setAutoCommit(true);
+        }
+      } catch (Exception e2) {
+        e2.printStackTrace();
+      }
       return;
     } finally {
       DbClose.close(ps);
