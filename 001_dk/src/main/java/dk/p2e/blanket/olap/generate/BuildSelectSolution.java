@@ -23,7 +23,7 @@ public class BuildSelectSolution extends dk.p2e.blanket.codeunit.CodeunitPagecon
         s.append("<style>table * { white-space:nowrap; }</style>");
         s.append("<table>");
 
-        // Solution names are appended to the HTML unescaped.
+        // Solution names are HTML-escaped before being appended.
         String fieldSelect = "SELECT SagID, SagNavn "
                 + "FROM " + DbNames.FORM + " "
                 + "WHERE IsActive=1 "
@@ -43,7 +43,7 @@ public class BuildSelectSolution extends dk.p2e.blanket.codeunit.CodeunitPagecon
 
 
             s.append("<tr>")
-                    .append("<td>").append(displayName).append("</td>")
+                    .append("<td>").append(org.apache.commons.lang.StringEscapeUtils.escapeHtml(displayName)).append("</td>")
                     .append("<td>").append(schema.getFurtherLink(solutionId)).append("</td>")
                     .append("<td>").append(query.getFurtherLink(solutionId)).append("</td>")
                     .append("</tr>");
