@@ -69,7 +69,7 @@ public class CubeAccessItem
 		 * grants exist, the Status dimension is granted in full.
 		 */
 		if (!fieldsPosSpecified) defaultLevel = "all";
-		else if (cubeStatusPermissions.length() == 0) cubeFieldPermissions.append("\t\t\t<DimensionGrant hierarchy=\"[Status]\" access=\"all\"/>\n");
+		else if (cubeStatusPermissions.length() == 0) cubeFieldPermissions.append("\t\t\t<DimensionGrant dimension=\"[Status]\" access=\"all\"/>\n");
 
         StringBuilder def = new StringBuilder();
         def.append("\t\t<CubeGrant cube=\"" + MondrianEncoder.escapeHTML(cubeName) + "\" access=\"" + defaultLevel + "\">\n");
