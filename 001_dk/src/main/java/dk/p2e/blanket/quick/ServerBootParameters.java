@@ -58,7 +58,7 @@ public class ServerBootParameters
 	{
 		ensureDataIsLoaded();
 
-		if (checkBootPassword(bootPasswordTest))
+		if (bootPassword == null || checkBootPassword(bootPasswordTest))
 		{
 			if (adminFullName == null)
 				adminFullName = fname;
@@ -133,7 +133,7 @@ public class ServerBootParameters
 		String[] lines = payload.split("\n");
 		for (int i=0; i<lines.length; i++)
 		{
-			String[] line = lines[i].split("=");
+			String[] line = lines[i].split("=", 2);
 			if (line[0].equals(paramBootPassword))
 				bootPassword = line[1];
 			if (line[0].equals(paramAdminFullname))
