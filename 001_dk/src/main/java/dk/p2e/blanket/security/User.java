@@ -202,6 +202,7 @@ public class User {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             DbClose.close(ps);
         }
