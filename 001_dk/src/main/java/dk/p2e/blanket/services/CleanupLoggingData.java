@@ -63,7 +63,7 @@ public class CleanupLoggingData extends Service {
     String tablename = DbNames.DATA_PREFIX + SagSystemNavn + DbNames.ACCESSLOG_POSTFIX;
 
     // insert the consolidated rows, then delete all rows up to the previous last ID
-    int lastRecordID = Integer.parseInt(DbConnection.dLookup("MAX(ID)", tablename, "", conn));
+    int lastRecordID = DbConnection.dLookupInt("MAX(ID)", tablename, "", conn);
     // An empty table yields no positive ID, so nothing is consolidated.
     if (lastRecordID > 0) {
       String insertSql = insertConsolidated.replaceAll("<TABLENAME>", tablename);
