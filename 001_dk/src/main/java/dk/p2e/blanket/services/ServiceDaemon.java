@@ -282,7 +282,7 @@ public class ServiceDaemon implements Runnable {
                     "ClassName", DbNames.SERVICE, "ServiceID=" + ServiceID, conn );
 
             if ( className != null ) {
-                Class codeunit = Class.forName( className );
+                Class codeunit = Policy.codeunitLoadExternal ? JarClassLoader.forName( className ) : Class.forName( className );
                 Object codeInstance = codeunit.newInstance();
                 // This uses the one-argument setRuntimeParameters: the frequency stays 0 and the
                 // last start is set to now.
@@ -296,6 +296,7 @@ public class ServiceDaemon implements Runnable {
             }
         }
         catch ( Exception e ) {
+            EventHandler.addEventERROR( 3, "Error executing service", this, e );
         }
         finally {
             DbClose.close( conn );
