@@ -162,8 +162,8 @@ public class EmailHandlerThread extends Service {
                 if (disposition!=null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))) {
                 	try{
                 	
-	                    String originalFilename = conf.attachmentSaveFolder + System.getProperty("file.separator") + attachmentFileName( part.getFileName() );
-	                    file = new File( originalFilename );
+	                    file = uniqueAttachmentFile( conf.attachmentSaveFolder + System.getProperty("file.separator"), attachmentFileName( part.getFileName() ) );
+	                    String originalFilename = file.getPath();
 	                    writeStreamToFile( file , part.getInputStream() );
 		                            
 	                    EventHandler.addEventINFO(4, "Collected attachment : "+originalFilename);
@@ -204,6 +204,17 @@ public class EmailHandlerThread extends Service {
 			throw new IOException("Invalid attachment file name: " + name);
 		}
 		return baseName;
+	}
+
+	private static File uniqueAttachmentFile(String folder, String name) throws IOException {
+		if( name == null ){
+			return File.createTempFile("attachment", null, new File( folder ));
+		}
+		File f = new File( folder + name );
+		for( int i=0; f.exists(); i++ ){
+			f = new File( folder + i + "." + name );
+		}
+		return f;
 	}
 
 	private void writeStreamToFile(File file, InputStream is) throws FileNotFoundException, IOException {
