@@ -182,7 +182,7 @@ public class EmailHandlerThread extends Service {
                 }
                 
             }
-            
+            ne.emailBody = messageBody.toString();
             
             
             

@@ -9,7 +9,7 @@ public class ParsedEmail {
 	boolean		markedForDeletion=false;
 	
 	private String emailSubject;
-	private String emailBody;
+	String emailBody;
 	String   pathToAttachedFile;
 	
 	
@@ -29,6 +29,9 @@ public class ParsedEmail {
 	
 	public ArrayList<String> getFirstLines( int number) {
 		
+		if( getEmailBody() == null ) {
+			return new ArrayList<String>();
+		}
 		String emailBodyStripped  = stripHtml( getEmailBody() );
 		
 		String[] lines = emailBodyStripped.split("\n");
