@@ -72,13 +72,14 @@ public class DatabaseReaderSession implements ReaderSessionAbstract {
 			// Kept only when every row was read, for DatabaseReader to store
 			if (newest != null)
 				lastUpdateTimestamp = newest.toString();
-			// The connection is only closed on success; an exception leaves it open.
-			closeConnection();
 		} catch (Exception e) {
 			EventHandler.addEventERROR(4, "Error building updates from DB", this, e);
 		}
 		finally {
 			DbClose.close(rs);
+			try {
+				closeConnection();
+			} catch (Exception ee) {}
 		}
 		return allUpdates;
 	}
