@@ -152,9 +152,9 @@ public class IntegrationUpdateHandler {
 	}
 	
 	public static int dCount(String table, String where, Connection conn) {
-		// The where text already begins with a space, so no space is needed before it; with no
+		// The where text holds only the conditions, so the WHERE keyword is added here; with no
 		// keys, the count covers the whole table.
-		String sql = "SELECT COUNT(*) FROM "+table+where+" LIMIT 1";
+		String sql = "SELECT COUNT(*) FROM "+table+(where.trim().length() > 0 ? " WHERE "+where : "")+" LIMIT 1";
 		ResultSet rs = null;
 		try {
 			rs = conn.createStatement().executeQuery(sql);
