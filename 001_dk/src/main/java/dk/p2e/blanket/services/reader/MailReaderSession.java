@@ -113,7 +113,12 @@ public class MailReaderSession implements ReaderSessionAbstract {
 									update.filesMapsTo = fileSaveNameLocal;
 								}
 							} else {
-								messageBody.append((String)part.getContent());
+								Object content = part.getContent();
+								if (content instanceof Multipart) {
+									appendText((Multipart) content, messageBody);
+								} else if (content instanceof String) {
+									messageBody.append((String) content);
+								}
 							}
 						}
 						if (fields.containsKey("BODY")){
@@ -139,8 +144,29 @@ public class MailReaderSession implements ReaderSessionAbstract {
 			return allUpdates;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (folder != null && folder.isOpen()) {
+					folder.close(false);
+				}
+				if (store != null) {
+					store.close();
+				}
+			} catch (Exception closeEx) {
+				closeEx.printStackTrace();
+			}
 			// Any failure returns null, and the message loop stops at that message.
 			return null;
+		}
+	}
+
+	private void appendText(Multipart multipart, StringBuilder sb) throws Exception {
+		for (int i = 0; i < multipart.getCount(); i++) {
+			Object content = multipart.getBodyPart(i).getContent();
+			if (content instanceof Multipart) {
+				appendText((Multipart) content, sb);
+			} else if (content instanceof String) {
+				sb.append((String) content);
+			}
 		}
 	}
 	
