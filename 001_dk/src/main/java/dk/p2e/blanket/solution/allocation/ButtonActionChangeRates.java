@@ -61,7 +61,7 @@ public class ButtonActionChangeRates extends CodeunitPagecontent
 		double rateValue = Parser.getDouble(rateValueStr);
 				
 		// Show form if incomplete information
-		if ((companyId == 0) | (rateType == 0))
+		if ((companyId == 0) | (rateType == 0) | (parameters.get(ReportHelper.PARAMETER_ALLOCATIONUNIT) == null))
 		{
 			return showForm(companyId, allocationId, year);
 		}
