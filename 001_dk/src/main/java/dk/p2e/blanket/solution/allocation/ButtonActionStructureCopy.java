@@ -50,6 +50,7 @@ public class ButtonActionStructureCopy extends CodeunitPagecontent
 		
 		
 		// Copy the structure from the previous year
+		String message = "";
 		try
 		{
 			boolean copyPDBI = parameters.containsKey("CopyPDBI");
