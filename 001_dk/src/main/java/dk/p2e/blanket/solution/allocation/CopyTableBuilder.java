@@ -195,6 +195,7 @@ public class CopyTableBuilder {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     } finally {
       DbClose.close(rs);
       DbClose.close(ps);
@@ -215,6 +216,7 @@ public class CopyTableBuilder {
         translate.put(rs.getInt(1), rs.getInt(2));
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     } finally {
       DbClose.close(rs);
     }
@@ -277,10 +279,9 @@ public class CopyTableBuilder {
         updateStatements.add(insertElement);
       }
     } catch (Exception e) {
-      // A read failure returns the statements gathered so far, so a partial copy can still be
-      // executed.
+      // A read failure is passed on to the caller, so no partial copy is executed.
       e.printStackTrace();
-      return updateStatements;
+      throw e;
     } finally {
       DbClose.close(rs);
     }
