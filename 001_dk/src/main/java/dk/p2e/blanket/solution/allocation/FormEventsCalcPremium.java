@@ -125,9 +125,9 @@ public class FormEventsCalcPremium extends CodeunitFormevents {
     double f = Parser.getDouble(fs);
     double t = Parser.getDouble(ts);
     
-    // If the target currency has no value, t parses to zero and the double division gives Infinity
-    // or NaN instead of throwing.
-    return f / t;
+    // If the target currency has no value, t parses to zero; the rate is then 0, as the calculation
+    // writes it (ItemUnitNodePremium.fixDouble), instead of Infinity or NaN.
+    return t == 0 ? 0 : f / t;
   }
   
   
