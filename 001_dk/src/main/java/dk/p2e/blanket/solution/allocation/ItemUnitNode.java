@@ -574,8 +574,8 @@ public class ItemUnitNode {
 				sa.root.baseCurrency, baseCurrency);
 
 		double feeAdjusted = sa.root.comissionTypeMinimum.get(group);
-		if (setup.get(group).doMinimumFeeOverride) {
-			feeAdjusted = setup.get(group).minimumFeeOveride;
+		if (getSetup(group).doMinimumFeeOverride) {
+			feeAdjusted = getSetup(group).minimumFeeOveride;
 		}
 
 		double extraIncludingFeeLC = extraAmountLC
