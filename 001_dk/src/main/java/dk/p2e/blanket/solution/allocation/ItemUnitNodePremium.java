@@ -289,8 +289,8 @@ public class ItemUnitNodePremium
     "INSERT "+SessionAllocation.tablenameItemnodePremium+" ("+
     " Revision,CreatedAt,ModifiedAt,CreatedBy,ModifiedBy,Resume,"+
     " YEAR,TYPE,RATE,FEE,CURRENCY,AMOUNT,EXTRA,TOTAL,TOTALCC,TOTALLC,"+
-    " ALLOCATIONUNIT,PAYMENTUNIT,StatusID,DataID"+
-    ") VALUES ( 1,NOW(),NOW(),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+    " ALLOCATIONUNIT,PAYMENTUNIT,StatusID,DataID,AMOUNTLC,AMOUNTCC,SORTORDER"+
+    ") VALUES ( 1,NOW(),NOW(),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
   
   public void dbInsert() throws Exception
@@ -341,6 +341,9 @@ public class ItemUnitNodePremium
         ps.setLong(15, p.getPaymentUnitNodeID());
         ps.setLong(16, 0L);        
         ps.setLong(17, p.id);
+        ps.setDouble(18, fixDouble(p.amountLC));
+        ps.setDouble(19, fixDouble(p.amountCC));
+        ps.setInt(20, p.sortOrder);
         ps.execute();
         ps.clearParameters();
         p.needsDbUpdate=false;
