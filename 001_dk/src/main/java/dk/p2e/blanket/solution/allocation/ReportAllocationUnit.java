@@ -399,7 +399,7 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
     
 
     public void extractSums(reportLinesType current, long organisationId, long allocationUnitID,int year,int IGroup, String path, String currencyLC, String currencyValueLC, Connection conn) {
-        String subitemWhere = "ALLOCATIONUNIT IN (SELECT DataID FROM data_allocationunit WHERE COMPANY=" + organisationId + " AND PATH LIKE '" + path + "%') AND YEAR=" + year;
+        String subitemWhere = "ALLOCATIONUNIT IN (SELECT DataID FROM data_allocationunit WHERE COMPANY=" + organisationId + " AND (PATH='" + path + "' OR PATH LIKE '" + path + ".%')) AND YEAR=" + year;
 
         String selectPayment = "SUM(FEECC)";
         String fromPayment = "data_allocationunitpayment";
