@@ -29,6 +29,7 @@ public class ReportAllocationUnitBilling extends ReportAllocationUnit {
                 "WHERE data_allocationunit.COMPANY = ? AND data_allocationunit.`YEAR` = ? AND data_allocationunit.PATH LIKE ? " +
                 "AND data_allocationunit.StatusID NOT IN (SELECT StatusID FROM formstatus WHERE IsHidden=1) " +
                 "AND data_allocationunitpremium.StatusID NOT IN (SELECT StatusID FROM formstatus WHERE IsHidden=1) " +
+                "AND data_premiumtype.LOCAL = 1 " +
                 "AND data_premiumtype.IGROUP BETWEEN ? AND ? " +
                 "GROUP BY data_premiumtype.DataID,data_allocationunit.DataID " +
                 "ORDER BY IF(data_premiumtype.IGROUP=2,1,data_premiumtype.IGROUP), data_allocationunit.PATH, data_allocationunitpremium.SORTORDER ";
