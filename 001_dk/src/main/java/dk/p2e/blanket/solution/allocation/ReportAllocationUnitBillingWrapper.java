@@ -28,7 +28,7 @@ public class ReportAllocationUnitBillingWrapper extends ReportAllocationUnitBill
 					all.append(part);
 					all.append(ReportHelper.buildReportPageBreak());
 				} catch (Exception e){
-
+					all.append("ERROR: " + e.getMessage()).append(ReportHelper.buildReportPageBreak());
 				}
 			}
 		} catch (Exception e) {
