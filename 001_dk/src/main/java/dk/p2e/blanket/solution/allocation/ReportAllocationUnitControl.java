@@ -22,7 +22,7 @@ public class ReportAllocationUnitControl extends ReportAllocationUnit {
 				"data_allocationunit.COUNTRY AS Country, " +
 				"'' AS Currency," +
 				"0.0 AS CurrencyValue," +
-				"CONCAT( data_premiumtype.NAME, '</td><td>', COALESCE(data_allocationunitpremium.VALUEREASON,'') , '</td><td>', data_allocationunitpremium.FEE ) AS ValueType, " +
+				"CONCAT( data_premiumtype.NAME, '</td><td>', REPLACE(REPLACE(REPLACE(COALESCE(data_allocationunitpremium.VALUEREASON,''),'&','&amp;'),'<','&lt;'),'>','&gt;') , '</td><td>', data_allocationunitpremium.FEE ) AS ValueType, " +
 				"CONCAT('<p>Level ',PATH,'</p>',data_companyactivty.NAME) AS Activity, " +
 				"data_allocationunitpremium.RATE AS PrimaryPremiumRate, " +
 				"(data_allocationunitpremium.AMOUNTCC) AS ReportedValueCC, "+
@@ -40,7 +40,7 @@ public class ReportAllocationUnitControl extends ReportAllocationUnit {
                 "AND data_allocationunit.StatusID NOT IN (SELECT StatusID FROM formstatus WHERE IsHidden=1) " +
                 "AND data_allocationunitpremium.StatusID NOT IN (SELECT StatusID FROM formstatus WHERE IsHidden=1) " +
                 "AND data_premiumtype.IGROUP BETWEEN ? AND ? "+
-                "GROUP BY data_premiumtype.DataID,data_allocationunit.DataID " +
+                "GROUP BY data_premiumtype.DataID,data_allocationunit.DataID,data_allocationunitpremium.DataID " +
                 "ORDER BY IF(data_premiumtype.IGROUP=2,1,data_premiumtype.IGROUP), data_allocationunit.PATH, data_allocationunitpremium.SORTORDER ";
 	}
 
