@@ -24,7 +24,7 @@ public class TypeHandler {
 	public static final int PDBI_RANGE_FROM		= 1;
 	public static final int PDBI_RANGE_TO		= 2;
 	
-	public static String getGroupDisplayName(int type) {
+	public static synchronized String getGroupDisplayName(int type) {
 		ensureTypes();
 		if (reportTypesObjects.containsKey(type)) {
 			return reportTypesObjects.get(type).name;
@@ -34,7 +34,7 @@ public class TypeHandler {
 		}
 	}
 
-	public static StringBuilder getReportSelectorLinks() {
+	public static synchronized StringBuilder getReportSelectorLinks() {
 		ensureTypes();
 		StringBuilder s = new StringBuilder();
 		for (int i=0;i< reportTypes.size(); i++) {
@@ -45,7 +45,7 @@ public class TypeHandler {
 		}
 		return s;
 	}
-	public static String[] getIGroupIdList() {
+	public static synchronized String[] getIGroupIdList() {
 		ensureTypes();
 		String keys[] = new String[igroupTypes.size()];
 		for (int i=0;i<igroupTypes.size();i++) {
@@ -53,7 +53,7 @@ public class TypeHandler {
 		}
 		return keys;
 	}
-	public static String[] getIGroupNameList() {
+	public static synchronized String[] getIGroupNameList() {
 		ensureTypes();
 		String name[] = new String[igroupNames.size()];
 		for (int i=0;i<igroupNames.size();i++) {
@@ -62,7 +62,7 @@ public class TypeHandler {
 		return name;
 	}
 	
-	public static String[] getReportIdList() {
+	public static synchronized String[] getReportIdList() {
 		ensureTypes();
 		String keys[] = new String[reportTypes.size()];
 		for (int i=0;i<reportTypes.size();i++) {
@@ -71,7 +71,7 @@ public class TypeHandler {
 		return keys;
 	}
 	
-	public static String[] getReportNameList() {
+	public static synchronized String[] getReportNameList() {
 		ensureTypes();
 		String name[] = new String[reportTypes.size()];
 		for (int i=0;i<reportTypes.size();i++) {
@@ -80,7 +80,7 @@ public class TypeHandler {
 		return name;
 	}
 	
-	private static int getMaxDbType() {
+	private static synchronized int getMaxDbType() {
 		ensureTypes();
 		return maxTypeID;
 	}
@@ -115,7 +115,7 @@ public class TypeHandler {
 
 	static int maxTypeID;
 	
-	static void ensureTypes() {
+	static synchronized void ensureTypes() {
 		if (reportTypes.isEmpty()) {
 			// defaults
 			reportTypes.add(new TypeHandlerReportObject(REPORT_SCOPE_ALL      ,"All premiums","Global insurances total premiums"));
@@ -160,7 +160,7 @@ public class TypeHandler {
 		}
 	}
 	
-	static void reloadTypes() {
+	static synchronized void reloadTypes() {
 		reportTypes.clear();
 		reportTypesObjects.clear();
 		igroupTypes.clear();
@@ -168,7 +168,7 @@ public class TypeHandler {
 		ensureTypes();
 	}
 
-	public static String getReportHeader(int type){
+	public static synchronized String getReportHeader(int type){
 		ensureTypes();
 		if (reportTypesObjects.containsKey(type)) {
 			return reportTypesObjects.get(type).nameFull;
