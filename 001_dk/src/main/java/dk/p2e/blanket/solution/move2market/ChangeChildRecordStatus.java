@@ -62,7 +62,7 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 					// and listed.
 					Command update = CommandFactory.getUpdateCommand(c, childSolutionID, DataID);
 					updateItemStatus(update, releaseStatusID);
-					result.append("<li>" + name);
+					result.append("<li>" + escapeHtml(name));
 				} catch (Exception ee) {
 					ee.printStackTrace();
 				}
@@ -76,6 +76,13 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 			DbClose.close(rs);
 		}
 		return result.toString();
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void updateItemStatus(Command c, int shiftStatusID) {
