@@ -10,7 +10,7 @@ public class StatisticsChi {
 		result.df = df;
 		result.testValue = testValue;
 		result.testPrecision = PValueCalculator.getTargetPValue();
-		result.bestP = PValueCalculator.getPfromChiSqaure(testValue, df);
+		result.bestP = df > 0 ? PValueCalculator.getPfromChiSqaure(testValue, df) : 1.0;
 		return result;
 	}
 
