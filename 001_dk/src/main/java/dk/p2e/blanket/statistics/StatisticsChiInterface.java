@@ -11,7 +11,9 @@ public class StatisticsChiInterface {
 
 	public static StatisticsReport test(String nameTable, String paramSystem, String paramDisplay, String groupWhere1, String groupWhere2, Connection conn) {
 
-		String sqlParam1 = "SELECT DISTINCT "+paramSystem+" FROM "+nameTable+" WHERE "+paramSystem+" IS NOT null";
+		String sqlParam1 = paramSystem.isEmpty()
+			? "SELECT DISTINCT 'Dummy' FROM "+nameTable
+			: "SELECT DISTINCT "+paramSystem+" FROM "+nameTable+" WHERE "+paramSystem+" IS NOT null";
 
 		Vector paramLookup1 = buildLookupTable(sqlParam1, conn);
 		
