@@ -76,7 +76,7 @@ public class webauthenticate extends HttpServlet {
                 
             }
             //Fixed value login for development
-            if ( type == AUTHENTICATION_FIXED_VALUES || type == AUTHENTICATION_FIXED_VALUES2 ) {
+            if ( Policy.authenticationEmulateCPR && ( type == AUTHENTICATION_FIXED_VALUES || type == AUTHENTICATION_FIXED_VALUES2 ) ) {
                 
                 //Add fixed values for fx. POCES certificate
                 RequestHelper.addUserPropertyValue(request, SessionNames.SESSION_PROPERTY_FNAME, "Killroy");
