@@ -120,12 +120,14 @@ public class webinterface extends HttpServlet {
     Command c = null;
     try {
       String orginalUrl = request.getQueryString();
-      if (emailAuthenticationHistory.contains(orginalUrl)) {
-        if (System.currentTimeMillis() - emailAuthenticationTimestamp <= 5 * 60 * 1000)
-          throw new Exception("Duplicate request");
-        else {
-          emailAuthenticationHistory.clear();
-          emailAuthenticationTimestamp = System.currentTimeMillis();
+      synchronized (emailAuthenticationHistory) {
+        if (emailAuthenticationHistory.contains(orginalUrl)) {
+          if (System.currentTimeMillis() - emailAuthenticationTimestamp <= 5 * 60 * 1000)
+            throw new Exception("Duplicate request");
+          else {
+            emailAuthenticationHistory.clear();
+            emailAuthenticationTimestamp = System.currentTimeMillis();
+          }
         }
       }
       c = CommandFactory.getDefaultCommand(true);
@@ -139,13 +141,15 @@ public class webinterface extends HttpServlet {
 
       SendMailInterface.sendMessageThreaded(recepient, subject, content);
 
-      if (emailAuthenticationHistory.size() > 100) {
-        Iterator<String> history = emailAuthenticationHistory.iterator();
-        if (history.hasNext())
-          emailAuthenticationHistory.remove(history.next());
+      synchronized (emailAuthenticationHistory) {
+        if (emailAuthenticationHistory.size() > 100) {
+          Iterator<String> history = emailAuthenticationHistory.iterator();
+          if (history.hasNext())
+            emailAuthenticationHistory.remove(history.next());
+        }
+        emailAuthenticationHistory.add(orginalUrl);
+        emailAuthenticationTimestamp = System.currentTimeMillis();
       }
-      emailAuthenticationHistory.add(orginalUrl);
-      emailAuthenticationTimestamp = System.currentTimeMillis();
 
       String message = c.getConfigurationValue(i.SagID, "ExtraEmailMessage" + i.LanguageID,
           "<h3>Extra security check</h3><p>We just sent you an email with 'Double check' in the subject line.</p><p>Please click the link in the email to access this system</p>");
@@ -162,6 +166,10 @@ public class webinterface extends HttpServlet {
       }
 
     } catch (Exception noAction) {
+      try {
+        responseUnknownError(response, noAction);
+      } catch (IOException ignore) {
+      }
     } finally {
       if (c != null)
         c.closeConnection();
@@ -267,7 +275,7 @@ public class webinterface extends HttpServlet {
     } catch (ExtraEmailAuthenticationException e) {
       throw e;
     } catch (Exception e) {
-      throw new UnknownErrorException("Error creating session");
+      throw (UnknownErrorException) new UnknownErrorException("Error creating session: " + e.getMessage()).initCause(e);
     } finally {
       DbClose.close(conn);
     }
