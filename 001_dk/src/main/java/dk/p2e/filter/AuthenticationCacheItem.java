@@ -22,6 +22,7 @@ public class AuthenticationCacheItem {
 				}
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException("Login lookup failed", e);
 		}
 	}
 
