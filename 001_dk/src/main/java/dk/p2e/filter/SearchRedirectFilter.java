@@ -37,7 +37,7 @@ public class SearchRedirectFilter implements Filter {
 			//redirect every client except the Apache search bot to the main servlet
 			String userAgent = httpRequest.getHeader("User-Agent");
 			System.out.println("Server contacted by: " + userAgent);
-			if (!userAgent.startsWith("Apache")) {
+			if (userAgent == null || !userAgent.startsWith("Apache")) {
 
 				String params = ((HttpServletRequest) request).getQueryString();
 				if (params == null) {
@@ -84,7 +84,12 @@ public class SearchRedirectFilter implements Filter {
 			httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"FormServer\"");
 			httpResponse.sendError(401);
 
+		} catch (IOException e) {
+			throw e;
+		} catch (ServletException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new ServletException(e);
 		}
 	}
 
