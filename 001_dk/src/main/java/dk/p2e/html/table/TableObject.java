@@ -93,12 +93,13 @@ public class TableObject
 		for (int r = 1; r <= currentRow; r++)
 		{
 			String rowTag = "tr";
-			if (r == 1 && useHeaderTag) rowTag = "th";
+			String cellTag = "td";
+			if (r == 1 && useHeaderTag) cellTag = "th";
 			
 			table.append("<" + rowTag + ">" + newline);
 			for (int c = 1; c <= maxCellCols; c++)
 			{
-				table.append(tabline + "<td>" + this.getCell(r, c) + "</td>" + newline);
+				table.append(tabline + "<" + cellTag + ">" + this.getCell(r, c) + "</" + cellTag + ">" + newline);
 			}
 			table.append("</" + rowTag + ">" + newline);
 		}
