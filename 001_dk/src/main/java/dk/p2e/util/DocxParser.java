@@ -98,7 +98,7 @@ public class DocxParser
                         int oldType = this.type;
                         endInlineStream();
                         type = DocxParserPart.NEWLINE;
-                        flushPart();
+                        parts.add( new DocxParserPart( type, "" ) );
                         p = new StringBuilder();
                         type = oldType;
                     }
