@@ -1,5 +1,8 @@
 package dk.p2e.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Expressions
 {
 
@@ -36,9 +39,9 @@ public class Expressions
         int start = formula.toLowerCase().indexOf( "min(" );
         if( start > -1 )
         {
-            int end = formula.toLowerCase().indexOf( ")", start );
+            int end = matchingParen( formula, start + 4 );
             String oldInner = formula.substring( start + 4, end );
-            String[] part = oldInner.split( "," );
+            String[] part = splitArgs( oldInner );
             String newInner = "IF(" + part[0] + "<" + part[1] + "," + part[0] + "," + part[1] + ")";
             formula = formula.substring( 0, start ) + newInner + formula.substring( 1 + end );
             formula = minConverter( formula );
@@ -51,13 +54,49 @@ public class Expressions
         int start = formula.toLowerCase().indexOf( "max(" );
         if( start > -1 )
         {
-            int end = formula.toLowerCase().indexOf( ")", start );
+            int end = matchingParen( formula, start + 4 );
             String oldInner = formula.substring( start + 4, end );
-            String[] part = oldInner.split( "," );
+            String[] part = splitArgs( oldInner );
             String newInner = "IF(" + part[0] + ">" + part[1] + "," + part[0] + "," + part[1] + ")";
             formula = formula.substring( 0, start ) + newInner + formula.substring( 1 + end );
             formula = maxConverter( formula );
         }
         return formula;
+    }
+
+    private static int matchingParen( String s, int from )
+    {
+        int depth = 0;
+        for( int i = from; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if( c == '(' )
+                depth++;
+            else if( c == ')' && depth-- == 0 )
+                return i;
+        }
+        return -1;
+    }
+
+    private static String[] splitArgs( String s )
+    {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        int last = 0;
+        for( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if( c == '(' )
+                depth++;
+            else if( c == ')' )
+                depth--;
+            else if( c == ',' && depth == 0 )
+            {
+                parts.add( s.substring( last, i ) );
+                last = i + 1;
+            }
+        }
+        parts.add( s.substring( last ) );
+        return parts.toArray( new String[0] );
     }
 }
