@@ -32,10 +32,20 @@ public class ExpressionsAdvanced
             int posA = formula.toLowerCase().indexOf( "(", firstFunction );
             int posZ = getExpressionEndPosition( formula, posA );
             String subExpression = formula.substring( posA + 1, posZ );
-            ExpressionsAdvanced sub = new ExpressionsAdvanced( subExpression );
             // Component'erne
             String functionA = formula.substring( firstFunction, posA + 1 );
-            Double functionM = sub.evaluate();
+            String functionM = "";
+            Vector<Integer> open = countOpenParanthesis( subExpression );
+            int argStart = 0;
+            for( int i = 0; i <= subExpression.length(); i++ )
+            {
+                if( i == subExpression.length() || ( subExpression.charAt( i ) == ',' && open.get( i ) == 0 ) )
+                {
+                    ExpressionsAdvanced sub = new ExpressionsAdvanced( subExpression.substring( argStart, i ) );
+                    functionM += ( argStart > 0 ? "," : "" ) + sub.evaluate();
+                    argStart = i + 1;
+                }
+            }
             String functionZ = ")";
             Double functionInner = ExpressionsSimple.evaluate( functionA + functionM + functionZ );
             // Sammendraget
@@ -72,6 +82,7 @@ public class ExpressionsAdvanced
         // Split: IF (0+5*2) < 5 THEN 5*4
         String[] parts = splitFirst( formula, " ? " );
         // Finde nu 'compare' faktorer
+        compareLeft = parts[0].trim();
         detectAndSetCompare( parts[0], "==" );
         detectAndSetCompare( parts[0], "!=" );
         detectAndSetCompare( parts[0], ">=" );
@@ -130,6 +141,8 @@ public class ExpressionsAdvanced
                 result = ( left > right );
             else if( operator.equals( lesser ) )
                 result = ( left < right );
+            else
+                result = ( left != 0 );
             expression = ( result ? formulaTrue : formulaFalse );
         }
         return evaluatePart( expression );
@@ -222,7 +235,7 @@ public class ExpressionsAdvanced
     protected static String removeParenthesis( String formula )
     {
         formula = formula.trim();
-        if( formula.startsWith( "(" ) && formula.endsWith( ")" ) )
+        if( formula.startsWith( "(" ) && formula.endsWith( ")" ) && countOpenParanthesis( formula ).indexOf( 0 ) == formula.length() - 1 )
             formula = formula.substring( 1, formula.length() - 1 );
         return formula;
     }
