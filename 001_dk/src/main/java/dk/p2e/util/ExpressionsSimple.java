@@ -60,6 +60,8 @@ public class ExpressionsSimple {
         StackString ops = new StackString();
         StackDouble vals = new StackDouble();
         StringTokenizer tokenizer = new StringTokenizer(formula);
+        String prev = null;
+        boolean negate = false;
 
         // Operators and function names are pushed, and each ")" applies the most recent one. There
         // is no precedence: operators left after the loop are applied last-pushed first. For
@@ -73,7 +75,8 @@ public class ExpressionsSimple {
             } else if (token.equals("+")) {
                 ops.push(token);
             } else if (token.equals("-")) {
-                ops.push(token);
+                if (prev == null || "(,+-*/%".contains(prev)) negate = !negate;
+                else ops.push(token);
             } else if (token.equals("*")) {
                 ops.push(token);
             } else if (token.equals("/")) {
@@ -110,11 +113,17 @@ public class ExpressionsSimple {
                 calculate(ops, vals);
 
             } else if (token.equals("PI")) {
-                vals.push(Math.PI);
+                vals.push(negate ? -Math.PI : Math.PI);
+                negate = false;
             } else if (token.equals("E")) {
-                vals.push(Math.E);
+                vals.push(negate ? -Math.E : Math.E);
+                negate = false;
 
-            } else vals.push(Double.parseDouble(token));
+            } else {
+                vals.push(negate ? -Double.parseDouble(token) : Double.parseDouble(token));
+                negate = false;
+            }
+            prev = token;
         }
 
         // Applies the remaining operators from the top of the stack down, so later operators bind
@@ -193,7 +202,7 @@ public class ExpressionsSimple {
 
     /**
      * Every occurrence is padded, so "-" in "1e-5" or in a leading negative number is split off as
-     * an operator too.
+     * a token too; evaluateExt takes a "-" with no value before it as the sign of the next number.
      */
     private static String fixMissingOperatorWS(String formula, final String operator) {
         formula = formula.replace(operator, " "+operator+" ");
