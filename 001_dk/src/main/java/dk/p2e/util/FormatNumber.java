@@ -43,12 +43,11 @@ public class FormatNumber {
     }
 
     /**
-     * precision is not used. fixKomma only changes commas, so a string that already has a dot
-     * passes through unchanged.
+     * precision is not used. Commas become dots, then trailing zeros after the dot are trimmed.
      */
     public static String fixNumberString(String value, int precision) {
-        String s = fixAfterKommaZeroes(value);
-        if (s.indexOf(".") > -1) s = fixKomma(s);
+        String s = fixKomma(value);
+        s = fixAfterKommaZeroes(s);
         return s;
     }
     
