@@ -68,10 +68,10 @@ public class FormatNumberCurrency {
         } else if (value.trim().isEmpty()) {
             return "";
         } else {
-            // The index is taken from the trimmed length but used on the untrimmed value, so
-            // trailing spaces make "last" a space.
+            // The index is taken from the trimmed length and used on the trimmed value, so
+            // surrounding spaces are ignored.
             int posLast = value.trim().length()-1;
-            String last = value.substring(posLast, posLast+1).toLowerCase();
+            String last = value.trim().substring(posLast, posLast+1).toLowerCase();
 
             // An unrecognised trailing letter keeps factor 1 but is still stripped.
             if (!Parser.isInteger(last)) {
@@ -79,7 +79,7 @@ public class FormatNumberCurrency {
                 if (last.equals("m"))  factor = M;
                 if (last.equals("b"))  factor = B;
 
-                value = value.substring(0, posLast).trim();
+                value = value.trim().substring(0, posLast).trim();
                 value = FormatNumber.parseNumber(value);
 
                 double dec = Parser.getDouble(FormatNumber.parseNumber(value)) * factor;
