@@ -82,6 +82,9 @@ public class HttpContent {
             if (status >= 300 && status < 400 && http.getHeaderField("Location") != null) {
                 current = new URL(current, http.getHeaderField("Location"));
                 http.disconnect();
+                if (!"http".equalsIgnoreCase(current.getProtocol()) && !"https".equalsIgnoreCase(current.getProtocol())) {
+                    throw new java.io.IOException("Redirect to unsupported protocol " + current.getProtocol());
+                }
                 continue;
             }
             if (status >= 400) {
