@@ -49,8 +49,8 @@ public class LocaleFormatter {
     /**
      * Lowercase "mm" is minutes, not month, in SimpleDateFormat.
      */
-    public static final String DISPLAY_DATE = "dd/mm yyyy";
-    public static final String DISPLAY_DATETIME = "dd/mm yyyy HH:mm:ss";
+    public static final String DISPLAY_DATE = "dd/MM yyyy";
+    public static final String DISPLAY_DATETIME = "dd/MM yyyy HH:mm:ss";
 
     public static final String TIMESTAMP = "yyyyMMddHHmmss";
 
