@@ -39,17 +39,17 @@ public class Parser {
         int seconds = Parser.getInteger(time);
 
         if (seconds > daySecond) {
-            // Integer division happens before the *10, so there is no decimal: 129600 seconds
-            // gives "1 days", not 1.5.
-            return Math.round(seconds/daySecond * 10)/10 + " days";
+            // Rounded to one decimal: 129600 seconds
+            // gives "1.5 days".
+            return Math.round(seconds * 10.0/daySecond)/10.0 + " days";
 
         } else if (seconds > hourSecond) {
-            return Math.round(seconds/hourSecond * 10)/10 + " hours";
+            return Math.round(seconds * 10.0/hourSecond)/10.0 + " hours";
 
         } else if (seconds > minuteSecond) {
             // Strict comparisons, so exactly 60 seconds falls through to "60 sec". Zero or
             // negative input gives "".
-            return Math.round(seconds/minuteSecond * 10)/10 + " min";
+            return Math.round(seconds * 10.0/minuteSecond)/10.0 + " min";
         } else if (seconds > 0) {
             return Math.round(seconds * 10)/10 + " sec";
         }
