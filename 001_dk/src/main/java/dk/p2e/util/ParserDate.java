@@ -129,8 +129,8 @@ public class ParserDate
 
 	public static String datetimeDatabaseToFormatted(String value)
 	{
-		// check for database format
-		if (ParserDateMatcher.isDateDatabase(value))
+		// check for formatted
+		if (ParserDateMatcher.isDateFormatted(value))
 			return value;
 		try
 		{
@@ -138,7 +138,7 @@ public class ParserDate
 			if (value == null)
 				return "";
 			String[] parts = value.split(" ");
-			return dateToFormatted(parts[0]) + " " + timeToFormatted(parts[1]);
+			return dateToFormatted(parts[0]) + (parts.length > 1 ? " " + timeToFormatted(parts[1]) : "");
 		}
 		catch (Exception ex)
 		{
@@ -289,7 +289,7 @@ public class ParserDate
 			int y = Integer.parseInt(dmy[2]);
 
 			// optional fix of ddmmyyyy to yyyymmdd
-			if (d > y)
+			if (d > 31 && d > y)
 			{
 				int temp = d;
 				d = y;
@@ -451,7 +451,7 @@ public class ParserDate
 		// Value is db or formatted
 		Calendar val;
 		if (value.contains("-"))
-			val = getCalendarFromDBFormat(value);
+			val = value.length() >= 19 ? getCalendarTimestampFromDBFormat(value) : getCalendarFromDBFormat(value);
 		else
 			val = getCalendarFromInputValue(value);
 
@@ -467,7 +467,7 @@ public class ParserDate
 		// Value is db or formatted
 		Calendar val;
 		if (value.contains("-"))
-			val = getCalendarFromDBFormat(value);
+			val = value.length() >= 19 ? getCalendarTimestampFromDBFormat(value) : getCalendarFromDBFormat(value);
 		else
 			val = getCalendarFromInputValue(value);
 
