@@ -165,6 +165,8 @@ public class RequestHelper
 
 	public static String fixInjections(String s)
 	{
+		if (s == null)
+			return s;
 		Matcher testXSS = xssInjection.matcher(s);
 		if (testXSS.find())
 		{
@@ -176,7 +178,7 @@ public class RequestHelper
 	}
 
 	static Pattern xssInjection = Pattern.compile("((\\%3C)|<)[^\\n]+((\\%3E)|>)", Pattern.CASE_INSENSITIVE);
-	static Pattern xssInjectionScript = Pattern.compile("((<[s]c[^>]*>)|(javascript:))", Pattern.CASE_INSENSITIVE);
+	static Pattern xssInjectionScript = Pattern.compile("((<[s]c[^>]*>)|(javascript:)|(<[a-z][^>]*[\\s/]on\\w+\\s*=))", Pattern.CASE_INSENSITIVE);
 
 	// Enhanced setSessionValue and getSessionValue()
 	public static String getPersistent(HttpServletRequest request, String parameterName, String defaultValue)
