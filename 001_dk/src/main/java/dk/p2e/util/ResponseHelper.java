@@ -13,7 +13,7 @@ public class ResponseHelper
 	{
 		if (response != null)
 		{
-			long expires = (seconds * 1000);
+			long expires = (seconds * 1000L);
 			response.setDateHeader("Expires", System.currentTimeMillis() + expires);
 			response.setHeader("Cache-Control", "max-age=" + seconds);
 		}
