@@ -86,9 +86,6 @@ public class RestFragmentsWADL {
     String restXSD=rest+name+".xsd";
 
     StringBuilder s=new StringBuilder();
-    // The ts prefix is bound to this urn, yet the grammar's target namespace is the REST xsd URL,
-    // so the ts: element names refer to the urn namespace.
-    String urn="urn:lanlarex:"+name;
 
     // With basic authentication no login parameters are needed, but a required parameter is still listed
     String requiredDummyParameter="<param name=\""+"IsBasic"+"\" required=\"true\" style=\"query\" type=\"xsd:string\"/>\n";
@@ -98,7 +95,7 @@ public class RestFragmentsWADL {
       " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""+
       " xsi:schemaLocation=\"http://research.sun.com/wadl/2006/10 https://wadl.dev.java.net/wadl20061109.xsd\"\n"+
       " xmlns=\"http://research.sun.com/wadl/2006/10\"\n"+
-      " xmlns:ts=\""+urn+"\""+
+      " xmlns:ts=\""+restNS+"\""+
     ">\n").
     append("<grammars>\n").
     append("<include href=\""+restXSD+"\"/>\n").
