@@ -21,16 +21,16 @@ public class SendMail {
     Properties props= new Properties();
     props.put("mail.smtp.host", "localhost");
     setTimeouts(props);
-    // getDefaultInstance shares one Session across the JVM, so properties from the first
-    // construction may hold for later ones too.
-    session=Session.getDefaultInstance(props, null);    
+    // getInstance gives each construction its own Session, so its properties hold for it
+    // alone.
+    session=Session.getInstance(props, null);    
   }
 
   public SendMail(String server) {    
     Properties props= new Properties();
     props.put("mail.smtp.host", server);
     setTimeouts(props);
-    session=Session.getDefaultInstance(props, null);    
+    session=Session.getInstance(props, null);    
   }
 
   boolean doLogin=false;
@@ -47,7 +47,7 @@ public class SendMail {
     doLogin=true;
     user=username;
     pass=password;
-    session=Session.getDefaultInstance(props, null);    
+    session=Session.getInstance(props, null);    
   }
 
 
