@@ -80,14 +80,14 @@ public class StringBuilderHtml {
   
   public StringBuilderHtml appendImage(String url) {
     addIndenting();
-    // Writes an anchor with a src attribute, not an img tag.
-    builder.append("<a src='").append(url).append("'/>");
+    // Writes an img tag with a src attribute.
+    builder.append("<img src='").append(url).append("'/>");
     return this;
   }
   
   public StringBuilderHtml appendImageParagraph(String url) {
     addIndenting();
-    builder.append("<p><a src='").append(url).append("'/></p>\n");
+    builder.append("<p><img src='").append(url).append("'/></p>\n");
     return this;
   }
   
