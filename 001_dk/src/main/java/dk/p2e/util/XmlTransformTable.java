@@ -10,6 +10,7 @@ public class XmlTransformTable {
   public static String transfromTableContent(String content, String itemname) {
     // The patterns do not match across newlines, so newlines are removed first.
     content=content.replace("\n", "");
+    content=content.replace("\r", "");
     StringBuilder table=new StringBuilder("\n");
     
     String[] lines = innerContent(content, patternTR);
@@ -22,9 +23,9 @@ public class XmlTransformTable {
       String[] values = innerContent(lines[i], patternTD);
       
       table.append("<"+itemname+">\n");
-      for(int c=0; c<headers.length; c++) {
-        // Tags inside a cell are removed. A row with fewer td cells than there are headers throws
-        // ArrayIndexOutOfBoundsException.
+      for(int c=0; c<headers.length && c<values.length; c++) {
+        // Tags inside a cell are removed. A row with fewer td cells than there are headers gives
+        // elements only for the cells it has.
         String cellValue=values[c].replaceAll("\\<.*?\\>", "").trim();
         // Empty cells give no element.
         if(cellValue.length()>0)
