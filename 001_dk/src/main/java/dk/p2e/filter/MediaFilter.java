@@ -40,12 +40,10 @@ public class MediaFilter implements Filter {
 		String[] parts = url.split("/");
 		String filename = parts[parts.length-1];
 
-		boolean fetch;
 		synchronized (filelist) {
-			fetch = filelist.add(filename);
-		}
-		if (fetch) {
-			getMedia(filename);
+			if (!filelist.contains(filename) && getMedia(filename)) {
+				filelist.add(filename);
+			}
 		}
 
 		filterChain.doFilter(request, response);
@@ -167,9 +165,10 @@ public class MediaFilter implements Filter {
 		
 		//refresh the cached media file
 		try {
-			getMedia(filenameNew);
 			synchronized (filelist) {
-				filelist.add(filenameNew);
+				if (getMedia(filenameNew)) {
+					filelist.add(filenameNew);
+				}
 			}
 		} catch (Exception ee) {
 			ee.printStackTrace();
