@@ -160,4 +160,26 @@ public class StatusFlowTest {
         }
         assertEquals(open, lookup("StatusID", DataID));
     }
+
+    @Test
+    public void questionnaireFinishWithAFailedStepRedrawsTheStep() throws Exception {
+        Matcher m = Pattern.compile("DataID=(\\d+)").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(m.find());
+        int DataID = Integer.parseInt(m.group(1));
+        int status = lookup("StatusID", DataID);
+        try (Connection root = Install.root()) {
+            // the designer makes the owner required
+            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".formfield SET ValidateActive=1, ValidateAllowNull=0 WHERE FeltSystemNavn='OWNER' AND SagID=?", SagID);
+            app.get("service?CacheClear");
+            try {
+                String page = send(DataID, "StepNumber", "999999", "StepNumberThis", "2", "DATA_OWNER", "", "DATA_Revision", "" + lookup("Revision", DataID));
+                assertEquals(status, lookup("StatusID", DataID));
+                assertTrue(page.contains("name='DATA_OWNER'"));
+                assertFalse(page.contains("Thank you for answering"));
+            } finally {
+                RecordTest.sql(root, "UPDATE " + Install.LIVE + ".formfield SET ValidateActive=0 WHERE FeltSystemNavn='OWNER' AND SagID=?", SagID);
+                app.get("service?CacheClear");
+            }
+        }
+    }
 }
