@@ -146,7 +146,7 @@ public class FormViewStatisticsRunchart extends FormViewList {
                 f.initialize( command, security );
                 xName = f.getFieldNameDisplay();
             }
-            else if (!x.matches("\\w+"))
+            else if (!x.matches("CreatedAt|ModifiedAt|StatusSetAt"))
             {
                 return new StringBuilder(ElementContent.wrapErrorMessage("Unknown X axis"));
             }
