@@ -172,6 +172,12 @@ public class StatisticsViewsTest {
     }
 
     @Test
+    public void paretoCountsWithoutVariableWhenZerosAreFixed() throws Exception {
+        String page = AnalysisViewsTest.page("command=stap&QUERY_StatisticAxisX=REGION&QUERY_PivotFunction=0&QUERY_StatisticAxisY=&QUERY_StatisticFixZero=1");
+        assertTrue(page, page.contains("['North',4.0],") && page.contains("['South',4.0],"));
+    }
+
+    @Test
     public void categorizeCountsPerInterval() throws Exception {
         String page = AnalysisViewsTest.page("command=stac&QUERY_StatisticAxisX=AMOUNT&QUERY_StatisticInterval=15+25&QUERY_StatisticFixZero=0");
         assertTrue(page.contains("['15.0-',3.0],\n['15.0 - 25.0',3.0],\n['25.0+',2.0],"));
