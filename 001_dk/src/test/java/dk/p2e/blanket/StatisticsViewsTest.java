@@ -23,7 +23,7 @@ import org.junit.Test;
 public class StatisticsViewsTest {
 
     static AppServer app;
-    static int SagID;
+    static int SagID, weights;
     static Map<String, Integer> ids;
     static final double EPS = 1e-6;
 
@@ -39,6 +39,7 @@ public class StatisticsViewsTest {
         view("Open", "StatusID", ids.get("Open"));
         view("Closed", "StatusID", ids.get("Closed"));
         AnalysisViewsTest.page("command=list&QUERY_NEW=1");
+        weights = SolutionImportTest.importAndDeploy(app, "Weights", "Name;Weight\nP1;1.5\nP2;2.25\n");
     }
 
     @AfterClass
@@ -212,6 +213,9 @@ public class StatisticsViewsTest {
         try {
             String page = AnalysisViewsTest.page("command=star&QUERY_StatisticAxisY=AMOUNT&QUERY_StatisticAxisX=ORDERED&QUERY_PageSize=50&QUERY_StatisticFixZero=0&QUERY_StatisticNotes=");
             assertTrue(page.contains("['2024-01-05',10,null,null,null,null],['2024-01-10',20,null,null,null,null],['2024-01-15',12,null,null,null,null],"));
+            // a decimal field keeps its fractions
+            page = app.get("main?SagID=" + weights + "&command=star&QUERY_StatisticAxisY=WEIGHT&QUERY_StatisticAxisX=&QUERY_PageSize=50&QUERY_StatisticFixZero=0&QUERY_StatisticNotes=");
+            assertTrue(page, page.contains("['P1',1.5,null,null,null,null],['P2',2.25,null,null,null,null],"));
         } finally {
             try (Connection root = Install.root()) {
                 RecordTest.sql(root, "UPDATE " + Install.LIVE + ".systempolicy SET PolicyValue='false' WHERE PolicyName='useGoogleChart'");
