@@ -47,7 +47,7 @@ public class ScriptDiagramsJQuery {
 		// Close data declaration
 		s.append("];\n");
 		// Render chart
-		s.append("$(document).ready(function(){ \n");
+		s.append("jQuery(document).ready(function($){ \n");
 		s.append("tsDiagramRenderCandlestick('" + chartId + "'," + dataId + ",true);\n");
 		s.append("tsDiagramPngExport('" + chartId + "');\n");
 		s.append("});\n");
@@ -130,7 +130,7 @@ public class ScriptDiagramsJQuery {
 		// Close data declaration
 		out.append("];\n");
 		// Render chart
-		out.append("$(document).ready(function(){ \n");
+		out.append("jQuery(document).ready(function($){ \n");
 		out.append(chartFunction).append(functionParams).append("\n");
 		out.append("tsDiagramPngExport('" + chartId + "');\n");
 		out.append("});\n");
@@ -184,7 +184,7 @@ public class ScriptDiagramsJQuery {
 		// Close data declaration
 		out.append("];\n");
 		// Render chart
-		out.append("$(document).ready(function(){ \n");
+		out.append("jQuery(document).ready(function($){ \n");
 		// Axis titles are escaped because they sit inside single-quoted JavaScript strings. A null
 		// title is returned as null by escapeJs and is emitted as the text 'null'.
 		out.append("tsDiagramRenderScatter('" + chartId + "'," + dataId + ",'" + escapeJs(vAxisTitle) + "','" + escapeJs(hAxisTitle) + "');\n");
@@ -215,7 +215,7 @@ public class ScriptDiagramsJQuery {
 		// Close data declaration
 		out.append("];\n");
 		// Render chart
-		out.append("$(document).ready(function(){ \n");
+		out.append("jQuery(document).ready(function($){ \n");
 		out.append("tsDiagramRenderPareto('" + chartId + "'," + dataId + ",'" + escapeJs(vAxisTitle) + "','" + escapeJs(hAxisTitle) + "');\n");
 		out.append("tsDiagramPngExport('" + chartId + "');\n");
 		out.append("});\n");
@@ -245,7 +245,7 @@ public class ScriptDiagramsJQuery {
 		out.append("<script type='text/javascript' src='script/jquery.jqplot.min.js'></script>\n");
 		out.append("<script type='text/javascript' src='script/plugins/jqplot.meterGaugeRenderer.min.js'></script>\n");
 		out.append("<script type='text/javascript'>\n");
-		out.append("$(document).ready(function(){ \n");
+		out.append("jQuery(document).ready(function($){ \n");
 		// The chart element id is "gauge" + postfix, so each gauge on one page needs its own
 		// postfix. The assignment goes to the global plot3, so a later gauge replaces the earlier
 		// reference.
@@ -284,7 +284,7 @@ public class ScriptDiagramsJQuery {
 		// Close data declaration
 		out.append("];\n");
 		// Render chart
-		out.append("$(document).ready(function(){ \n");
+		out.append("jQuery(document).ready(function($){ \n");
 		out.append("tsDiagramRenderTimeline('" + chartId + "'," + dataId + ");\n");
 		out.append("tsDiagramPngExport('" + chartId + "');\n");
 		out.append("});\n");
