@@ -114,6 +114,7 @@ public class loginsso extends HttpServlet
 				String ipAddress=request.getRemoteAddr();
 				int UserID = Security.loginUser(loginParam, ipAddress);
 	    		session.setAttribute(SessionNames.SESSION_USERID, ""+UserID);
+	    		request.changeSessionId();
 	    		RequestHelper.setForensicLogInfo(session, loginParam);
 	    		if (Policy.userOnlineList)
 	    		{
