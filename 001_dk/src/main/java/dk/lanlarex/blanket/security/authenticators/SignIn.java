@@ -67,6 +67,7 @@ public class SignIn extends HttpServlet {
             HttpSession session = request.getSession(true);
             RequestHelper.setSessionLive(request);
             session.setAttribute(SessionNames.SESSION_USERID, "" + UserID);
+            request.changeSessionId();
             RequestHelper.setForensicLogInfo(session, authenticator.email);
             response.sendRedirect(HttpNames.SERVLET_MAIN);
         } else {
