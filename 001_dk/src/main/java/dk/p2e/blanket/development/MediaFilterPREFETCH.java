@@ -54,12 +54,10 @@ public class MediaFilterPREFETCH implements Filter {
         String parts[] = url.split("/");
         String filename = parts[parts.length - 1];
 
-        boolean fetch;
         synchronized (filelist) {
-            fetch = filelist.add(filename);
-        }
-        if (fetch) {
-            getMedia(filename);
+            if (!filelist.contains(filename) && getMedia(filename)) {
+                filelist.add(filename);
+            }
         }
         filterChain.doFilter(request, response);
     }
@@ -199,9 +197,10 @@ public class MediaFilterPREFETCH implements Filter {
         }
 
         try {
-            getMedia(filenameNew);
             synchronized (filelist) {
-                filelist.add(filenameNew);
+                if (getMedia(filenameNew)) {
+                    filelist.add(filenameNew);
+                }
             }
         } catch (Exception ee) {
             ee.printStackTrace();
