@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;
 
+import java.net.CookieManager;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.util.Map;
@@ -54,6 +55,20 @@ public class LoginTest {
         String page = app.get("main");
         assertTrue(page.contains("name='password'"));
         assertFalse(page.contains("Solutions overview"));
+    }
+
+    static String sessionId() {
+        return ((CookieManager) app.client.cookieHandler().get()).getCookieStore().getCookies().stream()
+                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().get().getValue();
+    }
+
+    @Test
+    public void loginGivesTheSessionANewId() throws Exception {
+        app.get("login");
+        String before = sessionId();
+        assertTrue(login(Install.ADMIN_PASSWORD, false).body().contains("Solutions overview"));
+        assertFalse(before.equals(sessionId()));
+        app.get("login?logout=1");
     }
 
     @Test
