@@ -57,6 +57,7 @@ public class EmailHandlerThread extends Service {
 		       
 		} catch (Exception e) {
 			EventHandler.addEventERROR(4, "Error fetching email attachments", null, e);
+			try{ session.logout(); }catch(Exception ex){}
 		}
 		
 		
