@@ -209,6 +209,18 @@ public class DashboardOlapTest {
     }
 
     @Test
+    public void genericBuilderRunsAnInsertScriptWithoutDeleteScript() throws Exception {
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + LIVE + "olap (NameSystem,NameDisplay,BuildInsertScriptSQL) VALUES ('olapordercount','Order count',"
+                    + "'INSERT INTO olapordercount (Orders) SELECT COUNT(*) FROM data_orders')");
+            RecordTest.sql(root, "CREATE TABLE " + LIVE + "olapordercount (Orders int)");
+        }
+        runService("dk.p2e.blanket.services.BuildOlapGeneric");
+        assertEquals(1, count("olapordercount", "Orders=8"));
+        assertEquals(1, count("olap", "NameSystem='olapordercount' AND BuildLastRuntime IS NOT NULL"));
+    }
+
+    @Test
     public void factBuildersFillTheirTables() throws Exception {
         rebuildCubes();
         // the generic builder: the date dimension of the policy's years, and an administrator's
