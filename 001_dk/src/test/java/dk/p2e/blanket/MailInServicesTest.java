@@ -133,4 +133,40 @@ public class MailInServicesTest {
         assertEquals(0, BackgroundServices.mails(account, 0).size());
         BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
     }
+
+    @Test
+    public void mailReaderTakesAMailWithAnHtmlAlternative() throws Exception {
+        String account = BackgroundServices.address("htmlreader");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (2,3,'Requests by html mail',0,1)");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationmail (IntegrationID,MailServer,MailAccount,MailPassword,DomainFilter,DoDeleteMails,TargetTable)"
+                + " VALUES (2,'127.0.0.1',?,'secret','',1,'data_requests')", account);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES"
+                + " (2,'SENDER','MAIL',1),(2,'SUBJECT','SUBJ',1),(2,'BODY','BODY',1)");
+        // a mail client's usual mail: the text and its HTML form as alternatives, in a mixed mail
+        Session session = Session.getInstance(new Properties());
+        MimeMessage m = new MimeMessage(session);
+        m.setFrom(new InternetAddress("wt13-dora@example.com"));
+        m.setSubject("New desk");
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("Too small");
+        alternative.addBodyPart(text);
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>Too small</p>", "text/html");
+        alternative.addBodyPart(html);
+        MimeBodyPart body = new MimeBodyPart();
+        body.setContent(alternative);
+        MimeMultipart parts = new MimeMultipart();
+        parts.addBodyPart(body);
+        m.setContent(parts);
+        m.setSentDate(new java.util.Date());
+        Transport transport = session.getTransport("smtp");
+        transport.connect("127.0.0.1", 25, null, null);
+        transport.sendMessage(m, new Address[] { new InternetAddress(account) });
+        transport.close();
+        BackgroundServices.runIntegrations();
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
+        assertEquals("New desk", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-dora@example.com'"));
+        assertTrue(BackgroundServices.lookup("BODY", TABLE, "SENDER='wt13-dora@example.com'").startsWith("Too small"));
+    }
 }
