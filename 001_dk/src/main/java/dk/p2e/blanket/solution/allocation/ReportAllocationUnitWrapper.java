@@ -27,13 +27,13 @@ public class ReportAllocationUnitWrapper extends ReportAllocationUnit
 				{
 					long childUnitID = rs.getLong("DataID");
 					// Each child is reported through the base class, so the report lists the child
-					// units rather than this unit itself; a child that throws is skipped and the
-					// rest still render.
+					// units rather than this unit itself; a child that throws is reported in its
+					// place and the rest still render.
 					String part = super.buildReport(childUnitID, year, conn, reportType);
 					all.append(part);
 					all.append(ReportHelper.buildReportPageBreak());
 				}
-				catch(Exception ex) {}
+				catch(Exception ex) { all.append("ERROR: " + ex.getMessage()).append(ReportHelper.buildReportPageBreak()); }
 			}
 		}
 		catch (Exception e)
