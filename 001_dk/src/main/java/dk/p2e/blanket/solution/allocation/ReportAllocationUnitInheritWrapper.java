@@ -31,13 +31,13 @@ public class ReportAllocationUnitInheritWrapper extends ReportAllocationUnitInhe
 			while (rs.next()) {
 				try {
 					long childUnitID = rs.getLong("DataID");
-					// The parent's buildReport is used for each child; exceptions from one child
-					// are dropped and the next child is tried.
+					// The parent's buildReport is used for each child; an exception from one child
+					// is reported in its place and the next child is tried.
 					String part = super.buildReport(childUnitID, year, conn, reportType);
 					all.append(part);
 					all.append(ReportHelper.buildReportPageBreak());
 				} catch (Exception e){
-
+					all.append("ERROR: " + e.getMessage()).append(ReportHelper.buildReportPageBreak());
 				}
 			}
 		} catch (Exception e) {
