@@ -157,6 +157,13 @@ public class AllocationSolutionTest {
     }
 
     @Test
+    public void c_ratesFormSentWithoutCountryIsShownAgain() throws Exception {
+        String page = app.get("main?command=" + PACKAGE + "ButtonActionChangeRates&COMPANY=" + globex + "&HideLinks=1&REPORTTYPE=5&NewRateValue=2,5&SagID="
+                + companies + "&YEAR=" + YEAR);
+        assertTrue(page, page.contains("<h3>Mass update rates</h3>"));
+    }
+
+    @Test
     public void d_premiumAndUnitFormsCalculateAndShowByLevel() throws Exception {
         // a premium saved in its form gets its totals in company and local currency
         SolutionCodeunits.save(app, premiums, 9202, "DATA_AMOUNT", "300000");
