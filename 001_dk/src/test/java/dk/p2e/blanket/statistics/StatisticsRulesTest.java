@@ -54,6 +54,14 @@ public class StatisticsRulesTest {
     }
 
     @Test
+    public void chiSquareOfASingleCategory() {
+        // one row: df 0, no test, p 1
+        StatisticsReportResult r = StatisticsChi.doTest(new double[][] { { 3, 1 } });
+        assertEquals(0, r.df);
+        assertEquals(1.0, r.bestP, EPS);
+    }
+
+    @Test
     public void fisherGivesTheTwoSidedExactP() throws Exception {
         // 5 1 / 1 5: the tables of these margins have the probabilities (1 36 225 400 225 36 1)/924;
         // those no more probable than the observed 36/924: p = 74/924 = 0.080087, not 0.038961
