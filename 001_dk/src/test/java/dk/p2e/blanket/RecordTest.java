@@ -210,6 +210,14 @@ public class RecordTest {
         assertEquals(100.0, Double.parseDouble(value("AGE3", "Anna")), 0.001);
     }
 
+    @Test
+    public void conditionalFormulaPassesBothArgumentsToMax() throws Exception {
+        Matcher m = Pattern.compile("name='DataID' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(m.find());
+        send(Integer.parseInt(m.group(1)), "DATA_UPDATE_ACTION", "1", "DATA_NAME", "Hans", "DATA_AGE", "62", "DATA_Revision", "0");
+        assertEquals(124.0, Double.parseDouble(value("AGE3", "Hans")), 0.001);
+    }
+
     /**
      * The plainest working configuration of the types that need one ("IDs: settings"): @S is the
      * solution, @O the other solution, whose KIND field is a parent record field pointing to @S.
