@@ -15,6 +15,7 @@ public class TableTransformer
 	public static TableObject transfromTableContent(String content)
 	{
 		content = content.replaceAll("\n", "");
+		content = content.replaceAll("\r", "");
 		content = content.replaceAll("&nbsp;", " ");
 		
 		TableObject t = new TableObject();
