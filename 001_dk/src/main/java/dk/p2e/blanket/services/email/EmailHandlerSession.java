@@ -27,7 +27,7 @@ public class EmailHandlerSession {
 		Properties  props   = new Properties();
  		props.put("mail.imaps.port",config.imapHostport);
  	    props.put("mail.imaps.ssl.enable", true);
- 	    Session session = Session.getDefaultInstance(props, null);
+ 	    Session session = Session.getInstance(props, null);
  	      store = session.getStore("imaps");
  	      store.connect(config.imapHostname, config.username, config.password);
  	      folder = store.getFolder("INBOX");	
