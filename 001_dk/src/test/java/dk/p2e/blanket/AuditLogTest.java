@@ -119,6 +119,18 @@ public class AuditLogTest {
     }
 
     @Test
+    public void timelineAgeCountsTheTimeOfDay() throws Exception {
+        Matcher m = Pattern.compile("DataID=(\\d+)").matcher(app.get("main?command=new&SagID=" + SagID));
+        assertTrue(m.find());
+        app.post("main", Map.of("command", "send", "SagID", "" + SagID, "DataID", m.group(1), "DATA_TITLE", "Toner"));
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("UPDATE " + data + " SET CreatedAt='2024-03-05 08:00:00', ModifiedAt='2024-03-05 13:30:00' WHERE DataID=" + m.group(1), root);
+        }
+        // modified five and a half hours after it was created, the same day
+        assertTrue(app.get("main?command=timeline&SagID=" + SagID + "&DataID=" + m.group(1)).contains("<td>5 hours</td>"));
+    }
+
+    @Test
     public void logsStayEmptyWhenTheFormFlagsAreOff() throws Exception {
         int plain = RelatedListTest.deploy(app, "Notes", "Text\nHello\n", TEMPLATE, "UPDATE %s.form SET DefaultTemplateID=LAST_INSERT_ID() WHERE SagID=%d");
         app.get("main?command=show&SagID=" + plain + "&DataID=1");
