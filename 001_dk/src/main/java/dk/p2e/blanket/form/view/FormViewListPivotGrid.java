@@ -22,6 +22,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class FormViewListPivotGrid extends FormViewList
 {	
 	public FormViewListPivotGrid(Command _command, Security _security) 
@@ -205,10 +207,10 @@ public class FormViewListPivotGrid extends FormViewList
 				{	z="";
 				}
 				else if (cellValue.startsWith("<"))
-				{	z=escapeHtml(cellValue);
+				{	z=StringEscapeUtils.escapeHtml(cellValue);
 				}
 				else
-				{	z="<p><a href='?command=edit&SagID=" + command.SagID + "&DataID="+rs.getInt("DataID")+"'>" + escapeHtml(cellValue) + "</a></p>\n";
+				{	z="<p><a href='?command=edit&SagID=" + command.SagID + "&DataID="+rs.getInt("DataID")+"'>" + StringEscapeUtils.escapeHtml(cellValue) + "</a></p>\n";
 				}
 				
 				// Translate 
@@ -260,7 +262,7 @@ public class FormViewListPivotGrid extends FormViewList
 	
 		while (header.hasNext())
 		{	String headerCell=(String) header.next();
-			html.append("<th>"+escapeHtml(headerCell)+"</th>");
+			html.append("<th>"+StringEscapeUtils.escapeHtml(headerCell)+"</th>");
 			colCount++;
 		}
 		
@@ -277,7 +279,7 @@ public class FormViewListPivotGrid extends FormViewList
 		while (yListIterator.hasNext())
 		{	String yKey=(String) yListIterator.next();
 	
-			html.append("<tr><th>"+escapeHtml(yKey)+"</th>");
+			html.append("<tr><th>"+StringEscapeUtils.escapeHtml(yKey)+"</th>");
 	
 			Iterator xListIterator=xList.iterator();
 		
@@ -332,10 +334,5 @@ public class FormViewListPivotGrid extends FormViewList
 	
 	private static String getKey(String x, String y)
 	{	return x + "*" + y;
-	}
-	
-	private static String escapeHtml(String s)
-	{	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -12,6 +12,8 @@ import dk.p2e.util.Parser;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class ChangeChildRecordStatus extends CodeunitPagecontent {
 
 	/**
@@ -62,7 +64,7 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 					// and listed.
 					Command update = CommandFactory.getUpdateCommand(c, childSolutionID, DataID);
 					updateItemStatus(update, releaseStatusID);
-					result.append("<li>" + escapeHtml(name));
+					result.append("<li>" + StringEscapeUtils.escapeHtml(name));
 				} catch (Exception ee) {
 					ee.printStackTrace();
 				}
@@ -76,13 +78,6 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 			DbClose.close(rs);
 		}
 		return result.toString();
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void updateItemStatus(Command c, int shiftStatusID) {
