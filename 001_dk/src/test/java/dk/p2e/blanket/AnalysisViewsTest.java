@@ -146,18 +146,6 @@ public class AnalysisViewsTest {
     }
 
     @Test
-    public void gridShowsASummaryWithMarkupAsText() throws Exception {
-        try (Connection root = Install.root()) {
-            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3 <draft>' WHERE NAME='A3'");
-            try {
-                assertTrue(page("command=grid&QUERY_StatisticGroup1=REGION&QUERY_StatisticGroup2=StatusID").contains("'>A3 &lt;draft&gt;</a></p>"));
-            } finally {
-                RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3' WHERE NAME='A3'");
-            }
-        }
-    }
-
-    @Test
     public void distributionsCountTheChosenFields() throws Exception {
         assertTrue(page("command=dist").contains("name='QUERY_REGION'"));
         String page = page("command=dist&QUERY_REGION=1&QUERY_ORDERED=1");
@@ -242,11 +230,12 @@ public class AnalysisViewsTest {
     }
 
     @Test
-    public void calendarShowsASummaryWithMarkupAsText() throws Exception {
+    public void calendarAndGridShowASummaryWithMarkupAsText() throws Exception {
         try (Connection root = Install.root()) {
             RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3 <draft>' WHERE NAME='A3'");
             try {
                 assertTrue(page("command=calm&QUERY_Period=2024-02-01&QUERY_PeriodField=ORDERED").contains("'>A3 &lt;draft&gt;</a></p></td>"));
+                assertTrue(page("command=grid&QUERY_StatisticGroup1=REGION&QUERY_StatisticGroup2=StatusID").contains("'>A3 &lt;draft&gt;</a></p>"));
             } finally {
                 RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_orders SET Resume='A3' WHERE NAME='A3'");
             }

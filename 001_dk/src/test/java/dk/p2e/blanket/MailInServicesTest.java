@@ -119,12 +119,7 @@ public class MailInServicesTest {
 
     @Test
     public void mailReaderIntegrationMakesRecordsOfMails() throws Exception {
-        String account = BackgroundServices.address("reader");
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (1,3,'Requests by mail',0,1)");
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationmail (IntegrationID,MailServer,MailAccount,MailPassword,DomainFilter,DoDeleteMails,TargetTable)"
-                + " VALUES (1,'127.0.0.1',?,'secret','',1,'data_requests')", account);
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES"
-                + " (1,'SENDER','MAIL',1),(1,'SUBJECT','SUBJ',1),(1,'BODY','BODY',1)");
+        String account = mailReader(1, "reader");
         send("Carl <wt13-carl@example.com>", account, account, "New chair", "Mine is broken", null);
         BackgroundServices.runIntegrations();
         assertEquals("New chair", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-carl@example.com'"));
@@ -136,12 +131,7 @@ public class MailInServicesTest {
 
     @Test
     public void mailReaderTakesAMailWithAnHtmlAlternative() throws Exception {
-        String account = BackgroundServices.address("htmlreader");
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (2,3,'Requests by html mail',0,1)");
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationmail (IntegrationID,MailServer,MailAccount,MailPassword,DomainFilter,DoDeleteMails,TargetTable)"
-                + " VALUES (2,'127.0.0.1',?,'secret','',1,'data_requests')", account);
-        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES"
-                + " (2,'SENDER','MAIL',1),(2,'SUBJECT','SUBJ',1),(2,'BODY','BODY',1)");
+        String account = mailReader(2, "htmlreader");
         // a mail client's usual mail: the text and its HTML form as alternatives, in a mixed mail
         Session session = Session.getInstance(new Properties());
         MimeMessage m = new MimeMessage(session);
@@ -168,5 +158,16 @@ public class MailInServicesTest {
         BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
         assertEquals("New desk", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-dora@example.com'"));
         assertTrue(BackgroundServices.lookup("BODY", TABLE, "SENDER='wt13-dora@example.com'").startsWith("Too small"));
+    }
+
+    /** An active MailReader integration (id) of a new mailbox (name) into data_requests: sender, subject and body. Returns the mailbox. */
+    static String mailReader(int id, String name) throws Exception {
+        String account = BackgroundServices.address(name);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integration (IntegrationID,IntegrationTypeID,JobName,MinutesInterval,IsActive) VALUES (?,3,?,0,1)", id, "Requests by mail " + id);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationmail (IntegrationID,MailServer,MailAccount,MailPassword,DomainFilter,DoDeleteMails,TargetTable)"
+                + " VALUES (?,'127.0.0.1',?,'secret','',1,'data_requests')", id, account);
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES"
+                + " (?,'SENDER','MAIL',1),(?,'SUBJECT','SUBJ',1),(?,'BODY','BODY',1)", id, id, id);
+        return account;
     }
 }
