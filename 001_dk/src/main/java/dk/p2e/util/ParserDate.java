@@ -267,6 +267,7 @@ public class ParserDate
 	{
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(y, m - 1, d, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal;
 	}
 
@@ -328,6 +329,7 @@ public class ParserDate
 		int s = Integer.parseInt(dbdate.substring(17, 19));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(y, m - 1, d, h, M, s);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal;
 	}
 

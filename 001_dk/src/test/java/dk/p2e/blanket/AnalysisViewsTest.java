@@ -269,8 +269,9 @@ public class AnalysisViewsTest {
         String open = page("command=open&QUERY_TimeFrom=01/01/2024&QUERY_TimeTo=01/02/2024&QUERY_TimeViewID=" + ids.get("Open"));
         assertTrue(open.contains("['Date','Open',],\n['2024-01-10',1,],"));
         assertTrue(open.contains("['2024-01-14',1,],\n['2024-01-15',2,],"));
-        assertTrue(open.contains("['2024-01-19',2,],\n['2024-01-20',1,],"));
-        assertTrue(open.contains("['2024-01-24',1,],\n];"));
+        // a status counts on the day it is left too: A4 until 20 Jan, B2 until 25 Jan
+        assertTrue(open.contains("['2024-01-20',2,],\n['2024-01-21',1,],"));
+        assertTrue(open.contains("['2024-01-25',1,],\n];"));
         // a status that spans the whole range counts on each day of it: B2 Open 10-25 Jan, A4 15-20 Jan
         open = page("command=open&QUERY_TimeFrom=12/01/2024&QUERY_TimeTo=18/01/2024&QUERY_TimeViewID=" + ids.get("Open"));
         assertTrue(open.contains("['Date','Open',],\n['2024-01-12',1,],\n['2024-01-13',1,],\n['2024-01-14',1,],\n['2024-01-15',2,],\n['2024-01-16',2,],\n['2024-01-17',2,],\n];"));
