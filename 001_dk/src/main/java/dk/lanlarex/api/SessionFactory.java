@@ -30,9 +30,9 @@ public class SessionFactory
         return addSession(caller);
     }
 
-    private static Session addSession(Object override)
+    private static Session addSession(Object caller)
     {
-        Session newSession = new Session(override);
+        Session newSession = new Session(caller);
         sessionTimestamps.put(newSession, System.currentTimeMillis());
         return newSession;
     }
