@@ -3,6 +3,7 @@ package dk.lanlarex.api;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.SecurityFactory;
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.view.FormViewListDataQuery;
 import dk.p2e.blanket.html.HttpNames;
 
@@ -76,27 +77,27 @@ public class SolutionQuery
     }
 
     public void addWhereCriterion(String fieldname, int fieldValue) {
-        this.addWhereCriterion(fieldname, 1, ""+fieldValue);
+        this.addWhereCriterion(fieldname, QueryPart.EQUALS, ""+fieldValue);
     }
 
     public void addWhereCriterion(String fieldname, String fieldValue) {
         // A null value is sent as an empty string.
         if (fieldValue==null)
             fieldValue="";
-        this.addWhereCriterion(fieldname, 1, fieldValue);
+        this.addWhereCriterion(fieldname, QueryPart.EQUALS, fieldValue);
     }
 
-    public void addWhereInList(String fieldname, ArrayList<Integer> i)
+    public void addWhereInList(String fieldname, ArrayList<Integer> values)
     {
         // Joined with commas, e.g. [3, 7, 9] gives "3,7,9"; an empty list gives "".
         StringBuilder list = new StringBuilder();
-        for (int j=0;j<i.size();j++)
+        for (int j=0;j<values.size();j++)
         {
-            list.append(i.get(j));
-            if (j<i.size()-1)
+            list.append(values.get(j));
+            if (j<values.size()-1)
                 list.append(",");
         }
-        addWhereCriterion(fieldname, 24, list.toString() );
+        addWhereCriterion(fieldname, QueryPart.IN_LIST, list.toString() );
     }   
     
 
