@@ -22,6 +22,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -224,7 +225,7 @@ public class MessageHandlerCpr implements MessageHandler {
             // Close the response stream
             response.close();
             // Only 201 Created counts as success; even a 200 response is treated as a failure.
-            if (statusCode != 201) {
+            if (statusCode != HttpStatus.SC_CREATED) {
                 throw new Exception("EBox replied " + statusCode + ": " + reason);
             }
         } catch (Exception ex) {
