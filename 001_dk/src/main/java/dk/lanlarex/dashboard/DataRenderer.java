@@ -92,9 +92,9 @@ public class DataRenderer {
         ArrayList<String> header = data.get(0);
         for(int i=0; i< header.size(); i++){
             String name = header.get(i);
-            Boolean in = name.endsWith("NUMBER");
-            if(in) name = name.replace("NUMBER", "");
-            isNumber.add(in);
+            Boolean isNumberColumn = name.endsWith("NUMBER");
+            if(isNumberColumn) name = name.replace("NUMBER", "");
+            isNumber.add(isNumberColumn);
             s.append("\t\t<th>").append(name).append("</th>\n");
         }
         s.append("\t</tr>\n");
@@ -129,13 +129,13 @@ public class DataRenderer {
 
             s.append("\t<tr>\n");
             String name = data.get(0).get(cols);
-            boolean in = name.endsWith("NUMBER");
-            if(in) name = name.replace("NUMBER", "");
+            boolean isNumberColumn = name.endsWith("NUMBER");
+            if(isNumberColumn) name = name.replace("NUMBER", "");
             s.append("\t\t<th>").append(name).append("</th>\n");
             for (int rows = 1; rows < data.size(); rows++) {
                 String value = data.get(rows).get(cols);
 
-                if(in) value = fixNumber(Parser.getDouble(value));
+                if(isNumberColumn) value = fixNumber(Parser.getDouble(value));
                 s.append("\t\t<td>").append(value).append("</td>\n");
             }
             s.append("\t</tr>\n");
