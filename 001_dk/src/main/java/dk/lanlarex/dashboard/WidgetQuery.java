@@ -24,14 +24,14 @@ public class WidgetQuery extends Widget {
 		this.sqlStatement = sqlStatement;
 		this.layoutType = layoutType;
 		this.displayAge = true;
-		if (layoutType == 2) {
+		if (layoutType == LAYOUT_TABLE) {
 			this.layoutWidth = 2;
 			this.layoutHeight = 3;
 		} else {
 			this.layoutWidth = 3;
 			this.layoutHeight = 2;						
 		}
-		if (layoutType == 5)
+		if (layoutType == LAYOUT_CHART_BARV)
 			requireChartCode = true;
 		this.urlMoreDataSearch = urlMoreDataSearch;
 		if(!Parser.isEmpty(urlMoreDataSearch)) doMoreSearch = true;
