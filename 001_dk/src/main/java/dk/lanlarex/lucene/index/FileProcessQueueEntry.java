@@ -202,7 +202,7 @@ public class FileProcessQueueEntry {
                     .toString();
 
             // Create view
-            conn.createStatement().execute(createView.toString());
+            conn.createStatement().execute(createView);
 
             // Try inserting record
             insertRecordExecute(conn);
