@@ -17,6 +17,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.nio.entity.NStringEntity;
 import org.elasticsearch.client.Response;
@@ -114,8 +115,8 @@ public class IndexInterfaceElasticSearch implements IndexInterface {
             System.out.println(indexResponse.getStatusLine().getReasonPhrase());
         } catch (ResponseException ex) {
             // 404 means the entry is absent. It is treated as success so deletes are idempotent.
-            int response = ex.getResponse().getStatusLine().getStatusCode();
-            if (response == 404) {
+            int statusCode = ex.getResponse().getStatusLine().getStatusCode();
+            if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 // Deleting entries that are not in the index leads to a 404,
                 // which is treated as already deleted
                 System.out.println("ES responded with 404 / Not found");
