@@ -39,9 +39,9 @@ public class PageDashboardContracts extends CodeunitPagecontent {
 	 */
 	public String execute(Command c, Security user, Hashtable parameters) {
 		try {
-			return "<div class='contractsDashboard'>" + getStuff(c, user, parameters) + "</div>";
+			return "<div class='contractsDashboard'>" + renderDashboard(c, user, parameters) + "</div>";
 		} catch (Exception e) {
-			EventHandler.addEventERROR(6, "dk.lanlarex.solution.contracts.PageDashboardContracts", null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "dk.lanlarex.solution.contracts.PageDashboardContracts", null, e);
 			return e.getMessage();
 		}
 	}
@@ -53,7 +53,7 @@ public class PageDashboardContracts extends CodeunitPagecontent {
 	int currentSagID = 2;
 	String[] monthNames;
 
-	private String getStuff(Command c, Security user, Hashtable parameters) {
+	private String renderDashboard(Command c, Security user, Hashtable parameters) {
 
 		String solution = "kontrakter";
 
@@ -391,7 +391,7 @@ public class PageDashboardContracts extends CodeunitPagecontent {
 
 		PageDashboardContracts p = new PageDashboardContracts();
 		p.c = c;
-		System.out.println(p.getStuff(c, s, n));
+		System.out.println(p.renderDashboard(c, s, n));
 	}
 
 }
