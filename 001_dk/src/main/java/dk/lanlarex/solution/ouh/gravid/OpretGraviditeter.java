@@ -66,11 +66,11 @@ public class OpretGraviditeter extends RejectDuplicateIntervalAndSetStatusByEmpt
     }
 
     private void updateSubRecordsIfComplete() throws SQLException {
-        // Despite the variable name, this is the status field; children are completed only when
+        // Children are completed only when
         // this save sets the completed status.
-        Field pregCountField = fields.getElementByFieldName("StatusID");
-        if(pregCountField != null && pregCountField.needsDatabaseUpdate){
-            if(pregCountField.FieldValue.equals(completedStatusID)){
+        Field statusField = fields.getElementByFieldName("StatusID");
+        if(statusField != null && statusField.needsDatabaseUpdate){
+            if(statusField.FieldValue.equals(completedStatusID)){
                 String updateSql = "UPDATE data_"+childSolutionName+" "
                         + "SET StatusID = "+childCompletedStatusID+" "
                         + "WHERE "
