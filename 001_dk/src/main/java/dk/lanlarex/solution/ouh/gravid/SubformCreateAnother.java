@@ -77,7 +77,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
                 int numbersBorn = translator.get(countIndicator);
 
                 // Clones already exist for this record, so none are made again.
-                long existsAllready = countAncestor();
+                long existsAllready = countCopies();
                 if (existsAllready > 0) {
                     return;
                 }
@@ -88,7 +88,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
                     // gives "Barn 2" and "Barn 3".
                     c.fields.getElementByFieldName(fieldNameTitle).updateValue(titlePrefix + " " + 1);
                     cloneDataItem(numbersBorn - 1, titlePrefix, 1);
-                    long firstCreatedDataID = getFirstAncestor(c.DataID);
+                    long firstCreatedDataID = getNextCopyOf(c.DataID);
                     redirectTo(firstCreatedDataID);
                     return;
                 } else if (numbersBorn > 0) {
@@ -98,7 +98,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
             }
         } else {
             // continue with the next sibling created from the same ancestor
-            long nextSiblingDataID = getFirstAncestor(thisAncestry);
+            long nextSiblingDataID = getNextCopyOf(thisAncestry);
             if (nextSiblingDataID > 0) {
                 redirectTo(nextSiblingDataID);
                 return;
@@ -108,7 +108,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
 
     }
 
-    private long cloneDataItem(int numberOfCopies, String fieldNameAmoutPrefix, int numberOffset) {
+    private long cloneDataItem(int numberOfCopies, String titlePrefix, int numberOffset) {
 
         Session session = SessionFactory.getSession(this);
         try {
@@ -128,7 +128,7 @@ public class SubformCreateAnother extends CodeunitFormevents {
             // create copies
             for (int create = 0; create < numberOfCopies; create++) {
                 int displayNumber = 1 + create + numberOffset;
-                instance.setValue(fieldNameTitle, fieldNameAmoutPrefix + " " + displayNumber);
+                instance.setValue(fieldNameTitle, titlePrefix + " " + displayNumber);
                 instance.persistChanges();
             }
 
@@ -142,12 +142,12 @@ public class SubformCreateAnother extends CodeunitFormevents {
         return 0;
     }
 
-    private long countAncestor() {
+    private long countCopies() {
         String where = fieldNameRecordAncestry + "=" + c.DataID;
         return DbConnection.dLookupInt("COUNT(DataID)", c.tablename, where, c.getConnection());
     }
 
-    private long getFirstAncestor(long ancestorId) {
+    private long getNextCopyOf(long ancestorId) {
         // Only rows after the current DataID count, so the redirects walk the siblings in DataID
         // order.
         String where = fieldNameRecordAncestry + "=" + ancestorId + " AND DataID > " + c.DataID;
