@@ -11,12 +11,12 @@ public class TaskManager {
 	
 	public Task getTask(Connection conn,int taskId)
 	{
-		String pipelineSql = sql +  " WHERE DataID=" + taskId;
+		String taskSql = sql +  " WHERE DataID=" + taskId;
 		Statement st = null;
 		ResultSet rs = null;				
 		try{
 			st = conn.createStatement();
-			rs = st.executeQuery(pipelineSql);
+			rs = st.executeQuery(taskSql);
 			if(!rs.next()) return null;
 			return getTask(rs);			
 		} catch(Exception e) {
