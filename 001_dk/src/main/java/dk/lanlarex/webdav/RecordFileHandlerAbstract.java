@@ -44,5 +44,5 @@ public abstract class RecordFileHandlerAbstract {
 
     public abstract void deleteRessource();
 
-    protected abstract long uploadFromOutputStream(String filename, InputStream inputStream) throws WebdavException;
+    protected abstract long uploadFromOutputStream(String contentType, InputStream inputStream) throws WebdavException;
 }

@@ -56,7 +56,7 @@ public class RecordFileHandlerLinkProxy extends RecordFileHandlerAbstract {
     }
 
     @Override
-    protected long uploadFromOutputStream(String filename, InputStream inputStream) throws WebdavException {
+    protected long uploadFromOutputStream(String contentType, InputStream inputStream) throws WebdavException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

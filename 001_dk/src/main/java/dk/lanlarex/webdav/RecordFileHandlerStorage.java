@@ -123,7 +123,7 @@ public class RecordFileHandlerStorage extends RecordFileHandlerAbstract {
     }
 
     @Override
-    protected long uploadFromOutputStream(String filename, InputStream inputStream) throws WebdavException {
+    protected long uploadFromOutputStream(String contentType, InputStream inputStream) throws WebdavException {
         try {
             int UserID = urlHandler.getUserID();
             long length = 0;
