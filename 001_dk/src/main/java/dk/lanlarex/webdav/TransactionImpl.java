@@ -88,7 +88,7 @@ public class TransactionImpl implements ITransaction {
 	protected String[] getFolderListing(String uri) {
 		LinkedHashMap<String, StoredObject> folderItems=null;
 		getUrlhandler(uri);
-		PartHandler listingHandler = urlReference.urlHandler;
+		PartHandler listingHandler = urlReference.listingHandler;
 		folderItems = listingHandler.getListing(urlReference,conn);		
 
 		if (newFileUri != null) {

@@ -29,7 +29,7 @@ public class UrlReference {
 	boolean isFolder = true;
 	boolean isLinkFile = false;
 	String fileName;
-	PartHandler urlHandler;
+	PartHandler listingHandler;
 	String filterName;
 	String filterValue;
 	/**
@@ -71,22 +71,22 @@ public class UrlReference {
 								isFolder=false;
 								fileName = urlCommand.getPartFilename();	
 							} else {
-								urlHandler = new PartHandlerRecordStoreFiles();
+								listingHandler = new PartHandlerRecordStoreFiles();
 							}
 						} else {
-							urlHandler = new PartHandlerRecordStore();
+							listingHandler = new PartHandlerRecordStore();
 						}
 					} else {
-						urlHandler = new PartHandlerRecord();
+						listingHandler = new PartHandlerRecord();
 					}
 				} else {
-					urlHandler = new PartHandlerSolutionFilterValue();
+					listingHandler = new PartHandlerSolutionFilterValue();
 				}
 			} else {
-				urlHandler = new PartHandlerSolutionFilterName();
+				listingHandler = new PartHandlerSolutionFilterName();
 			}			
 		} else {
-			urlHandler = new PartHandlerSolution();
+			listingHandler = new PartHandlerSolution();
 		}
 		// Assumes authorization on most relevant level
 		authorizeUser();
