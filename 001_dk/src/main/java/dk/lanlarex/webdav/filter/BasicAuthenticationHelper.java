@@ -45,6 +45,6 @@ public class BasicAuthenticationHelper {
 
     public static void requestLogin(HttpServletResponse httpResponse) throws IOException{
         httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"LanlaRex\"");
-        httpResponse.sendError(401);
+        httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
     }
 }
