@@ -208,7 +208,7 @@ public class BatchJob {
 
 	Vector<String> columnNames = new Vector<String>();
 	int columnIdentity = -1;
-	Vector<Integer> columnResume;
+	Vector<Integer> columnKeys;
 	Vector<Integer> columnData;
 	
 	String[] originalHeader;
@@ -266,8 +266,8 @@ public class BatchJob {
 		// Without a DataID column, identity depends on every key field being present in the
 		// header.
 		if (columnIdentity == -1) {
-			columnResume = model.matchingKeyFields(columnNames);
-			if (columnResume == null)
+			columnKeys = model.matchingKeyFields(columnNames);
+			if (columnKeys == null)
 				hasIdentity = false;
 			else
 				hasIdentity = true;
@@ -305,7 +305,7 @@ public class BatchJob {
 
 		// Keys are only kept when inserting or when no DataID column exists.
 		if (doInsert || columnIdentity == -1)
-			record.setKeys(line, columnNames, columnResume);
+			record.setKeys(line, columnNames, columnKeys);
 
 		// Lines whose cells are all empty are dropped and do not appear in the response file.
 		if (record.containsValues) {
