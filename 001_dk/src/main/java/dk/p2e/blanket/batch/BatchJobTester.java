@@ -49,15 +49,15 @@ public class BatchJobTester {
 			
 			// Runs as the system user; the order parse, execute, write is required because the
 			// response file reads the results.
-			BatchJob session = new BatchJob(SagID, SecurityFactory.getSystemUser(), conn);
-			session.doUpdate = update;
-			session.doInsert = insert;
-			session.optionIgnoreEmptyValue = true;
-			session.optionContinueOnErrors = true;
-			session.parseFile(fileTest);
+			BatchJob job = new BatchJob(SagID, SecurityFactory.getSystemUser(), conn);
+			job.doUpdate = update;
+			job.doInsert = insert;
+			job.optionIgnoreEmptyValue = true;
+			job.optionContinueOnErrors = true;
+			job.parseFile(fileTest);
 			
-			session.executeChanges(conn);
-			session.writeReponseFile();
+			job.executeChanges(conn);
+			job.writeReponseFile();
 
 		} catch(Exception e) {
 			e.printStackTrace();
