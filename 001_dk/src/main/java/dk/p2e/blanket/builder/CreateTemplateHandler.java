@@ -38,7 +38,7 @@ public class CreateTemplateHandler {
 	 * @return the template with the field placeholders
 	 */
 	public static String createFromDesigner(Connection conn, String template, int SagID) {
-		String templateResult = new String(template);
+		String templateResult = template;
 		int fieldCount = 0;
 		int fieldStartPos = template.indexOf(valueStartTag,0);
 		int fieldEndPos = template.indexOf(valueEndTag,0);
