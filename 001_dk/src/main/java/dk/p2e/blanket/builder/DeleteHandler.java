@@ -38,15 +38,15 @@ public class DeleteHandler
         {
             conn = DbConnection.getConnection(isLive);
             
-            String solutionName = solutionName(SagID, isLive, conn);
+            String dataTableName = dataTableName(SagID, isLive, conn);
 
             // Backup data
-            boolean doBackup = doBackup(solutionName, conn);
+            boolean doBackup = doBackup(dataTableName, conn);
             
             ResultSet rs = null;
             // Matches every table whose name starts with the data-prefixed solution name, so
             // tables of other solutions sharing that prefix are matched too.
-            String tablesUsingName = "SHOW TABLES LIKE '" + solutionName + "%'";
+            String tablesUsingName = "SHOW TABLES LIKE '" + dataTableName + "%'";
             try
             {
                 rs = conn.createStatement().executeQuery(tablesUsingName);
@@ -126,7 +126,7 @@ public class DeleteHandler
             conn = DbConnection.getConnection(isLive);
             // The solution name is resolved before the field row is deleted, while the definition
             // still exists.
-            String solutionName = solutionName(SagID, isLive, conn);
+            String dataTableName = dataTableName(SagID, isLive, conn);
             String fieldName = DbConnection.dLookup("FeltSystemNavn", DbNames.FORMFELT, "FeltID=" + FeltID + " AND SagID=" + SagID, conn);
         
             
@@ -137,7 +137,7 @@ public class DeleteHandler
             }
                 
             // Backup data
-            boolean doBackup = doBackup(solutionName, conn);
+            boolean doBackup = doBackup(dataTableName, conn);
                 
             try
             {
@@ -148,11 +148,11 @@ public class DeleteHandler
                     String newFieldName = fieldName + "_old";
                     newFieldName = CreateFieldHandler.getNextValidFieldName(conn, SagID, newFieldName);
 
-                    changeScript = "ALTER TABLE " + solutionName + " CHANGE COLUMN " + fieldName + " " + newFieldName + " varchar(255)";
+                    changeScript = "ALTER TABLE " + dataTableName + " CHANGE COLUMN " + fieldName + " " + newFieldName + " varchar(255)";
                 }
                 else
                 {
-                    changeScript = "ALTER TABLE " + solutionName + " DROP COLUMN " + fieldName;
+                    changeScript = "ALTER TABLE " + dataTableName + " DROP COLUMN " + fieldName;
                 }
     
                 DbConnection.executeUpdate(changeScript, conn);
@@ -189,7 +189,7 @@ public class DeleteHandler
         }
     }
     
-    private static String solutionName(int SagID, boolean isLive, Connection conn)
+    private static String dataTableName(int SagID, boolean isLive, Connection conn)
     {
         return DbNames.DATA_PREFIX + ServerRessources.getCache(isLive).getDefinition(SagID, conn).FORMSYSTEMNAME;
     }
@@ -198,14 +198,14 @@ public class DeleteHandler
      * Backup happens only when the policy enables it and the data table holds more rows than the
      * limit; a table at exactly the limit is dropped.
      */
-    private static boolean doBackup(String solutionName, Connection conn)
+    private static boolean doBackup(String dataTableName, Connection conn)
     {
         // Use policy to decide if backup should be generated
         boolean doBackup = false;
         
         if (Policy.deletionBackup)
         {
-            int recordCount = DbConnection.dLookupInt("COUNT(*)", solutionName, "", conn);
+            int recordCount = DbConnection.dLookupInt("COUNT(*)", dataTableName, "", conn);
             if (recordCount > Policy.deletionBackupRecordLimit)
             {
                 doBackup = true;

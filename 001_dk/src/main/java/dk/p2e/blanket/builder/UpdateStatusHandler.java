@@ -33,19 +33,19 @@ public class UpdateStatusHandler
         {
             conn = DbConnection.getConnection(isLive);
 
-            String solutionName = DbNames.DATA_PREFIX + ServerRessources.getCache(isLive).getDefinition(SagID, conn).FORMSYSTEMNAME;
+            String dataTableName = DbNames.DATA_PREFIX + ServerRessources.getCache(isLive).getDefinition(SagID, conn).FORMSYSTEMNAME;
 
             // Every row in the solution's data table with the matching status is updated, then one
             // event with code 7 is logged.
             String sql = 
-                    "UPDATE " + solutionName + " SET " + 
+                    "UPDATE " + dataTableName + " SET " + 
                     "StatusID" + " = " + StatusTo + 
                     " WHERE " + StatusWhere;
 
             DbConnection.execute(sql, conn);
             
-            String message = solutionName + " changed status " + StatusFrom + " -> " + StatusTo;
-            EventHandler.addEvent(7, 1, message);
+            String message = dataTableName + " changed status " + StatusFrom + " -> " + StatusTo;
+            EventHandler.addEvent(EventHandler.DOMAIN_DESIGNER, EventHandler.SEVERITY_INFO, message);
         }
         
         catch (Exception e)
