@@ -33,13 +33,13 @@ public class FieldMatcher
                 else
                 {
                     // Types <= 0 cannot be created; fall back to text (30)
-                    return 30;
+                    return CreateFieldHandler.DEFAULT_DATATYPE;
                 }
             }
         }
         
         // Default to textfield
-        return 30; 
+        return CreateFieldHandler.DEFAULT_DATATYPE; 
     }
     
     public static String getSqlDataType(int FieldTypeID)
