@@ -1,5 +1,6 @@
 package dk.p2e.blanket.builder.fileimport;
 
+import dk.p2e.blanket.builder.CreateFieldHandler;
 import dk.p2e.blanket.builder.FieldMatcher;
 import dk.p2e.blanket.database.DbStructureNaming;
 
@@ -73,7 +74,7 @@ public class Column
 						else
 						{
 							// No compabile datatype found, fall back to the default type
-							DataTypeID = 30;
+							DataTypeID = CreateFieldHandler.DEFAULT_DATATYPE;
 							keepCheckingTypes = true;
 						}
 					}
@@ -95,7 +96,7 @@ public class Column
 			// A column with no typed value, for example one that is all empty, is given type 30 on
 			// first read.
 			if(!hasValidDataType())
-				DataTypeID = 30;
+				DataTypeID = CreateFieldHandler.DEFAULT_DATATYPE;
 			return DataTypeID;
 		}
 		
