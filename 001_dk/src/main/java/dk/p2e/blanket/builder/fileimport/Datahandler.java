@@ -152,9 +152,9 @@ public abstract class Datahandler
 		String sqlTemplate = DbStructure.getCreateFormData(systemName, conn);
 		// The column list is placed just before the first key clause in the template; every
 		// occurrence of that word is replaced, not only the first.
-		String ip = (sqlTemplate.contains("CONSTRAINT")) ? "CONSTRAINT" : "PRIMARY KEY";
+		String keyClause = (sqlTemplate.contains("CONSTRAINT")) ? "CONSTRAINT" : "PRIMARY KEY";
 		
-		String sqlCreateTable = sqlTemplate.replace(ip, "\n"+sql.toString() + ip);
+		String sqlCreateTable = sqlTemplate.replace(keyClause, "\n"+sql.toString() + keyClause);
 		try{conn.close();}catch(Exception e){}
 		Systemout.printsql("Fileimport: SQL for new table", sqlCreateTable);
 		Vector sqls = new Vector();
