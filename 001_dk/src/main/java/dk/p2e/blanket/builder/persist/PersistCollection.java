@@ -86,12 +86,12 @@ public abstract class PersistCollection {
 	private Vector loadSubtables (Field vectorRef, Connection conn, String whereClause) throws Exception {
 		Vector lines = null;
 		// The Vector field name must equal a PersistTable class name in PACKAGEPATH.
-		Class integrationAttribute = Class.forName( PACKAGEPATH + "." + vectorRef.getName() );        					
-		Object o = integrationAttribute.newInstance();
+		Class tableClass = Class.forName( PACKAGEPATH + "." + vectorRef.getName() );        					
+		Object o = tableClass.newInstance();
 		
 		Systemout.println("Handling " + vectorRef.getName());
 		Class[] args = new Class[] {Connection.class, String.class};
-		Method m = integrationAttribute.getMethod("loadData", args);   				// Get the method
+		Method m = tableClass.getMethod("loadData", args);   				// Get the method
 		Object[] argValue = new Object[] {conn, whereClause};
 		// The loaded rows come from a fresh instance that only serves as the loader.
 		lines = (Vector)m.invoke(o, argValue);
@@ -307,11 +307,11 @@ public abstract class PersistCollection {
 	public Vector loadSubtableXML (Field vectorRef, NodeList nl) {
 		Vector result = new Vector();
 		try {
-			Class integrationAttribute = Class.forName( PACKAGEPATH + "." + vectorRef.getName() );        					
-			Object o = integrationAttribute.newInstance();
+			Class tableClass = Class.forName( PACKAGEPATH + "." + vectorRef.getName() );        					
+			Object o = tableClass.newInstance();
 			
 			Class[] args = new Class[] {NodeList.class};
-			Method m = integrationAttribute.getMethod("loadXML", args);   		// Get the method
+			Method m = tableClass.getMethod("loadXML", args);   		// Get the method
 			Object[] argValue = new Object[] {nl};
 			// If the class is not found or the call fails, the table becomes an empty Vector
 			// instead of aborting the whole load.
