@@ -60,7 +60,7 @@ public class JarFileLoader extends URLClassLoader
         	
         	try {
                 if (!retry) {
-                	String path = filePostfix + jarFile;
+                	String path = jarFileLocation + jarFile;
                 	if (new File(path).exists()) {
                 		addJarFile(path);
                 		Systemout.println("Loading: "+path);
@@ -76,11 +76,11 @@ public class JarFileLoader extends URLClassLoader
         // Remote linking, https only
         if (Policy.codeunitLoadExternalLink) {
 	        try {
-	        	if (!linkPostfix.toLowerCase().startsWith("https:")){
+	        	if (!jarLinkLocation.toLowerCase().startsWith("https:")){
 	        		throw new Exception("Unencrypted connections not allowed");
 	        	}
 	            if (!retry) {
-	            	String path = linkPostfix + jarFile;
+	            	String path = jarLinkLocation + jarFile;
 	            	addJarLink(path);
 	                Systemout.println("Loading: "+path);
 	            }
@@ -95,8 +95,8 @@ public class JarFileLoader extends URLClassLoader
         return null;
     }
 
-    String filePostfix = Policy.codeunitPathJarFile;
-    String linkPostfix = Policy.codeunitPathJarLink;
+    String jarFileLocation = Policy.codeunitPathJarFile;
+    String jarLinkLocation = Policy.codeunitPathJarLink;
 
     /** By default we match jar file name equal to last part of codeunit class name. */
     private String getJarFilename(String className){
@@ -105,11 +105,11 @@ public class JarFileLoader extends URLClassLoader
     }
 
     public void setJarFileLocation(String jarPath){
-    	filePostfix = jarPath;
+    	jarFileLocation = jarPath;
     }
     
     public void setJarLinkLocation(String jarPath){
-    	linkPostfix = jarPath;
+    	jarLinkLocation = jarPath;
     }
     public void loadJarLibraries(String folder, String fileNameList){
     	String[] jarFileList = fileNameList.split(" ");
