@@ -51,8 +51,8 @@ public class AfterChangeSendToken extends CodeunitFormevents {
 			if (Parser.isEmpty(sendToEmail)) return;
 
 			int revision = 0;
-			int anyRevision = Parser.getInteger(useRevisions);
-			if (anyRevision==1){
+			int useRevisionsSetting = Parser.getInteger(useRevisions);
+			if (useRevisionsSetting==1){
 				revision = Parser.getInteger(getItemFieldValue("Revision"));
 			}
 
