@@ -17,21 +17,21 @@ import java.sql.ResultSet;
 import java.util.Hashtable;
 
 public class PagePublicTokenBuilder extends CodeunitPagecontentPublic {
-  private static final String configName1 = "FormHeader";
-  private static final String configName2 = "FormFooter";
-  private static final String configName3 = "FormIntroduction";
-  private static final String configName4 = "FormSubmitButton";
-  private static final String configName5 = "FormReponseSuccess";
-  private static final String configName6 = "FormReponseFailure";
+  private static final String configFormHeader = "FormHeader";
+  private static final String configFormFooter = "FormFooter";
+  private static final String configFormIntroduction = "FormIntroduction";
+  private static final String configFormSubmitButton = "FormSubmitButton";
+  private static final String configFormResponseSuccess = "FormReponseSuccess";
+  private static final String configFormResponseFailure = "FormReponseFailure";
 
-  private static final String configName7 = "LookupSolution";
-  private static final String configName8 = "LookupFieldName";
-  private static final String configName9 = "TokenInterface";
+  private static final String configLookupSolution = "LookupSolution";
+  private static final String configLookupFieldName = "LookupFieldName";
+  private static final String configTokenInterface = "TokenInterface";
 
-  private static final String configName12 = "TokenInterfaceAlt";
+  private static final String configTokenInterfaceAlt = "TokenInterfaceAlt";
 
-  private static final String configName10 = "EmailHeader";
-  private static final String configName11 = "EmailContent";
+  private static final String configEmailHeader = "EmailHeader";
+  private static final String configEmailContent = "EmailContent";
 
   private static final String paramEmail = "EmailMatch";
   private static final String paramToken = "AltToken";
@@ -40,18 +40,18 @@ public class PagePublicTokenBuilder extends CodeunitPagecontentPublic {
   public String execute(Command command, Security user, Hashtable parameters) {
     try {
       // Config values
-      String FormHeader = getSystemConfigurationValue(command, configName1);
-      String FormFooter = getSystemConfigurationValue(command, configName2);
-      String FormIntroduction = getSystemConfigurationValue(command, configName3);
-      String FormSubmitButton = getSystemConfigurationValue(command, configName4);
-      String FormReponseSuccess = getSystemConfigurationValue(command, configName5);
-      String FormReponseFailure = getSystemConfigurationValue(command, configName6);
-      String LookupSolution = getSystemConfigurationValue(command, configName7);
-      String LookupFieldName = getSystemConfigurationValue(command, configName8);
-      String TokenInterface = getSystemConfigurationValue(command, configName9);
-      String EmailHeader = getSystemConfigurationValue(command, configName10);
-      String EmailContent = getSystemConfigurationValue(command, configName11);
-      String TokenInterfaceAlt = getSystemConfigurationValue(command, configName12);
+      String FormHeader = getSystemConfigurationValue(command, configFormHeader);
+      String FormFooter = getSystemConfigurationValue(command, configFormFooter);
+      String FormIntroduction = getSystemConfigurationValue(command, configFormIntroduction);
+      String FormSubmitButton = getSystemConfigurationValue(command, configFormSubmitButton);
+      String FormReponseSuccess = getSystemConfigurationValue(command, configFormResponseSuccess);
+      String FormReponseFailure = getSystemConfigurationValue(command, configFormResponseFailure);
+      String LookupSolution = getSystemConfigurationValue(command, configLookupSolution);
+      String LookupFieldName = getSystemConfigurationValue(command, configLookupFieldName);
+      String TokenInterface = getSystemConfigurationValue(command, configTokenInterface);
+      String EmailHeader = getSystemConfigurationValue(command, configEmailHeader);
+      String EmailContent = getSystemConfigurationValue(command, configEmailContent);
+      String TokenInterfaceAlt = getSystemConfigurationValue(command, configTokenInterfaceAlt);
 
       if (TokenInterface.isEmpty())
         return "Codeunit is not yet configured";
