@@ -15,17 +15,17 @@ import java.util.Hashtable;
  *   WebsiteIframeWidth
  */
 public class PageWebsiteIframe extends CodeunitPagecontent {
-  private static final String configName1 = "WebsiteIframeURL";
-  private static final String configName3 = "WebsiteIframeWidth";
-  private static final String configName2 = "WebsiteIframeHeight";
+  private static final String configUrl = "WebsiteIframeURL";
+  private static final String configWidth = "WebsiteIframeWidth";
+  private static final String configHeight = "WebsiteIframeHeight";
 
 
   @Override
   public String execute(Command command, Security user, Hashtable parameters) {
     // Read config
-    String link = command.getSystemConfigurationValue(configName1);
-    int w = Parser.getInteger(command.getSystemConfigurationValue(configName3));
-    int h = Parser.getInteger(command.getSystemConfigurationValue(configName2));
+    String link = command.getSystemConfigurationValue(configUrl);
+    int w = Parser.getInteger(command.getSystemConfigurationValue(configWidth));
+    int h = Parser.getInteger(command.getSystemConfigurationValue(configHeight));
 
     // Set default
     if (w == 0) w = 1000;
