@@ -34,7 +34,7 @@ public class ControllerItem extends Controller {
             // check for readonly
             if (security.isDataReadOnly() || c.flagSearchSession) {
                 c.itemEdit = false;
-                c.COMMAND = 1;
+                c.COMMAND = Command.COMMAND_SHOW;
             }
         }
         // The search form is returned before the subform flag or data parameters are read, so it
