@@ -68,7 +68,7 @@ public class ControllerList extends Controller {
             // then throws a NullPointerException.
             switch (command.COMMAND) {
             // show list of table with query parameters
-            case 10:
+            case Command.COMMAND_LIST:
                 // Sub-command flags are set before the view is chosen because listAllRecords picks
                 // the export view below.
                 handleListSubCommands(request, command);
@@ -87,18 +87,18 @@ public class ControllerList extends Controller {
                 }
                 break;
             // show the total count without displaying values
-            case 11:
+            case Command.COMMAND_SUMS:
                 table = new FormViewListCount(command, security);
                 break;
-            case 12:
+            case Command.COMMAND_STAT:
                 table = new FormViewStatisticsTest(command, security);
                 break;
             // show crosstable and a pivot variable
-            case 13:
+            case Command.COMMAND_XTAB:
                 table = new FormViewXtabulate(command, security);
                 break;
             // show heatmap
-            case 15:
+            case Command.COMMAND_HEAT:
                 handleListSubCommands(request, command);
                 if (Policy.heatmapInvertAxis) {
                     table = new FormViewListHeatmapInverse(command, security);
@@ -107,7 +107,7 @@ public class ControllerList extends Controller {
                 }
                 break;
             // show distributions
-            case 16:
+            case Command.COMMAND_DIST:
                 // With a template ID the distributions are exported rather than shown.
                 if (command.hasTemplateID()) {
                     table = new FormViewListDistributionsExport(command,
@@ -117,7 +117,7 @@ public class ControllerList extends Controller {
                 }
                 break;
             // show all related files
-            case 20:
+            case Command.COMMAND_FILE:
                 table = new FormViewListSubtableFiles(command, security);
                 // The subtable query saved by an earlier request is read back from the session; if
                 // none was saved it is null.
@@ -125,57 +125,57 @@ public class ControllerList extends Controller {
                         .getAttribute(SessionNames.SESSION_FILEQUERY);
                 break;
             // show all related contacts
-            case 21:
+            case Command.COMMAND_NAME:
                 table = new FormViewListSubtableContacts(command, security);
                 command.subtableQuery = (Query) request.getSession()
                         .getAttribute(SessionNames.SESSION_NAMEQUERY);
                 break;
             // show all related tasks
-            case 22:
+            case Command.COMMAND_TASK:
                 table = new FormViewListSubtableTasks(command, security);
                 command.subtableQuery = (Query) request.getSession()
                         .getAttribute(SessionNames.SESSION_TASKQUERY);
                 break;
             // show all related mails
-            case 23:
+            case Command.COMMAND_MAIL:
                 table = new FormViewListSubtableMails(command, security);
                 command.subtableQuery = (Query) request.getSession()
                         .getAttribute(SessionNames.SESSION_MAILQUERY);
                 break;
-            case 30:
+            case Command.COMMAND_FIND:
                 table = new FormViewList(command, security);
                 break;
-            case 80:
+            case Command.COMMAND_STAV:
                 table = new FormViewStatisticsVariable(command, security);
                 break;
-            case 81:
+            case Command.COMMAND_STAS:
                 table = new FormViewStatisticsScatter(command, security);
                 break;
-            case 82:
+            case Command.COMMAND_STAA:
                 table = new FormViewStatisticsANOVA2W(command, security);
                 break;
-            case 83:
+            case Command.COMMAND_STAP:
                 table = new FormViewStatisticsPareto(command, security);
                 break;
-            case 84:
+            case Command.COMMAND_STAC:
                 table = new FormViewStatisticsCategorize(command, security);
                 break;
-            case 85:
+            case Command.COMMAND_STAF:
                 table = new FormViewStatisticsFischerExact(command, security);
                 break;
-            case 86:
+            case Command.COMMAND_STAR:
                 table = new FormViewStatisticsRunchart(command, security);
                 break;
-            case 90:
+            case Command.COMMAND_CALM:
                 table = new FormViewCalendarMonth(command, security);
                 break;
-            case 91:
+            case Command.COMMAND_GANT:
                 table = new FormViewGantChart(command, security);
                 break;
-            case 92:
+            case Command.COMMAND_MAPS:
                 table = new FormViewListGeoLocation(command, security);
                 break;
-            case 93:
+            case Command.COMMAND_GRID:
                 table = new FormViewListPivotGrid(command, security);
                 break;
             default:
@@ -187,7 +187,7 @@ public class ControllerList extends Controller {
             StringBuilder display = table.showList(parameters);
             // save query to session
             switch (command.COMMAND) {
-            case 10:
+            case Command.COMMAND_LIST:
                 // The last list query is stored per form, keyed by the session name plus "-" and
                 // SagID, for example with SagID 7 the key ends in "-7", and also in the user's
                 // saved queries.
@@ -198,19 +198,19 @@ public class ControllerList extends Controller {
                 security.queries.setQuery(command.SagID, command.listQuery);
                 break;
             // child querys
-            case 20:
+            case Command.COMMAND_FILE:
                 request.getSession().setAttribute(
                         SessionNames.SESSION_FILEQUERY, command.listQuery);
                 break;
-            case 21:
+            case Command.COMMAND_NAME:
                 request.getSession().setAttribute(
                         SessionNames.SESSION_NAMEQUERY, command.listQuery);
                 break;
-            case 22:
+            case Command.COMMAND_TASK:
                 request.getSession().setAttribute(
                         SessionNames.SESSION_TASKQUERY, command.listQuery);
                 break;
-            case 23:
+            case Command.COMMAND_MAIL:
                 request.getSession().setAttribute(
                         SessionNames.SESSION_MAILQUERY, command.listQuery);
                 break;
