@@ -34,38 +34,38 @@ public class ControllerLogs extends ControllerList {
 		Hashtable parameters = buildQueryValues(request);
 		c.requestParameters = parameters;
 		// runchart
-		if (c.COMMAND == 14) {
+		if (c.COMMAND == Command.COMMAND_TIME) {
 			ViewRunchart view = new ViewRunchart(c, security);
 			return view.showData(parameters);
 		}
 		// freeform-runchart
-		else if (c.COMMAND == 17) {
+		else if (c.COMMAND == Command.COMMAND_TIFF) {
 			ViewRunchartFreeform view = new ViewRunchartFreeform(c, security);
 			return view.showData(parameters);
 		}
 		// status history-runchart
-		else if (c.COMMAND == 114) {
+		else if (c.COMMAND == Command.COMMAND_OPEN) {
 			ViewRunchartStatusHistory view = new ViewRunchartStatusHistory(c,
 					security);
 			return view.showData(parameters);
 		}
 		// Revisionhandling
-		else if (c.COMMAND == 43) {
+		else if (c.COMMAND == Command.COMMAND_LOG_REVISION) {
 			ViewLogRevision view = new ViewLogRevision();
 			return view.showList(c, security, parameters);
 		} else {
 			ViewLog v = null;
 			switch (c.COMMAND) {
-			case 40:
+			case Command.COMMAND_LOG_ACCESS:
 				v = new ViewLogAccess();
 				break;
-			case 41:
+			case Command.COMMAND_LOG_MEASURE:
 				v = new ViewLogMeasure();
 				break;
-			case 42:
+			case Command.COMMAND_LOG_STATUS:
 				v = new ViewLogStatus();
 				break;
-			case 44:
+			case Command.COMMAND_LOG_TIMELINE:
 				v = new ViewLogTimeline();
 				break;
 			default:
