@@ -28,11 +28,11 @@ public class ControllerRest {
 		// definitions
 		if (c.defsMode) {
 			// WADL
-			if (c.COMMAND == 71) {
+			if (c.COMMAND == Command.COMMAND_WADL) {
 				return new RestServiceWADL().showForm(c, security);
 			}
 			// XSD
-			else if (c.COMMAND == 70) {
+			else if (c.COMMAND == Command.COMMAND_XSD) {
 				return new RestServiceXSD().showForm(c, security);
 			}
 		}
