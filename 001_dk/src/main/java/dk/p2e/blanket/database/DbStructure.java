@@ -308,7 +308,7 @@ public class DbStructure
 	{
 		String sql = getSystemQuery("createform_data",TABLENAME_TOKEN,tablename, db);
 		// Database type 1 gets the MyISAM engine appended to the create statement.
-		if (DbConnection.getDatabaseType() == 1) {
+		if (DbConnection.getDatabaseType() == DbConnection.DATABASE_MYSQL) {
 			sql += " ENGINE=MyISAM";
 		}
 
