@@ -14,10 +14,10 @@ public class DbTranslateScript {
 	 * special translation.
 	 */
 	public static String translateCreateScript(String sql, int dbType) {
-		DbConnectionAbstract source = DbConnection.getSpecificConnection(1);
+		DbConnectionAbstract source = DbConnection.getSpecificConnection(DbConnection.DATABASE_MYSQL);
 		DbConnectionAbstract target = DbConnection.getSpecificConnection(dbType);
 
-		if (dbType != 1) {
+		if (dbType != DbConnection.DATABASE_MYSQL) {
 			// Identity keywords are swapped before plain type names, so a type name inside an
 			// identity definition is not replaced first.
 			sql = replace(sql, source.DB_IDENTITY_10, target.DB_IDENTITY_10);
