@@ -11,11 +11,11 @@ public class DbTranslateType {
 	 * not seen by an existing instance.
 	 */
 	int currentDbType = DbConnection.getDatabaseType();
-	DbConnectionAbstract source = DbConnection.getSpecificConnection(1);
+	DbConnectionAbstract source = DbConnection.getSpecificConnection(DbConnection.DATABASE_MYSQL);
 	DbConnectionAbstract target = DbConnection.getSpecificConnection(currentDbType);
 	
 	public DbTranslateType() {
-		if (currentDbType != 1) {
+		if (currentDbType != DbConnection.DATABASE_MYSQL) {
 			doTranslate = true;
 		}
 	}
