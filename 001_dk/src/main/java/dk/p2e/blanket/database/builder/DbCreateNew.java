@@ -67,7 +67,7 @@ public class DbCreateNew {
 			// The pool is switched off, so the next connection uses the install credentials
 			// directly, with no default schema.
 			Policy.connectionPoolActive = false;
-			DbConnection.setConnectionInformation(1, dbHost, "", "", dbUser, dbPass);
+			DbConnection.setConnectionInformation(DbConnection.DATABASE_MYSQL, dbHost, "", "", dbUser, dbPass);
 			conn = DbConnection.getConnectionLive();
 			
 			// Only create the databases if they are not there yet
@@ -126,7 +126,7 @@ public class DbCreateNew {
 					Systemout.printserver("Testing new user ...");
 					// The new user's credentials are tested before population, so the schemas are
 					// filled and later used under the account that the datasource will hold.
-					DbConnection.setConnectionInformation(1, dbHost, dbLiveName, dbTestName, newUsername, newPassword);
+					DbConnection.setConnectionInformation(DbConnection.DATABASE_MYSQL, dbHost, dbLiveName, dbTestName, newUsername, newPassword);
 					DbClose.close(conn);
 					conn = DbConnection.getConnectionLive();
 					conn.createStatement().executeQuery("SHOW TABLES FROM "+dbLiveName);
