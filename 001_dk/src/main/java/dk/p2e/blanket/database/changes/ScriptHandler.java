@@ -44,11 +44,11 @@ public class ScriptHandler
 	{
 		switch(dbType)
 		{
-			case 1 : return BASE_FOLDER + DATABASE_MYSQL 		+ System.getProperty("file.separator") + scriptName;
-			case 6 : return BASE_FOLDER + DATABASE_POSTGRES 	+ System.getProperty("file.separator") + scriptName;
-			case 2 : return BASE_FOLDER + DATABASE_ORACLE 		+ System.getProperty("file.separator") + scriptName;
-			case 3 : return BASE_FOLDER + DATABASE_SQLSERVER + System.getProperty("file.separator") + scriptName;
-			case 4 : return BASE_FOLDER + DATABASE_DB2 			+ System.getProperty("file.separator") + scriptName;
+			case DbConnection.DATABASE_MYSQL : return BASE_FOLDER + DATABASE_MYSQL 		+ System.getProperty("file.separator") + scriptName;
+			case DbConnection.DATABASE_POSTGRES : return BASE_FOLDER + DATABASE_POSTGRES 	+ System.getProperty("file.separator") + scriptName;
+			case DbConnection.DATABASE_ORACLE : return BASE_FOLDER + DATABASE_ORACLE 		+ System.getProperty("file.separator") + scriptName;
+			case DbConnection.DATABASE_SQLSERVER : return BASE_FOLDER + DATABASE_SQLSERVER + System.getProperty("file.separator") + scriptName;
+			case DbConnection.DATABASE_DB2 : return BASE_FOLDER + DATABASE_DB2 			+ System.getProperty("file.separator") + scriptName;
 		}
 		return "";
 	}
