@@ -17,9 +17,9 @@ public class UpgradeCodeAlterEngine extends UpgradeCode
     @Override
     public boolean execute(Connection conn) throws Exception 
     {
-        if (DbConnection.getDatabaseType() != 1)
+        if (DbConnection.getDatabaseType() != DbConnection.DATABASE_MYSQL)
         {
-            EventHandler.addEventINFO(5, "MyISAM changes ignored");
+            EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "MyISAM changes ignored");
             return true;
         }
         
