@@ -98,9 +98,9 @@ public class StringBuilderHtmlTable extends StringBuilderHtml {
 		// Closes the last cell and row before rendering. The flags are reset, so a second call
 		// does not close them again.
 		closeLine();
-		String indentTab = doIndent ? "\n" : "";
+		String indentNewline = doIndent ? "\n" : "";
 		// The <table> tags are added only here and are never stored in content.
-		return "<table>" + indentTab + content.toString() + "</table>";
+		return "<table>" + indentNewline + content.toString() + "</table>";
 	}
 
 	public static void main(String[] args) {
