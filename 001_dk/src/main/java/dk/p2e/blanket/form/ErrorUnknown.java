@@ -46,7 +46,7 @@ public class ErrorUnknown {
 		StringBuilder s = new StringBuilder();
 
 		// Command ids with no known name are shown as "unkown".
-		s.append(getDetailLine("Operation", getCommand(c.COMMAND)));
+		s.append(getDetailLine("Operation", getCommandName(c.COMMAND)));
 
 		// Solution and data item lines appear only for ids above 0, so a command with no id shows
 		// only the operation.
@@ -65,7 +65,7 @@ public class ErrorUnknown {
 		return DbConnection.dLookup("Resume", c.tablename, "DataID=" + c.DataID, c.getConnection());
 	}
 
-	private static String getCommand(int cid) {
+	private static String getCommandName(int cid) {
 		return CommandTranslator.translateCommandId(cid);
 	}
 
