@@ -319,103 +319,103 @@ public class FieldCollection {
 
                 // Identificer feltet
                 int fieldType = rs.getInt("FeltTypeID");
-                if (fieldType == 1004) {
+                if (fieldType == Factory.FIELDTYPE_STATUS) {
                     statusNotFound = false;
                 }
-                if (fieldType == 1001) {
+                if (fieldType == Factory.FIELDTYPE_REVISION) {
                     revisionNotFound = false;
                 }
 
-                Field tmp = Factory.getFormField(fieldType);
-                tmp.setCommand(c);
-                tmp.FieldType = fieldType;
-                tmp.FeltID = rs.getInt("FeltID");
+                Field field = Factory.getFormField(fieldType);
+                field.setCommand(c);
+                field.FieldType = fieldType;
+                field.FeltID = rs.getInt("FeltID");
 
                 // Register pageID
                 int pageID = rs.getInt("PageID");
                 if (pageID > 0) {
-                    tmp.PageID = pageID;
+                    field.PageID = pageID;
                 }
 
                 // Names
-                tmp.FieldName = rs.getString("FeltSystemNavn");
-                tmp.setDisplayName(rs.getString("FeltNavn"));
-                tmp.FieldDefault = rs.getString("DefaultValue");
-                tmp.setHelpText(rs.getString("Helptext"));
+                field.FieldName = rs.getString("FeltSystemNavn");
+                field.setDisplayName(rs.getString("FeltNavn"));
+                field.FieldDefault = rs.getString("DefaultValue");
+                field.setHelpText(rs.getString("Helptext"));
 
                 // Konfigurationer
-                tmp.FieldConfig1 = rs.getString("Configuration1");
-                tmp.FieldConfig2 = rs.getString("Configuration2");
-                tmp.FieldConfig3 = rs.getString("Configuration3");
-                tmp.isResume = rs.getBoolean("IsResume");
-                tmp.isStandard = rs.getBoolean("IsStandard");
-                tmp.isSubforms = rs.getBoolean("IsSubforms");
-                tmp.isHeatmap = rs.getBoolean("IsHeatmap");
+                field.FieldConfig1 = rs.getString("Configuration1");
+                field.FieldConfig2 = rs.getString("Configuration2");
+                field.FieldConfig3 = rs.getString("Configuration3");
+                field.isResume = rs.getBoolean("IsResume");
+                field.isStandard = rs.getBoolean("IsStandard");
+                field.isSubforms = rs.getBoolean("IsSubforms");
+                field.isHeatmap = rs.getBoolean("IsHeatmap");
 
                 // Unique?
                 if (c.getDefinition().DOUNIQUETEST) {
-                    tmp.isUniqueKey = rs.getBoolean("IsUniquePart");
-                    if (tmp.isUniqueKey) {
-                        tmp.getValidator().setPartOfUniqueKey();
+                    field.isUniqueKey = rs.getBoolean("IsUniquePart");
+                    if (field.isUniqueKey) {
+                        field.getValidator().setPartOfUniqueKey();
                     }
                 }
 
-                tmp.HasIndex = rs.getBoolean("IsIndexed");
+                field.HasIndex = rs.getBoolean("IsIndexed");
 
                 // STYLING
-                tmp.HasStyling = rs.getBoolean("IsStyling");
-                if (tmp.HasStyling) {
-                    tmp.StylingLabel = rs.getString("StylingLabel");
-                    tmp.StylingValue = rs.getString("StylingValue");
+                field.HasStyling = rs.getBoolean("IsStyling");
+                if (field.HasStyling) {
+                    field.StylingLabel = rs.getString("StylingLabel");
+                    field.StylingValue = rs.getString("StylingValue");
                 }
 
                 // Questionaire
-                tmp.QuestionOrder = rs.getInt("QuestionOrder");
+                field.QuestionOrder = rs.getInt("QuestionOrder");
 
                 // DEPENDENCY
-                tmp.setDependency(rs.getString("DependReference"), rs.getInt("DependOperator"), rs.getString("DependExpression"));
+                field.setDependency(rs.getString("DependReference"), rs.getInt("DependOperator"), rs.getString("DependExpression"));
 
                 // PERMISSIONS
-                tmp.setPermissions(rs.getInt("ALLOWREAD"), rs.getInt("ALLOWWRITE"), rs.getInt("DENYREAD"), rs.getInt("DENYWRITE"));
+                field.setPermissions(rs.getInt("ALLOWREAD"), rs.getInt("ALLOWWRITE"), rs.getInt("DENYREAD"), rs.getInt("DENYWRITE"));
                 // Är det skrivbar?
-                if (tmp.allowEdit()) {
+                if (field.allowEdit()) {
                     hasAnyWriteAccess = true;
                 }
 
                 // VALIDATING
-                tmp.setValidator(rs.getBoolean("ValidateActive"), rs.getBoolean("ValidateAllowNull"), rs.getString("ValidateMinValue"), rs.getString("ValidateMaxValue"), rs.getString("ValidateExpression"), rs.getString("ScriptOnChange"));
+                field.setValidator(rs.getBoolean("ValidateActive"), rs.getBoolean("ValidateAllowNull"), rs.getString("ValidateMinValue"), rs.getString("ValidateMaxValue"), rs.getString("ValidateExpression"), rs.getString("ScriptOnChange"));
                 // Help
-                tmp.HelpExtension = rs.getString("HelptextExtension");
-                tmp.HelpReference = rs.getString("HelptextReference");
+                field.HelpExtension = rs.getString("HelptextExtension");
+                field.HelpReference = rs.getString("HelptextReference");
 
                 // Merge
-                tmp.MergeType = rs.getInt("MergeType");
-                tmp.MergeField = rs.getString("MergeField");
+                field.MergeType = rs.getInt("MergeType");
+                field.MergeField = rs.getString("MergeField");
 
                 // Set values
                 if (Policy.propertiesSetValues) {
 
                     // Source
-                    tmp.PropertySource = rs.getString("PropertySource");
-                    if (!Parser.isEmpty(tmp.PropertySource)) {
-                        tmp.hasPropertySource = true;
+                    field.PropertySource = rs.getString("PropertySource");
+                    if (!Parser.isEmpty(field.PropertySource)) {
+                        field.hasPropertySource = true;
                     }
 
                 }
 
                 // Is read-only?
-                tmp.IsReadonly = rs.getBoolean("IsReadOnly");
+                field.IsReadonly = rs.getBoolean("IsReadOnly");
 
                 // Is set once
-                tmp.IsSetOnce = rs.getBoolean("IsSetOnce");
+                field.IsSetOnce = rs.getBoolean("IsSetOnce");
 
                 // Tilføj
-                fields.add(tmp);
+                fields.add(field);
 
             }
 
         } catch (Exception e) {
-            EventHandler.addEventERROR(2, "Error loading/parsing fields for SagID=" + c.SagID, null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading/parsing fields for SagID=" + c.SagID, null, e);
         } finally {
             DbClose.close(rs);
         }
@@ -430,22 +430,22 @@ public class FieldCollection {
     protected void addSystemFormFields(Command c, Vector fields, boolean statusNotFound, boolean revisionNotFound) {
         // The cached field lists pass true: a status or revision field of the definition counts too
         for (Object f : fields) {
-            statusNotFound &= ((Field) f).FieldType != 1004;
-            revisionNotFound &= ((Field) f).FieldType != 1001;
+            statusNotFound &= ((Field) f).FieldType != Factory.FIELDTYPE_STATUS;
+            revisionNotFound &= ((Field) f).FieldType != Factory.FIELDTYPE_REVISION;
         }
 
         if (statusNotFound) {
 
             // Set status in formsolution
-            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameStatus, "StatusID", 1004));
+            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameStatus, "StatusID", Factory.FIELDTYPE_STATUS));
 
         }
 
         // Vis altid
-        fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameActive, "IsActive", 1005));
+        fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameActive, "IsActive", Factory.FIELDTYPE_ISACTIVE));
         
         if (revisionNotFound) {
-            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameRevision, "Revision", 1001));
+            fields.add(Factory.SystemFieldFactory(c, c.language.FieldNameRevision, "Revision", Factory.FIELDTYPE_REVISION));
         }
 
     }

@@ -12,63 +12,63 @@ import java.sql.SQLException;
 public class CacheFieldItem extends Field {
 
     public Field getInstance(Command c, CachePermissionItem permission) {
-		Field tmp= Factory.getFormField(FieldType);
+		Field field= Factory.getFormField(FieldType);
 
-        tmp.setCommand(c);
+        field.setCommand(c);
 
-        tmp.FeltID=FeltID;
-        tmp.FieldType = FieldType;
+        field.FeltID=FeltID;
+        field.FieldType = FieldType;
 
 		int pageID=PageID;
 		// Only a positive PageID is copied; otherwise the new field keeps its own default.
-		if (pageID>0) tmp.PageID=pageID;
+		if (pageID>0) field.PageID=pageID;
 
-        tmp.FieldName=FieldName;
-        tmp.setDisplayName(DisplayName);
+        field.FieldName=FieldName;
+        field.setDisplayName(DisplayName);
 
-        tmp.FieldDefault = FieldDefault;
-        tmp.setHelpText(HelpText);
+        field.FieldDefault = FieldDefault;
+        field.setHelpText(HelpText);
 
-        tmp.FieldConfig1 = FieldConfig1;
-        tmp.FieldConfig2 = FieldConfig2;
-        tmp.FieldConfig3 = FieldConfig3;
+        field.FieldConfig1 = FieldConfig1;
+        field.FieldConfig2 = FieldConfig2;
+        field.FieldConfig3 = FieldConfig3;
 
-        tmp.isResume = isResume;
-        tmp.isStandard = isStandard;
-        tmp.isSubforms = isSubforms;
-        tmp.isHeatmap = isHeatmap;
+        field.isResume = isResume;
+        field.isStandard = isStandard;
+        field.isSubforms = isSubforms;
+        field.isHeatmap = isHeatmap;
 
         // The unique-key flag applies only when the form definition asks for unique tests;
         // otherwise the new field keeps its default.
         if (c.getDefinition().DOUNIQUETEST) {
-            tmp.isUniqueKey = isUniqueKey;
-            if (tmp.isUniqueKey) tmp.getValidator().setPartOfUniqueKey();
+            field.isUniqueKey = isUniqueKey;
+            if (field.isUniqueKey) field.getValidator().setPartOfUniqueKey();
         }
         
-        tmp.HasIndex = HasIndex;
-        tmp.HasStyling = HasStyling;
+        field.HasIndex = HasIndex;
+        field.HasStyling = HasStyling;
         // Styling text is copied only when styling is on.
-        if (tmp.HasStyling) {
-            tmp.StylingLabel=StylingLabel;
-            tmp.StylingValue=StylingValue;
+        if (field.HasStyling) {
+            field.StylingLabel=StylingLabel;
+            field.StylingValue=StylingValue;
         }
 
-        tmp.QuestionOrder = QuestionOrder;
+        field.QuestionOrder = QuestionOrder;
         
         // Dependency, permissions and validator are set from this template and the permission row
         // for every instance, so an instance never shares them with another.
-        tmp.setDependency(DependReference, DependOperator, DependExpression);
+        field.setDependency(DependReference, DependOperator, DependExpression);
         
-        tmp.setPermissions(permission.allowRead, permission.allowWrite, permission.denyRead, permission.denyWrite);
+        field.setPermissions(permission.allowRead, permission.allowWrite, permission.denyRead, permission.denyWrite);
 
-        tmp.setValidator(ValidateActive, ValidateAllowNull, ValidateMinValue, ValidateMaxValue, ValidateExpression, ScriptOnChange);
+        field.setValidator(ValidateActive, ValidateAllowNull, ValidateMinValue, ValidateMaxValue, ValidateExpression, ScriptOnChange);
 
-        tmp.HelpExtension = HelpExtension;
-        tmp.HelpReference = HelpReference;
-        tmp.MergeType = MergeType;
-        tmp.MergeField = MergeField;
+        field.HelpExtension = HelpExtension;
+        field.HelpReference = HelpReference;
+        field.MergeType = MergeType;
+        field.MergeField = MergeField;
 
-        return tmp;
+        return field;
     }
 
     public String getKey(){
