@@ -451,7 +451,7 @@ public final class Security implements Serializable {
     public void addSubInterfaceToken(int SagID, int DataID) {
         // Child tokens are created with a fixed third argument of 2 and accumulate for the life of
         // the session; duplicates are not checked.
-        subInterfaceTokens.add(new InterfaceToken(SagID, DataID, 2));
+        subInterfaceTokens.add(new InterfaceToken(SagID, DataID, Command.COMMAND_EDIT));
     }
 
 
