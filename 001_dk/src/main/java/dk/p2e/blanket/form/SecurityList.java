@@ -28,7 +28,7 @@ public final class SecurityList implements Serializable {
            rs = conn.createStatement().executeQuery(sql);
            while (rs.next()) {
              if(rs.getInt(3)==1) {
-                 int key = new Integer(rs.getInt(1)).intValue();
+                 int key = rs.getInt(1);
                  String value = rs.getString(2);
                  // Dubletter tilladte for raekker; parametre for samme SagID samles kommasepareret
                  if(fieldlist.containsKey(new Integer(key))) {
