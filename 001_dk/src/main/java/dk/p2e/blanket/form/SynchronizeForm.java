@@ -2,6 +2,7 @@ package dk.p2e.blanket.form;
 
 import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.DbNames;
+import dk.p2e.blanket.database.DbNamesState;
 import dk.p2e.blanket.database.DbStructure;
 import dk.p2e.blanket.form.objects.Definition;
 import dk.p2e.blanket.html.ElementContent;
@@ -228,13 +229,13 @@ public class SynchronizeForm
 		
 		Connection conn = c.getConnection();
 		// Live mode sets state 4, otherwise state 3.
-		int newStateID = c.liveMode ? 4 : 3; 
+		int newStateID = c.liveMode ? DbNamesState.STATE_SYNC_LIVE : DbNamesState.STATE_SYNC_TEST; 
 		try
 		{
 			String sqlForm = "UPDATE " + DbNames.FORM + " SET StateID=" + newStateID + " WHERE SagID=" + c.SagID;
 			// Fields with StateID 1 or lower keep their state. Fields are updated before the form
 			// row.
-			String sqlFields = "UPDATE " + DbNames.FORMFELT + " SET StateID=" + newStateID + " WHERE SagID=" + c.SagID + " AND StateID > " + 1;
+			String sqlFields = "UPDATE " + DbNames.FORMFELT + " SET StateID=" + newStateID + " WHERE SagID=" + c.SagID + " AND StateID > " + DbNamesState.STATE_NEW_FIELD;
 			DbConnection.execute(sqlFields, conn);
 			DbConnection.execute(sqlForm, conn);
 		}
