@@ -223,7 +223,7 @@ public abstract class Field {
 	public boolean isHeatmap = false;
 
 	/** For field of a heat map - the category type to use for colouring. */
-	public int categoryType = 2;
+	public int categoryType = FieldCategoryList.TYPE_SPECIFIC;
 
 	/** Holds the class handling the list of colours for the field */
 	FieldCategoryList categoryHandler = null;
@@ -922,7 +922,7 @@ public abstract class Field {
 	 * statically declared merge wrappers config text fields are used in
 	 * instances by pseudonyms and others
 	 */
-	boolean content = false;
+	boolean hasWrapper = false;
 	String contentHeader = "";
 	String contentFooter = "";
 
@@ -930,7 +930,7 @@ public abstract class Field {
 		// Without overwrite, wrappers nest: a new header goes after the existing headers and a new
 		// footer goes before the existing footers. For example, adding "<a>","</a>" then
 		// "<b>","</b>" gives "<a><b>" … "</b></a>".
-		content = true;
+		hasWrapper = true;
 		contentHeader = (overwrite) ? header : contentHeader + header;
 		contentFooter = (overwrite) ? footer : footer + contentFooter;
 	}
@@ -956,7 +956,7 @@ public abstract class Field {
 			output = renderItemShow();
 		}
 		// The wrapper is applied in every mode, including export and list output.
-		if (content) {
+		if (hasWrapper) {
 			output = contentHeader + output + contentFooter;
 		}
 	}
