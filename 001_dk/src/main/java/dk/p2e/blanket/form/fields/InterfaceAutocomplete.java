@@ -6,5 +6,5 @@ import java.sql.Connection;
 
 public interface InterfaceAutocomplete
 {
-   String getAutoCompleteQuery(String query, boolean onlyActiveData, int formularID, Connection aConn, Security security);
+   String getAutoCompleteQuery(String query, boolean isParamNumber, int subtype, Connection aConn, Security security);
 }
