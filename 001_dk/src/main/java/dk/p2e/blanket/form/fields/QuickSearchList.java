@@ -1,5 +1,6 @@
 package dk.p2e.blanket.form.fields;
 
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.util.DbClose;
@@ -23,17 +24,17 @@ public class QuickSearchList
 
    public void addItemsDefault(Language l)
    {
-      QuickSearchItems.add(new QuickSearchItem(parentField, l.QuicksearchEmpty, 10, ""));
-      QuickSearchItems.add(new QuickSearchItem(parentField, l.QuicksearchValue, 11, ""));
+      QuickSearchItems.add(new QuickSearchItem(parentField, l.QuicksearchEmpty, QueryPart.IS_NULL, ""));
+      QuickSearchItems.add(new QuickSearchItem(parentField, l.QuicksearchValue, QueryPart.NOT_NULL, ""));
    }
 
    public void addItemsEquals(String label, String value)
    {
-      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(label), 1, value));
+      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(label), QueryPart.EQUALS, value));
    }
    public void addItemsStartsWith(String value)
    {
-      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(value)+"...", 8, value));
+      QuickSearchItems.add(new QuickSearchItem(parentField, equalsSeperator+" "+QuickSearchItem.escapeHtml(value)+"...", QueryPart.STARTS_WITH, value));
    }
 
    public void addItem(QuickSearchItem q)
@@ -72,7 +73,7 @@ public class QuickSearchList
       for(int i=0; i<QuickSearchItems.size(); i++)
       {
          QuickSearchItem q = QuickSearchItems.get(i);
-         q.operation = 20;
+         q.operation = QueryPart.HAS;
       }
    }
 
