@@ -1,5 +1,6 @@
 package dk.p2e.blanket.form.fields;
 
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.html.ElementCommand;
 
@@ -9,9 +10,9 @@ public class QuickSearchListFactory
    {
       QuickSearchList qs = new QuickSearchList(f);
       qs.addItemsDefault(l);
-      qs.addItem(new QuickSearchItem(f, l.QuicksearchPositive, 3, "0"));
-      qs.addItem(new QuickSearchItem(f, l.QuicksearchNegative, 2, "0"));
-      qs.addItem(new QuickSearchItem(f, l.QuicksearchZero, 1, "0"));
+      qs.addItem(new QuickSearchItem(f, l.QuicksearchPositive, QueryPart.MORE, "0"));
+      qs.addItem(new QuickSearchItem(f, l.QuicksearchNegative, QueryPart.LESS, "0"));
+      qs.addItem(new QuickSearchItem(f, l.QuicksearchZero, QueryPart.EQUALS, "0"));
 
       qs.addContent(ElementCommand.getStatisticsVariableAll(SagID, FieldName));
       qs.addContent(ElementCommand.getStatisticsVariableValues(SagID, FieldName));
