@@ -71,20 +71,20 @@ public class StatisticsGroup
 
         switch (dataTypeID)
         {
-            case 60:
+            case Factory.FIELDTYPE_LOOKUP_SHARE:
                 sgq.setJoinSelectFrom("Value", tableName, DbNames.LOOKUPVALUES, fieldName, "LookupID");
                 sgq.setTestType(StatisticsGroupQuery.TEST_CHI2);
                 break;
 
-            case 71:
-                sgq.setDataType(61);
-            case 61:
+            case Factory.FIELDTYPE_DEPEND_LOCAL:
+                sgq.setDataType(Factory.FIELDTYPE_LOOKUP_LOCAL);
+            case Factory.FIELDTYPE_LOOKUP_LOCAL:
                 sgq.setJoinSelectFrom("Value", tableName, DbNames.FORMFELTLOOKUP, fieldName, "LookupID");
                 sgq.setTestType(StatisticsGroupQuery.TEST_CHI2);
                 break;
 
 
-            case 62:
+            case Factory.FIELDTYPE_CATEGORIES:
                 String categories = tableName + DbNames.MULTIRELATION_POSTFIX;
                 String lookupList = "SELECT LookupID FROM " + DbNames.FORMFELTLOOKUP + " WHERE FeltID=" + feltID;
                 sgq.setJoinFrom(tableName +
@@ -97,22 +97,22 @@ public class StatisticsGroup
 
 
             // These types fall through and are grouped like type 63
-            case 1020:
-                sgq.setDataType(63);
+            case Factory.FIELDTYPE_USER_CREATED:
+                sgq.setDataType(Factory.FIELDTYPE_USER);
 
-            case 1021:
-                sgq.setDataType(63);
+            case Factory.FIELDTYPE_USER_MODIFIED:
+                sgq.setDataType(Factory.FIELDTYPE_USER);
 
-            case 1022:
-                sgq.setDataType(63);
+            case Factory.FIELDTYPE_USER_COMPLETE:
+                sgq.setDataType(Factory.FIELDTYPE_USER);
 
-            case 1023:
-                sgq.setDataType(63);
+            case Factory.FIELDTYPE_USER_STATUSSET:
+                sgq.setDataType(Factory.FIELDTYPE_USER);
 
-            case 1063:
-                sgq.setDataType(63);
+            case Factory.FIELDTYPE_USEREXCLUSIVE:
+                sgq.setDataType(Factory.FIELDTYPE_USER);
 
-            case 63:
+            case Factory.FIELDTYPE_USER:
                 sgq.setJoinSelectFrom("Name", tableName, DbNames.USER, fieldName, "UserID");
                 sgq.setTestType(StatisticsGroupQuery.TEST_CHI2);
                 break;
