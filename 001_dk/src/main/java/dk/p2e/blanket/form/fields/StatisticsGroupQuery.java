@@ -11,7 +11,7 @@ public class StatisticsGroupQuery
     private String fieldSystem;
     private String fieldSystemRaw;
     private String tablename;
-    private int testType = 0;
+    private int testType = TEST_AUTO;
    private int dataType = 0;
 
     public StatisticsGroupQuery(String tablename)
