@@ -5,6 +5,7 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
 import dk.p2e.blanket.form.fields.QuickSearchItem;
 import dk.p2e.blanket.form.fields.QuickSearchList;
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.util.Parser;
 
@@ -83,9 +84,9 @@ public class FieldNumber extends Field
         qs.addItemsDefault(l); 
         // Adds quick searches for positive, negative and zero, each against "0", with codes 3, 2
         // and 1.
-        qs.addItem(new QuickSearchItem(this,l.QuicksearchPositive,3,"0")); 
-        qs.addItem(new QuickSearchItem(this,l.QuicksearchNegative,2,"0")); 
-        qs.addItem(new QuickSearchItem(this,l.QuicksearchZero,1,"0")); 
+        qs.addItem(new QuickSearchItem(this,l.QuicksearchPositive,QueryPart.MORE,"0")); 
+        qs.addItem(new QuickSearchItem(this,l.QuicksearchNegative,QueryPart.LESS,"0")); 
+        qs.addItem(new QuickSearchItem(this,l.QuicksearchZero,QueryPart.EQUALS,"0")); 
         return qs;
     }
 }
