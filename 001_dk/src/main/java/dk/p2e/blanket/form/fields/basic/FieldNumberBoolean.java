@@ -5,6 +5,8 @@ import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.QuickSearchItem;
 import dk.p2e.blanket.form.fields.QuickSearchList;
+import dk.p2e.blanket.form.fields.Validator;
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.html.ElementInput;
 import dk.p2e.blanket.html.HttpNames;
@@ -87,7 +89,7 @@ public class FieldNumberBoolean extends FieldNumber
         {
         	FieldDefault = "0";	
         }
-        validator.EventHandler = 2;
+        validator.EventHandler = Validator.EVENT_ONCLICK;
     }
 
     @Override
@@ -244,8 +246,8 @@ public class FieldNumberBoolean extends FieldNumber
         QuickSearchList qs = new QuickSearchList(this);
         qs.addItemsDefault(l);
         // Both quick searches match the exact stored values "1" and "0".
-        qs.addItem(new QuickSearchItem(this,trueName, 1, "1"));
-        qs.addItem(new QuickSearchItem(this,falseName,1, "0"));
+        qs.addItem(new QuickSearchItem(this,trueName, QueryPart.EQUALS, "1"));
+        qs.addItem(new QuickSearchItem(this,falseName,QueryPart.EQUALS, "0"));
         return qs;
     }
 }
