@@ -61,10 +61,10 @@ public class FieldNumberDecimalPercent extends FieldNumberDecimal
         newValue = super.translateInputValue(newValue);
         try
         {
-            double test = Parser.getDouble(newValue);
+            double percent = Parser.getDouble(newValue);
             // An entered percent is divided by 100, so "12.5" is stored as 0.125. A parse failure
             // stores "".
-            newValue = ""+(test/100.0);
+            newValue = ""+(percent/100.0);
             return newValue;
         }
         catch(Exception e)
