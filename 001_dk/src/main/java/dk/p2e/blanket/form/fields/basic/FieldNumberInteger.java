@@ -82,7 +82,7 @@ public class FieldNumberInteger extends FieldNumber {
     boolean hasUnit = !Parser.isEmpty(valuePostfix);
     String unit = hasUnit ? ElementContent.wrapInputAddon(valuePostfix) : "";
     String fieldContent =
-        ElementInput.htmlInputEnhanced(4, getFieldName(), FieldValue, guiStandardContentWidth, true) + unit;
+        ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_NUMBER, getFieldName(), FieldValue, guiStandardContentWidth, true) + unit;
     // The input-group wrapper is added only when there is a unit and no validation markup is
     // rendered.
     return !validator.anyValidate && hasUnit ?
