@@ -115,7 +115,7 @@ public class FieldNumberIntegerEnumeration extends FieldNumberInteger {
       // the drop-down.
       if (FieldConfig3.equals("1") || FieldConfig3.equals("2")) {
         useRadioButtons = true;
-        validator.EventHandler = 2;
+        validator.EventHandler = Validator.EVENT_ONCLICK;
       }
       if (FieldConfig3.equals("2")) useVerticalLayout = true;
     }
