@@ -2,6 +2,7 @@ package dk.p2e.blanket.form.fields.basic;
 
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.fields.Validator;
 import dk.p2e.blanket.html.ElementInput;
 import dk.p2e.blanket.html.HttpNames;
 import dk.p2e.blanket.html.ScriptElements;
@@ -35,7 +36,7 @@ public class FieldNumberIntegerResponse   extends FieldNumberIntegerEnumeration 
     // parent initialize is not called.
     useVerticalLayout = false;
     useRadioButtons = true;
-    validator.EventHandler = 2;
+    validator.EventHandler = Validator.EVENT_ONCLICK;
 
     // The scale end labels default to the language's positive and negative texts.
     intervalA = Parser.isEmpty(FieldConfig1) ? c.language.QuestionPositive : getFieldConfig1();
@@ -87,9 +88,9 @@ public class FieldNumberIntegerResponse   extends FieldNumberIntegerEnumeration 
 
   @Override
   public String renderItemEdit() {
-    String fieldName = "#VB_" + getFieldName() + " .intervalOption input";
+    String optionInputSelector = "#VB_" + getFieldName() + " .intervalOption input";
     // Puts each radio button's value in a div before the button.
-    String jsElements = "$('"+fieldName+"').each(function() { $(this).before(\"<div class='intervalOptionValue'>\"+$(this).val()+\"</div>\"); });";
+    String jsElements = "$('"+optionInputSelector+"').each(function() { $(this).before(\"<div class='intervalOptionValue'>\"+$(this).val()+\"</div>\"); });";
     return
         ElementInput.renderRadioButtonsTableCells(HttpNames.DATA_PREFIX + FieldName, FieldValue, numbers, intervalA, intervalZ, useDoNotKnow, doNotKnowTitle) +
         ScriptElements.javaScriptInline(jsElements);
