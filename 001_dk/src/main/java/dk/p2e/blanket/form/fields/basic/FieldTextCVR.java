@@ -36,9 +36,9 @@ public class FieldTextCVR extends FieldText
 	{
 		if(this.linkEnabledText) {
 			this.isInputGroup=true;
-			return ElementInput.htmlInputEnhanced(4,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,false)+ElementContent.getFieldLinkLookupTest(this.lookupServiceUrl,this.getFieldName(),c.style);
+			return ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_NUMBER,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,false)+ElementContent.getFieldLinkLookupTest(this.lookupServiceUrl,this.getFieldName(),c.style);
 		}
-		return ElementInput.htmlInputEnhanced(4,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,false); 
+		return ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_NUMBER,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,false); 
 	}
 	
 }
