@@ -29,7 +29,7 @@ public class FieldTextEmail extends FieldText
 			sendmail = ElementContent.getFieldSendEmail(this.getFieldName(),this.getFieldValue(),c.style);
 			this.isInputGroup=true;
 		}
-		String output		= ElementInput.htmlInputEnhanced(2,this.getFieldName(),this.getFieldValue(),this.guiStandardContentWidth,this.maxContentLength);
+		String output		= ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_EMAIL,this.getFieldName(),this.getFieldValue(),this.guiStandardContentWidth,this.maxContentLength);
 		return output+sendmail;
 	}
 	
