@@ -105,8 +105,8 @@ public class FieldTextMemo extends FieldText
 	public boolean getConfigurationValue(String name,boolean defaultB) {
 		return Parser.getBoolean(c.getConfigurationValue(name,defaultB?"true":"false"));
 	}
-	public int getConfigurationValue(String name,int defaultB) {
-		return Parser.getInteger(c.getConfigurationValue(name,""+defaultB));
+	public int getConfigurationValue(String name,int defaultValue) {
+		return Parser.getInteger(c.getConfigurationValue(name,""+defaultValue));
 	}
 		
 }
