@@ -28,9 +28,9 @@ public class FieldTextPhone extends FieldText
 			this.isInputGroup=true;
 			String lookup = ElementContent.getFieldLinkLookupTest(this.lookupServiceUrl,this.getFieldName(),c.style);
 			String app = ElementContent.getFieldPhoneCall(this.getFieldName(),this.getFieldValue(),c.style);
-			return ElementInput.htmlInputEnhanced(3,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,this.maxContentLength)+lookup+app;
+			return ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_PHONE,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,this.maxContentLength)+lookup+app;
 		}
-		return ElementInput.htmlInputEnhanced(3,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,this.maxContentLength);
+		return ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_PHONE,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,this.maxContentLength);
 	}
 	
 	// Add the support for 1-click direct phone calls via the tel protocol on mobile devices
