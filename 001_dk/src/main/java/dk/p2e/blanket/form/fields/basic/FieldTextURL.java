@@ -27,7 +27,7 @@ public class FieldTextURL extends FieldText
 
 	public String renderItemEdit() {
 		this.isInputGroup=true;
-		return ElementInput.htmlInputEnhanced(1,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,true)+ElementContent.getFieldLinkUrlTest(this.getFieldName(),c.style);
+		return ElementInput.htmlInputEnhanced(ElementInput.INPUT_TYPE_URL,this.getFieldName(),this.FieldValue,this.guiStandardContentWidth,true)+ElementContent.getFieldLinkUrlTest(this.getFieldName(),c.style);
 	}
 
 	public String renderItemSearchField(int i)
