@@ -8,6 +8,7 @@ import dk.p2e.blanket.form.fields.QuickSearchItem;
 import dk.p2e.blanket.form.fields.QuickSearchItemLink;
 import dk.p2e.blanket.form.fields.QuickSearchList;
 import dk.p2e.blanket.form.fields.Validator;
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.handler.WorkdayFixer;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.html.ElementCommand;
@@ -51,7 +52,7 @@ public class FieldTimeDate extends Field
 	boolean doRespectHoliday=false;
 	boolean doRespectMove=false;
 	boolean doRespectMoveForward=false;
-	boolean format=false;
+	boolean useCustomFormat=false;
 	SimpleDateFormat formatHandler;
 	public void initialize(Command c, Security s) {
 		boolean isSystemExport=c.flagExport && !c.flagFileBinary;
@@ -61,7 +62,7 @@ public class FieldTimeDate extends Field
 				// Requires LocaleName to hold a language and a country joined by an underscore;
 				// with no underscore lang[1] throws, which lands in the catch below.
 				formatHandler=new SimpleDateFormat(FieldConfig1,new Locale(lang[0],lang[1]));
-				format=true;
+				useCustomFormat=true;
 			}
 			catch (Exception e) {
 				// Format not OK, might be a relative format - then we will still try it!
@@ -74,7 +75,7 @@ public class FieldTimeDate extends Field
 						colorAfter=colors[1];
 					}
 					formatHandler=new RelativeDateFormat(c.language.TimeDays, colorBefore, colorAfter);
-					format=true;
+					useCustomFormat=true;
 				}
 			}
 		}
@@ -121,8 +122,8 @@ public class FieldTimeDate extends Field
 				return true;
 			}
 			else { // We need only check the date
-				boolean test=WorkdayFixer.testDate(newDate, doRespectWeekend, doRespectHoliday);
-				if(test) return true;
+				boolean isWorkingDay=WorkdayFixer.testDate(newDate, doRespectWeekend, doRespectHoliday);
+				if(isWorkingDay) return true;
 				else {
 					// The message shows FieldValue, which may still hold the value from before
 					// this update, not the one just rejected.
@@ -143,7 +144,7 @@ public class FieldTimeDate extends Field
 		return "YEAR("+getFieldDefinitionSQL(tablename)+") AS "+FieldName;
 	}
 	public String renderItemShow() {
-		if(format && FieldValue.length()>0) {
+		if(useCustomFormat && FieldValue.length()>0) {
 			Date temp=ParserDate.getDateFromDBFormat(FieldValue);
 			return formatHandler.format(temp); 
 		}
@@ -260,13 +261,13 @@ public class FieldTimeDate extends Field
 		QuickSearchList qs=new QuickSearchList(this);
 		qs.addItemsDefault(l);
 		// Number search
-		qs.addItem(new QuickSearchItem(this,l.QuicksearchFuture,3,"0"));
-		qs.addItem(new QuickSearchItem(this,l.QuicksearchPast,2,"0"));
+		qs.addItem(new QuickSearchItem(this,l.QuicksearchFuture,QueryPart.MORE,"0"));
+		qs.addItem(new QuickSearchItem(this,l.QuicksearchPast,QueryPart.LESS,"0"));
 		//Get cvurrent date
 		String today= FormatDatetime.getDisplayFormatted(System.currentTimeMillis(), "dd/MM/yyyy");
-		qs.addItem(new QuickSearchItem(this,l.QuicksearchInDay,15,today));
-		qs.addItem(new QuickSearchItem(this,l.QuicksearchInMonth,16,today));
-		qs.addItem(new QuickSearchItem(this,l.QuicksearchInYear,17,today));
+		qs.addItem(new QuickSearchItem(this,l.QuicksearchInDay,QueryPart.IN_DAY,today));
+		qs.addItem(new QuickSearchItem(this,l.QuicksearchInMonth,QueryPart.IN_MONTH,today));
+		qs.addItem(new QuickSearchItem(this,l.QuicksearchInYear,QueryPart.IN_YEAR,today));
 		qs.addItem(new QuickSearchItemLink(ElementCommand.getCalendarQuicksearchLink(l.menuCalendar,SagID,FieldName)));
 		return qs;
 	}
