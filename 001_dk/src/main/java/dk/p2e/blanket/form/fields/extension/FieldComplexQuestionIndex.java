@@ -19,7 +19,7 @@ public class FieldComplexQuestionIndex extends Field {
     @Override
     public void initialize(Command c, Security s) {
         // Only visible for command 6 (document export)
-        if (c.COMMAND != 6) {
+        if (c.COMMAND != Command.COMMAND_EXPORT) {
             showField = false;
             editField = false;
         } else {
