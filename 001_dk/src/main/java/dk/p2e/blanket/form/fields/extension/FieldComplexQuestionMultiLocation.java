@@ -151,7 +151,7 @@ public class FieldComplexQuestionMultiLocation extends FieldComplexQuestion {
         Vector<String> values = getMultiLocation().getLocationValues(c.DataID, FieldName);
         StringBuilder out = new StringBuilder();
         if (renderNestedCell) {
-            if (c.COMMAND == 15)
+            if (c.COMMAND == Command.COMMAND_HEAT)
                 out.append("<td style='padding: 0px;'>");
             out.append("<table><tr>");
         }
@@ -166,7 +166,7 @@ public class FieldComplexQuestionMultiLocation extends FieldComplexQuestion {
         }
         if (renderNestedCell) {
             out.append("</tr></table>");
-            if (c.COMMAND == 15)
+            if (c.COMMAND == Command.COMMAND_HEAT)
                 out.append("</td>");
         }
         return out.toString();
