@@ -121,12 +121,12 @@ public class FieldDiagramBuilder extends Field{
 
 	
 		// Series names
-		String series="base";
-		String minValue="min";
-		String maxValue="max";
-		String avgValue="average";
-		String lslValue="lower";
-		String uslValue="upper";
+		String baseSeries="base";
+		String minSeries="min";
+		String maxSeries="max";
+		String avgSeries="average";
+		String lslSeries="lower";
+		String uslSeries="upper";
 		
 		/**
 		 * Fields that do not resolve are left out, so dimensionList only holds found fields, in
@@ -143,13 +143,13 @@ public class FieldDiagramBuilder extends Field{
 					data.dimensionList.add(dimension);
 					// The record's own value is always the "base" series; the other series are
 					// added per the do* flags.
-					data.addValue(series, dimension, f.translateToNumeric(f.FieldValue));
-					if (doAvg) data.addValue(avgValue, dimension, getMetric(f, f.FieldName, "avg"));
-					if (doMin) data.addValue(minValue, dimension,  getMetric(f, f.FieldName, "min"));
-					if (doMax) data.addValue(maxValue, dimension,  getMetric(f, f.FieldName, "max"));
+					data.addValue(baseSeries, dimension, f.translateToNumeric(f.FieldValue));
+					if (doAvg) data.addValue(avgSeries, dimension, getMetric(f, f.FieldName, "avg"));
+					if (doMin) data.addValue(minSeries, dimension,  getMetric(f, f.FieldName, "min"));
+					if (doMax) data.addValue(maxSeries, dimension,  getMetric(f, f.FieldName, "max"));
 					
-					if (doLsl) data.addValue(lslValue, dimension, f.getValidator().validateMinValue);					
-					if (doUsl) data.addValue(uslValue, dimension, f.getValidator().validateMaxValue);
+					if (doLsl) data.addValue(lslSeries, dimension, f.getValidator().validateMinValue);					
+					if (doUsl) data.addValue(uslSeries, dimension, f.getValidator().validateMaxValue);
 				}				
 			}	
 			return data;
