@@ -86,7 +86,7 @@ public class FieldMultiLocation extends Field{
 		Vector names =getMultiLocation().getLocationValues(MultiLocationHandler.getLocationTitleName());
 		if (renderNestedCell){
 			 // Command 15 needs the nested table wrapped in its own cell.
-			 if ( c.COMMAND==15) 	s.append("<td style='padding: 0px;'>");
+			 if ( c.COMMAND==Command.COMMAND_HEAT) 	s.append("<td style='padding: 0px;'>");
 			 s.append("<table><tr>");
 		}
 		for (int i = 0; i < names.size(); i++) {
@@ -96,7 +96,7 @@ public class FieldMultiLocation extends Field{
 		} 
 		if (renderNestedCell){
 			s.append("</tr></table>");
-			 if (c.COMMAND==15) s.append("</td>");
+			 if (c.COMMAND==Command.COMMAND_HEAT) s.append("</td>");
 		}
 		return s.toString();
 	}
