@@ -71,8 +71,8 @@ public class FieldYearRepeatCompare extends FieldButtonAction {
         // unquoted as an integer.
         String[] keys = this.FieldConfig2.trim().split(" ");
         for(int i = 0; i < keys.length; i++){
-            int lastPKey = DbConnection.dLookupInt(keys[i], c.tablename, "DataID=" + c.DataID, c.getConnection());
-            where.append(" AND ").append(keys[i]).append(" = ").append(lastPKey);
+            int keyValue = DbConnection.dLookupInt(keys[i], c.tablename, "DataID=" + c.DataID, c.getConnection());
+            where.append(" AND ").append(keys[i]).append(" = ").append(keyValue);
         }
 
         // The DESC order makes the lookup return the nearest earlier period when dLookupInt takes
