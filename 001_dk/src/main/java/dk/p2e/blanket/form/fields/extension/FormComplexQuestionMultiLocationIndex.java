@@ -23,7 +23,7 @@ public class FormComplexQuestionMultiLocationIndex extends Field{
     public void initialize(Command c, Security s) {
 
         // Only command 6 shows and edits this field; every other command hides it.
-        if (c.COMMAND != 6){
+        if (c.COMMAND != Command.COMMAND_EXPORT){
             this.showField = false;
             this.editField = false;
         } else {
