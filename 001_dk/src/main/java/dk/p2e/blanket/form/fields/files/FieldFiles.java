@@ -253,8 +253,8 @@ public class FieldFiles extends Field {
             updateValue(temp);
         }
 
-        String hasUpload = (String)localValues.get(getFieldName()+"_upload");
-        if (hasUpload!=null && !hasUpload.equals("") ){
+        String uploadSignal = (String)localValues.get(getFieldName()+"_upload");
+        if (uploadSignal!=null && !uploadSignal.equals("") ){
 
             // The count leaves out files already marked IsDeleted.
             int antalFiler = DbConnection.dLookupInt("COUNT(ID)", tablenameFile, where + " AND IsDeleted=0", c.getConnection());
