@@ -57,8 +57,8 @@ public class FieldFilesAssembler extends FieldFiles {
                 // The cast throws for templates that are not TemplateDOCX; it is caught, and the
                 // copy is then kept.
                 if (!((TemplateDOCX) t).allowMerge()) {
-                    File first = new File(path);
-                    first.delete();
+                    File tempCopy = new File(path);
+                    tempCopy.delete();
                 }
             } catch (Exception e) {
             }

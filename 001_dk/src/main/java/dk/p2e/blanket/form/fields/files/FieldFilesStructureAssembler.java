@@ -79,8 +79,8 @@ public class FieldFilesStructureAssembler extends Field {
 			String path = pathList.get(i);
 			t.appendDocument(path);
 			if (!((TemplateDOCX)t).allowMerge()) {
-				File first = new File(path);
-				first.delete();
+				File tempCopy = new File(path);
+				tempCopy.delete();
 			}
 		}
 	}

@@ -111,8 +111,8 @@ public class FieldLookupFileAssembler extends FieldLookup {
 			String path = downloadFileCopy(sql, c);
 			t.appendDocument(path);
 			if (!((TemplateDOCX)t).allowMerge()) {
-				File first = new File(path);
-				first.delete();
+				File tempCopy = new File(path);
+				tempCopy.delete();
 			}
 		}
 	}

@@ -86,8 +86,8 @@ public class FieldLookupRecordAssembler extends FieldLookupListRecordKey impleme
                 // template that is not TemplateDOCX throws here, and the file is then kept.
                 if( !((TemplateDOCX)t).allowMerge() ) {
                     //Kun slette hvis vi ikke merger
-                    File first = new File( path );
-                    first.delete();
+                    File tempCopy = new File( path );
+                    tempCopy.delete();
                 }
             }catch(Exception e){
             }
