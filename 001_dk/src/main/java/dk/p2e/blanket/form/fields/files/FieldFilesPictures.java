@@ -50,9 +50,9 @@ public class FieldFilesPictures extends FieldFiles{
         // The count for row breaks uses the list index, so a file with a null name still uses up a
         // slot.
         for(int i=0; i<files.size(); i++){
-            SharedFileItem rs = (SharedFileItem)files.get(i);
-            String filnavn = rs.FileName;
-            String FileID = "" + rs.FileID;
+            SharedFileItem file = (SharedFileItem)files.get(i);
+            String filnavn = file.FileName;
+            String FileID = "" + file.FileID;
             if (filnavn!=null) {
                 if(GraphicHandler.isSizeable(filnavn))
                     pic = ElementCommand.fileSecurePictureLink(c.SagID,c.DataID,this.FeltID, "" + FileID,filnavn);

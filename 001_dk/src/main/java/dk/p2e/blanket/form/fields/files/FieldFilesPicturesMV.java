@@ -58,11 +58,11 @@ public class FieldFilesPicturesMV extends FieldFilesPictures {
         // Show existing files
         int picNumber = 0;
         for(int i = 0; i < files.size(); i++) {
-            SharedFileItemMV rs = (SharedFileItemMV) files.get(i);
-            String filnavn = rs.FileName;
+            SharedFileItemMV file = (SharedFileItemMV) files.get(i);
+            String filnavn = file.FileName;
             // The ID is held as a string because the link builders and the table cell wrapper take
             // it as text.
-            String FileID = "" + rs.FileID;
+            String FileID = "" + file.FileID;
             if(filnavn != null) {
                 String pic;
                 // Images that GraphicHandler can resize are shown as picture links; any other file
@@ -76,7 +76,7 @@ public class FieldFilesPicturesMV extends FieldFilesPictures {
                 // the file ID, read back in updateValuesFromParameter.
                 if(c.itemEdit) {
                     pic += ElementCommand.fileDeleteLink(getFieldName(), FileID, c.style.FieldFileDelete, false);
-                    pic += "<br><textarea name='" + getFileFieldCommentName(rs.FileID) + "'>" + StringEscapeUtils.escapeHtml(rs.comments) + "</textarea>";
+                    pic += "<br><textarea name='" + getFileFieldCommentName(file.FileID) + "'>" + StringEscapeUtils.escapeHtml(file.comments) + "</textarea>";
                 }
                 line += ElementContent.wrapTablePictureCell(pic, getFieldName(), FileID);
                 // The row break counts by list position, so entries skipped for a null name still
@@ -132,14 +132,14 @@ public class FieldFilesPicturesMV extends FieldFilesPictures {
 
         Vector files = handler.getItems(FeltID);
         for(int i = 0; i < files.size(); i++) {            
-            SharedFileItemMV rs = (SharedFileItemMV) files.get(i);
+            SharedFileItemMV file = (SharedFileItemMV) files.get(i);
             // A missing parameter (null) leaves the comment untouched; only a changed value
             // produces an UPDATE.
-            String comment = (String) values.get(getFileFieldCommentName(rs.FileID));
+            String comment = (String) values.get(getFileFieldCommentName(file.FileID));
             if(comment != null) {
-                if(!comment.equals(rs.comments)) {
+                if(!comment.equals(file.comments)) {
                     String sql = "UPDATE " + fileTablename + " SET " + FIELD_COMMENT + "='" +
-                                 DbConnection.escapeSQL(comment) + "' WHERE ID=" + rs.FileID + ";";
+                                 DbConnection.escapeSQL(comment) + "' WHERE ID=" + file.FileID + ";";
                     updates.add(sql);
                     needsDatabaseUpdate = true;
                 }
