@@ -59,18 +59,18 @@ public class FieldFilesSharedFtp extends FieldFilesShared {
 		
 		
 		f.append("\n<p>");
-		f.append("<a class=\"codeunitButton\" target='_blank' href='").append("http://").append(getHttpUrl()).append("/?u=").append(getUsername()).append("&p=").append(getPassword()).append("'><span>").append(hName).append("</span></a>");
-		f.append("<a class=\"codeunitButton\" target='_blank' href='").append("ftp://").append(getUsername()).append(":").append(getPassword()).append("@").append(getFtpUrl()).append("'><span>").append(fName).append("</span></a>");
-		f.append("<a class=\"codeunitButton\" target='_blank' href='' onclick=\"$('#ftpLoginInfo').show(); return false;\"><span>").append(fLink).append("</span></a>");
+		f.append("<a class=\"codeunitButton\" target='_blank' href='").append("http://").append(getHttpUrl()).append("/?u=").append(getUsername()).append("&p=").append(getPassword()).append("'><span>").append(fileManagerLabel).append("</span></a>");
+		f.append("<a class=\"codeunitButton\" target='_blank' href='").append("ftp://").append(getUsername()).append(":").append(getPassword()).append("@").append(getFtpUrl()).append("'><span>").append(ftpServerLabel).append("</span></a>");
+		f.append("<a class=\"codeunitButton\" target='_blank' href='' onclick=\"$('#ftpLoginInfo').show(); return false;\"><span>").append(loginInfoLabel).append("</span></a>");
 		f.append("</p>\n"); 
 		
 		
 		return f.toString();
 	}
 
-	String fLink = "Login info";
-	String fName = "FTP server";
-	String hName = "File manager";
+	String loginInfoLabel = "Login info";
+	String ftpServerLabel = "FTP server";
+	String fileManagerLabel = "File manager";
 	
 	private String getFtpUrl() {
 		return Policy.ftpServerPortFtp == 21 ? Policy.applicationServer : Policy.applicationServer + ":" + Policy.ftpServerPortFtp;
