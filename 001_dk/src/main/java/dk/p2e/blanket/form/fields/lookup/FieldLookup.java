@@ -6,6 +6,7 @@ import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
 import dk.p2e.blanket.form.fields.QuickSearchList;
+import dk.p2e.blanket.form.fields.Validator;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.html.ElementInput;
 import dk.p2e.blanket.html.HttpNames;
@@ -68,13 +69,13 @@ public abstract class FieldLookup extends Field
     {
         // A non-numeric FieldConfig3 parses as 0, which gives the drop-box.
         selectorType = Parser.getInteger(FieldConfig3);
-        if( selectorType!=0 )
+        if( selectorType!=SELECTOR_LIST_DROPBOX )
         {
             useRadioButtons = true;
-            validator.EventHandler = 2;
+            validator.EventHandler = Validator.EVENT_ONCLICK;
 
             // Hvis feltet skal vises vertikalt, så sættes dette flag
-            if( selectorType==2 )
+            if( selectorType==SELECTOR_RADIO_VERTICAL )
             {
                 useRadioVertical=true;
             }
@@ -93,7 +94,7 @@ public abstract class FieldLookup extends Field
     {
         // Key values are kept only while editing an editable field or when COMMAND is 15;
         // otherwise lists show the joined display text.
-        if( (!c.itemEdit || !editField) && c.COMMAND != 15)
+        if( (!c.itemEdit || !editField) && c.COMMAND != Command.COMMAND_HEAT)
         {
             return false;
         }
@@ -342,7 +343,7 @@ public abstract class FieldLookup extends Field
 
     public String getSelectBox( String itemname, String itemvalue, String sql, boolean allowNull )
     {
-        return getSelectBox( itemname, itemvalue, sql, allowNull, 0 );
+        return getSelectBox( itemname, itemvalue, sql, allowNull, SELECTOR_LIST_DROPBOX );
     }
 
     public String getSelectBox( String itemname, String itemvalue, String sql, boolean allowNull, int selectorType )
@@ -451,9 +452,9 @@ public abstract class FieldLookup extends Field
 				String text = (String) elements.get(i);
 				// Non-numeric keys parse as 0, so those elements (such as the blank one) are left
 				// untranslated.
-				int uuid = Parser.getInteger(keys.get(i));
-				if (uuid > 0) {
-					String i18n = getTranslation (uuid, text);
+				int lookupId = Parser.getInteger(keys.get(i));
+				if (lookupId > 0) {
+					String i18n = getTranslation (lookupId, text);
 					elements.set(i, i18n);
 				}
 			}
