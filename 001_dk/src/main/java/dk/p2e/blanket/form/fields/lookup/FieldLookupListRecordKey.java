@@ -127,10 +127,10 @@ public class FieldLookupListRecordKey extends FieldLookup implements InterfaceRe
 				{
 					if(!Policy.lookupNumberOnlyResumeBanned) // Unless numeric Resume values are banned, try the number as a Resume first
 					{
-						String isLookup = reverseLookup(newValue);
+						String resumeMatchID = reverseLookup(newValue);
 						// A number matching a Resume wins over the same number read as a DataID.
 						// When it doesn't match, the number is used as a DataID.
-						if(Parser.getInteger(isLookup)>0) return isLookup; // We found a 'file with resume = newValue'
+						if(Parser.getInteger(resumeMatchID)>0) return resumeMatchID; // We found a 'file with resume = newValue'
 					}
 					return newValue;
 				}
