@@ -55,10 +55,10 @@ public class FieldSubselect extends Field{
         Field f = c.fields.getElementByFieldName(FieldDefault); 
         if ( f == null ) return "";
         String value = f.getFieldValue();
-        return getNewRecordLookupSQL(value);
+        return getNewRecordLookupValue(value);
     }
     
-    private String getNewRecordLookupSQL(String criterionValue)
+    private String getNewRecordLookupValue(String criterionValue)
     {
          String sqlRaw = FieldConfig1;
  
