@@ -93,16 +93,16 @@ public class FieldCalcAgeOnCPR extends FieldCalc
         if ( mixedMode )
         {
             // Truncated months are split, e.g. 40 months gives 3 years and 4 months.
-            int ageNum = Parser.getInteger(roundAgeUp(FieldValue));
+            int ageNum = Parser.getInteger(truncateAge(FieldValue));
             int m = ageNum % 12;
             int y = (ageNum-m)/12;
             return y+" "+c.language.TimeYears+" "+c.language.TimeSeperator+" "+m+" "+c.language.TimeMonths;
         }
-        String age = decimalPrecision==0?roundAgeUp(FieldValue): FormatNumber.formatDecimal(FieldValue, decimalPrecision, false, c.language.LocaleKommaSeperator);
+        String age = decimalPrecision==0?truncateAge(FieldValue): FormatNumber.formatDecimal(FieldValue, decimalPrecision, false, c.language.LocaleKommaSeperator);
         return age + ext;
     }
 
-    private String roundAgeUp(String value)
+    private String truncateAge(String value)
     {
         // Truncates instead of rounding up: "42.9" becomes "42".
         if ( value.equals("") ) return "";
