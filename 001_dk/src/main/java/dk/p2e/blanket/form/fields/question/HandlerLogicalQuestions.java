@@ -19,23 +19,23 @@ public class HandlerLogicalQuestions
    * called.
    */
   static boolean isLoaded = false;
-  static Hashtable<Integer, QuestionCollectionTopic> topicList = null;
-  static Hashtable<Integer, LogicalQuestion> questionList = null;
+  static Hashtable<Integer, QuestionCollectionTopic> topicsById = null;
+  static Hashtable<Integer, LogicalQuestion> questionsById = null;
 
 
   public static LogicalQuestion getQuestion(int questionId)
   {
     ensureQuestionsAreLoaded();
-    if (questionList.containsKey(questionId))
-      return (LogicalQuestion) questionList.get(questionId);
+    if (questionsById.containsKey(questionId))
+      return questionsById.get(questionId);
     return null;
   }
 
   public static QuestionCollectionTopic getCollection(int topicId)
   {
     ensureQuestionsAreLoaded();
-    if (topicList.containsKey(topicId))
-      return (QuestionCollectionTopic) topicList.get(topicId);
+    if (topicsById.containsKey(topicId))
+      return topicsById.get(topicId);
     return null;
   }
 
@@ -46,8 +46,8 @@ public class HandlerLogicalQuestions
   public static void reloadQuestions()
   {
     isLoaded = false;
-    topicList = null;
-    questionList = null;
+    topicsById = null;
+    questionsById = null;
     ensureQuestionsAreLoaded();
   }
 
@@ -57,12 +57,12 @@ public class HandlerLogicalQuestions
     {
       isLoaded = true;
 
-      topicList = new Hashtable<Integer, QuestionCollectionTopic>();
-      questionList = new Hashtable<Integer, LogicalQuestion>();
+      topicsById = new Hashtable<Integer, QuestionCollectionTopic>();
+      questionsById = new Hashtable<Integer, LogicalQuestion>();
 
       Connection conn = DbConnection.getConnectionLive();
       // Questions must be loaded before answers, because answers are only attached to questions
-      // already in questionList.
+      // already in questionsById.
       loadQuestions(conn);
       loadQuestionAnswers(conn);
       DbClose.close(conn);
@@ -117,7 +117,7 @@ public class HandlerLogicalQuestions
         answer.isCorrect = rs.getBoolean("IsCorrect");
         int questionId = rs.getInt("QuestionID");
 
-        LogicalQuestion q = (LogicalQuestion) questionList.get(questionId);
+        LogicalQuestion q = questionsById.get(questionId);
         if (q != null)
           q.addAnswer(answer);
       }
@@ -130,17 +130,17 @@ public class HandlerLogicalQuestions
 
   private static void addQuestion(int topicId, LogicalQuestion question)
   {
-    questionList.put(question.questionId, question);
+    questionsById.put(question.questionId, question);
 
     // A topic's collection is created the first time a question for it appears.
-    if (!topicList.containsKey(topicId))
+    if (!topicsById.containsKey(topicId))
     {
       QuestionCollectionTopic topic = new QuestionCollectionTopic();
       topic.addLogicalQuestion(question);
-      topicList.put(topicId, topic);
+      topicsById.put(topicId, topic);
     } else
     {
-      (topicList.get(topicId)).addLogicalQuestion(question);
+      (topicsById.get(topicId)).addLogicalQuestion(question);
     }
   }
 
