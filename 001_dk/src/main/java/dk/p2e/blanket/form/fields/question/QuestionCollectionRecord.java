@@ -49,13 +49,13 @@ public class QuestionCollectionRecord
         PhysicalQuestion p = new PhysicalQuestion(l);
         p.setAnswer(answerId);
 
-        QuestionCollectionRecordField pq = fields.get(FieldID);
-        if (pq == null)
+        QuestionCollectionRecordField recordField = fields.get(FieldID);
+        if (recordField == null)
         {
-          pq = new QuestionCollectionRecordField();
-          fields.put(FieldID, pq);
+          recordField = new QuestionCollectionRecordField();
+          fields.put(FieldID, recordField);
         }
-        pq.addPhysicalQuestion(p);
+        recordField.addPhysicalQuestion(p);
       }
 
     } catch (Exception e)
