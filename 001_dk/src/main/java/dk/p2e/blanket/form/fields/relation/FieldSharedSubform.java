@@ -24,7 +24,7 @@ public class FieldSharedSubform extends FieldSubformList {
     String subitemTable = renderItemShow();
     String createLink = "";
     if (s.createSolutions.allow(subformSagID) && allowCreate) {
-      if (createType == 3) {
+      if (createType == CREATE_BUTTON) {
         String name = c.language.FieldSubformAddPrefix + " " + this.getDisplayName();
         String link;
         link = ElementCommand.getCreateFromSharedParentButton(name, subformSagID, subformFieldname, c.SagID, c.DataID);
@@ -34,7 +34,7 @@ public class FieldSharedSubform extends FieldSubformList {
           c.getSharedContent().addButtonCode(link);
         }
       } else {
-        String name = (createType == 1 ? c.language.FieldSubformAdd : c.style.ButtonCreate);
+        String name = (createType == CREATE_TEXT ? c.language.FieldSubformAdd : c.style.ButtonCreate);
         createLink = ElementCommand.getCreateFromSharedParentLink(name, subformSagID, subformFieldname, c.SagID, c.DataID);
       }
     }
