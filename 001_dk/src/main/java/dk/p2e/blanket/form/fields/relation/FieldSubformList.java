@@ -101,7 +101,7 @@ public class FieldSubformList extends dk.p2e.blanket.form.fields.Field
 		}
 
 		createType = Parser.getInteger(FieldConfig3);
-		if(createType == 0)
+		if(createType == CREATE_NONE)
 		{
 			allowCreate = false;
 		}
@@ -127,7 +127,7 @@ public class FieldSubformList extends dk.p2e.blanket.form.fields.Field
 		if(s.createSolutions.allow(subformSagID) && allowCreate)
 		{
 			// Values 3 to 5 are button styles; 1 and 2 fall through to a text or icon link.
-			if(createType >= 3)
+			if(createType >= CREATE_BUTTON)
 			{
 				//Create as a button
 				String name = c.language.FieldSubformAddPrefix + " " + getDisplayName();
@@ -271,16 +271,16 @@ public class FieldSubformList extends dk.p2e.blanket.form.fields.Field
 	@Override
 	public String translateViewsValue(String newValue, boolean inView)
 	{
-		Command dummy = new Command(subformSagID);
-		dummy.initialize();
-		FormViewListSubselect test = new FormViewListSubselect(dummy, s);
-		String subselect = test.getSubselectSQL(s, subformSagID, subformFieldname, Parser.getInteger(newValue));
+		Command subformCommand = new Command(subformSagID);
+		subformCommand.initialize();
+		FormViewListSubselect subselectView = new FormViewListSubselect(subformCommand, s);
+		String subselect = subselectView.getSubselectSQL(s, subformSagID, subformFieldname, Parser.getInteger(newValue));
 		// The chosen view becomes a subselect of parent DataIDs; the operator decides between IN
 		// and NOT IN.
 		return inView ? c.tablename +".DataID IN (" + subselect + ")" : c.tablename +".DataID NOT IN (" + subselect + ")";
 	}
 
-	SubformExportDenormalizedHelper load = null;
+	SubformExportDenormalizedHelper denormalizedHelper = null;
 	
 	@Override
 	public String getFieldNameDisplay()
@@ -291,11 +291,11 @@ public class FieldSubformList extends dk.p2e.blanket.form.fields.Field
 			{
 				// Builds the denormalized helper that renderItemList later reads, so the header
 				// must be rendered before the rows.
-				Command dummy = new Command(subformSagID);
-				dummy.initialize();
-				load = new SubformExportDenormalizedHelper();
-				load.showTable(dummy, s, subformFieldname, (Field) c.fields.get(0));
-				return load.getHeaderDenormalized();
+				Command subformCommand = new Command(subformSagID);
+				subformCommand.initialize();
+				denormalizedHelper = new SubformExportDenormalizedHelper();
+				denormalizedHelper.showTable(subformCommand, s, subformFieldname, (Field) c.fields.get(0));
+				return denormalizedHelper.getHeaderDenormalized();
 			}
 			catch(Exception e)
 			{
@@ -322,7 +322,7 @@ public class FieldSubformList extends dk.p2e.blanket.form.fields.Field
 				// The first field in the list is taken to hold the parent's DataID for the current
 				// row.
 				int currentDataID = Parser.getInteger(((Field) c.fields.get(0)).getItemValue(c.listRowNumber));
-				return load.getLinesDenormalized(currentDataID);
+				return denormalizedHelper.getLinesDenormalized(currentDataID);
 			}
 			catch(Exception e)
 			{

@@ -198,10 +198,10 @@ public class FieldSubformMaster extends Field implements InterfaceAutocomplete, 
 	public String translateViewsValue(String newValue, boolean inView) {
 		// The subselect is built from a separate command for the parent form, so the view's own
 		// filters apply to the parent records.
-		Command dummy = new Command(ParentSagID);
-		dummy.initialize();
-		FormViewListSubselect test = new FormViewListSubselect(dummy, s);
-		String subselect = test.getSubselectSQL(s, ParentSagID, "DataID", Parser.getInteger(newValue));
+		Command parentCommand = new Command(ParentSagID);
+		parentCommand.initialize();
+		FormViewListSubselect subselectView = new FormViewListSubselect(parentCommand, s);
+		String subselect = subselectView.getSubselectSQL(s, ParentSagID, "DataID", Parser.getInteger(newValue));
 
 		// Unqualified field names are prefixed with the current table to avoid ambiguity with
 		// joined parent tables.

@@ -87,7 +87,7 @@ public class FieldTable extends Field {
     }
 
     Security s = null;
-    TableExportDenormalizedHelper load = null;
+    TableExportDenormalizedHelper denormalizedHelper = null;
 
     /**
      * xml parsning - list der bygger title + fields til rÂdataene
@@ -98,11 +98,11 @@ public class FieldTable extends Field {
         // reuses this same helper, so the header must be rendered before the lines.
         if (c.listGetChildren) {
             try {
-                load = new TableExportDenormalizedHelper();
+                denormalizedHelper = new TableExportDenormalizedHelper();
                 // The first field of the parent collection is assumed to hold the parent record
                 // id.
-                load.showTable(c, s, this.FeltID, this.FieldName, (Field)c.fields.get(0) );
-                return load.getHeaderDenormalized();
+                denormalizedHelper.showTable(c, s, this.FeltID, this.FieldName, (Field)c.fields.get(0) );
+                return denormalizedHelper.getHeaderDenormalized();
             } catch (Exception e) {
             }
         }
@@ -120,9 +120,9 @@ public class FieldTable extends Field {
             try {
                 // getLinesDenormalized skal bruge DataID - istedet for tableID
                 int currentDataID = Parser.getInteger( ((Field)c.fields.get(0)).getItemValue( c.listRowNumber ));
-                // If load was never built, the exception is swallowed and an empty cell is
+                // If denormalizedHelper was never built, the exception is swallowed and an empty cell is
                 // returned.
-                return load.getLinesDenormalized( currentDataID );
+                return denormalizedHelper.getLinesDenormalized( currentDataID );
             } catch (Exception e) {
             }
         }
