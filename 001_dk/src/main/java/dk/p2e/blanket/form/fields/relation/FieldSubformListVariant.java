@@ -5,6 +5,7 @@ import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.fields.Factory;
 import dk.p2e.blanket.form.fields.Field;
 import dk.p2e.blanket.form.objects.Definition;
 import dk.p2e.template.AbstractTemplate;
@@ -71,7 +72,7 @@ public class FieldSubformListVariant extends FieldSubformList
 			}
 
 			//Find the field (type 201) of the subform that refers to the current form
-			subformFieldname = DbConnection.dLookup("FeltSystemNavn", DbNames.FORMFELT, "Configuration1 = '" + c.sagnavn + "' AND FeltTypeID=" + 201, c.getConnection());
+			subformFieldname = DbConnection.dLookup("FeltSystemNavn", DbNames.FORMFELT, "Configuration1 = '" + c.sagnavn + "' AND FeltTypeID=" + Factory.FIELDTYPE_RECORD_MASTER, c.getConnection());
 
 			if(typeName != null)
 				subformSagID = Definition.getDefinitionID(typeName, c.getConnection());
