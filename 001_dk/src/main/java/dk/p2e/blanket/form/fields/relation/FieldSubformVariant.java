@@ -4,6 +4,7 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.fields.Factory;
 import dk.p2e.blanket.form.fields.QuickSearchList;
 import dk.p2e.blanket.form.fields.lookup.FieldLookup;
 import dk.p2e.blanket.form.objects.Language;
@@ -26,7 +27,7 @@ public class FieldSubformVariant extends FieldLookup {
 		String fieldSubSelect = "SELECT SagID " +
 				" FROM " +	DbNames.FORMFELT
 				+ " WHERE Configuration1 = '" + sagNavn + "'"
-				+ " AND FeltTypeID=" + 201;
+				+ " AND FeltTypeID=" + Factory.FIELDTYPE_RECORD_MASTER;
 		lookupTablename = DbNames.FORM;
 		lookupKeyName = "SagSystemNavn";
 		lookupValueExpression = "SagNavn";
