@@ -186,7 +186,7 @@ public class FieldMultiSelect extends FieldLookup {
      * @see Field#getSelectFormattedSQL
      */
     public String getSelectFormattedSQL(String tablename) {
-        if (c.COMMAND == 13) {
+        if (c.COMMAND == Command.COMMAND_XTAB) {
             return "formfieldlookup.Value";
         } else {
             return super.getSelectFormattedSQL(tablename);
@@ -197,7 +197,7 @@ public class FieldMultiSelect extends FieldLookup {
      * @see Field#getJoinSQL
      */
     public String getJoinSQL(String tablename) {
-        if (c.COMMAND == 13) {
+        if (c.COMMAND == Command.COMMAND_XTAB) {
             String cat = tablename + "_categoryrelation";
             return " JOIN " + cat + " ON " + cat + ".DataID" + " = " + tablename + ".DataID AND " + cat + ".FeltID=" + FeltID
                     + " JOIN formfieldlookup ON formfieldlookup.LookupID = " + cat + ".LookupID AND formfieldlookup.FeltID = " + FeltID;
