@@ -6,6 +6,7 @@ import dk.p2e.blanket.database.DbStructure;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
+import dk.p2e.blanket.form.fields.Validator;
 import dk.p2e.blanket.html.ElementContent;
 import dk.p2e.blanket.html.ElementInput;
 import dk.p2e.blanket.html.HttpNames;
@@ -70,7 +71,7 @@ public class FieldSignature extends Field  {
 		else doSignText = c.language.FieldAddSignature;
 
 		// Sets the validator's event handler to 2 for this field.
-		validator.EventHandler = 2;
+		validator.EventHandler = Validator.EVENT_ONCLICK;
 	}
 
 
@@ -155,8 +156,8 @@ public class FieldSignature extends Field  {
 		content.append( ElementInput.htmlHidden( getFieldName(), getFieldValue()) );
 
 		// Tilføj afkrydsning til ny signatur
-		String isChecked = needsDatabaseUpdate? "1" : "0";
-		if( !userHasSignature ) content.append(ElementInput.htmlCheckbox( getFieldName()+"_addsignature", isChecked )+" "+doSignText);
+		String checkedValue = needsDatabaseUpdate? "1" : "0";
+		if( !userHasSignature ) content.append(ElementInput.htmlCheckbox( getFieldName()+"_addsignature", checkedValue )+" "+doSignText);
 
 		return content.toString();
 	}
