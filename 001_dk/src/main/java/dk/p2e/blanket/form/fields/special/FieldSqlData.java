@@ -7,6 +7,7 @@ import dk.p2e.html.table.TableObject;
 import dk.p2e.html.table.TableTransformer;
 import dk.p2e.template.AbstractTemplate;
 import dk.p2e.util.Parser;
+import dk.lanlarex.dashboard.Widget;
 import dk.lanlarex.dashboard.WidgetQuery;
 
 public class FieldSqlData extends Field  {
@@ -44,7 +45,7 @@ public class FieldSqlData extends Field  {
 
 		try {
 			// Table type 12 gives the transposed table, 2 the normal one.
-			int tableType = this.transposed?12:2;
+			int tableType = this.transposed?Widget.LAYOUT_TABLE_TRANSPOSED:Widget.LAYOUT_TABLE;
 			WidgetQuery wq = new WidgetQuery(sql, tableType, "");
 			return wq.renderInner(c, s);
 		} catch( Exception e) {
