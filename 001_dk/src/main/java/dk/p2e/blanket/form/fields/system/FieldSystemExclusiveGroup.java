@@ -6,13 +6,14 @@ import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
+import dk.p2e.blanket.form.objects.PageSelector;
 import dk.p2e.blanket.html.ElementInput;
 import dk.p2e.blanket.html.HttpNames;
 import dk.p2e.util.Parser;
 
 public class FieldSystemExclusiveGroup extends Field {
 	public FieldSystemExclusiveGroup() {
-		PageID = 999999;
+		PageID = PageSelector.SYSTEMPAGE;
 		isSearchable = true;
 		isTypeReference = true;
 	}
