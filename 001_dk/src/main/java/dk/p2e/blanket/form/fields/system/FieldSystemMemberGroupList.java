@@ -77,10 +77,9 @@ public class FieldSystemMemberGroupList extends Field {
 			try {
 				rs = c.getConnection().createStatement().executeQuery(sql);
 				while (rs.next()) {
-					// The first column is a group id, even though the name says user.
-					int userId = rs.getInt(1);
-					memberListHtml.append(getUserListItem(userId, rs.getString(2)));
-					memberListId.add(userId);
+					int groupId = rs.getInt(1);
+					memberListHtml.append(getGroupListItem(groupId, rs.getString(2)));
+					memberListId.add(groupId);
 					memberCount++;
 				}
 			} catch (Exception e) {
@@ -94,13 +93,13 @@ public class FieldSystemMemberGroupList extends Field {
 		}
 	}
 
-	private String getUserListItem(int userId, String userName) {
+	private String getGroupListItem(int groupId, String groupName) {
 		if(c.flagNoLinks) {
-			return userName;
+			return groupName;
 		}
 		String deleteIcon = editField ?
-				"&nbsp;<a href='' onclick=\"removeMemberGroup("+userId+");return false;\">"+c.style.FieldFileDelete+"</a>" : "";
-		return "<p id='memberGroup"+userId+"'>"+ElementCommand.wrapUsercardLink(userId, userName, FieldName)+deleteIcon+"</p>";
+				"&nbsp;<a href='' onclick=\"removeMemberGroup("+groupId+");return false;\">"+c.style.FieldFileDelete+"</a>" : "";
+		return "<p id='memberGroup"+groupId+"'>"+ElementCommand.wrapUsercardLink(groupId, groupName, FieldName)+deleteIcon+"</p>";
 	}
 
 	/*
@@ -236,7 +235,7 @@ public class FieldSystemMemberGroupList extends Field {
 
 	private String childNodePointer = null;
 
-	private void hierachicalUpdate(int UserID, boolean isRemove) {
+	private void hierachicalUpdate(int GroupID, boolean isRemove) {
 		// Changes spread to child records only when the definition enables member filtering and
 		// names a parent-pointer column.
 		if(c.getDefinition().FILTERMEMBERUSERS==false) {
@@ -245,7 +244,7 @@ public class FieldSystemMemberGroupList extends Field {
 		childNodePointer = c.getDefinition().FILTERINHERITCHILD;
 		if (!Parser.isEmpty(childNodePointer)) {
 			recursiveLoopCheck.clear();
-			hierachicalUpdateRECURSIVE(c.DataID, UserID, isRemove);
+			hierachicalUpdateRECURSIVE(c.DataID, GroupID, isRemove);
 		}
 	}
 	private HashSet<Integer> recursiveLoopCheck = new HashSet<Integer>();
