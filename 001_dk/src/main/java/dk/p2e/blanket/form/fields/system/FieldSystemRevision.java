@@ -1,6 +1,7 @@
 package dk.p2e.blanket.form.fields.system;
 
 import dk.p2e.blanket.form.fields.basic.FieldNumberInteger;
+import dk.p2e.blanket.form.objects.PageSelector;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.blanket.html.ElementInput;
 
@@ -13,7 +14,7 @@ public class FieldSystemRevision extends FieldNumberInteger {
     public FieldSystemRevision() {
         isSystem = true;
         isSearchable = false;
-        PageID = 999999;
+        PageID = PageSelector.SYSTEMPAGE;
         FieldDefault = "0";
         showField = true;
         editField = true;
