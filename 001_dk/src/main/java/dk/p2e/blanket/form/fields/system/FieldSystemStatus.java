@@ -10,6 +10,7 @@ import dk.p2e.blanket.form.handler.StatusHandler;
 import dk.p2e.blanket.form.handler.StatusStylingHandler;
 import dk.p2e.blanket.form.i18n.Translator;
 import dk.p2e.blanket.form.objects.DefinitionRelation;
+import dk.p2e.blanket.form.objects.PageSelector;
 import dk.p2e.blanket.form.objects.Status;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.blanket.html.HttpNames;
@@ -31,7 +32,7 @@ public class FieldSystemStatus extends FieldLookup {
         isStandard = true;
         isSearchable = true;
         isTypeReference = true;
-        PageID = 999999;
+        PageID = PageSelector.SYSTEMPAGE;
         lookupTablename = DbNames.FORMSTATUS;
         lookupKeyName = "StatusID";
         lookupValueExpression = "Status";
@@ -100,7 +101,7 @@ public class FieldSystemStatus extends FieldLookup {
 
     @Override
     public String renderItemSearchField(int i) {
-        return getSelectBox(HttpNames.QUERY_VALUE_PREFIX + i, "", getLookupItemsSql(""), true, 0);
+        return getSelectBox(HttpNames.QUERY_VALUE_PREFIX + i, "", getLookupItemsSql(""), true, SELECTOR_LIST_DROPBOX);
     }
 
     @Override
