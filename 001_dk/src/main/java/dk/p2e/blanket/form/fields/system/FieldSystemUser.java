@@ -6,7 +6,9 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.QuickSearchItem;
 import dk.p2e.blanket.form.fields.QuickSearchList;
 import dk.p2e.blanket.form.fields.lookup.FieldLookup;
+import dk.p2e.blanket.form.handler.QueryPart;
 import dk.p2e.blanket.form.objects.Language;
+import dk.p2e.blanket.form.objects.PageSelector;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.blanket.html.ScriptElements;
 
@@ -23,7 +25,7 @@ public class FieldSystemUser extends FieldLookup
 		isSystem 				= true;
 		isSearchable 			= true;
 		isTypeReference 		= true;
-		PageID 					= 999999;
+		PageID 					= PageSelector.SYSTEMPAGE;
 		
 		lookupTablename 		= "user";
 		lookupKeyName 			= "UserID";
@@ -77,8 +79,8 @@ public class FieldSystemUser extends FieldLookup
 		qs.addItemsDefault(l);
 		// The quick-search items pass the current user's ID, once with operator 1 for "me" and
 		// once with operator 4 for "not me".
-		qs.addItem(new QuickSearchItem(this, l.QuicksearchMe, 		1, 					""+s.getUserID()));
-		qs.addItem(new QuickSearchItem(this, l.QuicksearchNotMe, 	4,			""+s.getUserID()));
+		qs.addItem(new QuickSearchItem(this, l.QuicksearchMe, 		QueryPart.EQUALS, 					""+s.getUserID()));
+		qs.addItem(new QuickSearchItem(this, l.QuicksearchNotMe, 	QueryPart.NOT_EQUAL,			""+s.getUserID()));
 		return qs;		
 	}
 	
