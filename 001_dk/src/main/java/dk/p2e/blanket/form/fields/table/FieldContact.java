@@ -118,37 +118,37 @@ public class FieldContact extends FieldTable
 		if( !c.flagNoLinks && !c.itemExportFile )
 		{
 			// Factory type 131 must produce a FieldContactPrimaryKey, or this cast throws.
-			FieldContactPrimaryKey idLink = (FieldContactPrimaryKey)Factory.SystemFieldFactory(c, "&nbsp;", "ID", 131); 
+			FieldContactPrimaryKey idLink = (FieldContactPrimaryKey)Factory.SystemFieldFactory(c, "&nbsp;", "ID", Factory.FIELDTYPE_NAME_PRIMARYKEY); 
 			idLink.parentFieldID = this.FeltID;//uses this field for command links
 			tablefields.add(idLink);
 		}
 		Field field = null;
 		// The name column is always present; updateValuesFromParameter looks it up by
 		// "ContactName".
-		field = Factory.TaskFieldFactory(c, c.language.ContactName, "ContactName", 30 , this.editField);
+		field = Factory.TaskFieldFactory(c, c.language.ContactName, "ContactName", Factory.FIELDTYPE_TEXT , this.editField);
 			tablefields.add(field);
 		//PHONE
 		if(!Parser.doesContain(FieldConfig3, OPTION_HidePhone))
 		{
-			field = Factory.TaskFieldFactory(c, c.language.ContactPhone, "ContactPhone", 40 , this.editField);
+			field = Factory.TaskFieldFactory(c, c.language.ContactPhone, "ContactPhone", Factory.FIELDTYPE_PHONE , this.editField);
 			tablefields.add(field);
 		}
 		//MOBILE
 		if(!Parser.doesContain(FieldConfig3, OPTION_HideMobile))
 		{
-			field = Factory.TaskFieldFactory(c, c.language.ContactMobile, "ContactMobile", 40 , this.editField);
+			field = Factory.TaskFieldFactory(c, c.language.ContactMobile, "ContactMobile", Factory.FIELDTYPE_PHONE , this.editField);
 			tablefields.add(field);
 		}
 		//EMAIL
 		if(!Parser.doesContain(FieldConfig3, OPTION_HideEmail))
 		{
-			field = Factory.TaskFieldFactory(c, c.language.ContactEmail, "ContactEmail", 34 , this.editField);
+			field = Factory.TaskFieldFactory(c, c.language.ContactEmail, "ContactEmail", Factory.FIELDTYPE_EMAIL , this.editField);
 			tablefields.add(field);
 		}
 		//NOTES
 		if(Parser.doesContain(FieldConfig3, OPTION_UseNotes))
 		{
-			field = Factory.TaskFieldFactory(c, c.language.ContactNotes, "ContactNotes", 30 , this.editField);
+			field = Factory.TaskFieldFactory(c, c.language.ContactNotes, "ContactNotes", Factory.FIELDTYPE_TEXT , this.editField);
 			tablefields.add(field);
 		}
 	}
@@ -164,11 +164,11 @@ public class FieldContact extends FieldTable
 	public int updateValuesFromParameter(Hashtable values)
 	{
 		//Old number of lines =  fieldvalue
-		int openTasksOld = Parser.getInteger(FieldValue);
+		int contactCountOld = Parser.getInteger(FieldValue);
 		
 		// Stays 0 when the update fails, and a failure still changes FieldValue to 0 if the old
 		// count was non-zero.
-		int openTasksNew = 0;
+		int contactCountNew = 0;
 		//update all lines in table structure
 		int updateResult = super.updateValuesFromParameter(values);
 		//Get the new number of lines if no errors
@@ -176,18 +176,18 @@ public class FieldContact extends FieldTable
 		{
 			// Needs tablefields from initialize; without it this throws a NullPointerException.
 			Field name 			= tablefields.getElementByFieldName("ContactName");
-			openTasksNew 		= name.getNumberOfValueLines();
+			contactCountNew 		= name.getNumberOfValueLines();
 			//an empty name on the last line is the blank new line - not counted
-			String lastTaskName = name.getItemValue(openTasksNew-1);
+			String lastContactName = name.getItemValue(contactCountNew-1);
 			// With zero lines the index is -1 here, so getItemValue receives -1.
-			if(Parser.isEmpty(lastTaskName)){ openTasksNew--; }
+			if(Parser.isEmpty(lastContactName)){ contactCountNew--; }
 		}
 		
 		//if number of lines update FV and NeedsdatabaseUpdate to update the value
-		if(openTasksNew!=openTasksOld)
+		if(contactCountNew!=contactCountOld)
 		{
 			// The stored value is the line count, e.g. 3 filled lines plus a blank one gives "3".
-			FieldValue = ""+openTasksNew;
+			FieldValue = ""+contactCountNew;
 			needsDatabaseUpdate = true;
 		}
 		return updateResult;
