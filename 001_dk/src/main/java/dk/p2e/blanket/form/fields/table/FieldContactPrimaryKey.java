@@ -2,6 +2,7 @@ package dk.p2e.blanket.form.fields.table;
 
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.objects.vGeneral;
 import dk.p2e.blanket.html.ElementCommand;
 import dk.p2e.util.Parser;
 
@@ -19,7 +20,7 @@ public class FieldContactPrimaryKey extends AbstractPrimaryKey
 	{
 		// Export command 1 with the card icon; renderItemShow and renderItemList read both, so
 		// they must be set here first.
-		ExportCommand	= 1;
+		ExportCommand	= vGeneral.EXPORT_CONTACT;
 		ExportIcon		= c.style.FieldExportToCard;
 	}
 	
