@@ -148,24 +148,24 @@ public class FieldMail extends FieldTable
 		if( !c.flagNoLinks && !c.itemExportFile )
 		{
 			// Factory type 161 must produce a FieldMailPrimaryKey, or this cast throws.
-			FieldMailPrimaryKey idLink = (FieldMailPrimaryKey)Factory.SystemFieldFactory(c, "&nbsp;", "ID", 161); 
+			FieldMailPrimaryKey idLink = (FieldMailPrimaryKey)Factory.SystemFieldFactory(c, "&nbsp;", "ID", Factory.FIELDTYPE_MAIL_PRIMARYKEY); 
 			idLink.parentFieldID = this.FeltID;//uses this field for command links
 			tablefields.add(idLink);
 		}
 		//SUBJ
-		tablefields.add(Factory.TaskFieldFactory(c, c.language.FieldMailSubj, "MailSubj" , 30 , this.editField));
+		tablefields.add(Factory.TaskFieldFactory(c, c.language.FieldMailSubj, "MailSubj" , Factory.FIELDTYPE_TEXT , this.editField));
 		//TO or CC
-		FieldTextEmail tocc = (FieldTextEmail)Factory.TaskFieldFactory(c, c.language.FieldMailToCC, "MailToCC" , 34 , this.editField);
+		FieldTextEmail tocc = (FieldTextEmail)Factory.TaskFieldFactory(c, c.language.FieldMailToCC, "MailToCC" , Factory.FIELDTYPE_EMAIL , this.editField);
 		tocc.additionalMailto	= additionalMailto;
 		tablefields.add(tocc);
 		//FROM
-		FieldTextEmail from = (FieldTextEmail)Factory.TaskFieldFactory(c, c.language.FieldMailFrom, "MailFrom" , 34 , this.editField);
+		FieldTextEmail from = (FieldTextEmail)Factory.TaskFieldFactory(c, c.language.FieldMailFrom, "MailFrom" , Factory.FIELDTYPE_EMAIL , this.editField);
 		from.additionalMailto	= additionalMailto;
 		tablefields.add(from);
 		//Date
-		tablefields.add(Factory.TaskFieldFactory(c, c.language.FieldMailDate, "MailDate", 22 , this.editField));
+		tablefields.add(Factory.TaskFieldFactory(c, c.language.FieldMailDate, "MailDate", Factory.FIELDTYPE_DATETIME , this.editField));
 		//FILES: field for visible attatchments list
-		Field attm = Factory.TaskFieldFactory(c, "A", "MailFile", 162, this.editField);
+		Field attm = Factory.TaskFieldFactory(c, "A", "MailFile", Factory.FIELDTYPE_MAIL_ATTACHMENT, this.editField);
 		tablefields.add(attm);
 	}	
 
