@@ -120,11 +120,11 @@ public class FieldTask extends FieldTable {
         
         // The ID column is left out in print and file export.
         if (c.flagNoLinks == false && c.itemExportFile == false) { // ikke ved export
-            field = Factory.SystemFieldFactory(c, "&nbsp;", "ID", 112);
+            field = Factory.SystemFieldFactory(c, "&nbsp;", "ID", Factory.FIELDTYPE_TASK_PRIMARYKEY);
             tablefields.add(field);
         }
         
-        field = Factory.TaskFieldFactory(c, c.language.TaskTitle, "TaskTitle", 30, this.editField);
+        field = Factory.TaskFieldFactory(c, c.language.TaskTitle, "TaskTitle", Factory.FIELDTYPE_TEXT, this.editField);
         tablefields.add(field);
         
             if (Parser.doesContain(FieldConfig3, OPTION_NoTitleEdit)) {
@@ -132,12 +132,12 @@ public class FieldTask extends FieldTable {
             }
         
         if(Parser.doesContain(FieldConfig3, OPTION_UseComment)) {
-            field = Factory.TaskFieldFactory(c, c.language.TaskNotes, "TaskComment", 31, this.editField);
+            field = Factory.TaskFieldFactory(c, c.language.TaskNotes, "TaskComment", Factory.FIELDTYPE_TEXTLONG, this.editField);
             tablefields.add(field);
         }
         
         if(Parser.isEmpty(FieldConfig1) == false) { 
-        field = Factory.TaskFieldFactory(c, c.language.TaskSolveBy, "TaskSolveBy", 63, this.editField);
+        field = Factory.TaskFieldFactory(c, c.language.TaskSolveBy, "TaskSolveBy", Factory.FIELDTYPE_USER, this.editField);
         tablefields.add(field);
         
             field.FieldConfig1 = this.FieldConfig1; // videregiv config1 til formfelt
@@ -151,11 +151,11 @@ public class FieldTask extends FieldTable {
         } // if config1 is specified
         
         if (Parser.doesContain(FieldConfig3, OPTION_UseDeadline)) {
-        field = Factory.TaskFieldFactory(c, c.language.TaskSolveAt, "TaskSolveAt", 20, this.editField);
+        field = Factory.TaskFieldFactory(c, c.language.TaskSolveAt, "TaskSolveAt", Factory.FIELDTYPE_DATE, this.editField);
         tablefields.add(field);
         }
         
-        field = Factory.TaskFieldFactory(c, c.language.TaskStatus, "TaskStatus", 111, this.editField);
+        field = Factory.TaskFieldFactory(c, c.language.TaskStatus, "TaskStatus", Factory.FIELDTYPE_TASK_STATUS, this.editField);
         tablefields.add(field);
     }
 
