@@ -2,6 +2,7 @@ package dk.p2e.blanket.form.fields.table;
 
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.objects.vGeneral;
 
 public class FieldTaskPrimaryKey extends AbstractPrimaryKey {
 
@@ -10,7 +11,7 @@ public class FieldTaskPrimaryKey extends AbstractPrimaryKey {
      */
     public void initialize(Command c, Security s) {
         // export via tekst - FÊrdig til kort
-    ExportCommand = 2;
+    ExportCommand = vGeneral.EXPORT_TASKITEM;
     ExportIcon = c.style.FieldExportToCard;
     }
 
