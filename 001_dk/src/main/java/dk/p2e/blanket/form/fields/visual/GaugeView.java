@@ -73,10 +73,10 @@ public class GaugeView {
 	{
 		switch(scale)
 		{
-		case 0: return language.TimeMinutes;
-		case 1: return language.TimeHours;
-		case 2: return language.TimeDays;
-		case 3: return language.TimeMonths;
+		case SCALE_MINUTE: return language.TimeMinutes;
+		case SCALE_HOUR: return language.TimeHours;
+		case SCALE_DAY: return language.TimeDays;
+		case SCALE_MONTH: return language.TimeMonths;
 		}
 		return "";
 	}
@@ -86,10 +86,10 @@ public class GaugeView {
 	{
 		switch(scale)
 		{
-		case 0: calcScale( 1 ); break;
-		case 1: calcScale( minsPerHour ); break;
-		case 2: calcScale( minsPerDay); break;
-		case 3: calcScale( minsPerMonth ); break;
+		case SCALE_MINUTE: calcScale( 1 ); break;
+		case SCALE_HOUR: calcScale( minsPerHour ); break;
+		case SCALE_DAY: calcScale( minsPerDay); break;
+		case SCALE_MONTH: calcScale( minsPerMonth ); break;
 		}
 	}
 
