@@ -79,7 +79,7 @@ public class FilePostProcesser {
         location = fixLocationReference(view, location, separator);
         location += "." + getFileExtension(outputFilePath);
 
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         OutputStream tos = null;
         DataOutputStream dos = null;
         FTPClient ftp = null;
@@ -94,23 +94,23 @@ public class FilePostProcesser {
             ftp.changeWorkingDirectory(ftps.path);
 
             File f = new File(outputFilePath.toString());
-            fos = new FileInputStream(f);
+            fis = new FileInputStream(f);
 
             tos = ftp.storeFileStream(ftps.file);
             dos = new DataOutputStream(tos);
 
             byte[] buffer = new byte[1048576];
             int length;
-            while ((length = fos.read(buffer)) > 0) {
+            while ((length = fis.read(buffer)) > 0) {
                 dos.write(buffer, 0, length);
             }
         } catch (Exception e) {
             // Credentials before '@' are left out of the log
-            EventHandler.addEventERROR(2, "Failed copy to FTP: " + location.substring(location.indexOf("@") + 1), null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed copy to FTP: " + location.substring(location.indexOf("@") + 1), null, e);
         } finally {
             try { tos.flush(); } catch (Exception e) {}
             try { tos.close(); } catch (Exception e) {}
-            try { fos.close(); } catch (Exception e) {}
+            try { fis.close(); } catch (Exception e) {}
             try { ftp.logout(); } catch (Exception e) {}
             try { ftp.disconnect(); } catch (Exception e) {}
         }
