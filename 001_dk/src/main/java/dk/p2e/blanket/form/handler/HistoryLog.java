@@ -30,18 +30,18 @@ public class HistoryLog {
             DbConnection.executeUpdate(sql, conn);
         } catch (SQLException ex) {
             try {
-                EventHandler.addEventINFO(5, "Build statuslog missing for: " + tablename);
+                EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Build statuslog missing for: " + tablename);
                 SynchronizeForm.createStatusLogTable(tablename, conn);
                 DbConnection.executeUpdate(sql, conn);
             } catch (SQLException ex2) {
-                EventHandler.addEventERROR(5, "Error building statuslog table", sql, ex2);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error building statuslog table", sql, ex2);
             }
         }
     }
 
     public static String getUpdateStatuslogSql(String tablename, int UserID, int DataID, int StatusFrom, int StatusTo, Connection conn) {
         String logtable = tablename + DbNames.STATUSLOG_POSTFIX;
-        int waitingTimeSql = DbConnection.dLookupInt("MIN(" + DbConnection.ageMinutesExpression("AssignedDate") + ")", logtable, "DataID=" + DataID, conn);
+        int previousWaitingTime = DbConnection.dLookupInt("MIN(" + DbConnection.ageMinutesExpression("AssignedDate") + ")", logtable, "DataID=" + DataID, conn);
 
         String sql = "INSERT INTO " + logtable + " (DataID,PreviousStatusID,AssignedStatusID,AssignedBy,AssignedDate,PreviousWaitingTime)"
                 + " VALUES ('"
@@ -50,7 +50,7 @@ public class HistoryLog {
                 + StatusTo + "','"
                 + UserID + "',"
                 + DbConnection.DB_TIMESTAMP + ","
-                + waitingTimeSql
+                + previousWaitingTime
                 + ")";
 
         return sql;
