@@ -168,10 +168,10 @@ public class Query implements Serializable{
     //select the field set for the list (10) or heat (15) command
     public void initializeFieldSelection(int command){
         switch(command){
-            case 10:
+            case Command.COMMAND_LIST:
                 displayFieldListMap=displayFieldListMapList;
                 break;
-            case 15:
+            case Command.COMMAND_HEAT:
                 displayFieldListMap=displayFieldListMapHeat;
                 break;
         }
@@ -227,8 +227,8 @@ public class Query implements Serializable{
             QueryPart lastItem = (QueryPart)criterions.lastElement();
             //test criterion for match: field, operator
             if(lastItem.fieldName.equals(firstNewItem.fieldName)
-            && (lastItem.operator == 1 || lastItem.operator == 24)
-            &&  firstNewItem.operator == 1 ){
+            && (lastItem.operator == QueryPart.EQUALS || lastItem.operator == QueryPart.IN_LIST)
+            &&  firstNewItem.operator == QueryPart.EQUALS ){
                 //match found. Append new value to list and remove the element that was added
                 if(Parser.isInteger(firstNewItem.value)){
                     lastItem.appendListValue(firstNewItem.value,firstNewItem.fieldDisplayValue);
@@ -248,8 +248,8 @@ public class Query implements Serializable{
             QueryPart lastItem = (QueryPart)criterions.elementAt(criterions.size()-1);
             //test criterion for match: field, operator
             if(lastItem.fieldName.equals(queryFieldName)
-            && lastItem.operator == 1
-            &&  firstNewItem.operator == 1 ){
+            && lastItem.operator == QueryPart.EQUALS
+            &&  firstNewItem.operator == QueryPart.EQUALS ){
                 //match found. Append new value to list instead of adding a new element
                 if(Parser.isInteger(firstNewItem.value)){
                     lastItem.appendListValue(firstNewItem.value,firstNewItem.fieldDisplayValue);
@@ -261,11 +261,11 @@ public class Query implements Serializable{
 	}
     
 	public void ElementAddOrBlock(){
-        criterions.add(new QueryPart(0));
+        criterions.add(new QueryPart(QueryPart.OR));
 	}
 
 	public void ElementAddAndBlock(){
-        criterions.add(new QueryPart(1000));
+        criterions.add(new QueryPart(QueryPart.AND));
 	}
 
 	public void ElementRemove(int number){
