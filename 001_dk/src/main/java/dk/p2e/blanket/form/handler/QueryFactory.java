@@ -69,7 +69,7 @@ public class QueryFactory {
                             //if foreign key, then lookup values (comma delimited list)
                             if(f.isTypeReference){
                                 //save display and database values (input)
-                                if(fieldOperator==24){
+                                if(fieldOperator==QueryPart.IN_LIST){
                                     //handle string array: comma delimited list of resumes or dataids
                                     fieldDisplayValue = "";
                                     String[] values = fieldSearchValue.split(",");
@@ -78,9 +78,9 @@ public class QueryFactory {
                                     }
                                     fieldDisplayValue = fieldDisplayValue.substring(0, fieldDisplayValue.length()-2);
 
-                                }else if(fieldOperator==25 || fieldOperator==26){
+                                }else if(fieldOperator==QueryPart.VIEW || fieldOperator==QueryPart.VIEW_NOT){
 
-                                    boolean inView = fieldOperator==25;
+                                    boolean inView = fieldOperator==QueryPart.VIEW;
                                     int ViewID = Parser.getInteger(fieldSearchValue);
                                     fieldDisplayValue = (ViewID==0)?command.language.SearchCurrentView:DbConnection.dLookup("ViewTitle", DbNames.VIEW, "ViewID="+ViewID, command.getConnection());
                                     fieldSearchValue = f.translateViewsValue(fieldSearchValue,inView);
@@ -110,10 +110,10 @@ public class QueryFactory {
                          * custom modifier maybe.
                          * Just test if operator is OR or AND.
                          */
-                        if(fieldOperator==0){
+                        if(fieldOperator==QueryPart.OR){
                             q.ElementAddOrBlock();
                         }
-                        if(fieldOperator==1000){
+                        if(fieldOperator==QueryPart.AND){
                             q.ElementAddAndBlock();
                         }
                     }
