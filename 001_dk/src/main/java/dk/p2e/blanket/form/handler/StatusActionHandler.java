@@ -162,15 +162,15 @@ public class StatusActionHandler {
 					sa.setValues(rs);
 					// action types: 1 = timed, 2 = on entering a status, 3 = on leaving a status
 					switch (sa.actionType) {
-						case 1:
+						case StatusAction.ACTIONTYPE_TIMED:
 							statusActionListTimed.add(sa);
 							hasActionTimed.add(sa.getSagID());
 							break;
-						case 2:
+						case StatusAction.ACTIONTYPE_ENTER:
 							statusActionListEnter.add(sa);
 							hasActionEnter.add(sa.getStatusID());
 							break;
-						case 3:
+						case StatusAction.ACTIONTYPE_LEAVE:
 							statusActionListLeave.add(sa);
 							hasActionLeave.add(sa.getStatusID());
 							break;
