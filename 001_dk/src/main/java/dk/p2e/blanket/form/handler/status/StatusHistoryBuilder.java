@@ -71,7 +71,7 @@ finally
 DbClose.close(rs);
 }
 // parse result into measurements (every 24h)
-for (long t=aDate.getTime();t<zDate.getTime();t=t+(1000 * 60 * 60 * 24))
+for (long t=aDate.getTime();t<zDate.getTime();t=t+(ParserDate.milisecondsPerDay))
 {
 Date point=new Date(t);
 for (int i=0;i<resultRaw.size();i++)
