@@ -31,7 +31,7 @@ public class MeasureUser {
 				nonOldItems++;
 			}
 		}
-		amountTotal = (int)(amountTotal / nonOldItems);
+		amountTotal = amountTotal / nonOldItems;
 
 		//register current
 		items.add(new MeasureUserItem());
