@@ -116,9 +116,9 @@ public class DefinitionRelation {
     }
 
     private static void setHiddenStatusID(Connection conn,int SagID,int StatusID) {
-        String insert = "UPDATE form SET DeletedStatusID="+StatusID+" WHERE SagID="+SagID;
+        String update = "UPDATE form SET DeletedStatusID="+StatusID+" WHERE SagID="+SagID;
         try {
-            DbConnection.executeUpdate(insert, conn);
+            DbConnection.executeUpdate(update, conn);
         } catch (SQLException ex) {}
     }    
 
@@ -227,7 +227,7 @@ public class DefinitionRelation {
         String tablename = DbNames.DATA_PREFIX + child.FORMSYSTEMNAME;
         Vector<String> result = new Vector<String>();
         for (int i = 0; i < listDataID.size(); i++) {
-            int DataID = ((Integer)(listDataID.get(i))).intValue();
+            int DataID = listDataID.get(i).intValue();
             // One lookup per item, so the query count grows with the number of affected items.
             int existingStatusID = DbConnection.dLookupInt("StatusID", tablename, "DataID="+DataID,conn);
             String sql = HistoryLog.getUpdateStatuslogSql(tablename, Policy.accountSystemUserID, DataID, existingStatusID, child.DeletedStatusID,conn);
