@@ -18,14 +18,14 @@ public class InterfaceToken implements Serializable {
     public InterfaceToken(int SagID, int Command) {
         this.SagID = SagID;
         this.DataID = NEW_DATAITEM;
-        this.Revision = -1;
+        this.Revision = ANY_REVISION;
         this.Command = Command;
     }
 
     public InterfaceToken(int SagID, int DataID, int Command) {
         this.SagID = SagID;
         this.DataID = DataID;
-        this.Revision = -1;
+        this.Revision = ANY_REVISION;
         this.Command = Command;
     }
 
