@@ -178,7 +178,7 @@ public class Status
 	 */
 	public boolean isSateliteMasterLocked()
 	{
-		if(sateliteModeID==2 || sateliteModeID==1)
+		if(sateliteModeID==STATE_ACTIVE_SLAVE || sateliteModeID==STATE_READY_MASTER)
 			return true;
 		else
 			return false;
