@@ -38,7 +38,7 @@ public class WrapperLinkExtractor {
     private static final String HTML_A_HREF_TAG_PATTERN
             = "\\s*(?i)([href|src|background]+)\\s*=\\s*(\"([^\"]*\")|'[^']*'|([^'\">\\s]+))";
 
-    static final int linkPosition = 1;
+    static final int attributeNameGroup = 1;
 
     /**
      * This method parses an HTML page and returns a list of hyperlinks
@@ -62,7 +62,7 @@ public class WrapperLinkExtractor {
             //link will be of the form a=b - the first group is the name
             while (matcherLink.find()) {
                 //extract the attribute name (href, src, background) in lowercase
-                String attr = matcherLink.group(linkPosition).trim().toLowerCase();
+                String attr = matcherLink.group(attributeNameGroup).trim().toLowerCase();
                 //only these attributes hold links
                 boolean isLink = attr.equals("href") || attr.equals("src") || attr.equals("background");
                 //2: contains the link itself
@@ -157,14 +157,14 @@ public class WrapperLinkExtractor {
 
 
     public static void main(String[] args) {
-        boolean includeRelative = false;
+        boolean includeAbsolute = false;
         String input = HttpContent.getHttp("http://www.sample-firm.example/cms/Startside-1437.aspx");
         String server = "http://www.sample-firm.example";
         String path = "http://www.sample-firm.example/cms/";
 
         WrapperLinkExtractor grabber = new WrapperLinkExtractor();
 
-        Vector<String> result = grabber.grabHTMLLinks(input, includeRelative);
+        Vector<String> result = grabber.grabHTMLLinks(input, includeAbsolute);
         String html = grabber.cleanupReferences(input, result, server, path);
         if (!WrapperLinkExtractor.debug) {
             System.out.println(html);
