@@ -81,7 +81,7 @@ public class RessourceMonitor {
 			final MemoryPoolMXBean item = iter.next();
 			if (item.getName().equals(memoryName)) {
 				final MemoryUsage usage = item.getUsage();
-				return (int) (100 - Math.round(100 * usage.getUsed() / usage.getMax()));
+				return 100 - Math.round(100 * usage.getUsed() / usage.getMax());
 			}
 		}
 		throw new Exception("Found no memory named: " + memoryName);
