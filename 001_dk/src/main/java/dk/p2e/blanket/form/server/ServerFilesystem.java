@@ -32,19 +32,19 @@ public class ServerFilesystem {
     // directory.
     if(Parser.isEmpty(Policy.folderRoot)){
       folderRoot = "";
-      ensureFileStructure2("folderRoot", getDefaultRoot());
+      ensurePolicyFolder("folderRoot", getDefaultRoot());
     }
     // Runs after the default is set, so folderRoot takes the new value; separators are turned into
     // the local form.
     folderRoot=cleanPath(Policy.folderRoot);
-    ensureFileStructure2("folderUpload","ServletUpload");
-    ensureFileStructure2("folderUploadTemp","ServletUpload"+System.getProperty("file.separator")+"Temp");
-    ensureFileStructure2("folderImportFile","ServletUpload"+System.getProperty("file.separator")+"Import");
-    ensureFileStructure2("folderIntegrationMail","MailIntegration");
-    ensureFileStructure2("folderIntegrationXML","XmlIntegration");
-    ensureFileStructure2("folderIntegrationCSV","CsvIntegration");
-    ensureFileStructure2("folderTemplateLoad","Template"+System.getProperty("file.separator")+"Load");
-    ensureFileStructure2("folderTemplateSave","Template"+System.getProperty("file.separator")+"Save");
+    ensurePolicyFolder("folderUpload","ServletUpload");
+    ensurePolicyFolder("folderUploadTemp","ServletUpload"+System.getProperty("file.separator")+"Temp");
+    ensurePolicyFolder("folderImportFile","ServletUpload"+System.getProperty("file.separator")+"Import");
+    ensurePolicyFolder("folderIntegrationMail","MailIntegration");
+    ensurePolicyFolder("folderIntegrationXML","XmlIntegration");
+    ensurePolicyFolder("folderIntegrationCSV","CsvIntegration");
+    ensurePolicyFolder("folderTemplateLoad","Template"+System.getProperty("file.separator")+"Load");
+    ensurePolicyFolder("folderTemplateSave","Template"+System.getProperty("file.separator")+"Save");
    }
   
   private static String getDefaultRoot(){
@@ -68,7 +68,7 @@ public class ServerFilesystem {
   /**
    *  Checks individual folder specified in policy, creates it if needed (and possible).
    */
-  private static void ensureFileStructure2(final String policyName, String defaultSubFolder){   
+  private static void ensurePolicyFolder(final String policyName, String defaultSubFolder){   
     try{
       Policy p = new Policy();    
       Class pc = p.getClass();
