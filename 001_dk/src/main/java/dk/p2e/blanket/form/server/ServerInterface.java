@@ -92,12 +92,12 @@ public class ServerInterface
 
         // Removal a root object, important to clear all caches including the objects of the removed type
         // (solution, interface, status, template, field lookup, field choices)
-        ServerInstance.clearCache(1);
-        ServerInstance.clearCache(3);
-        ServerInstance.clearCache(2);
-        ServerInstance.clearCache(4);
-        ServerInstance.clearCache(13);
-        ServerInstance.clearCache(14);
+        ServerInstance.clearCache(ApplicationCache.CACHE_FORM);
+        ServerInstance.clearCache(ApplicationCache.CACHE_FORMINTERFACE);
+        ServerInstance.clearCache(ApplicationCache.CACHE_FORMSTATUS);
+        ServerInstance.clearCache(ApplicationCache.CACHE_TEMPLATE);
+        ServerInstance.clearCache(ApplicationCache.CACHE_FORMLOOKUP);
+        ServerInstance.clearCache(ApplicationCache.CACHE_FORMCHOICE);
     }
 
 
@@ -122,7 +122,7 @@ public class ServerInterface
         // Designer changes clear the shared cache only when the test environment is disabled.
         // Otherwise they stay in the test environment and live caches are left alone.
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(1);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORM);
         }
     }
 
@@ -130,7 +130,7 @@ public class ServerInterface
     public static void statusChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(2);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORMSTATUS);
         }
     }
 
@@ -144,7 +144,7 @@ public class ServerInterface
     public static void interfaceChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(3);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORMINTERFACE);
         }
     }
 
@@ -152,7 +152,7 @@ public class ServerInterface
     public static void pageselectorChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(10);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORMPAGES);
         }
     }
 
@@ -160,7 +160,7 @@ public class ServerInterface
     public static void fieldcategoriesChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(11);
+            ServerInstance.clearCache(ApplicationCache.CACHE_CATEGORIES);
         }
     }
 
@@ -168,7 +168,7 @@ public class ServerInterface
     public static void fieldchoicesChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(14);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORMCHOICE);
         }
     }
 
@@ -176,7 +176,7 @@ public class ServerInterface
     public static void fieldlookupChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(13);
+            ServerInstance.clearCache(ApplicationCache.CACHE_FORMLOOKUP);
         }
     }
 
@@ -184,7 +184,7 @@ public class ServerInterface
     public static void templateChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(4);
+            ServerInstance.clearCache(ApplicationCache.CACHE_TEMPLATE);
         }
         // File templates are removed every time, whatever the policy says.
         FileTemplateLoader.removeTemplates();
@@ -194,7 +194,7 @@ public class ServerInterface
     public static void stylesheetChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(8);
+            ServerInstance.clearCache(ApplicationCache.CACHE_STYLESHEET);
         }
     }
 
@@ -202,7 +202,7 @@ public class ServerInterface
     public static void wrapperChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(5);
+            ServerInstance.clearCache(ApplicationCache.CACHE_WRAPPER);
         }
     }
 
@@ -210,7 +210,7 @@ public class ServerInterface
     public static void languageChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(6);
+            ServerInstance.clearCache(ApplicationCache.CACHE_LANGUAGE);
         }
     }
 
@@ -227,7 +227,7 @@ public class ServerInterface
     public static void remoteDbChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(9);
+            ServerInstance.clearCache(ApplicationCache.CACHE_REMOTEDB);
         }
     }
 
@@ -235,7 +235,7 @@ public class ServerInterface
     public static void configurationChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(12);
+            ServerInstance.clearCache(ApplicationCache.CACHE_CONFIGURATION);
         }
     }
 
@@ -243,7 +243,7 @@ public class ServerInterface
     public static void sectionChanged () {
 
         if (Policy.disableDesignerTestEnvironment) {
-            ServerInstance.clearCache(15);
+            ServerInstance.clearCache(ApplicationCache.CACHE_SECTION);
         }
     }
 
@@ -256,7 +256,7 @@ public class ServerInterface
         // The condition is the reverse of the other handlers, and only the local cache is cleared,
         // with no coordination timestamp.
         if (!Policy.disableDesignerTestEnvironment) {
-            ApplicationCache.clearCache(7);
+            ApplicationCache.clearCache(ApplicationCache.CACHE_STYLE);
         }
     }
 
