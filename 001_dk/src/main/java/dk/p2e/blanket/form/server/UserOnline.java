@@ -51,7 +51,7 @@ public class UserOnline {
 		}
 	}
 	
-	public void isAlive() {
+	public void updateResponseTime() {
 		this.responseTime=System.currentTimeMillis();
 	}
 

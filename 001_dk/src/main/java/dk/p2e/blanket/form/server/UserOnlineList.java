@@ -37,7 +37,7 @@ public class UserOnlineList {
 			u = new UserOnline(UserID);
 			usersOnline.put(UserID, u);
 		}
-		u.isAlive(); // Update response time
+		u.updateResponseTime(); // Update response time
 		return u.hasMessages();
 	}
 	
