@@ -101,8 +101,8 @@ public class CompareTables {
                     DbClose.close(rsTarget);
                 }
 
-                report.addFieldsUpdated(rc.sourceOlderThanTarget);
-                report.addFieldsOutdated(rc.targetOlderThanSource);
+                report.addFieldsUpdated(rc.sourceNewerThanTarget);
+                report.addFieldsOutdated(rc.targetNewerThanSource);
                 report.addFieldsMissing(rc.getFieldsOnlyInSource());
                 report.addFieldsSurplus(rc.getFieldsOnlyInTarget());
 

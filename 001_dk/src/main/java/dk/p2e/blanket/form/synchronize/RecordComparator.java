@@ -17,9 +17,9 @@ public class RecordComparator {
      */
     Hashtable<String,RecordComparatorItem> recordList = new Hashtable<String,RecordComparatorItem>();
 
-    ArrayList<RecordComparatorItem> targetOlderThanSource = new ArrayList<RecordComparatorItem>();
+    ArrayList<RecordComparatorItem> targetNewerThanSource = new ArrayList<RecordComparatorItem>();
 
-    ArrayList<RecordComparatorItem> sourceOlderThanTarget = new ArrayList<RecordComparatorItem>();
+    ArrayList<RecordComparatorItem> sourceNewerThanTarget = new ArrayList<RecordComparatorItem>();
 
 
     /**
@@ -70,11 +70,11 @@ public class RecordComparator {
      */
     void testDates(RecordComparatorItem rci) {
         if(rci.timestampSource.getTime()<rci.timestampTarget.getTime()) {
-            targetOlderThanSource.add(rci);
+            targetNewerThanSource.add(rci);
         }
 
         if(rci.timestampSource.getTime()>rci.timestampTarget.getTime()) {
-            sourceOlderThanTarget.add(rci);
+            sourceNewerThanTarget.add(rci);
         }
     }
 
@@ -83,7 +83,7 @@ public class RecordComparator {
      * @return - result
      */
     public ArrayList<RecordComparatorItem> getFieldsNewerThanSource() {
-        return targetOlderThanSource;
+        return targetNewerThanSource;
     }
 
     /**
