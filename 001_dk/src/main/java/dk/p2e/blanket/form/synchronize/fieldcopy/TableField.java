@@ -9,13 +9,13 @@ public class TableField extends Table {
 		primaryKey = "FeltID";
 		// Assigned in the constructor after field initializers have run, so the list is already
 		// set.
-		attributesToSynchronize = attributesToSynchronize2;
+		attributesToSynchronize = attributeNames;
 	}
 	
 	/**
 	 * Copied columns; UUID must stay so that matching by UUID keeps working.
 	 */
-	String[] attributesToSynchronize2 = {
+	String[] attributeNames = {
 		"UUID",
 		"FeltTypeID",
 		"IsActive",

@@ -7,13 +7,13 @@ public class TableFieldCategory extends Table {
 		tablename = DbNames.FORMFELTKATEGORI;
 		primaryKey = "CategoryID";
 		// The list is read from a field set before this constructor body runs.
-		attributesToSynchronize = attributesToSynchronize2;
+		attributesToSynchronize = attributeNames;
 	}
 	
 	/**
 	 * Includes UUID for matching existing categories on refresh.
 	 */
-	String[] attributesToSynchronize2 = {
+	String[] attributeNames = {
 		"UUID",
 		"IntervalStartValue",
 		"Category",

@@ -8,13 +8,13 @@ public class TableFieldChoice extends Table {
 		primaryKey = "ChoiceID";
 		// The choice columns are set here because field initializers run before the constructor
 		// body.
-		attributesToSynchronize = attributesToSynchronize2;
+		attributesToSynchronize = attributeNames;
 	}
 	
 	/**
 	 * Includes UUID for matching existing choices on refresh.
 	 */
-	String[] attributesToSynchronize2 = {
+	String[] attributeNames = {
 		"UUID",
 		"Choice",
 		"Response",
