@@ -22,7 +22,7 @@ public class UuidFieldBuilder {
 	 * @param table The table name.
 	 * @param sqlUpdate The update query.
 	 */
-	private void populateUuidValues(String table, String sqlUpdate)
+	private void registerTable(String table, String sqlUpdate)
 	{
 		tableNames.add(table);
 		tableSurrogateKeys.put(table, sqlUpdate);
@@ -33,28 +33,28 @@ public class UuidFieldBuilder {
 		this.conn = conn;
 		// Every table name must be registered together with its key query. Create, fill and drop
 		// all walk tableNames, so a table left out here gets no UUID or InSync column.
-		populateUuidValues("form", form);
-		populateUuidValues("formconfig", formconfig);
-		populateUuidValues("formfield", formfield);
-		populateUuidValues("formfieldblock", formfieldblock);
-		populateUuidValues("formfieldcategory", formfieldcategory);
-		populateUuidValues("formfieldchoice", formfieldchoice);
-		populateUuidValues("formfieldlookup", formfieldlookup);
-		populateUuidValues("formindicator", formindicator);
-		populateUuidValues("forminterface", forminterface);
-		populateUuidValues("formpage", formpage);
-		populateUuidValues("formpermission", formpermission);
-		populateUuidValues("formstatus", formstatus);
-		populateUuidValues("formstatusaction", formstatusaction);
-		populateUuidValues("formstatusdepend", formstatusdepend);
-		populateUuidValues("formstatusflow", formstatusflow);
-		populateUuidValues("formstatusrouting", formstatusrouting);
-		populateUuidValues("formtemplate", formtemplate);
-		populateUuidValues("formvariant", formvariant);
-		populateUuidValues("formvariantfield", formvariantfield);
-		populateUuidValues("section", section);
-		populateUuidValues("sharelookup", sharelookup);
-		populateUuidValues("usergroup", usergroup);
+		registerTable("form", form);
+		registerTable("formconfig", formconfig);
+		registerTable("formfield", formfield);
+		registerTable("formfieldblock", formfieldblock);
+		registerTable("formfieldcategory", formfieldcategory);
+		registerTable("formfieldchoice", formfieldchoice);
+		registerTable("formfieldlookup", formfieldlookup);
+		registerTable("formindicator", formindicator);
+		registerTable("forminterface", forminterface);
+		registerTable("formpage", formpage);
+		registerTable("formpermission", formpermission);
+		registerTable("formstatus", formstatus);
+		registerTable("formstatusaction", formstatusaction);
+		registerTable("formstatusdepend", formstatusdepend);
+		registerTable("formstatusflow", formstatusflow);
+		registerTable("formstatusrouting", formstatusrouting);
+		registerTable("formtemplate", formtemplate);
+		registerTable("formvariant", formvariant);
+		registerTable("formvariantfield", formvariantfield);
+		registerTable("section", section);
+		registerTable("sharelookup", sharelookup);
+		registerTable("usergroup", usergroup);
 	}
 	
 	/**
