@@ -55,7 +55,7 @@ public class FormTable {
 		
 		tablefields.parseFeltDefinition(security, command, parentFeltID);
 		
-		if (showHistory && !command.flagNoLinks) { tablefields.add(Factory.TaskFieldFactory(command, "&nbsp;","LineInfo", 103, true));}
+		if (showHistory && !command.flagNoLinks) { tablefields.add(Factory.TaskFieldFactory(command, "&nbsp;","LineInfo", Factory.FIELDTYPE_TABLE_INFO, true));}
         
         // * collect data
         try {
@@ -73,8 +73,8 @@ public class FormTable {
 	protected void addSystemFields(){
 		if(command.itemEdit) {
 
-			tablefields.add(Factory.SystemFieldFactory(command, "", "ID", 101));
-			tablefields.add(Factory.SystemFieldFactory(command, "", "SortOrder", 102));
+			tablefields.add(Factory.SystemFieldFactory(command, "", "ID", Factory.FIELDTYPE_TABEL_ID));
+			tablefields.add(Factory.SystemFieldFactory(command, "", "SortOrder", Factory.FIELDTYPE_TABEL_ORDER));
 			systemColumns = 2;
 			
 		}
@@ -147,7 +147,7 @@ public class FormTable {
 				id.addItemValue("NEW1");
 				
 				Field sortOrder = (Field)tablefields.elementAt(1);
-				if (sortOrder.FieldType == 102) {
+				if (sortOrder.FieldType == Factory.FIELDTYPE_TABEL_ORDER) {
 					sortOrder.addItemValue(""+(rowNr + 1));
 				}
 				
