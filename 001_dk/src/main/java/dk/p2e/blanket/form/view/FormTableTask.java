@@ -41,11 +41,11 @@ public class FormTableTask extends FormTable
 		
 		if (showHistory && ! command.flagNoLinks)
 		{
-			this.tablefields.add( Factory.TaskFieldFactory(command,"&nbsp;","TaskInfo",103,true) );
+			this.tablefields.add( Factory.TaskFieldFactory(command,"&nbsp;","TaskInfo",Factory.FIELDTYPE_TABLE_INFO,true) );
 		}
 		
 		try { this.collectData(command.itemEdit,conn); }
-		catch (Exception e) { EventHandler.addEventERROR(2,"Error rendering form",this,e); }
+		catch (Exception e) { EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,"Error rendering form",this,e); }
 	}
 	
 	public Vector getSqlUpdateDatabaseRecordList(Security s, Command command) throws Exception
