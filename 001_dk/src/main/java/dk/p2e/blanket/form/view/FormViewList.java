@@ -99,7 +99,7 @@ public class FormViewList extends FormView {
 	/** Adds the dataID field to fields list. */
 	protected void addExtraFields () {
 		// Added before parseFeltDefinition, so it sits at index 0 ahead of the form's own fields.
-		Field id = Factory.SystemFieldFactory(command, "Open", "DataID", 1000);
+		Field id = Factory.SystemFieldFactory(command, "Open", "DataID", Factory.FIELDTYPE_PRIMARYKEY);
 		id.doInitialize(command, security);
 		// DataID must stay a list field so collectDataList loads its values. renderDataTable reads
 		// row IDs from index 0, and forwardSpecificItem looks it up by name.
