@@ -112,14 +112,14 @@ public class FormViewListCount extends FormViewList {
 		// Row count to diagram type: 3 rows gives 1, 5 gives 3, 10 gives 2, and 12 or more gives
 		// 4.
 		if (resultLines < 4) {
-			return 1;
+			return ScriptDiagrams.CHART_PIE;
 		} else if (resultLines < 6) {
-			return 3;
+			return ScriptDiagrams.CHART_BAR_COLS;
 		} else if (resultLines < 12) {
-			return 2;
+			return ScriptDiagrams.CHART_BAR_ROWS;
 		}
 		else {
-			return 4;}
+			return ScriptDiagrams.CHART_LINE;}
 	}
 
 	public StringBuilder buildPageCSV() {
