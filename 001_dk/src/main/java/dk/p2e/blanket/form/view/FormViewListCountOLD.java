@@ -69,8 +69,8 @@ public class FormViewListCountOLD extends FormViewList
 		}
 		else
 		{
-			String isXML = (String) parameters.get(HttpNames.QUERY_XMLDATA);
-			if (isXML != null)
+			String xmlDataParameter = (String) parameters.get(HttpNames.QUERY_XMLDATA);
+			if (xmlDataParameter != null)
 			{
 				collectDataList(FORMAT_XML);
 				command.flagNoLinks = true;

@@ -85,8 +85,8 @@ public class ViewRunchartOLD {
 
         // -----------------------------------------------
         // Draw chart
-        String isXML = (String) parameters.get(HttpNames.QUERY_XMLDATA);
-        if (isXML != null) {
+        String xmlDataParameter = (String) parameters.get(HttpNames.QUERY_XMLDATA);
+        if (xmlDataParameter != null) {
             command.flagNoLinks = true;
             command.templateHtml = false;
 
@@ -170,7 +170,7 @@ public class ViewRunchartOLD {
     /**
      * Builds the flash chart object that loads its data from the given link.
      */
-    private static String getChart(String xmlLink, int y, int x) {
+    private static String getChart(String xmlLink, int height, int width) {
         xmlLink = encodeHtml(xmlLink);
 
         StringBuilder page = new StringBuilder();
@@ -178,7 +178,7 @@ public class ViewRunchartOLD {
         page.append(
                 "\n<object "
                 + "title='Runchart' tabindex='1' accesskey='q' "
-                + "height='" + y + "' width='" + x + "' "
+                + "height='" + height + "' width='" + width + "' "
                 + "codebase='http://fpdownload.macromedia.com/pub/shockwave/cabs/flash/swflash.cab#version=8,0,0,0' "
                 + "classid='clsid:D27CDB6E-AE6D-11cf-96B8-444553540000'>");
 
@@ -190,7 +190,7 @@ public class ViewRunchartOLD {
                 + "quality='high' "
                 + "pluginspage='http://www.macromedia.com/go/getflashplayer' "
                 + "type='application/x-shockwave-flash' "
-                + "width='" + x + "' height='" + y + "' scale='exactfit' wmode='transparent'>");
+                + "width='" + width + "' height='" + height + "' scale='exactfit' wmode='transparent'>");
         page.append("\n</object>");
         page.append("\n");
 
