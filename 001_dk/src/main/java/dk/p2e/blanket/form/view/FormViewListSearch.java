@@ -60,12 +60,12 @@ public class FormViewListSearch extends FormViewList
 	}
 
 	protected void setUpFields()
-	{	Field id = Factory.SystemFieldFactory(command, "Open", "DataID", 1000);
+	{	Field id = Factory.SystemFieldFactory(command, "Open", "DataID", Factory.FIELDTYPE_PRIMARYKEY);
 		id.doInitialize (command, security);
 		id.listField = true;
 		fields.add(id);
 
-		Field resume = Factory.SystemFieldFactory(command, "Resume", "Resume", 1006);
+		Field resume = Factory.SystemFieldFactory(command, "Resume", "Resume", Factory.FIELDTYPE_RESUME);
 		resume.doInitialize (command, security);
 		resume.listField = true;
 		fields.add(resume);
