@@ -21,8 +21,8 @@ public class FormViewListSubtableContacts extends FormViewListSubtable {
 
     @Override
     public String getHeaderTitle() {
-        int ticket = command.SagID;
-        return ElementContent.wrapTableHeader(ticket, getSolutionName(), command.language.HeaderContacts);
+        int sagID = command.SagID;
+        return ElementContent.wrapTableHeader(sagID, getSolutionName(), command.language.HeaderContacts);
     }
 
     /**

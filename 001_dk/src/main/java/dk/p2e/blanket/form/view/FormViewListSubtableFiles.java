@@ -20,9 +20,9 @@ public class FormViewListSubtableFiles extends FormViewListSubtable {
 
     @Override
     public String getHeaderTitle() {
-        int ticket = command.SagID;
+        int sagID = command.SagID;
 
-        return ElementContent.wrapTableHeader(ticket, getSolutionName(), command.language.HeaderFiles);
+        return ElementContent.wrapTableHeader(sagID, getSolutionName(), command.language.HeaderFiles);
     }
 
     /**

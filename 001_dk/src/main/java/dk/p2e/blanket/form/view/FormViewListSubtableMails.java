@@ -20,9 +20,9 @@ public class FormViewListSubtableMails extends FormViewListSubtable {
 
     @Override
     public String getHeaderTitle() {
-        int ticket = command.SagID;
+        int sagID = command.SagID;
 
-        return ElementContent.wrapTableHeader(ticket, getSolutionName(), command.language.HeaderEmails);
+        return ElementContent.wrapTableHeader(sagID, getSolutionName(), command.language.HeaderEmails);
     }
 
     /**

@@ -22,9 +22,9 @@ public class FormViewListSubtableTasks extends FormViewListSubtable {
 
     @Override
     public String getHeaderTitle() {
-        int ticket = command.SagID;
+        int sagID = command.SagID;
 
-        return ElementContent.wrapTableHeader(ticket, getSolutionName(), command.language.HeaderTask);
+        return ElementContent.wrapTableHeader(sagID, getSolutionName(), command.language.HeaderTask);
     }
 
     @Override
