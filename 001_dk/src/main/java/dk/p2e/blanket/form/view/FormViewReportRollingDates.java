@@ -21,7 +21,7 @@ public class FormViewReportRollingDates extends FormViewList  {
 	@Override
 	public StringBuilder showList(Hashtable parameters) {
 		try {
-			StringBuilder out = getStuff(command, security, parameters);
+			StringBuilder out = buildContractSummary(command, security, parameters);
 			return out;
 		} catch (Exception e) {
 			// Any exception becomes the page body as its message text, so the caller always gets a
@@ -30,7 +30,7 @@ public class FormViewReportRollingDates extends FormViewList  {
 		}
 	}
 	
-	private StringBuilder getStuff(Command c, Security user, Hashtable parameters) {
+	private StringBuilder buildContractSummary(Command c, Security user, Hashtable parameters) {
 		String solution = c.getDefinition().FORMSYSTEMNAME; 
 		StringBuilder out = new StringBuilder();
 		
@@ -261,6 +261,6 @@ public static void main(String[] args) {
 	p.command = c;
 	p.security = s;
 
-	System.out.println(p.getStuff(c, s, n));
+	System.out.println(p.buildContractSummary(c, s, n));
 }
 }
