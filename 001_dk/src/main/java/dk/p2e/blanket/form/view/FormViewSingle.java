@@ -86,7 +86,7 @@ public class FormViewSingle extends FormView
 			if (IsStatusEndstate == 0)
 			{
 				command.itemEdit = false;
-				command.COMMAND = 1;
+				command.COMMAND = Command.COMMAND_SHOW;
 			}
 		}
 		parseDependencies(); // Admin optional field dependencies
@@ -191,7 +191,7 @@ public class FormViewSingle extends FormView
 		/*
 		 * Build standard template layout
 		 */
-		if (command.COMMAND == 5)
+		if (command.COMMAND == Command.COMMAND_SAVE)
 			return buildAndSavePage();
 		else
 			return buildPage(errorMessage);
@@ -1031,7 +1031,7 @@ public class FormViewSingle extends FormView
 	protected StringBuilder getSubmitButton()
 	{
 		StringBuilder buttons = new StringBuilder(1000);
-		buttons.append(ElementInput.htmlHidden(HttpNames.UPDATE_ACTION, 0));
+		buttons.append(ElementInput.htmlHidden(HttpNames.UPDATE_ACTION, updateActionList));
 
 		boolean simpleButtons = (command.itemCreate || formProperties.DOAFTERUPDATEVIEW || (command.flagSubform && Policy.doHideSubformMultiSubmit));
 		Language l = command.language;
