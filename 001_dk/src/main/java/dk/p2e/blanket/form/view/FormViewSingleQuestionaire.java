@@ -685,7 +685,7 @@ public class FormViewSingleQuestionaire extends FormViewSingle {
 		output.doPageWrapping = false;
 	}
 	
-	protected boolean endImpersonationSession(int datasaveSagId){
+	protected boolean endImpersonationSession(int saveOption){
 		return false;
 	}
 
