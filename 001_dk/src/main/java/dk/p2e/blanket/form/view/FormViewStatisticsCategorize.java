@@ -107,8 +107,8 @@ public class FormViewStatisticsCategorize extends FormViewList{
 		 
 		//Autogenerate categories
 		if(intervals.length==1){
-			int integer = Parser.getInteger( intervals[0] );
-			intervals = autogenerateCategories( integer, variable, where );
+			int categoryCount = Parser.getInteger( intervals[0] );
+			intervals = autogenerateCategories( categoryCount, variable, where );
 		}
 
 		//Gather query conditions
