@@ -5,6 +5,7 @@ import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.fields.Factory;
 import dk.p2e.blanket.form.handler.ViewHandler;
 import dk.p2e.blanket.html.ElementContent;
 import dk.p2e.blanket.html.ElementInput;
@@ -185,7 +186,7 @@ public class FormViewStatisticsFischerExact extends FormViewList {
         String booleans = "SELECT CONCAT(FeltSystemNavn,'@',FeltNavn) as FeltID, FeltNavn"
                 + " FROM " + DbNames.FORMFELT
                 + " JOIN " + DbNames.DATATYPE + " ON " + DbNames.DATATYPE + ".FeltTypeID = " + DbNames.FORMFELT + ".FeltTypeID"
-                + " WHERE " + DbNames.DATATYPE + ".FeltTypeID = " + 13
+                + " WHERE " + DbNames.DATATYPE + ".FeltTypeID = " + Factory.FIELDTYPE_BOOLEAN
                 + " AND SagID=" + command.SagID
                 + " AND ParentFeltID=0";
         String categories =
@@ -194,7 +195,7 @@ public class FormViewStatisticsFischerExact extends FormViewList {
                         + " FROM " + DbNames.FORMFELT
                         + " JOIN " + DbNames.FORMFELTLOOKUP + " ON " + DbNames.FORMFELTLOOKUP + ".FeltID = " + DbNames.FORMFELT + ".FeltID"
                         + " WHERE " + DbNames.FORMFELT + ".SagID=" + command.SagID
-                        + " AND FeltTypeID=" + 62;
+                        + " AND FeltTypeID=" + Factory.FIELDTYPE_CATEGORIES;
 
         return booleans + categories + " ORDER BY FeltNavn";
     }
