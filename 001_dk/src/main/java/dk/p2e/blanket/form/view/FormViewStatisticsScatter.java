@@ -193,7 +193,7 @@ public class FormViewStatisticsScatter extends FormViewList {
         final double beta0  = ybar - beta1 * xbar;
 
         // print results
-        final String formula = yTitle + " = " + f(beta1) + " * " + xTitle + " + " + f(beta0);
+        final String formula = yTitle + " = " + formatShort(beta1) + " * " + xTitle + " + " + formatShort(beta0);
         page.append("<tr><th>Formula</th><td>" + formula + "</td></tr>\n");
 
         // analyze results
@@ -210,16 +210,16 @@ public class FormViewStatisticsScatter extends FormViewList {
         double svar1 = svar / xxbar;
         double svar0 = svar/n + xbar*xbar*svar1;
 
-        page.append("<tr><th>R^2</th><td>"  + f(R2)     + "</td></tr>\n" );
+        page.append("<tr><th>R^2</th><td>"  + formatShort(R2)     + "</td></tr>\n" );
         if (Policy.statisticsRegressionInfo) {
-            page.append("<tr><th>std error of beta_1</th><td>"  + f(Math.sqrt(svar1)) + "</td></tr>\n");
-            page.append("<tr><th>std error of beta_0</th><td>"  + f(Math.sqrt(svar0))  + "</td></tr>\n");
+            page.append("<tr><th>std error of beta_1</th><td>"  + formatShort(Math.sqrt(svar1)) + "</td></tr>\n");
+            page.append("<tr><th>std error of beta_0</th><td>"  + formatShort(Math.sqrt(svar0))  + "</td></tr>\n");
             svar0 = svar * sumx2 / (n * xxbar);
-            page.append("<tr><th>std error of beta_0</th><td>"  + f(Math.sqrt(svar0)) + "</td></tr>\n");
+            page.append("<tr><th>std error of beta_0</th><td>"  + formatShort(Math.sqrt(svar0)) + "</td></tr>\n");
         }
-        page.append("<tr><th>SSTO</th><td>" + f(yybar) + "</td></tr>\n");
-        page.append("<tr><th>SSE</th><td>" + f(rss)  + "</td></tr>\n");
-        page.append("<tr><th>SSR</th><td>" +  f(ssr)  + "</td></tr>\n");
+        page.append("<tr><th>SSTO</th><td>" + formatShort(yybar) + "</td></tr>\n");
+        page.append("<tr><th>SSE</th><td>" + formatShort(rss)  + "</td></tr>\n");
+        page.append("<tr><th>SSR</th><td>" +  formatShort(ssr)  + "</td></tr>\n");
         page.append( "</table>");
         return page;
     }
@@ -228,7 +228,7 @@ public class FormViewStatisticsScatter extends FormViewList {
         return fields.getElementByFieldName(name) != null && name.matches("\\w+");
     }
 
-    private static String f(double v) {
+    private static String formatShort(double v) {
         final String s= ""+v;
         if (s.length()>7 && !(v>999999) && s.indexOf('E') < 0)
         {
