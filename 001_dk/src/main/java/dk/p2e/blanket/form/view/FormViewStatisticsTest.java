@@ -5,6 +5,7 @@ import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
+import dk.p2e.blanket.form.fields.Factory;
 import dk.p2e.blanket.form.fields.StatisticsGroup;
 import dk.p2e.blanket.form.fields.StatisticsGroupQuery;
 import dk.p2e.blanket.form.handler.ViewHandler;
@@ -102,7 +103,7 @@ public class FormViewStatisticsTest extends FormViewList {
 
         String categories =   " UNION SELECT CONCAT(FeltNavn,'@',LookupID,'@',Value) as FeltID, CONCAT(FeltNavn,': ',Value) as FeltNavn FROM " + DbNames.FORMFELT +
                             " JOIN "+DbNames.FORMFELTLOOKUP+" ON " + DbNames.FORMFELTLOOKUP +".FeltID = " + DbNames.FORMFELT + ".FeltID" +
-                            " WHERE " + DbNames.FORMFELT+ ".SagID=" + command.SagID + " AND FeltTypeID="+62;
+                            " WHERE " + DbNames.FORMFELT+ ".SagID=" + command.SagID + " AND FeltTypeID="+Factory.FIELDTYPE_CATEGORIES;
         fieldList +=categories+" ORDER BY FeltNavn";
         Systemout.printsql(fieldList);
         form.append(ElementContent.wrapTableRow( ElementContent.wrapTableCellValue(command.language.ReportParameter)+
