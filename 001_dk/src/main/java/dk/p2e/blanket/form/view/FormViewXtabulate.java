@@ -93,13 +93,13 @@ public class FormViewXtabulate extends FormViewList {
     selectBox = ElementInput.appendSelectOption(selectBox, "StatusID", "Status");
     form.append( ElementContent.wrapTableRow(ElementContent.wrapTableCellValue(command.language.PivotCols)+ElementContent.wrapTableCellValue(selectBox.replace(token, HttpNames.STATISTIC_GROUP1))) );
     form.append( ElementContent.wrapTableRow(ElementContent.wrapTableCellValue(command.language.PivotRows)+ElementContent.wrapTableCellValue(selectBox.replace(token, HttpNames.STATISTIC_GROUP2))) );
-    String selectBox3 = ElementInput.renderSelectBox(HttpNames.PIVOT_FUNCTION, "0", fFuncShow, fMappings, false);
+    String functionSelectBox = ElementInput.renderSelectBox(HttpNames.PIVOT_FUNCTION, "0", fFuncShow, fMappings, false);
     String resultList="SELECT FeltSystemNavn, FeltNavn FROM " + DbNames.FORMFELT +
         " JOIN " + DbNames.DATATYPE + " ON " + DbNames.DATATYPE + ".FeltTypeID = " + DbNames.FORMFELT + ".FeltTypeID" +
         " WHERE " + DbNames.DATATYPE + ".StatisticTestType=2" +
         " AND SagID=" + command.SagID + " AND ParentFeltID=0 ORDER BY FeltNavn";
-    String selectBox2 = ElementInput.renderSelectBox(HttpNames.PIVOT_VALUE, "", resultList, conn, true);
-    form.append(ElementContent.wrapTableRow(ElementContent.wrapTableCellValue(command.language.ReportParameter)+ElementContent.wrapTableCellValue(selectBox3+selectBox2)));
+    String valueSelectBox = ElementInput.renderSelectBox(HttpNames.PIVOT_VALUE, "", resultList, conn, true);
+    form.append(ElementContent.wrapTableRow(ElementContent.wrapTableCellValue(command.language.ReportParameter)+ElementContent.wrapTableCellValue(functionSelectBox+valueSelectBox)));
     // Format selector
     form.append(ElementContent.wrapTableRow(ElementContent.wrapTableCellValue(command.language.ReportFormat)+ElementContent.wrapTableCellValue(ElementCommand.getFormatSelector())));
     form.append( ElementContent.wrapTableRow( ElementContent.wrapTableCellValue("")+ElementContent.wrapTableCellValue(ElementInput.htmlSubmitButton(command.language.ReportSubmit).toString())) );
