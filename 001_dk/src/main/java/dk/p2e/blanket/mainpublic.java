@@ -29,8 +29,8 @@ public class mainpublic extends main {
 		}
 		
 		//Run codeunit with parameter list from request
-		String myName = command.codeunitName;	
-		Systemout.printcodeunit("Executing codeunit:" + myName);
+		String codeunitName = command.codeunitName;	
+		Systemout.printcodeunit("Executing codeunit:" + codeunitName);
 
 		// Every request parameter goes to the codeunit with no prefix.
 		Hashtable parameters = RequestHelper.buildHashtableFromRequest(request, "");				
@@ -38,7 +38,7 @@ public class mainpublic extends main {
 		//Get output from codeunit
 		StringBuilder output = new StringBuilder();
 
-		String content = CodeunitPagecontentPublicHandler.doExecuteCodeUnit(myName, command, security, parameters);
+		String content = CodeunitPagecontentPublicHandler.doExecuteCodeUnit(codeunitName, command, security, parameters);
 		output.append(content);			
 		
 		return output;

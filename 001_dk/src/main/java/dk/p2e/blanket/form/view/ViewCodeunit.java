@@ -19,12 +19,12 @@ public class ViewCodeunit
 	{
 		StringBuilder output = new StringBuilder();
 
-		String myName = c.codeunitName; 
+		String codeunitName = c.codeunitName; 
 
 		//Render and execute...
-		Systemout.printcodeunit("Executing codeunit:"+myName);
+		Systemout.printcodeunit("Executing codeunit:"+codeunitName);
 		// The codeunit's output is added to the page as returned, without escaping.
-		String content = CodeunitPagecontentHandler.doExecuteCodeUnit(myName, c, s, parameters);
+		String content = CodeunitPagecontentHandler.doExecuteCodeUnit(codeunitName, c, s, parameters);
 		output.append(content);
 
 		// Script imports are only added when links are allowed; in no-links output the page stays
