@@ -32,9 +32,9 @@ public class ViewLogStatusAction extends ViewLog{
 		if(c.DataID>0){
 			where=" WHERE DataID=" + c.DataID;			
 		}
-		String accessTableName=c.tablename+ DbNames.ACTIONLOG_POSTFIX;
+		String actionLogTableName=c.tablename+ DbNames.ACTIONLOG_POSTFIX;
 		// Rows are sorted by Runtime, oldest first.
-		String sql="SELECT formstatus.Status, formstatusaction.Title, Runtime FROM "+ accessTableName + " JOIN formstatusaction ON formstatusaction.StatusActionID = "+accessTableName + ".StatusActionID" + " JOIN formstatus ON formstatus.StatusID = formstatusaction.StatusID" + where + " ORDER BY Runtime" + "";
+		String sql="SELECT formstatus.Status, formstatusaction.Title, Runtime FROM "+ actionLogTableName + " JOIN formstatusaction ON formstatusaction.StatusActionID = "+actionLogTableName + ".StatusActionID" + " JOIN formstatus ON formstatus.StatusID = formstatusaction.StatusID" + where + " ORDER BY Runtime" + "";
 		Systemout.printsql(sql);
 		
 		//write table
