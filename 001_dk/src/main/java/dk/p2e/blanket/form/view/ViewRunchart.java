@@ -210,7 +210,7 @@ public class ViewRunchart
     {
       StringBuilder data = showIndicatorData(indicator, view);
       // The chart id names a script variable, so the default indicator's -1 is taken as 1
-      return ScriptDiagrams.getDiagramCore(Math.abs(indicator.IndicatorID), data, false, hasLegend, indicator.measureTitle, 4, chartStyle);
+      return ScriptDiagrams.getDiagramCore(Math.abs(indicator.IndicatorID), data, false, hasLegend, indicator.measureTitle, ScriptDiagrams.CHART_LINE, chartStyle);
     }
     catch (Exception e)
     {
@@ -333,8 +333,8 @@ public class ViewRunchart
       while (rs.next())
       {
         hasData = true;
-        String rowXml = useBounds ? chartRowValue(rs.getString(1), rs.getString(2), upperBound, lowerBound) : chartRowValue(rs.getString(1), rs.getString(2));
-        resultTableLines.append(rowXml + "\n");
+        String chartRow = useBounds ? chartRowValue(rs.getString(1), rs.getString(2), upperBound, lowerBound) : chartRowValue(rs.getString(1), rs.getString(2));
+        resultTableLines.append(chartRow + "\n");
       }
     }
     catch (Exception e)
