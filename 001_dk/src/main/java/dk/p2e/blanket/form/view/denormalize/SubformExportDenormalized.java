@@ -77,7 +77,7 @@ public class SubformExportDenormalized extends FormViewList {
         return new StringBuilder();
     }
 
-    lineContainer lineItemContainer = new lineContainer();
+    lineContainer lineCells = new lineContainer();
 
     @Override
     public StringBuilder renderDataTable() {
@@ -87,7 +87,7 @@ public class SubformExportDenormalized extends FormViewList {
             if (field.listField) {
                 // Headers are stored under key 0, so a real DataID of 0 would mix its cells into
                 // the header line.
-                lineItemContainer.addItems(0, field.getFieldNameDisplay());
+                lineCells.addItems(0, field.getFieldNameDisplay());
             }
         }
 
@@ -107,9 +107,9 @@ public class SubformExportDenormalized extends FormViewList {
                 if (field.listField) {
                     // evaluate dependency
                     if (field.dependencyTest(false, itemNr)) {
-                        lineItemContainer.addItems(lineItemDataID, field.renderTableItem(itemNr));
+                        lineCells.addItems(lineItemDataID, field.renderTableItem(itemNr));
                     } else {
-                        lineItemContainer.addItems(lineItemDataID, "");
+                        lineCells.addItems(lineItemDataID, "");
                     }
                 }
             }
@@ -119,10 +119,10 @@ public class SubformExportDenormalized extends FormViewList {
     }
 
     public String getLineItemsHeadersDenomalized() {
-        return lineItemContainer.getLineHeaders("<th>", "</th>");
+        return lineCells.getLineHeaders("<th>", "</th>");
     }
 
     public String getLineItemsContentDenomalized(int DataID) {
-        return lineItemContainer.getLineItems(DataID, "<td>", "</td>");
+        return lineCells.getLineItems(DataID, "<td>", "</td>");
     }
 }

@@ -43,7 +43,7 @@ public class TableExportDenormalized extends FormTable {
         return nestedtablename + ".DataID IN (" + listOfParentDataID.toString() + ")";
     }
 
-    lineContainer lineItemContainer = new lineContainer();
+    lineContainer lineCells = new lineContainer();
 
     public void renderTable() throws Exception {
 
@@ -53,7 +53,7 @@ public class TableExportDenormalized extends FormTable {
             Field field = (Field) tablefields.elementAt(i);
             // Every column gets a header here, unlike the sub-form variant, which filters on
             // listField.
-            lineItemContainer.addItems(0, field.getFieldNameDisplay());
+            lineCells.addItems(0, field.getFieldNameDisplay());
         }
 
         Field keys = (Field) tablefields.elementAt(0);
@@ -71,10 +71,10 @@ public class TableExportDenormalized extends FormTable {
                 if (field.dependencyTest(false, itemNr)) {
                     // Rows sharing a parent DataID add to the same line, so a parent with three
                     // nested rows holds three sets of cells.
-                    lineItemContainer.addItems(lineItemDataID, field.renderTableItem(itemNr));
+                    lineCells.addItems(lineItemDataID, field.renderTableItem(itemNr));
                 } else {
                     // keep an empty cell so later cells stay under their own headers
-                    lineItemContainer.addItems(lineItemDataID, "");
+                    lineCells.addItems(lineItemDataID, "");
                 }
 
             }
@@ -82,10 +82,10 @@ public class TableExportDenormalized extends FormTable {
     }
 
     public String getLineItemsHeadersDenomalized() {
-        return lineItemContainer.getLineHeaders("<th>", "</th>");
+        return lineCells.getLineHeaders("<th>", "</th>");
     }
 
     public String getLineItemsContentDenomalized(int DataID) {
-        return lineItemContainer.getLineItems(DataID, "<td>", "</td>");
+        return lineCells.getLineItems(DataID, "<td>", "</td>");
     }
 }
