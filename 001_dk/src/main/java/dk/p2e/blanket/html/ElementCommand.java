@@ -276,10 +276,10 @@ public class ElementCommand {
 		if (!allowTask & !allowFile & !allowName & !allowMail) {return "";}
 		StringBuilder items=new StringBuilder();
 		// skip the list that the current command already shows
-		if (allowFile && c.COMMAND!=20) {items.append(getFileList(c));}
-		if (allowName && c.COMMAND!=21) {items.append(getNameList(c));}
-		if (allowTask && c.COMMAND!=22) {items.append(getTaskList(c));}
-		if (allowMail && c.COMMAND!=23) {items.append(getMailList(c));}
+		if (allowFile && c.COMMAND!=Command.COMMAND_FILE) {items.append(getFileList(c));}
+		if (allowName && c.COMMAND!=Command.COMMAND_NAME) {items.append(getNameList(c));}
+		if (allowTask && c.COMMAND!=Command.COMMAND_TASK) {items.append(getTaskList(c));}
+		if (allowMail && c.COMMAND!=Command.COMMAND_MAIL) {items.append(getMailList(c));}
 		return items.toString();
 	}
 	public static String getListLink(Command c,int SagID) {
@@ -595,9 +595,9 @@ public class ElementCommand {
 			return "";
 		}
 	}
-	public static String groupByValue(int SagID,String fieldName,String format,String icon,String tooltipName) {
+	public static String groupByValue(int SagID,String fieldName,String format,String icon,String cssClass) {
 		String src=paramSagStart(SagID)+param(HttpNames.COMMAND,HttpNames.COMMAND_SUMS)+param(HttpNames.QUERY_GROUPBY,fieldName)+param(HttpNames.QUERY_GROUPBY_FORMAT,format);
-		return "<a href='"+src+"' class='"+tooltipName+"'>"+icon+"</a> ";
+		return "<a href='"+src+"' class='"+cssClass+"'>"+icon+"</a> ";
 	}
 	public static String sortLink(int SagID,String FieldName,String DisplayName) {
 		return wrapLinkStyle(DisplayName,getShowList(SagID)+param(HttpNames.SORT_AZ,FieldName),StyleNames.FIELD_SORT);
