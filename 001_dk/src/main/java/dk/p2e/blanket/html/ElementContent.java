@@ -46,8 +46,8 @@ public class ElementContent extends Element {
     public static StringBuilder getTableGridMk2_header(String outerClass) { StringBuilder header = new StringBuilder();
     header.append("<div id='"+outerClass+"' class='"+outerClass+"'><table id='"+StyleNames.TABLE_LIST+"' "+"class='"+StyleNames.TABLE_LIST+"'>\n");
     return header; }
-    public static StringBuilder wrapTableGridMk2_footer() { StringBuilder header = new StringBuilder();
-    header.append("</table>\n</div>"); return header; }
+    public static StringBuilder wrapTableGridMk2_footer() { StringBuilder footer = new StringBuilder();
+    footer.append("</table>\n</div>"); return footer; }
 
     public static StringBuilder wrapTableGrid(StringBuilder lines, String stylename)
     {
