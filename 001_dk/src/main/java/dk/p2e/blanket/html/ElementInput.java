@@ -58,11 +58,11 @@ public class ElementInput {
 		String type="";
 		if (Policy.useMobileInputTypes) {
 			switch (typeNr) {
-				case 0: type="text"; break;
-				case 1: type="url"; break;
-				case 2: type="email"; break;
-				case 3: type="tel"; break;
-				case 4: type="number"; break;
+				case INPUT_TYPE_TEXT: type="text"; break;
+				case INPUT_TYPE_URL: type="url"; break;
+				case INPUT_TYPE_EMAIL: type="email"; break;
+				case INPUT_TYPE_PHONE: type="tel"; break;
+				case INPUT_TYPE_NUMBER: type="number"; break;
 				default: return "";
 			}
 			return " type='" + type + "' ";
