@@ -73,16 +73,16 @@ public class HttpNamesTranslate {
 	 * Prints the rows made from two sample parameters, one plain and one using the "<" marker.
 	 */
 	public static void main(String args[]) {
-		Hashtable foobar = new Hashtable();
-		foobar.put("DARTH", "vader");
-		foobar.put("ONE<", "two");
+		Hashtable sampleParameters = new Hashtable();
+		sampleParameters.put("DARTH", "vader");
+		sampleParameters.put("ONE<", "two");
 		
-		Hashtable foobarFixed = translateParameterListToQueryValues(foobar);
+		Hashtable queryValues = translateParameterListToQueryValues(sampleParameters);
 		
-		Enumeration keyValues = foobarFixed.keys();
+		Enumeration keyValues = queryValues.keys();
 		while (keyValues.hasMoreElements()) {
 			String k = (String) keyValues.nextElement();
-			String v = (String) foobarFixed.get(k);
+			String v = (String) queryValues.get(k);
 			System.out.println(k + ": " + v);				
 		}
 	}
