@@ -206,7 +206,7 @@ public class MenuBuilder {
 		if (!c.flagInclude) {
 			menu.append(ElementCommand.getMasterLink(c, s));
 			// The list link is left out when COMMAND is 10.
-			if (c.COMMAND != 10) {
+			if (c.COMMAND != Command.COMMAND_LIST) {
 				menu.append(ElementCommand.getListLink(c, c.SagID));
 			}
 			menu.append(addBookmarkLinks(c, s));
