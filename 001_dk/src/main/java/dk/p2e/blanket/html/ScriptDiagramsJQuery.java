@@ -68,15 +68,15 @@ public class ScriptDiagramsJQuery {
 	 */
 	public static String translateContent(int diagramType) {
 		switch (diagramType) {
-		case 1:
+		case ScriptDiagrams.CHART_PIE:
 			return "tsDiagramRenderPie";
-		case 2:
+		case ScriptDiagrams.CHART_BAR_ROWS:
 			return "tsDiagramRenderCols";
-		case 3:
+		case ScriptDiagrams.CHART_BAR_COLS:
 			return "tsDiagramRenderCols";
-		case 4:
+		case ScriptDiagrams.CHART_LINE:
 			return "tsDiagramRenderLine";
-		case 5:
+		case ScriptDiagrams.CHART_AREA:
 			return "tsDiagramRenderArea";
 		default:
 			return "";
