@@ -7,6 +7,7 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
 import dk.p2e.blanket.form.objects.Language;
 import dk.p2e.blanket.form.objects.Style;
+import dk.p2e.blanket.form.view.FormViewSingle;
 
 public class ScriptElements {
 	
@@ -493,9 +494,9 @@ public class ScriptElements {
 			"var option = opener.document.getElementById('" + HttpNames.UPDATE_ACTION + "');\n" +
 			"if( option ) {\n" +
 			"if( opener.document.location.href.indexOf('" + HttpNames.SUBFORM_SESSION + "',0) > 0 ) {\n"
-			  + "option.value=" + 3 + ";\n"
+			  + "option.value=" + FormViewSingle.updateSubRefresh + ";\n"
 			  + "} else { \n"
-			  + "option.value=" + 2 + ";\n"
+			  + "option.value=" + FormViewSingle.updateActionEdit + ";\n"
 			  + "}\n" +
 			"}\n" +
 			"var step = opener.document.getElementById('" + HttpNames.STEP_WANTED + "');\n" +
