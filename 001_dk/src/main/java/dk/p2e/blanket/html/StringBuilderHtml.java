@@ -77,8 +77,8 @@ public class StringBuilderHtml {
 		return this;
 	}
 	public StringBuilderHtml wrapTABLE(String cssClassName) {
-		String divStart = "<table class='"+cssClassName+"'>";
-		content.insert(0, divStart).append("</table>");
+		String tableStart = "<table class='"+cssClassName+"'>";
+		content.insert(0, tableStart).append("</table>");
 		return this;
 	}	
 	
