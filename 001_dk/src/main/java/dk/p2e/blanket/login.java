@@ -294,8 +294,8 @@ public class login extends HttpServlet
 			{
 				out.println("<tr><td colspan='2'>" + getErrorMessage(request, c) + "</td></tr>");
 			}
-			out.println("<tr><td>Login</td><td><input id='tsloginname' class='" + StyleNames.LOGIN_USERNAME + "' name='" + HttpNames.LOGIN_NAME + "' value='" + fix(RequestHelper.get(request, HttpNames.LOGIN_NAME)) + "'/></td></tr>");
-			out.println("<tr><td>Password</td><td><input " + autoComplete + " type='password' class='" + StyleNames.LOGIN_PASSWORD + "' name='" + HttpNames.LOGIN_PASS + "' value='" + fix(RequestHelper.get(request, HttpNames.LOGIN_PASS)) + "'/></td></tr>");
+			out.println("<tr><td>Login</td><td><input id='tsloginname' class='" + StyleNames.LOGIN_USERNAME + "' name='" + HttpNames.LOGIN_NAME + "' value='" + escapeHtml(RequestHelper.get(request, HttpNames.LOGIN_NAME)) + "'/></td></tr>");
+			out.println("<tr><td>Password</td><td><input " + autoComplete + " type='password' class='" + StyleNames.LOGIN_PASSWORD + "' name='" + HttpNames.LOGIN_PASS + "' value='" + escapeHtml(RequestHelper.get(request, HttpNames.LOGIN_PASS)) + "'/></td></tr>");
 			out.println("<tr><td></td><td align='right'><input type=submit value='login' onclick='javascript:submitForm();'/></td></tr>");
 			out.println("</table>");
 		}
@@ -315,12 +315,12 @@ public class login extends HttpServlet
 			
 			out.println("<p class='input-group'>");
 			out.println("<span class='input-group-addon'><img src='icons/login/user-icon.png' alt='' title='Username'></span>");
-			out.println("<input id='tsloginname' class='loginUsername form-control' name='" + HttpNames.LOGIN_NAME + "' value='" + fix(RequestHelper.get(request, HttpNames.LOGIN_NAME)) + "'>");
+			out.println("<input id='tsloginname' class='loginUsername form-control' name='" + HttpNames.LOGIN_NAME + "' value='" + escapeHtml(RequestHelper.get(request, HttpNames.LOGIN_NAME)) + "'>");
 			out.println("</p>");
 			
 			out.println("<p class='input-group'>");
 			out.println("<span class='input-group-addon'><img src='icons/login/key-icon.png' alt='' title='Password'></span>");
-			out.println("<input " + autoComplete + " type='password' class='loginPassword form-control' name='" + HttpNames.LOGIN_PASS + "' value='" + fix(RequestHelper.get(request, HttpNames.LOGIN_PASS)) + "'>");
+			out.println("<input " + autoComplete + " type='password' class='loginPassword form-control' name='" + HttpNames.LOGIN_PASS + "' value='" + escapeHtml(RequestHelper.get(request, HttpNames.LOGIN_PASS)) + "'>");
 			out.println("</p>");
 			
 			out.println("<p style='text-align: right;'><input type='submit' value='login' class='btn btn-primary' onclick='javascript:submitForm();'></p>");
@@ -374,7 +374,7 @@ public class login extends HttpServlet
 		out.close();
 	}
 	
-	private String fix(String s)
+	private String escapeHtml(String s)
 	{
 		if (s == null) return "";
 		return ESAPI.encoder().encodeForHTML(s);
