@@ -462,7 +462,7 @@ public class main extends HttpServlet {
 		if(doDebug) {
 			return RequestHelper.parameterHTMLfromRequest(request) + requestTime;
 		} else {
-			return "" + requestTime;
+			return requestTime;
 		}
 	}
 	
