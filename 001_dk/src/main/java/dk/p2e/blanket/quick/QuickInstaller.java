@@ -471,12 +471,12 @@ public class QuickInstaller
 	/**
 	 * Get user customizations and apply them.
 	 */
-	public static void setUserInterfaceOptions(String cName, String cLogo, int LanguageID, int StylesheetID, String email)
+	public static void setUserInterfaceOptions(String cName, String cLogo, int LanguageID, int StylesheetID, String invitePreample)
 	{
 		errorIfNotQuickInstall();
 		
 		// Update the invite email preample.
-		inviteEmailPreample = email;
+		inviteEmailPreample = invitePreample;
 		String customHeader = 
 				"<html xmlns=\"http://www.w3.org/1999/xhtml\" dir=\"ltr\">\n"+
 				"<head>\n"+
