@@ -47,7 +47,7 @@ public class ImportLDAP
   
   public static void importUsers(Connection conn) {
 
-	    Vector	groups=InterfaceLDAP.showUserInformationAll();
+	    Vector	users=InterfaceLDAP.showUserInformationAll();
 
 	    PreparedStatement ps = null;
 	    try {
@@ -55,7 +55,7 @@ public class ImportLDAP
 
 	      ps = conn.prepareStatement(NamedQuery.ldapUserCreate);
 	      
-	      Enumeration e = groups.elements();
+	      Enumeration e = users.elements();
 	      while (e.hasMoreElements()) {
 	        Hashtable properties = (Hashtable)e.nextElement();
 	        
