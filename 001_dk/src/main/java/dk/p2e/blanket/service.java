@@ -169,7 +169,7 @@ public class service extends HttpServlet {
 			if (Policy.allowSqlStatements) {
 
 				String sql = RequestHelper.get(request, HttpNames.SQL_STATEMENT);
-				String crc = RequestHelper.get(request, HttpNames.SQL_RESPONSE);
+				String verificationCode = RequestHelper.get(request, HttpNames.SQL_RESPONSE);
 
 				if (Parser.isEmpty(sql)) {
 					message = "Define statement";
@@ -177,7 +177,7 @@ public class service extends HttpServlet {
 
 				} else {
 					message = "Statement result";
-					details = new StringBuilder(SqlHandlerUI.getResults(sql, crc));
+					details = new StringBuilder(SqlHandlerUI.getResults(sql, verificationCode));
 				}
 
 			} else {
