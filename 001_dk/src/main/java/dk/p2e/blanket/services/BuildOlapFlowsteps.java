@@ -14,12 +14,12 @@ import java.sql.Statement;
  */
 public class BuildOlapFlowsteps extends Service {
 
-    String insertActivitySql = "";
+    String insertFlowstepsSql = "";
     String insertActivityAndStatusSql = "";
 
     @Override
     public void execute() {
-        this.insertActivitySql = DbConnection.dLookup("SqlScript", DbNames.SYSQUERY, "Name= 'insert_monitor_flowsteps'",conn);
+        this.insertFlowstepsSql = DbConnection.dLookup("SqlScript", DbNames.SYSQUERY, "Name= 'insert_monitor_flowsteps'",conn);
         String updateTimeSql = "UPDATE sharemonitorflowsteps"
                 + " SET TimeID = YEAR(MeasureDate)*10000 + MONTH(MeasureDate)*100 + DAY(MeasureDate)";
         ResultSet rs = null;
@@ -50,7 +50,7 @@ public class BuildOlapFlowsteps extends Service {
 
         String tokentablename = "<TABLENAME>";
         String systemtablename = DbNames.DATA_PREFIX + tablename;
-        String insertSql = insertActivitySql.replaceAll(tokentablename, systemtablename);
+        String insertSql = insertFlowstepsSql.replaceAll(tokentablename, systemtablename);
 
         String lastEntry = DbConnection.dLookup("MAX(MeasureDate)","sharemonitorflowsteps","SagID="+SagID,conn);
         if (lastEntry==null) lastEntry = "1970-01-01";
