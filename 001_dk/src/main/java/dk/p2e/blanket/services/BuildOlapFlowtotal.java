@@ -14,12 +14,12 @@ import java.sql.Statement;
  */
 public class BuildOlapFlowtotal extends Service {
 
-    String insertActivitySql = "";
+    String insertFlowtotalSql = "";
     String insertActivityAndStatusSql = "";
 
     @Override
     public void execute() {
-        this.insertActivitySql = DbConnection.dLookup("SqlScript", DbNames.SYSQUERY, "Name= 'insert_monitor_flowtotal'", conn);
+        this.insertFlowtotalSql = DbConnection.dLookup("SqlScript", DbNames.SYSQUERY, "Name= 'insert_monitor_flowtotal'", conn);
         String updateTimeSql = "UPDATE sharemonitorflowtotal"
                 + " SET TimeID = YEAR(MeasureDate)*10000 + MONTH(MeasureDate)*100 + DAY(MeasureDate)";
         ResultSet rs = null;
@@ -49,7 +49,7 @@ public class BuildOlapFlowtotal extends Service {
 
         String tokentablename = "<TABLENAME>";
         String systemtablename = DbNames.DATA_PREFIX + tablename;
-        String insertSql = insertActivitySql.replaceAll(tokentablename, systemtablename);
+        String insertSql = insertFlowtotalSql.replaceAll(tokentablename, systemtablename);
 
         String lastEntry = DbConnection.dLookup("MAX(MeasureDate)", "sharemonitorflowtotal", "SagID=" + SagID,conn);
         if (lastEntry == null) {
