@@ -125,7 +125,7 @@ public class ImportEmails extends Service {
     // message is put in DB
     String tocc = names.isEmpty() ? "<" + receiver + "@" + pop3domain + "> SERVER" : names.get(0);
     String date = FormatDatetime.getDbFormatted(m.getSentDate());
-    String subj = fix(m.getSubject());
+    String subj = decodeMimeText(m.getSubject());
 
     // build a note of all attached files and a body of attached as well as other text
     StringBuilder filelist = new StringBuilder("");
@@ -182,7 +182,7 @@ public class ImportEmails extends Service {
     }
   }
 
-  private String fix(String s) {
+  private String decodeMimeText(String s) {
     try {
       s = MimeUtility.decodeText(s);
     } catch (Exception e) {
@@ -192,7 +192,7 @@ public class ImportEmails extends Service {
   }
 
   private Vector<String> getAllReceivers(Message m) throws Exception {
-    Vector<String> temp = new Vector<String>();
+    Vector<String> receivers = new Vector<String>();
 
     // first find relevant header to match
     String pattern = ".*<[_A-Za-z0-9-]+\\.([0-9]+)\\.([0-9]+)\\.*([0-9]+)*@" + pop3domain.replace(".", "\\.") + ">.*";
@@ -206,8 +206,8 @@ public class ImportEmails extends Service {
         Pattern find = Pattern.compile(".*<(.*)>.*");
         Matcher mf = find.matcher(s);
         if (mf.matches()) {
-          temp.add(fix(mf.group(1)));
-          return temp;
+          receivers.add(decodeMimeText(mf.group(1)));
+          return receivers;
         }
       }
     }
@@ -215,16 +215,16 @@ public class ImportEmails extends Service {
     if (m.getRecipients(Message.RecipientType.TO) != null) {
       int toCount = m.getRecipients(Message.RecipientType.TO).length;
       for (int i = 0; i < toCount; i++) {
-        temp.add(fix(m.getRecipients(Message.RecipientType.TO)[i].toString()));
+        receivers.add(decodeMimeText(m.getRecipients(Message.RecipientType.TO)[i].toString()));
       }
     }
     if (m.getRecipients(Message.RecipientType.CC) != null) {
       int ccCount = m.getRecipients(Message.RecipientType.CC).length;
       for (int i = 0; i < ccCount; i++) {
-        temp.add(fix(m.getRecipients(Message.RecipientType.CC)[i].toString()));
+        receivers.add(decodeMimeText(m.getRecipients(Message.RecipientType.CC)[i].toString()));
       }
     }
-    return temp;
+    return receivers;
   }
 
   private String findServerAddress(Vector<String> names) {
