@@ -212,19 +212,19 @@ public class ServiceDaemon implements Runnable {
                         new Long( lastruntime ),
                         new Long( rs.getInt( "MinutesInterval" ) )
                       };
-                    Method executeMethod = codeunit.getMethod( "setRuntimeParameters", args );
-                    executeMethod.invoke( codeInstance, argValue );
+                    Method setRuntimeParametersMethod = codeunit.getMethod( "setRuntimeParameters", args );
+                    setRuntimeParametersMethod.invoke( codeInstance, argValue );
                     serviceInstances.add( codeInstance );
                 }
                 catch ( Exception ex ) {
                     // A class that fails to load is logged and skipped, so the remaining services
                     // still load.
-                    EventHandler.addEventERROR( 3, "Error loading service: " +className, this, ex );
+                    EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Error loading service: " +className, this, ex );
                 }
             }
         }
         catch ( SQLException e ) {
-            EventHandler.addEventERROR( 3, "Error loading services", this, e );
+            EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Error loading services", this, e );
         }
         finally {
             DbClose.close( conn, rs );
@@ -290,13 +290,13 @@ public class ServiceDaemon implements Runnable {
                 Object[] argValue = new Object[] {
                     new Integer( ServiceID)
                 };
-                Method executeMethod = codeunit.getMethod( "setRuntimeParameters", args );
-                executeMethod.invoke( codeInstance, argValue );
+                Method setRuntimeParametersMethod = codeunit.getMethod( "setRuntimeParameters", args );
+                setRuntimeParametersMethod.invoke( codeInstance, argValue );
                 executeService( codeInstance );
             }
         }
         catch ( Exception e ) {
-            EventHandler.addEventERROR( 3, "Error executing service", this, e );
+            EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Error executing service", this, e );
         }
         finally {
             DbClose.close( conn );
