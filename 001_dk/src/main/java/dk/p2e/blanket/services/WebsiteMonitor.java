@@ -51,11 +51,11 @@ public class WebsiteMonitor extends Service {
 	
 	private boolean testWebsite(String url, String goodword) {
 		try{
-			String test = getHttp(url);
-			if( test == null ){
+			String content = getHttp(url);
+			if( content == null ){
 				return false;
 			}
-			else if( ! test.contains(goodword) ){
+			else if( ! content.contains(goodword) ){
 				return false;
 			}else{
 				return true;
