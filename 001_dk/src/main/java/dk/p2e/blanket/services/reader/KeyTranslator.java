@@ -50,9 +50,9 @@ public class KeyTranslator {
 			// Single quotes are doubled so a name like O'Brien stays inside the SQL string
 			// literal.
 			String result = DbConnection.dLookup("FeltID", DbNames.FORMFELT, "FeltSystemNavn='"+fieldName.replace("'", "''")+"' AND SagID = "+SagID, conn);
-			int tableId = Parser.getInteger(result);
-			fieldIDLookup.put(fieldName, tableId);
-			return tableId;
+			int foundFieldID = Parser.getInteger(result);
+			fieldIDLookup.put(fieldName, foundFieldID);
+			return foundFieldID;
 		} else {
 			return FieldID;
 		}
