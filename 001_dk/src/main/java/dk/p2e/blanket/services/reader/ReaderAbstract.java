@@ -48,7 +48,7 @@ public abstract class ReaderAbstract
 		// Example: serviceID 3042 gives IntegrationTypeID 3 and IntegrationID 42, so IDs must stay
 		// below 1000.
 		this.IntegrationID = serviceID % 1000;
-		this.IntegrationTypeID = (int)(serviceID / 1000);
+		this.IntegrationTypeID = serviceID / 1000;
 		super.setRuntimeParameters(serviceID, lastRuntime, frequency);
 	}
 
