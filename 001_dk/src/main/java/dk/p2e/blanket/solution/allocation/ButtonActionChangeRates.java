@@ -269,14 +269,14 @@ public class ButtonActionChangeRates extends CodeunitPagecontent
 		}
 	}
 	
-	public void registerUpdate(int allocationId, String rateReference, double rateValue)
+	public void registerUpdate(int allocationId, String rateTypeName, double rateValue)
 	{
 		// Any failure while writing the comment is swallowed, so a missing comment never stops the
 		// rate update.
 		try
 		{
 			// The text is escaped because it is placed inside a quoted SQL literal.
-			String message = DbConnection.escapeSQL(rateReference + " was set to " +rateValue);
+			String message = DbConnection.escapeSQL(rateTypeName + " was set to " +rateValue);
 			int userId = s.getUserID();
 			int allocationUnitSagID = getAllocationUnitSagID();
 			int allocationUnitFeltID = getAllocationUnitFeltID();
