@@ -109,18 +109,18 @@ public class FormEventsCalcPremium extends CodeunitFormevents {
   
   /**
    * Both values are rates of the company's currency table for the year; their ratio converts from
-   * the "from" currency into the "toto" currency.
+   * the "from" currency into the "to" currency.
    */
-  private double getExchangeRate(int OrganisationID, int year, String from, String toto){
+  private double getExchangeRate(int OrganisationID, int year, String from, String to){
     String where = 
     "COMPANY="+OrganisationID + " AND YEAR = " + year;
     //currency codes are escaped before being quoted into the lookup
     String fromSafe = from == null ? null : DbConnection.escapeSQL(from);
-    String totoSafe = toto == null ? null : DbConnection.escapeSQL(toto);
+    String toSafe = to == null ? null : DbConnection.escapeSQL(to);
     String fs = DbConnection.dLookup("VALUE", SessionAllocation.tablenameOrganisationCurrency, 
                                          where + " AND CURRENCY='" + fromSafe +"'", c.getConnection());
     String ts = DbConnection.dLookup("VALUE", SessionAllocation.tablenameOrganisationCurrency, 
-                                          where + " AND CURRENCY='" + totoSafe +"'", c.getConnection());
+                                          where + " AND CURRENCY='" + toSafe +"'", c.getConnection());
     
     double f = Parser.getDouble(fs);
     double t = Parser.getDouble(ts);
