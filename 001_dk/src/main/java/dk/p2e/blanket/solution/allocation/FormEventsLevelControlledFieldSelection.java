@@ -35,12 +35,12 @@ public class FormEventsLevelControlledFieldSelection extends CodeunitFormevents 
     String fieldsLevel3 = getConfigurationValue("UnitSubform.DisplayFields.Level3", "PATH COUNTRY NAME ADDRESS RECENTPDBISUM RECENTLIABSUM RECENTMARISUM RECENTPAYMENT RECENTFEE");
     
     // The cast throws if the configured field exists but is not a subform list.
-    FieldSubformList premiumSubform = (FieldSubformList) fields.getElementByFieldName(fnameSubform);
-    if (premiumSubform != null && levelIndicator != null) {
+    FieldSubformList unitSubform = (FieldSubformList) fields.getElementByFieldName(fnameSubform);
+    if (unitSubform != null && levelIndicator != null) {
       switch ( getLevelFromPath(levelIndicator.FieldValue) ){
-        case 1:   premiumSubform.setFieldsToDisplay(fieldsLevel1); break;
-        case 2:   premiumSubform.setFieldsToDisplay(fieldsLevel2); break;
-        case 3:   premiumSubform.setFieldsToDisplay(fieldsLevel3); break;
+        case 1:   unitSubform.setFieldsToDisplay(fieldsLevel1); break;
+        case 2:   unitSubform.setFieldsToDisplay(fieldsLevel2); break;
+        case 3:   unitSubform.setFieldsToDisplay(fieldsLevel3); break;
       }
     }    
   }
