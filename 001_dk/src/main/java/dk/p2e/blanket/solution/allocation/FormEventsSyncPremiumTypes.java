@@ -98,8 +98,8 @@ public class FormEventsSyncPremiumTypes extends CodeunitFormevents {
         while (e.hasNext()) {
             int iGroup=e.next();
             //Offset low group numbers by 1000
-            if (iGroup<=4)
-                iGroup+=1000; 
+            if (iGroup<=MinimumHandler.NORMAL_PREMIUM_COUNT)
+                iGroup+=MinimumHandler.MINIMUM_ADD_TO_ID; 
             
             s.append(""+iGroup);
             s.append("\n");
