@@ -51,7 +51,7 @@ public class ItemOrganisation
       c = new ItemCurrencyValue();
       c.year = session.yearContext;
       c.currency = fromCurrency;
-      c.exchangeRate = new Float(1).floatValue();
+      c.exchangeRate = 1;
       currencyValueList.put(fromCurrency, c);
       c.createMissingExchangeRate(session);
     }
@@ -62,7 +62,7 @@ public class ItemOrganisation
       c = new ItemCurrencyValue();
       c.year = session.yearContext;
       c.currency = toCurrency;
-      c.exchangeRate = new Float(1).floatValue();
+      c.exchangeRate = 1;
       currencyValueList.put(toCurrency, c);
       c.createMissingExchangeRate(session);
     }
@@ -210,7 +210,7 @@ public class ItemOrganisation
     // base currency always has rate 1
     ItemCurrencyValue c = new ItemCurrencyValue();
     c.currency = this.baseCurrency;
-    c.exchangeRate = new Float(1).floatValue();
+    c.exchangeRate = 1;
     currencyValueList.put(c.currency, c);
   }
 
@@ -507,7 +507,7 @@ public class ItemOrganisation
 	       int premiumGroup = rs.getInt("IGROUP");
 	       // Groups 1 to 4 map to sum-line group 1000 plus the group, so group 3 becomes 1003;
 	       // higher groups take their id from the session's minimum-premium lookup.
-	       int group = premiumGroup <= 4 ? premiumGroup + 1000 : session.lookupMinimumPremiumId(premiumGroup);
+	       int group = premiumGroup <= MinimumHandler.NORMAL_PREMIUM_COUNT ? premiumGroup + MinimumHandler.MINIMUM_ADD_TO_ID : session.lookupMinimumPremiumId(premiumGroup);
 	       double total = rs.getDouble("TOTALCC");
 	       double fees = rs.getDouble("TOTALCCFEE");
 	       double net = total - fees;
