@@ -340,8 +340,8 @@ public class ItemUnitNode {
 			return false;
 		for (int i = 0; i < premiumList.size(); i++) {
 
-			ItemUnitNodePremium test = premiumList.get(i);
-			String premiumName = test.name;
+			ItemUnitNodePremium premium = premiumList.get(i);
+			String premiumName = premium.name;
 
 			if (premiumName != null) {
 				if (premiumName.equals(nameToFind)) {
@@ -675,7 +675,7 @@ public class ItemUnitNode {
 	/* Premium Overview */
 	private String getLevelSummaryPremiumOverview() {
 
-		PremiumTypeSumItem all = getAggregatedPremium(1);
+		PremiumTypeSumItem pdbi = getAggregatedPremium(1);
 		PremiumTypeSumItem lia = getAggregatedPremium(3);
 		PremiumTypeSumItem mar = getAggregatedPremium(4);
 
@@ -688,11 +688,11 @@ public class ItemUnitNode {
 				.append("Liability").append("</th><th>").append("Marine")
 				.append("</th></tr>").append("<tr><td>")
 				.append("Net Primary premium (CC)").append("</td><td>")
-				.append(fix(all.getGrossCC())).append("</td><td>")
+				.append(fix(pdbi.getGrossCC())).append("</td><td>")
 				.append(fix(lia.getGrossCC())).append("</td><td>")
 				.append(fix(mar.getGrossCC())).append("</td></tr>")
 				.append("<tr><td>").append("Comission (CC)")
-				.append("</td><td>").append(fix(all.getFeeCC()))
+				.append("</td><td>").append(fix(pdbi.getFeeCC()))
 				.append("</td><td>").append(fix(lia.getFeeCC()))
 				.append("</td><td>").append(fix(mar.getFeeCC()))
 				.append("</td></tr>").append("</table>");
