@@ -295,9 +295,9 @@ public class ItemUnitNodePremium
   
   public void dbInsert() throws Exception
   {
-    Vector<ItemUnitNodePremium> premiumsToUpdate=new Vector<ItemUnitNodePremium>();
-    premiumsToUpdate.add(this);
-    dbInsert(premiumsToUpdate,sa,sa.getConnection());
+    Vector<ItemUnitNodePremium> premiumsToInsert=new Vector<ItemUnitNodePremium>();
+    premiumsToInsert.add(this);
+    dbInsert(premiumsToInsert,sa,sa.getConnection());
   }
 
   
@@ -305,17 +305,17 @@ public class ItemUnitNodePremium
    * New DataIDs continue from the table's current MAX(DataID), one per list entry in order, so
    * concurrent inserts into the same table could pick the same ids.
    */
-  public static void dbInsert(Vector<ItemUnitNodePremium> premiumsToUpdate,SessionAllocation sa, Connection conn) throws Exception
+  public static void dbInsert(Vector<ItemUnitNodePremium> premiumsToInsert,SessionAllocation sa, Connection conn) throws Exception
   {
-    if(premiumsToUpdate.isEmpty()) return;
+    if(premiumsToInsert.isEmpty()) return;
     PreparedStatement ps=null;
     try
     {
       long idCounter=DbConnection.dLookupInt("MAX(DataID)", SessionAllocation.tablenameItemnodePremium,"",conn);
       ps=conn.prepareStatement(sqlInsert);
-      for(int i=0;i<premiumsToUpdate.size();i++)
+      for(int i=0;i<premiumsToInsert.size();i++)
       {
-        ItemUnitNodePremium p=premiumsToUpdate.get(i);
+        ItemUnitNodePremium p=premiumsToInsert.get(i);
         p.id=idCounter+1+i;  
         // Throws if the owner id is missing from subunitLookup; the resulting text is stored as
         // the row's Resume.
