@@ -50,9 +50,9 @@ static String sqlInsert=
 static int newStatusID=0;
 
 
-public static void dbInsert(Vector<ItemUnitNodeSetup> sumItemsToUpdate,SessionAllocation sa, Connection conn) throws Exception
+public static void dbInsert(Vector<ItemUnitNodeSetup> setupsToInsert,SessionAllocation sa, Connection conn) throws Exception
 {
-  if(sumItemsToUpdate.isEmpty()) return;
+  if(setupsToInsert.isEmpty()) return;
   
   if(newStatusID==0)
     newStatusID=DbConnection.dLookupInt("InitialStatusID", "form","SagSystemNavn='allocationunitsetup'" , conn);
@@ -63,9 +63,9 @@ public static void dbInsert(Vector<ItemUnitNodeSetup> sumItemsToUpdate,SessionAl
     // DataIDs follow MAX(DataID) in list order, the same as the other item tables.
     long idCounter=DbConnection.dLookupInt("MAX(DataID)", SessionAllocation.tablenameItemnodeSetup,"",conn);
     ps=conn.prepareStatement(sqlInsert);
-    for(int i=0;i<sumItemsToUpdate.size();i++)
+    for(int i=0;i<setupsToInsert.size();i++)
     {
-      ItemUnitNodeSetup p=sumItemsToUpdate.get(i);
+      ItemUnitNodeSetup p=setupsToInsert.get(i);
       p.id=idCounter+1+i;
       String unitName=sa.root.subunitLookup.get(p.owner.id).name;
       String premName=sa.yearContext+ " Type "+p.igroup;
