@@ -111,14 +111,14 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
             return "ERROR: No valid year selected";
         }
 
-        int setupUnitID = 0;
+        int companyId = 0;
         long allocationUnitID = 0;
         if (parameters.containsKey(ReportHelper.PARAMETER_ALLOCATIONUNIT)) {
             allocationUnitID = Parser.getInteger((String) parameters.get(ReportHelper.PARAMETER_ALLOCATIONUNIT));
         }
         else if (parameters.containsKey(ReportHelper.PARAMETER_COMPANY)) {
-            setupUnitID = Parser.getInteger((String) parameters.get(ReportHelper.PARAMETER_COMPANY));
-            String rootSql = "COMPANY="+ setupUnitID +" AND YEAR="+ year +" AND PATH='1'";
+            companyId = Parser.getInteger((String) parameters.get(ReportHelper.PARAMETER_COMPANY));
+            String rootSql = "COMPANY="+ companyId +" AND YEAR="+ year +" AND PATH='1'";
             allocationUnitID = DbConnection.dLookupInt("DataID", "data_allocationunit",rootSql,c.getConnection());
         }
 
@@ -135,7 +135,7 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
             }
         }
         else {
-            return ReportHelper.getReportSelector2(this, year, setupUnitID, allocationUnitID);
+            return ReportHelper.getReportSelector2(this, year, companyId, allocationUnitID);
         }
     }
 
@@ -291,7 +291,7 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
 
                 Vector<reportLinesType> linesTypes = new Vector<reportLinesType>();
 
-                String query = (reportType!=1)?getQuery():getQueryExtended();
+                String query = (reportType!=TypeHandler.REPORT_SCOPE_PDBI)?getQuery():getQueryExtended();
 
                 ps2 = conn.prepareStatement(query);
                 setParameters(ps2, organisationId, year, path, allocationUnitID, reportType);
@@ -416,7 +416,7 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
         }
 
         int minPremiumID = IGroup;
-        if (IGroup > 4) {
+        if (IGroup > MinimumHandler.NORMAL_PREMIUM_COUNT) {
             if (mh == null) {
                 mh = new MinimumHandler();
             }
