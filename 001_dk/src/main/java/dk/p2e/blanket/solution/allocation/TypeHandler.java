@@ -90,20 +90,20 @@ public class TypeHandler {
 		if (type>PDBI_RANGE_FROM) {
 			return type;
 		}
-		else if (type==0) {
+		else if (type==REPORT_SCOPE_ALL) {
 			return 0;
 		}
-		return 1;
+		return PDBI_RANGE_FROM;
 	}
 	
 	public static int getDbTypeTo(int type) {
 		if (type>PDBI_RANGE_FROM) {
 			return type;
 		}
-		else if (type==0) {
+		else if (type==REPORT_SCOPE_ALL) {
 			return getMaxDbType();
 		}
-		return 2;
+		return PDBI_RANGE_TO;
 	}
 	
 	// ADVANCED using db-information
