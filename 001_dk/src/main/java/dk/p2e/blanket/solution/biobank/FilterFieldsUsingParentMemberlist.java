@@ -144,8 +144,8 @@ public class FilterFieldsUsingParentMemberlist extends CodeunitFormevents {
         
         // Counts memberships of this user in the parent of the current record; any count above
         // zero grants access.
-        int ok = DbConnection.dLookupInt("count(*)", parentSolution, getMemberWhere(), c.getConnection());
-        if(ok>0) {
+        int membershipCount = DbConnection.dLookupInt("count(*)", parentSolution, getMemberWhere(), c.getConnection());
+        if(membershipCount>0) {
             return true;
         } else {
             return false;
