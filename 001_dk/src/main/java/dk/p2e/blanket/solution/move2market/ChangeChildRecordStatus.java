@@ -27,10 +27,10 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 		// Configuration keys are prefixed with the simple class name, e.g.
 		// "ChangeChildRecordStatus.PrevStatusID", so each codeunit reads its own settings; the
 		// literal is the fallback.
-		int currentStatusID = Parser.getInteger(c.getConfigurationValue(c.SagID, fix("PrevStatusID"), "162"));
-		int releaseStatusID = Parser.getInteger(c.getConfigurationValue(c.SagID, fix("NextStatusID"), "180"));
-		String childSolutionN = c.getConfigurationValue(c.SagID, fix("ChildSolutionName"), "kunde");
-		String childParentRef = c.getConfigurationValue(c.SagID, fix("ChildParentReference"), "FIRMA");
+		int currentStatusID = Parser.getInteger(c.getConfigurationValue(c.SagID, configurationKey("PrevStatusID"), "162"));
+		int releaseStatusID = Parser.getInteger(c.getConfigurationValue(c.SagID, configurationKey("NextStatusID"), "180"));
+		String childSolutionN = c.getConfigurationValue(c.SagID, configurationKey("ChildSolutionName"), "kunde");
+		String childParentRef = c.getConfigurationValue(c.SagID, configurationKey("ChildParentReference"), "FIRMA");
 		String childTableName = "data_" + childSolutionN;
 		int childSolutionID = c.getDefinition(childSolutionN).FORMID;
 
@@ -85,10 +85,10 @@ public class ChangeChildRecordStatus extends CodeunitPagecontent {
 	}
 
 	/**
-	 * Builds the per-class configuration key, e.g. fix("NextStatusID") gives
+	 * Builds the per-class configuration key, e.g. configurationKey("NextStatusID") gives
 	 * "ChangeChildRecordStatus.NextStatusID".
 	 */
-	private String fix(String variable) {
+	private String configurationKey(String variable) {
 		return this.getClass().getSimpleName() + "." + variable;
 	}
 
