@@ -23,7 +23,7 @@ public class AnovaTest
 		Vector<String> txt = new Vector<String>();
 		Vector<Integer> cnt = new Vector<Integer>();
 		Vector<Double> sum = new Vector<Double>();
-		Vector<Double> var = new Vector<Double>();
+		Vector<Double> sumSquares = new Vector<Double>();
 
 		//Collect category information in an array notation.
 
@@ -40,7 +40,7 @@ public class AnovaTest
 				n += count;
 				cnt.add(count);
 				sum.add(rs.getDouble(3));
-				var.add(rs.getDouble(4));
+				sumSquares.add(rs.getDouble(4));
 			}
 
 		}catch(Exception e)
@@ -65,7 +65,7 @@ public class AnovaTest
 		for (int i = 0 ; i < p ; i++)
 		{
 			//adding the squared observations of each group (total).
-			ssTotalPart += var.get(i);
+			ssTotalPart += sumSquares.get(i);
 
 			//adding to the sum of the elemens
 			ssSharePart += sum.get(i);
