@@ -62,7 +62,7 @@ public class StatisticsChiInterface {
 		}
 
 		StatisticsReport result = new StatisticsReport();
-		result.testType = 1;
+		result.testType = StatisticsReport.TEST_CHI2;
 		
 		result.nameTable  = nameTable;
 		result.groupWhere1 = groupWhere1;
