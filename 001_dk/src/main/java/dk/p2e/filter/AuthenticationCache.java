@@ -9,12 +9,12 @@ public class AuthenticationCache {
 		credentials = new Hashtable<String, AuthenticationCacheItem>();
 	}
 	
-	static String getHash(String username, String password) {
+	static String getCacheKey(String username, String password) {
 		return username + "." + password;
 	}
 	
 	static AuthenticationCacheItem getAuthentication(String username, String password) {
-		String key = getHash(username, password);
+		String key = getCacheKey(username, password);
 		if (credentials.containsKey(key)) {
 			AuthenticationCacheItem item = credentials.get(key);
 			if (item.isValid()) {

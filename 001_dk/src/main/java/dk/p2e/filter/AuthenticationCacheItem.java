@@ -4,13 +4,13 @@ import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.SecurityFactory;
 
 public class AuthenticationCacheItem {
-	private String upHash = "";
+	private String cacheKey = "";
 	private boolean loggedIn = false;
 	private int UserID = 0;
 	private Security security;
 
 	public AuthenticationCacheItem(String username, String password) {
-		upHash = AuthenticationCache.getHash(username, password);
+		cacheKey = AuthenticationCache.getCacheKey(username, password);
 
 		try {
 			//check login
@@ -31,7 +31,7 @@ public class AuthenticationCacheItem {
 	}
 
 	public String getUpHash() {
-		return upHash;
+		return cacheKey;
 	}
 
 	public int getUserID() {
