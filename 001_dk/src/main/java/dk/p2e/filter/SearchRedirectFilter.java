@@ -82,7 +82,7 @@ public class SearchRedirectFilter implements Filter {
 
 
 			httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"FormServer\"");
-			httpResponse.sendError(401);
+			httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 
 		} catch (IOException e) {
 			throw e;
