@@ -64,13 +64,13 @@ public class DocxParserPart
                 template.addText( renderTarget, content );
                 break;
             case TEXT_BOLD:
-                template.addTextStyled( renderTarget, content, 1 );
+                template.addTextStyled( renderTarget, content, AbstractTemplate.BOLD );
                 break;
             case TEXT_ITALICS:
-                template.addTextStyled( renderTarget, content, 2 );
+                template.addTextStyled( renderTarget, content, AbstractTemplate.ITALIC );
                 break;
             case TEXT_UNDERLINE:
-                template.addTextStyled( renderTarget, content, 3 );
+                template.addTextStyled( renderTarget, content, AbstractTemplate.UNDERLINE );
                 break;
             case HEADING1:
                 template.addHeading( renderTarget, content + "\n", 1 );
