@@ -9,8 +9,8 @@ public class Encryption
 {
 
     static boolean isStarted = false;
-    static String algorithm1 = "Blowfish";
-    static String algorithm2 = "Blowfish/CFB/NoPadding";
+    static String keyAlgorithm = "Blowfish";
+    static String cipherTransformation = "Blowfish/CFB/NoPadding";
 
     // Random default key, used until configure() sets one
     static String password = String.format( "%016x", new SecureRandom().nextLong() );
@@ -19,8 +19,8 @@ public class Encryption
     private static void start() throws Exception
     {
         byte[] KeyData = password.getBytes();
-        SecretKeySpec KS = new SecretKeySpec( KeyData, algorithm1 );
-        cipher = Cipher.getInstance( algorithm2 );
+        SecretKeySpec KS = new SecretKeySpec( KeyData, keyAlgorithm );
+        cipher = Cipher.getInstance( cipherTransformation );
         cipher.init( Cipher.ENCRYPT_MODE, KS );
         isStarted = true;
     }
@@ -43,8 +43,8 @@ public class Encryption
         switch( type )
         {
             case TYPE_BLOWFISH:
-                algorithm1 = "Blowfish";
-                algorithm2 = "Blowfish/CFB/NoPadding";
+                keyAlgorithm = "Blowfish";
+                cipherTransformation = "Blowfish/CFB/NoPadding";
                 break;
         }
         configure( secret );
