@@ -136,25 +136,25 @@ public class ExpressionsTextMessage extends ExpressionsAdvanced {
 
 
     /**
-     * Evaluates the string as String and returns a string without hyphens
+     * Evaluates the string as String and returns a string without quotes
      * @param expression        Expression
      * @return                  String without ' and '
      */
     public static String evaluateStringTextOnly(String expression) {
-        return stripHyphens(evaluateString(expression));
+        return stripQuotes(evaluateString(expression));
     }
 
     /**
      * Removes at most one quote from each end, and only if it is present; the inner text is kept
      * as is.
      */
-    protected static String stripHyphens(String s) {
+    protected static String stripQuotes(String s) {
         if (s.startsWith("'")) s = s.substring(1);
         if (s.endsWith("'")) s = s.substring(0, s.length()-1);
         return s;
     }
 
     public static void main(String[] args) {
-        System.out.println(stripHyphens("'Hello world'"));
+        System.out.println(stripQuotes("'Hello world'"));
     }
 }
