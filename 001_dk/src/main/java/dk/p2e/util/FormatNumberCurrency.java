@@ -20,23 +20,23 @@ public class FormatNumberCurrency {
     public static String formatCurrency(String value, Language language) {
         double val = Parser.getDouble(value);
 
-        String factor = "";
+        String suffix = "";
         double abs = Math.abs(val);
 
         // Strict comparison, so exactly 1000 stays unscaled while 1500 gives "1.5" with the
         // thousand suffix.
         if (abs > B) {
             val /= B;
-            factor = language.BigNumberBillion;
+            suffix = language.BigNumberBillion;
         } else if (abs > M) {
             val /= M;
-            factor = language.BigNumberMillion;
+            suffix = language.BigNumberMillion;
         } else if (abs > T) {
             val /= T;
-            factor = language.BigNumberThousand;
+            suffix = language.BigNumberThousand;
         }
 
-        return FormatNumber.formatDecimal(""+val, 2, false, language.LocaleKommaSeperator) + " " + factor;
+        return FormatNumber.formatDecimal(""+val, 2, false, language.LocaleKommaSeperator) + " " + suffix;
     }
 
     /**
@@ -47,16 +47,16 @@ public class FormatNumberCurrency {
      */
     public static String parseCurrency(String value, Language language) {
         String[] parts = value.split(" ");
-        boolean is3 = false;
+        boolean hasSuffixWord = false;
         // A second word of three or more characters is treated as a spelled-out suffix, matched by
         // prefix against the language's words.
         if (parts.length == 2 && parts[1].length() >= 3) {
             //is xxx format
-            is3 = true;
+            hasSuffixWord = true;
         }
 
         int factor = 1;
-        if (is3) {
+        if (hasSuffixWord) {
             if (parts[1].startsWith(language.BigNumberThousand))  factor = T;
             if (parts[1].startsWith(language.BigNumberMillion))   factor = M;
             // The checks run in order, so if several suffixes match, the last match wins.
