@@ -12,8 +12,8 @@ public class LocaleFormatter {
      */
     Locale locale;
 
-    public LocaleFormatter(String country) {
-        String[] parts = country.split("_");
+    public LocaleFormatter(String languageCode) {
+        String[] parts = languageCode.split("_");
         locale = new Locale(parts[0]);
     }
 
