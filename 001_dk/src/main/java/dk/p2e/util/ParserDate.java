@@ -62,16 +62,16 @@ public class ParserDate
 
 	private static String timeToFormatted(String value)
 	{
-		String[] dmy = value.split(":");
-		int h = Integer.parseInt(dmy[0]);
+		String[] hms = value.split(":");
+		int h = Integer.parseInt(hms[0]);
 		if (h > 23)
 			h %= 24;
-		int m = Integer.parseInt(dmy[1]);
-		if (dmy.length == 2)
+		int m = Integer.parseInt(hms[1]);
+		if (hms.length == 2)
 		{
 			return prefixZero(h) + ":" + prefixZero(m);
 		}
-		String ss = dmy[2];
+		String ss = hms[2];
 		if (ss.indexOf(".") > 0)
 			ss = ss.split("\\.")[0];
 		int s = Integer.parseInt(ss);
@@ -163,14 +163,14 @@ public class ParserDate
 
 	private static String timeToDatabase(String value)
 	{
-		String[] dmy = value.split(":");
-		int h = Integer.parseInt(dmy[0]);
-		int m = Integer.parseInt(dmy[1]);
-		if (dmy.length < 3)
+		String[] hms = value.split(":");
+		int h = Integer.parseInt(hms[0]);
+		int m = Integer.parseInt(hms[1]);
+		if (hms.length < 3)
 			return h + ":" + prefixZero(m) + ":" + "00";
 		else
 		{
-			int s = Integer.parseInt(dmy[2]);
+			int s = Integer.parseInt(hms[2]);
 			return h + ":" + prefixZero(m) + ":" + prefixZero(s);
 		}
 	}
