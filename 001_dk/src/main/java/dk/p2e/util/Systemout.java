@@ -10,14 +10,14 @@ public class Systemout {
   /**
    * When true, output goes to java.util.logging under "dk.lanlarex", not to stdout.
    */
-  static boolean useLog4j=true;
+  static boolean useLogger=true;
   
   
   static Logger logger=Logger.getLogger("dk.lanlarex");
   
   
   public static void println(String s, java.util.logging.Level level) {    
-    if(useLog4j) {
+    if(useLogger) {
       logger.log(level, Policy.applicationName+" > "+s);
     }
     else {
