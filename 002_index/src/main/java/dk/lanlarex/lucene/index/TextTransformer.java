@@ -96,11 +96,11 @@ public class TextTransformer
   {
     // The output sits next to the source, e.g. "scan.png" becomes "scan.png.tif".
     String fileTif = pathPicture + ".tif";
-    String gs = imageLib + " -compress none " + pathPicture + " " + fileTif;
+    String commandLine = imageLib + " -compress none " + pathPicture + " " + fileTif;
     // The array form passes each path as a single argument even if it contains spaces. The joined
     // string is only logged.
     String[] command = { imageLib, "-compress", "none", pathPicture, fileTif };
-    System.out.println("Indexer: " + gs);
+    System.out.println("Indexer: " + commandLine);
 
     try
     {
@@ -159,9 +159,9 @@ public class TextTransformer
     // Tesseract treats this as an output base name and appends ".txt", so "a.tif" yields
     // "a.tif.txt".
     String fileTxt = fileTif;
-    String pdf = ocrLib + " " + fileTif + " " + fileTxt + " -l " + ocrLanguage;
+    String commandLine = ocrLib + " " + fileTif + " " + fileTxt + " -l " + ocrLanguage;
     String[] command = { ocrLib, fileTif, fileTxt, "-l", ocrLanguage };
-    System.out.println("Indexer: " + pdf);
+    System.out.println("Indexer: " + commandLine);
 
     try
     {
@@ -246,9 +246,9 @@ public class TextTransformer
     hasGhostScript = testLibrary(gsLib);
   }
 
-  public static void setOcrLib(String aPdfLib)
+  public static void setOcrLib(String aOcrLib)
   {
-    ocrLib = aPdfLib;
+    ocrLib = aOcrLib;
     hasTerrasect = testLibrary(ocrLib);
   }
 
