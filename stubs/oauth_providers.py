@@ -26,6 +26,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", kind + "; charset=utf-8")
         self.send_header("Content-Length", str(len(data)))
+        self.send_header("Connection", "close")  # HTTP/1.0: each answer closes its connection
         if location:
             self.send_header("Location", location)
         self.end_headers()
