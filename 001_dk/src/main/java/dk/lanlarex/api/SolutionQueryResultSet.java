@@ -101,7 +101,7 @@ public class SolutionQueryResultSet
     public boolean containsDataID(int DataID)
     {
         // Boxing to Integer makes contains compare DataIDs by value.
-        return getReferenceList().contains((Object) DataID);
+        return getReferenceList().contains(DataID);
     }
 
 }
