@@ -39,7 +39,7 @@ public class ExecutorExcel {
 		// parseResults
 		for(int i=0;i<this.outputFields.size();i++) {
 			// now we match the returned values into output fields from the command
-			Field f = (Field)this.outputFields.get(i);
+			Field f = this.outputFields.get(i);
 			// Results are looked up by field name, so two output lines naming the same field share
 			// one lookup entry.
 			String name = f.FieldName; // we do a key lookup in this case
