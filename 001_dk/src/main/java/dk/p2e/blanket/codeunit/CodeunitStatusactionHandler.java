@@ -27,7 +27,7 @@ public class CodeunitStatusactionHandler {
 
       // One instance per codeunit class is reused until finalizeAllUsedCodeUnits()
       if (codeunitInstances.containsKey(codeunitClassName)) {
-        codeInstance = (Object) codeunitInstances.get(codeunitClassName);
+        codeInstance = codeunitInstances.get(codeunitClassName);
       } else {
         codeInstance = codeunit.newInstance();
         codeunitInstances.put(codeunitClassName, codeInstance);
