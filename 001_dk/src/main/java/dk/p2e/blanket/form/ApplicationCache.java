@@ -586,7 +586,7 @@ public class ApplicationCache {
         }
         // The parent is looked up only for sheets other than 1, so sheet 1 always ends the
         // inheritance chain.
-        load = (String) DbConnection.dLookup("CSS",DbNames.STYLESHEET,"StylesheetID="+StyleSheetID,conn);
+        load = DbConnection.dLookup("CSS",DbNames.STYLESHEET,"StylesheetID="+StyleSheetID,conn);
 
         //prepend the inherited parent stylesheet (stylesheet 1 has no parent)
         if (StyleSheetID != 1) {
