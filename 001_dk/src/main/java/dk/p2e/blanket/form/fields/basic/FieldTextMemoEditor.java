@@ -53,7 +53,7 @@ public class FieldTextMemoEditor extends FieldTextMemo
 		try {
 			dk.p2e.util.DocxParser d = new dk.p2e.util.DocxParser();
 			d.parseCentent(this.FieldValue);
-			d.renderTemplate((AbstractTemplate)t,this.FieldName);
+			d.renderTemplate(t,this.FieldName);
 		} catch(Exception e) {
 			e.printStackTrace();
 			// Failed render -> Insert as 1 block of text
