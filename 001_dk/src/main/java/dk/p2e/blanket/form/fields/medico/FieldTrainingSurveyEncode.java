@@ -28,7 +28,7 @@ public class FieldTrainingSurveyEncode
 			// Take values before . as minutes / week
 			int minutesWeek = (int)java.lang.Math.floor(value);
 			// Hundredths as times / week
-			double subzero = java.lang.Math.round(100 * (value - (double)minutesWeek));
+			double subzero = java.lang.Math.round(100 * (value - minutesWeek));
 			// Zero hundredths, or frequency disabled, means once per week.
 			int timesWeek = useFreq && subzero > 0 ? (int)subzero : 1;
 			// Calculate minutes per day
