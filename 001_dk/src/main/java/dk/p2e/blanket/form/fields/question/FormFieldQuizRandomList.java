@@ -68,7 +68,7 @@ public class FormFieldQuizRandomList extends Field
     ArrayList<PhysicalQuestion> list = questions.getQuestionList();
     for (int i = 0; i < list.size(); i++)
     {
-      PhysicalQuestion pq = (PhysicalQuestion) list.get(i);
+      PhysicalQuestion pq = list.get(i);
       s.append(renderQuestionAnswered(pq));
       if (i < list.size() - 1)
         s.append("<hr/>");
@@ -146,7 +146,7 @@ public class FormFieldQuizRandomList extends Field
 
     for (int i = 0; i < answerList.size(); i++)
     {
-      LogicalQuestionAnswer answer = (LogicalQuestionAnswer) answerList.get(i);
+      LogicalQuestionAnswer answer = answerList.get(i);
       keys.add("" + answer.id);
       elements.add(answer.answer);
     }
@@ -187,7 +187,7 @@ public class FormFieldQuizRandomList extends Field
     {
       s.append("<div class='quizQuestionList'>");
 
-      PhysicalQuestion pq = (PhysicalQuestion) list.get(i);
+      PhysicalQuestion pq = list.get(i);
       // Questions with an answer are shown read-only unless the shared allowEditing flag is set.
       if (pq.questionAnswer == null || allowEditing)
         s.append(renderQuestionUnanswered(pq));
@@ -246,7 +246,7 @@ public class FormFieldQuizRandomList extends Field
     ArrayList<PhysicalQuestion> list = questions.getQuestionList();
     for (int i = 0; i < list.size(); i++)
     {
-      PhysicalQuestion pq = (PhysicalQuestion) list.get(i);
+      PhysicalQuestion pq = list.get(i);
       String key = getInputElementId(pq);
 
       // A posted value that is missing, 0 or not a number leaves the stored answer as it was.

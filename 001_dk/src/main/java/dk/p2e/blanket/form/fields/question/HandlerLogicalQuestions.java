@@ -151,6 +151,6 @@ public class HandlerLogicalQuestions
 
     ensureQuestionsAreLoaded();
     QuestionCollectionTopic qct = getCollection(1);
-    System.out.println(((LogicalQuestion) qct.questionList.get(0)).getCorrectAnswerId());
+    System.out.println(qct.questionList.get(0).getCorrectAnswerId());
   }
 }

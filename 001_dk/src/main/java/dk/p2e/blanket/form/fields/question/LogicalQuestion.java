@@ -51,7 +51,7 @@ public class LogicalQuestion
 
   public LogicalQuestionAnswer getQuestionAnswer(int questionAnswerId)
   {
-    return (LogicalQuestionAnswer) answerLookup.get(questionAnswerId);
+    return answerLookup.get(questionAnswerId);
   }
 
   public ArrayList<LogicalQuestionAnswer> getAnswerList()
@@ -86,7 +86,7 @@ public class LogicalQuestion
     double max = 0;
     for (int i=0; i<answerList.size(); i++)
     {
-      max = Math.max(max, ((LogicalQuestionAnswer)answerList.get(i)).points);
+      max = Math.max(max, answerList.get(i).points);
     }
     return max;
   }

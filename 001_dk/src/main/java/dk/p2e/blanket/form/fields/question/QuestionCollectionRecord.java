@@ -85,11 +85,11 @@ public class QuestionCollectionRecord
       ps.setInt(2, DataID);
       ps.setInt(3, FieldID);
 
-      QuestionCollectionRecordField recordField = (QuestionCollectionRecordField) fields.get(FieldID);
+      QuestionCollectionRecordField recordField = fields.get(FieldID);
       ArrayList<PhysicalQuestion> questionList = recordField.getQuestionList();
       for (int i = 0; i < questionList.size(); i++)
       {
-        PhysicalQuestion q = (PhysicalQuestion) questionList.get(i);
+        PhysicalQuestion q = questionList.get(i);
         ps.setInt(4, q.question.questionId);
         ps.executeUpdate();
       }
@@ -113,11 +113,11 @@ public class QuestionCollectionRecord
     try
     {
       ps = conn.prepareStatement(NamedQuery.questionResponseUpdate);
-      QuestionCollectionRecordField recordField = (QuestionCollectionRecordField) fields.get(FieldID);
+      QuestionCollectionRecordField recordField = fields.get(FieldID);
       ArrayList<PhysicalQuestion> questionList = recordField.getQuestionList();
       for (int i = 0; i < questionList.size(); i++)
       {
-        PhysicalQuestion q = (PhysicalQuestion) questionList.get(i);
+        PhysicalQuestion q = questionList.get(i);
         // Questions without an answer have nothing to store yet
         if (q.questionAnswer == null)
           continue;
@@ -148,7 +148,7 @@ public class QuestionCollectionRecord
     // A field that already has stored questions keeps them, so the random draw happens only once
     // per record and field.
     if (fields.containsKey(FieldID))
-      return (QuestionCollectionRecordField) fields.get(FieldID);
+      return fields.get(FieldID);
 
 
     QuestionCollectionRecordField q = new QuestionCollectionRecordField();
@@ -164,7 +164,7 @@ public class QuestionCollectionRecord
   public void updateAnswer(int SagID, int DataID, int FieldID, int questionId, int questionAnswerId, Connection conn)
   {
     ensureDataIsLoaded(SagID, DataID, conn);
-    QuestionCollectionRecordField qcrf = ((QuestionCollectionRecordField) fields.get(FieldID));
+    QuestionCollectionRecordField qcrf = fields.get(FieldID);
     if (qcrf != null)
       qcrf.setAnswer(questionId, questionAnswerId);
   }
@@ -174,19 +174,19 @@ public class QuestionCollectionRecord
    */
   public double getScoreSum(int FieldID)
   {
-    QuestionCollectionRecordField qcrf = ((QuestionCollectionRecordField) fields.get(FieldID));
+    QuestionCollectionRecordField qcrf = fields.get(FieldID);
     return qcrf.getScoreSum();
   }
 
   public double getScoreMax(int FieldID)
   {
-    QuestionCollectionRecordField qcrf = ((QuestionCollectionRecordField) fields.get(FieldID));
+    QuestionCollectionRecordField qcrf = fields.get(FieldID);
     return qcrf.getScoreMax();
   }
 
   public double getCountCorrect(int FieldID)
   {
-    QuestionCollectionRecordField qcrf = ((QuestionCollectionRecordField) fields.get(FieldID));
+    QuestionCollectionRecordField qcrf = fields.get(FieldID);
     return qcrf.getCountCorrect();
   }
 }

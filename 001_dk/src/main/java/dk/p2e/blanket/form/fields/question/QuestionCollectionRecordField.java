@@ -28,7 +28,7 @@ public class QuestionCollectionRecordField
     questionList = new ArrayList<PhysicalQuestion>();
     for (int i = 0; i < lQuestionList.size(); i++)
     {
-      LogicalQuestion l = (LogicalQuestion) lQuestionList.get(i);
+      LogicalQuestion l = lQuestionList.get(i);
       PhysicalQuestion p = new PhysicalQuestion(l);
       questionList.add(p);
     }
@@ -55,7 +55,7 @@ public class QuestionCollectionRecordField
     isAllAnswered = true;
     for (int i = 0; i < questionList.size(); i++)
     {
-      PhysicalQuestion pq = (PhysicalQuestion) questionList.get(i);
+      PhysicalQuestion pq = questionList.get(i);
       if (pq.question.questionId == questionId)
         pq.setAnswer(questionAnswerId);
       else if (!pq.isResponded())
@@ -75,7 +75,7 @@ public class QuestionCollectionRecordField
     double sum = 0;
     for (int i=0; i<questionList.size(); i++)
     {
-      sum+= ((PhysicalQuestion)questionList.get(i)).getPoints();
+      sum+= questionList.get(i).getPoints();
     }
     return sum;
   }
@@ -90,7 +90,7 @@ public class QuestionCollectionRecordField
     double sum = 0;
     for (int i=0; i<questionList.size(); i++)
     {
-      sum+= ((PhysicalQuestion)questionList.get(i)).question.getScoreMax();
+      sum+= questionList.get(i).question.getScoreMax();
     }
     return sum;
 
@@ -107,7 +107,7 @@ public class QuestionCollectionRecordField
     int count = 0;
      for (int i=0; i<questionList.size(); i++)
     {
-      if ( ((PhysicalQuestion)questionList.get(i)).isCorrect() )
+      if ( questionList.get(i).isCorrect() )
         count++;
     }
     return count;

@@ -21,12 +21,12 @@ public class QuestionCollectionTopic
     ArrayList<LogicalQuestion> questionListCopy = new ArrayList<LogicalQuestion>();
     for (int i = 0; i < questionList.size(); i++)
     {
-      LogicalQuestion q = (LogicalQuestion) questionList.get(i);
+      LogicalQuestion q = questionList.get(i);
       // A required level of 0 ignores level limits.
       if (q.isInLevelRange(requiredLevel) || requiredLevel == 0)
       {
 
-        LogicalQuestion kandidate = (LogicalQuestion) questionList.get(i);
+        LogicalQuestion kandidate = questionList.get(i);
         if (!kandidate.isSpecial || allowSpecial)
           questionListCopy.add(kandidate);
       }
@@ -49,7 +49,7 @@ public class QuestionCollectionTopic
     // Gives an index from 0 to size-1, for example with size 3, random 0.9 gives round(3.2) - 1 =
     // 2.
     int randomNr = (int) Math.round((Math.random() * questionListCopy.size() + 0.5)) - 1;
-    LogicalQuestion q = (LogicalQuestion) questionListCopy.get(randomNr);
+    LogicalQuestion q = questionListCopy.get(randomNr);
     questionListCopy.remove(randomNr);
     return q;
   }
