@@ -118,7 +118,7 @@ public class PolicyHandler {
                 //overload with value from http request
                     String nameProperty = Naming.getFullnamePolicy(name);
                     if(doOverload && overloadedPolicyValues.containsKey(nameProperty)){
-                        value = (String)overloadedPolicyValues.get(nameProperty);
+                        value = overloadedPolicyValues.get(nameProperty);
                     }
 					try{
                         Field f = c.getDeclaredField(name);
