@@ -40,7 +40,7 @@ public class DefinitionRelation {
 	 */
 	public static synchronized void purge() {
 	    for (int i=0;i<listOfSolutions.size();i++){
-	        Definition d = (Definition)listOfSolutions.get(i);
+	        Definition d = listOfSolutions.get(i);
 	        if (d!=null) d.relationList.clear();
 	    }
 	    listOfSolutions.clear();
@@ -138,7 +138,7 @@ public class DefinitionRelation {
             HashSet<String> circleCheck = new HashSet();
             Vector<DefinitionRelation> relationList = c.getDefinition(SagID).relationList;
            	for (int i=0;i<relationList.size();i++){
-            	DefinitionRelation dr = (DefinitionRelation)relationList.elementAt(i);
+            	DefinitionRelation dr = relationList.elementAt(i);
             	Vector<String> updatesList = dr.getSqlUpdates(c.getConnection(),listDataID,circleCheck);
             	updates.addAll( updatesList);
             }        	
@@ -176,7 +176,7 @@ public class DefinitionRelation {
         if (! (listDataID.isEmpty())) {
             Vector<DefinitionRelation> relationList = child.relationList;
             for (int i=0;i<relationList.size();i++){
-                DefinitionRelation dr = (DefinitionRelation)relationList.elementAt(i);
+                DefinitionRelation dr = relationList.elementAt(i);
                 Vector updateSql = dr.getSqlUpdates(conn,listDataID,circleCheck);
                 updates.addAll( updateSql);
             }

@@ -34,7 +34,7 @@ public class Group {
         if (checkCircle.contains(id)) return;
         checkCircle.add(id);
         for (int i=0;i<SubGroups.size();i++){
-            Group g = (Group)SubGroups.elementAt(i);
+            Group g = SubGroups.elementAt(i);
             g.addGroupsRecursively(checkCircle,listOfGroups);
             listOfGroups.add(g.id);
         }
