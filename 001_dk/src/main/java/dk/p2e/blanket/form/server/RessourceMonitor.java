@@ -31,7 +31,7 @@ public class RessourceMonitor {
 		if (t == 0) {
 			throw new Exception("Failed to measure storage");
 		}
-		return (int) Math.round(100 * u / t);
+		return Math.round(100 * u / t);
 	}
 
 	/* Memory */

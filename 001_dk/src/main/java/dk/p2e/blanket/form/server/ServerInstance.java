@@ -781,7 +781,7 @@ public class ServerInstance
         if (firstTimeStamp > 0) {
             // Counts 9 requests over the span from the oldest time to now. For example, 9 requests
             // over 3 seconds gives 3.0.
-            return "Requests per second: " + (double) 1 * timestamps.length / (double) diffTimestampSeconds;
+            return "Requests per second: " + (double) 1 * timestamps.length / diffTimestampSeconds;
         }
         // Returned until all 9 slots have been written once.
         return "Waiting for more requests to compute floating average";
