@@ -1366,7 +1366,7 @@ public class FormViewSingle extends FormView
 			// Execute all statements
 			for (i = 0; i < updateStatements.size(); i++)
 			{
-				String sql = (String) updateStatements.elementAt(i);
+				String sql = updateStatements.elementAt(i);
 				Systemout.printsql(sql);
 				Statement st = conn.createStatement();
 				st.executeUpdate(sql);

@@ -118,7 +118,7 @@ public class FormViewSingleQuestionaire extends FormViewSingle {
 					//THE UPDATE FAILED
 					// -> Check if this particular page failed  
 					for(int i=0; i<this.failedFields.size(); i++) {	
-						String failedFieldName = (String)failedFields.elementAt(i);
+						String failedFieldName = failedFields.elementAt(i);
 						Field f = fields.getElementByFieldName(failedFieldName);
 						// Only failures on the submitted step block the update; errors in fields
 						// of other steps do not stop the user from moving on.
