@@ -446,7 +446,7 @@ public class ItemOrganisation
     Enumeration<ItemUnitNode> enumUnit = sortedUnitNodes.elements();
     while (enumUnit.hasMoreElements())
     {
-      ItemUnitNode u = (ItemUnitNode)enumUnit.nextElement();
+      ItemUnitNode u = enumUnit.nextElement();
       // A parent id that does not match any loaded unit leaves the unit without a parent, which
       // makes it a tree root.
       u.parentUnitNode = subunitLookup.get(u.parentUnitNodeID);
@@ -461,7 +461,7 @@ public class ItemOrganisation
 
     int nr = 0;
     while (enumUnit.hasMoreElements()) {
-      ItemUnitNode u = (ItemUnitNode)enumUnit.nextElement();
+      ItemUnitNode u = enumUnit.nextElement();
       // Every unit without a parent starts its own subtree and gets a numeric label. Hashtable
       // enumeration order is not defined, so which unit becomes rootItemUnit is not defined when
       // there are several roots.

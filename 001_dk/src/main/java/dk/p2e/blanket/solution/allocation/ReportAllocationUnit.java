@@ -183,7 +183,7 @@ public class ReportAllocationUnit extends CodeunitPagecontent  {
     MinimumHandler mh;
 
     boolean isDifferentReport(int IGroup, String Country) {
-        if (IGroup != ((long)lastIGroup)) {
+        if (IGroup != lastIGroup) {
             return true;
         }
         return false;
