@@ -198,7 +198,7 @@ public class BrowserRecordTest {
         page = edit("Anna");
         HtmlAnchor delete = page.getFirstByXPath("//div[@id='VB_DATA_FILES']//a[contains(@onclick,'deleteFile')]");
         delete.click();
-        assertFalse(((HtmlElement) delete.getEnclosingElement("tr")).isDisplayed());
+        assertFalse(delete.getEnclosingElement("tr").isDisplayed());
         save(page, "Update > Show");
         try (Connection root = Install.root()) {
             assertEquals(1, DbConnection.dLookupInt("IsDeleted", TABLE + "_file", "DataID=" + dataID("Anna"), root));
