@@ -36,8 +36,7 @@ public class LanlaRexStore extends LocalFileSystemStore {
 		PrincipalTS principalTS = (PrincipalTS) principal;
 		Security user = principalTS == null ? null : principalTS.getSecurity();
 
-		TransactionImpl transaction = new TransactionImpl(user);
-		return transaction;
+		return new TransactionImpl(user);
 
 	}
 

@@ -104,8 +104,7 @@ public class PartHandlerSolutionFilterValue extends PartHandler {
         }
 
         // Unknown filter names give an empty listing.
-        LinkedHashMap<String, StoredObject> folderFiles = new LinkedHashMap<String, StoredObject>();
-        return folderFiles;
+        return new LinkedHashMap<String, StoredObject>();
     }
     String selectPageSize = "SELECT COUNT(*) FROM ?";
     String selectFirstLetter = "SELECT DISTINCT LEFT(Resume,1) FROM ? ORDER BY 1";
