@@ -215,8 +215,7 @@ public abstract class PersistTable {
 	        String tablename = getClassName(this);
 	        // Values are always quoted as strings, so numeric columns depend on the database
 	        // converting them.
-	        String sql = "INSERT INTO " + tablename + " (" + names.toString() +") VALUES (" + values.toString() + ");";
-	        return sql;
+	        return "INSERT INTO " + tablename + " (" + names.toString() +") VALUES (" + values.toString() + ");";
         } catch (Exception e) {
 			e.printStackTrace();
 			return null;
