@@ -120,7 +120,6 @@ public class PagePublicTokenBuilder extends CodeunitPagecontentPublic {
   }
   
   private String getSystemConfigurationValue(Command command, String configName) throws Exception {
-    String value = command.getSystemConfigurationValue(configName);
-    return value;
+    return command.getSystemConfigurationValue(configName);
   }
 }
