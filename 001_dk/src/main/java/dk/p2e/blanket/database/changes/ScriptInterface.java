@@ -41,8 +41,7 @@ public class ScriptInterface
          * The current metadata is found and returned
          */
 
-        int version = DbConnection.dLookupInt("MAX(VersionMetadata)",Policy.dbNameBase+"."+DbNames.METADATAVERSION,"",conn);
-        return version;
+        return DbConnection.dLookupInt("MAX(VersionMetadata)",Policy.dbNameBase+"."+DbNames.METADATAVERSION,"",conn);
     }
 
     /**
