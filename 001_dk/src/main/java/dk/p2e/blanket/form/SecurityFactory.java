@@ -19,20 +19,17 @@ public class SecurityFactory {
    public static Security getUser( int UserID ) {
       // Every call builds a new Security object; only the system user further down is cached and
       // shared.
-      Security result = new Security(UserID,TYPE_SYSTEM);
-      return result;
+      return new Security(UserID,TYPE_SYSTEM);
    }
    
    /** Get Security object for an administration - */
    public static Security getServiceUser() {
-      Security result = new Security(Policy.accountServiceUserID,TYPE_SERVICE);
-      return result;
+      return new Security(Policy.accountServiceUserID,TYPE_SERVICE);
    }
    
    /** Get Security object for an impersonated user - */
    public static Security getImpersonateUser( int UserID ) {
-      Security result = new Security(UserID,TYPE_ANONOUMOUS);
-      return result;
+      return new Security(UserID,TYPE_ANONOUMOUS);
    }
       
    
@@ -40,8 +37,7 @@ public class SecurityFactory {
    public static Security getCmsContentUser() {
       // This is typed TYPE_SYSTEM rather than TYPE_CMSCONTENT, so the external account is checked
       // under standard rules.
-      Security result = new Security(Policy.accountExternalUserID,TYPE_SYSTEM);
-      return result;
+      return new Security(Policy.accountExternalUserID,TYPE_SYSTEM);
    }
    
    
@@ -49,14 +45,12 @@ public class SecurityFactory {
    public static Security getAnonoumousUser() {
       // Pairs the service account ID with TYPE_ANONOUMOUS, so anonymous access uses the
       // impersonation type and not the administrative rules.
-      Security result = getImpersonateUser(Policy.accountServiceUserID);
-      return result;
+      return getImpersonateUser(Policy.accountServiceUserID);
    }
    
    /** Get Security object for the test user (UserID 1) */
    public static Security getTestUser() {
-      Security result = getUser(1);
-      return result;
+      return getUser(1);
    }
    
    /** Interface for background operations */
