@@ -124,8 +124,7 @@ public class FieldText extends Field {
    */
   @Override
   protected boolean validateValue(String newValue) {
-    boolean temp = super.validateValue(newValue);
-    return temp;
+    return super.validateValue(newValue);
   }
 
   /**

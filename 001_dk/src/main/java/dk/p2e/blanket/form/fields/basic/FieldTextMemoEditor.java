@@ -39,8 +39,7 @@ public class FieldTextMemoEditor extends FieldTextMemo
 	 * Render the current item as plain text with HTML tags removed.
 	 */
 	public String renderItemExport() {
-		String noHTMLString = this.FieldValue.replaceAll(htmlRemovePattern,"");
-		return noHTMLString;
+		return this.FieldValue.replaceAll(htmlRemovePattern,"");
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class FieldTextURL extends FieldText
 		if(aPos>0) {
 			int zPos = url.indexOf("&",aPos);
 			if(zPos==-1) zPos = url.length();
-			String youtubeRef = url.substring(aPos+2,zPos);
-			return youtubeRef;
+			return url.substring(aPos+2,zPos);
 		} else {
 			return null;
 		}
