@@ -89,8 +89,7 @@ public class FieldComplexQuestion extends FieldLookup {
 
     @Override
     public boolean updateValue(String newValue) {
-        boolean result = super.updateValue(newValue);
-        return result;
+        return super.updateValue(newValue);
     }
 
     @Override

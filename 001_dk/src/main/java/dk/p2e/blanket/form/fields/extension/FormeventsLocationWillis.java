@@ -259,8 +259,7 @@ public class FormeventsLocationWillis extends CodeunitFormevents {
         if (name == null) {
             name = "no_interface_defined";
         }
-        String link = ServletURL.getServerInterfaceUrl(name, item);
-        return link;
+        return ServletURL.getServerInterfaceUrl(name, item);
     }
 
     /** Inserts hyperlink title into link-message. */

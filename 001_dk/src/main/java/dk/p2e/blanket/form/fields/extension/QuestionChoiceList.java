@@ -60,15 +60,13 @@ public class QuestionChoiceList
 	
 	public QuestionChoiceItem getOptionByID(int OptionID)
 	{
-		QuestionChoiceItem i = listByID.get(OptionID);
-		return i;
+		return listByID.get(OptionID);
 	}
 	
 
 	public QuestionChoiceItem getOptionByValue(String OptionValue)
 	{
-		QuestionChoiceItem i = listByName.get(OptionValue);
-		return i;
+		return listByName.get(OptionValue);
 	}
 	
 }
