@@ -28,8 +28,7 @@ public class ComplexQuestionColorIndex
 			IndexCell item = (IndexCell)lines.get(i);
 			table.addIndexRowHeatmap(item.title, item.color); 
 		}
-		String result = table.getTableCode();
-		return result;
+		return table.getTableCode();
 	}
 	
 	public String getHeatmapIndexNested()
