@@ -56,8 +56,7 @@ public class FieldFilesShared extends Field {
 	String getFolderUri() {
 		// The folder comes from another field's value, put through cleanFileName before it is
 		// joined to basePath.
-		String folderLocal = FilesystemHelper.cleanFileName(field.getFieldValue());
-		return folderLocal;
+		return FilesystemHelper.cleanFileName(field.getFieldValue());
 	}
 
 	@Override
