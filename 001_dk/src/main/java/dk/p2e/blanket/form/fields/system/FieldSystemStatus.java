@@ -113,8 +113,7 @@ public class FieldSystemStatus extends FieldLookup {
         if (!statusFilter.isEmpty()) {
             lookupWhere += " AND " + statusFilter;
         }
-        String sql = super.getLookupItemsSql(filter);
-        return sql;
+        return super.getLookupItemsSql(filter);
     }
 
     @Override
