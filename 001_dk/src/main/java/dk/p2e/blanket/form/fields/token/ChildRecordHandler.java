@@ -91,8 +91,7 @@ public class ChildRecordHandler {
 		}
 		// The new DataID is not returned by insertData, so it is read back as the newest child of
 		// this parent.
-		int remoteDataID = lookupNewestDataID();
-		return remoteDataID;
+		return lookupNewestDataID();
 	}
 	
 }
