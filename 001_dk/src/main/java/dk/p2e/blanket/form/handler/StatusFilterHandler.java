@@ -54,7 +54,6 @@ public class StatusFilterHandler {
 			showList = "";
 		}
 
-		String[] result = new String[] {showList, hideList};
-		return result;
+		return new String[] {showList, hideList};
 	}
 }
