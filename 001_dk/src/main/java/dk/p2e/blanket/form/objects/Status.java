@@ -107,8 +107,7 @@ public class Status
 	@Override
 	public String toString()
 	{
-		String s = "" + statusID + ": " + statusName + " active=" + isActive + " depend=" + hasDependencies;
-		return s;
+		return "" + statusID + ": " + statusName + " active=" + isActive + " depend=" + hasDependencies;
 	}
 
 	/**

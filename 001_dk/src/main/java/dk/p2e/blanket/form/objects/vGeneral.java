@@ -55,8 +55,7 @@ public abstract class vGeneral {
     protected String encodeText(String content) {
         // "=" is escaped before newlines are turned into "=0D=0A", otherwise the inserted "="
         // signs would be escaped again; lone "\r" is dropped.
-        String result = encode(content.replace("=", "=3D").replace("\n", "=0D=0A").replace("\r", ""));
-        return result;
+        return encode(content.replace("=", "=3D").replace("\n", "=0D=0A").replace("\r", ""));
     }
 
     protected String encodeDate(Date d) {
