@@ -30,8 +30,7 @@ public class FieldReplication {
 		for (int i=0; i<s.length; i++) {
 			listSourceFieldID[i] = Parser.getInteger(s[i]);
 		}
-		int fieldsCopied = copyFieldList(targetSagID, sourceSagID, listSourceFieldID);
-		return fieldsCopied;
+		return copyFieldList(targetSagID, sourceSagID, listSourceFieldID);
 	}
 	
 	/**
@@ -133,8 +132,7 @@ public class FieldReplication {
 		for (int i=0; i<s.length; i++) {
 			listTargetFieldID[i] = Parser.getInteger(s[i]);
 		}
-		int fieldsRefreshed = refreshFieldList(sourceFieldID, listTargetFieldID);
-		return fieldsRefreshed;
+		return refreshFieldList(sourceFieldID, listTargetFieldID);
 	}
 	
 	/**
