@@ -262,8 +262,7 @@ public class FormViewList extends FormView {
 					+ "<input type='submit' name='submit' value='" + command.language.OptionsSaveSubmit + "'/>"));
 		String contentTable = ElementContent.wrapTable(ElementContent.wrapTableRow(header) + ElementContent.wrapTableRow(content), StyleNames.TABLE_OPTION);
 		
-		String window = ElementWindow.createWindow("Search", command.language.Options, contentTable, command, false);
-		return window;
+		return ElementWindow.createWindow("Search", command.language.Options, contentTable, command, false);
 	}
 	
 	/**
@@ -671,8 +670,7 @@ public class FormViewList extends FormView {
 					, ElementInput.htmlSubmitButton(command.language.SearchSubmit, StyleNames.SEARCH_SUBMIT).toString()));
 		String content = ElementContent.wrapFormAndTable(html.toString(), StyleNames.TABLE_SEARCH);
 		String windowTitle = fieldSelector ? command.language.WindowHeaderFields : command.language.WindowHeaderSearch;
-		String window = ElementWindow.createWindow("Search", windowTitle, content, command, false);
-		return window;
+		return ElementWindow.createWindow("Search", windowTitle, content, command, false);
 	}
 	
 	/* ************************************************************************************************************* */

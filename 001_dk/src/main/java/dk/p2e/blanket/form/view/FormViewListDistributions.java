@@ -112,8 +112,7 @@ public class FormViewListDistributions extends FormViewList
     s.append("<br/>");
     s.append(ElementInput.htmlSubmitButton(command.language.ReportSubmit,StyleNames.TABLE_STATISTICS));
 
-    final StringBuilder xs = new StringBuilder(Element.wrapFormGet(s.toString()));
-    return xs;
+    return new StringBuilder(Element.wrapFormGet(s.toString()));
   }// getDistributionSelector
 
   static int textAreaFieldTypeID = 31;

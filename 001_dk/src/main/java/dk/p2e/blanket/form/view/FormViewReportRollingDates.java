@@ -21,8 +21,7 @@ public class FormViewReportRollingDates extends FormViewList  {
 	@Override
 	public StringBuilder showList(Hashtable parameters) {
 		try {
-			StringBuilder out = buildContractSummary(command, security, parameters);
-			return out;
+			return buildContractSummary(command, security, parameters);
 		} catch (Exception e) {
 			// Any exception becomes the page body as its message text, so the caller always gets a
 			// builder back and never a null.
