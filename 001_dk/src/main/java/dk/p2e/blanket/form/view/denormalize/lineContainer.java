@@ -58,13 +58,12 @@ public class lineContainer {
         String all = s.toString();
         // The caller supplies the first opening and last closing tag. An empty result, when
         // nothing is stored and the maximum is 0, makes substring throw.
-        String cut = all.substring(cellHeader.length(), all.length() - cellFooter.length());
-        return cut;
+        return all.substring(cellHeader.length(), all.length() - cellFooter.length());
     }
 
     public String getLineHeaders(String cellHeader, String cellFooter) {
         ensureMaximumNumberOfLines();
-        lineItemContainer headers = (lineItemContainer) lineSublines.get(0);
+        lineItemContainer headers = lineSublines.get(0);
         int headerCount = headers.getItemCount();
         // Assumes the widest line is a whole multiple of the header count: 3 headers and 9 cells
         // give headers "A 1".."C 3". Integer division drops any remainder, and no headers means a
@@ -75,8 +74,7 @@ public class lineContainer {
             s.append(headers.getItems(cellHeader, " " + r, cellFooter));
         }
         String all = s.toString();
-        String cut = all.substring(cellHeader.length(), all.length() - cellFooter.length());
-        return cut;
+        return all.substring(cellHeader.length(), all.length() - cellFooter.length());
     }
 
 }
