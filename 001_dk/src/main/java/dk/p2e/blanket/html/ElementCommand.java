@@ -785,8 +785,7 @@ public class ElementCommand {
 		url.append(HttpNames.REF_ITEMID+"="+ItemID);
 		url.append(PARAMSEPERATOR);
 		url.append(HttpNames.SECURITYTOKEN+"="+securityToken);
-		String link="<a href='"+url+"'>"+icon+"</a>";
-		return link;
+		return "<a href='"+url+"'>"+icon+"</a>";
 	}
 	public static String trackbackItemLink(int SagID,int DataID) {
 		return ServletURL.getServerMainUrl()+"?"+HttpNames.REF_SAGID+"="+SagID+"&"+HttpNames.REF_DATAID+"="+DataID+"&"+HttpNames.COMMAND+"="+HttpNames.COMMAND_SHOW;

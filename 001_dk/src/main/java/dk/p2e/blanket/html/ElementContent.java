@@ -79,8 +79,7 @@ public class ElementContent extends Element {
 
     public static String getHelpMenu( Command c)
     {
-        String button=linkScriptMenu("menuItemMenuHelp", c.style.MenuHelp,"helpTableShow();")+" ";
-        return button;
+        return linkScriptMenu("menuItemMenuHelp", c.style.MenuHelp,"helpTableShow();")+" ";
     }
 
 	public static String wrapErrorMessage(String errorText) 	{ return "<div class='"+StyleNames.LIST_ERROR+"'>"+errorText+"</div>";}
@@ -234,8 +233,7 @@ public class ElementContent extends Element {
 	}
 	public static String wrapTablePictureCell(String str, String fieldName, String FileID)
 	{
-		String result= "<td id='"+fieldName+"_"+FileID+"'>"+str+"</td>\n";
-		return result;
+		return "<td id='"+fieldName+"_"+FileID+"'>"+str+"</td>\n";
 	}
 
 	//PopUp Form Components

@@ -75,8 +75,7 @@ public class ElementI18N {
 			// The "return false" stops the empty href from reloading the page before
 			// changeLanguage navigates.
 			String code = "javascript:changeLanguage("+languageID+");return false;";
-			String link = "<a href='' onclick='"+code+"' class='languageButton' ><span>"+icon+"</span></a>";
-			return link;
+			return "<a href='' onclick='"+code+"' class='languageButton' ><span>"+icon+"</span></a>";
 		}
 		return "";
 	}
@@ -115,8 +114,7 @@ public class ElementI18N {
 	public static String getLanguageIcon(int languageID, Language language) {
 		String icon = "<img title='"+language.LanguageName+"' src='"+language.LocaleIcon+"'>";
 		String code = "javascript:changeLanguage("+languageID+");return false;";
-		String link = "<a href='' onclick='"+code+"' class='"+StyleNames.MENU_ITEM+"' >"+icon+"</a>";
-		return link; 
+		return "<a href='' onclick='"+code+"' class='"+StyleNames.MENU_ITEM+"' >"+icon+"</a>";
 	}
 	
 	public static String getLanguageIconBar(Command command) {
