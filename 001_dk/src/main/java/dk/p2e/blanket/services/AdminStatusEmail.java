@@ -53,14 +53,12 @@ public class AdminStatusEmail extends Service {
 
     public static int getRecentUsers(int hours, Connection conn) {
         String lWhere = DbConnection.ageMinutesExpression("LastLogin") + " < " + (60*hours);
-        int lCount = DbConnection.dLookupInt("COUNT(*)",DbNames.USER, lWhere,conn);
-        return lCount;
+        return DbConnection.dLookupInt("COUNT(*)",DbNames.USER, lWhere,conn);
     }
 
     public static int getRecentErrors(int hours, Connection conn) {
         String eWhere = DbConnection.ageMinutesExpression("Timestamp") + " < " + (60*hours) +" AND EventSeverityID > 1";
-        int eCount = DbConnection.dLookupInt("COUNT(*)",DbNames.EVENT,eWhere,conn);
-        return eCount;
+        return DbConnection.dLookupInt("COUNT(*)",DbNames.EVENT,eWhere,conn);
     }
 
     public static void main(String[] args) {
