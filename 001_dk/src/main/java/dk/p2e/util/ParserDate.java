@@ -276,8 +276,7 @@ public class ParserDate
 	 */
 	public static Date getDateFromInputValue(String value)
 	{
-		Date newDate = getCalendarFromInputValue(value).getTime();
-		return newDate;
+		return getCalendarFromInputValue(value).getTime();
 	}
 
 	public static Calendar getCalendarFromInputValue(String value)
@@ -338,8 +337,7 @@ public class ParserDate
 	 */
 	public static Date getDateFromDBFormat(String dbdate)
 	{
-		Date newDate = getCalendarFromDBFormat(dbdate).getTime();
-		return newDate;
+		return getCalendarFromDBFormat(dbdate).getTime();
 	}
 
 	public static Calendar getCalendarFromDBFormat(String dbdate)
@@ -355,8 +353,7 @@ public class ParserDate
 	 */
 	public static Date getDateFromCPR(String cpr)
 	{
-		Date newDate = getCalendarFromCPR(cpr).getTime();
-		return newDate;
+		return getCalendarFromCPR(cpr).getTime();
 	}
 
 	public static Calendar getCalendarFromCPR(String cpr)
@@ -402,8 +399,7 @@ public class ParserDate
 	{
 		long timefrom = from.getTime() / milisecondsPerDay;
 		long timeto = to.getTime() / milisecondsPerDay;
-		long diffSec = timeto - timefrom;
-		return diffSec;
+		return timeto - timefrom;
 	}
 
 	public static double dayValueFromCPR(String cpr)
@@ -424,8 +420,7 @@ public class ParserDate
 		else
 			val = getCalendarFromInputValue(value);
 
-		int days = Math.round((val.getTimeInMillis() / milisecondsPerDay));
-		return days;
+		return Math.round((val.getTimeInMillis() / milisecondsPerDay));
 	}
 
 	/*
@@ -457,8 +452,7 @@ public class ParserDate
 		else
 			val = getCalendarFromInputValue(value);
 
-		int days = Math.round((val.getTimeInMillis() / milisecondsPerMinute));
-		return days;
+		return Math.round((val.getTimeInMillis() / milisecondsPerMinute));
 	}
 
 	/*
