@@ -6,6 +6,6 @@ import dk.p2e.blanket.logging.EventHandler;
 public class BootstrapAddBootEvent extends CodeunitService{
 	@Override
 	public void execute() {
-		EventHandler.addEventINFO(2,"Server was booted");
+		EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE,"Server was booted");
 	}
 }
