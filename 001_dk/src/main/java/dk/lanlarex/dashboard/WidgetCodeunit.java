@@ -36,7 +36,7 @@ public class WidgetCodeunit extends Widget {
                                               
             return output.toString();
         } catch (Exception e) {
-            EventHandler.addEventERROR(6, codeunitClassName, null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, codeunitClassName, null, e);
         	return "ERROR: "+e.getMessage();            
         }
 	}
