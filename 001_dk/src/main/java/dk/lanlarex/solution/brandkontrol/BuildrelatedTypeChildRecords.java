@@ -112,7 +112,7 @@ public class BuildrelatedTypeChildRecords extends CodeunitFormevents {
 			}
 
 		} catch (Exception e) {
-			EventHandler.addEvent(6, 3, "Item creation failed", this, e);
+			EventHandler.addEvent(EventHandler.DOMAIN_CODEUNIT, EventHandler.SEVERITY_ERROR, "Item creation failed", this, e);
 		} finally {
 			DbClose.close(rs);
 		}
