@@ -46,7 +46,7 @@ public class Pipeline
 				try{
 					createTask(session,activeTaskSagID,children.get(i),previousTask);
 				} catch(Exception e) {
-					EventHandler.addEventINFO(6, "Following task creation failed");
+					EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Following task creation failed");
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public class Pipeline
 				if(!Parser.isEmpty(this.SetObjectStatus)) record.setStatus(this.SetObjectStatus);			
 				record.persistChanges();			
 			} catch(Exception e) {
-				EventHandler.addEventINFO(6, "Parent object update failed");
+				EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Parent object update failed");
 			}
 		}
 		
