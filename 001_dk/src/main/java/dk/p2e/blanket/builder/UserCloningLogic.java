@@ -46,7 +46,7 @@ public class UserCloningLogic {
     
     addGroupsToUser(newUserID, newGroups, security.getUserID(), conn);
     
-    EventHandler.addEventINFO(1, "Cloned user: " + name + ", " + email + ", groups(" + groups +")", security.getUserID());
+    EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Cloned user: " + name + ", " + email + ", groups(" + groups +")", security.getUserID());
   }
   
   private static int createUser(int exclusiveGroup, String name, String email, Connection conn) throws Exception{
