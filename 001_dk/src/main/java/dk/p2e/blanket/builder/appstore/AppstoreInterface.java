@@ -35,7 +35,7 @@ public class AppstoreInterface {
     ts.getPackage(UUID);
     ts.persistPackage(UUID);
     Systemout.printstructure("Complete download " + packageUrl);
-    EventHandler.addEventINFO(5, "Downloaded package " + UUID);
+    EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Downloaded package " + UUID);
   }
   
   public static void deployPackage(String UUID) {
@@ -54,7 +54,7 @@ public class AppstoreInterface {
     }finally{
       DbClose.close(conn);
     }
-    EventHandler.addEventINFO(5, "Installed package " + UUID);
+    EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Installed package " + UUID);
   }
   
   public static void main(String[] args) {
