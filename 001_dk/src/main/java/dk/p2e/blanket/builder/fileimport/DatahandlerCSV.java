@@ -54,12 +54,12 @@ public class DatahandlerCSV extends Datahandler {
 				}
 			}
 			Systemout.println("CSV load completed");
-			EventHandler.addEventINFO(7, "CSV data loaded");
+			EventHandler.addEventINFO(EventHandler.DOMAIN_DESIGNER, "CSV data loaded");
 			
 		}
 		catch(Exception ex)
 		{
-			EventHandler.addEventERROR(7, "CSV data failed", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER, "CSV data failed", this, ex);
 			succes = false;
 		}
 		

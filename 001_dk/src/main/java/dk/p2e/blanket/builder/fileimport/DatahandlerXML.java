@@ -91,11 +91,11 @@ public class DatahandlerXML extends Datahandler
 				{}
 			}
 			Systemout.println("XML load completed");
-			EventHandler.addEventINFO(7, "XML data loaded");
+			EventHandler.addEventINFO(EventHandler.DOMAIN_DESIGNER, "XML data loaded");
 		}
 		catch(Exception ex)
 		{
-			EventHandler.addEventERROR(7, "XML data failed", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER, "XML data failed", this, ex);
 			return false;
 		}
 		return true;

@@ -52,12 +52,12 @@ public class DatahandlerXSD extends Datahandler
 			}
 			
 			Systemout.println("XSD load completed");
-			EventHandler.addEventINFO(7, "XSD data loaded");
+			EventHandler.addEventINFO(EventHandler.DOMAIN_DESIGNER, "XSD data loaded");
 			return true;
 		}
 		catch(Exception ex)
 		{
-			EventHandler.addEventERROR( 7, "XSD load failed", this, ex);
+			EventHandler.addEventERROR( EventHandler.DOMAIN_DESIGNER, "XSD load failed", this, ex);
 			return false;
 		}
 	}

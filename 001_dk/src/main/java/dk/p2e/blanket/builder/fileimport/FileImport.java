@@ -103,7 +103,7 @@ public class FileImport
 		}
 		catch (Exception ex)
 		{
-			EventHandler.addEventERROR(7, "Error importing file data: " +importErrorMessage, this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER, "Error importing file data: " +importErrorMessage, this, ex);
 			return false;
 		}
 	}
@@ -165,7 +165,7 @@ public class FileImport
 		}
 		catch (SQLException ex)
 		{
-			EventHandler.addEventERROR(7, "Error inserting import data", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER, "Error inserting import data", this, ex);
 			throw new RuntimeException(ex);
 		}
 	}
