@@ -548,7 +548,7 @@ public class Persist {
 		} catch (Exception e) {
 			// Errors are logged and rolled back, not rethrown, so callers cannot tell whether the
 			// create succeeded.
-			EventHandler.addEventERROR(5, e.getMessage(), null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, e.getMessage(), null, e);
 			try {conn.rollback();} catch (Exception ee) {ee.printStackTrace();}
 		}finally  {
 			DbClose.close(st);
