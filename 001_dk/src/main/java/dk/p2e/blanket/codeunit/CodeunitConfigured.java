@@ -46,7 +46,7 @@ public class CodeunitConfigured {
    */
   protected final void errorRegistration(Exception e) {
 
-    EventHandler.addEventERROR(6, "Codeunit failed", this, e);
+    EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Codeunit failed", this, e);
   }
 
   /** Get value for this function. */

@@ -68,7 +68,7 @@ public class CodeunitPagecontentHandler {
     } catch (Exception e) {
 
       // The error page shows only the exception class name, not its message.
-      EventHandler.addEventERROR(6, codeunitClassName, null, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, codeunitClassName, null, e);
 
       return MenuBuilder.getSimpleMenu(command, security) + "<p>" + "An error has occured"
           + "<li>Codeunit: " + codeunitClassName + "<li>Reason: " + e.getClass().getSimpleName()

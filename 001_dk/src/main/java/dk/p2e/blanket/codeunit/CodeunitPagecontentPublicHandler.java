@@ -41,7 +41,7 @@ public class CodeunitPagecontentPublicHandler {
 
     } catch (Exception e) {
 
-      EventHandler.addEventERROR(6, codeunitClassName, null, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, codeunitClassName, null, e);
 
       return MenuBuilder.getSimpleMenu(command, security) + "<p>" + "An error has occured"
           + "<li>Codeunit: " + codeunitClassName + "<li>Reason: " + e.getClass().getSimpleName()

@@ -17,6 +17,6 @@ public abstract class CodeunitStatusaction {
 
   protected final void errorRegistration(Exception e) {
 
-    EventHandler.addEventERROR(6, "Codeunit failed", this, e);
+    EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Codeunit failed", this, e);
   }
 }
