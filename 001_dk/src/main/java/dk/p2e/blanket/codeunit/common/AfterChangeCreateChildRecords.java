@@ -40,7 +40,7 @@ public class AfterChangeCreateChildRecords extends CodeunitFormevents {
 				nr.persistChanges();
 			}
 			api.close();
-			EventHandler.addEventINFO(6, "Created "+recordsToCreate+" related records for "+c.DataID);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Created "+recordsToCreate+" related records for "+c.DataID);
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class GrandParentMaintainence extends CodeunitFormevents {
         try {
             DbConnection.executeUpdate(update, c.getConnection());
         } catch (Exception e) {
-            EventHandler.addEventERROR(6, "Failed: "+update, this, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Failed: "+update, this, e);
         }
     }
 
