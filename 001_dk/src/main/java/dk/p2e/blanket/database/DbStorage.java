@@ -72,7 +72,7 @@ public class DbStorage
 			st.execute(sql);
 			result = true;
 		} catch (SQLException ex) {
-			EventHandler.addEventERROR(2, "Failed to persist time registrations", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to persist time registrations", null, ex);
 		} finally {
 			DbClose.close(st);
 		}
@@ -180,7 +180,7 @@ public class DbStorage
 				}
 			}
 		} catch (SQLException ex) {
-			EventHandler.addEventERROR(2, "Failed to save file to database", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to save file to database", null, ex);
 			throw ex;
 		} finally {
 			DbClose.close(ps);
@@ -215,7 +215,7 @@ public class DbStorage
 				FileProcessQueue.addFileRegister(db, tablename, ID);		
 			}
 		} catch (SQLException ex) {
-			EventHandler.addEventERROR(2, "Failed to delete mark file in database", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to delete mark file in database", null, ex);
 			throw ex;
 		}
 	}
@@ -242,7 +242,7 @@ public class DbStorage
 		try {
 			db.createStatement().executeUpdate(sql);
 		} catch (SQLException ex) {
-			EventHandler.addEventERROR(2, "Failed to save file to database", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to save file to database", null, ex);
 			throw ex;
 		}
 	}
@@ -277,7 +277,7 @@ public class DbStorage
 			ps.setBinaryStream(1, file, file.available());
 			ps.execute();
 		} catch (SQLException ex) {
-			EventHandler.addEventERROR(2, "Failed to save file to database", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to save file to database", null, ex);
 			throw ex;
 		} finally {
 			DbClose.close(ps);

@@ -73,7 +73,7 @@ public class DbStructure
 			} catch(SQLException e) {
 				//An already existing table is not an error
 				if (!e.getMessage().contains(DbConnection.DB_TABLE_ALLREADY_THERE())) {
-					EventHandler.addEventERROR(5,  "Error creating table " + replace , null, e);
+					EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,  "Error creating table " + replace , null, e);
 					throw e;
 				}
 			}
@@ -82,7 +82,7 @@ public class DbStructure
 				buildIndexes(namedQuery, replace, db); 				
 			} catch (SQLException e) {
 				//this is not fatal to code - only logged.
-				EventHandler.addEventERROR(5,  "Error creating indexes on " + replace , null, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,  "Error creating indexes on " + replace , null, e);
 			} 
 		}
 		
