@@ -222,7 +222,7 @@ public class DbCreateNew {
 			if (testConn != null) {
 				int test = DbConnection.dLookupInt("COUNT(*)", DbNames.USER, "", testConn);
 				if (test > 0) {
-					EventHandler.addEventINFO(2, "Please remove Install.Active property");
+					EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "Please remove Install.Active property");
 					return true;
 				}
 			}
