@@ -111,7 +111,7 @@ public class DbChange
 			{
 				String error = "Error executing db updates:\n" + e.getMessage() + "\n" + script;
 				Systemout.printstructure(error);
-				EventHandler.addEvent(5, 4, script, null, e);
+				EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, script, null, e);
 				if (!continueOnErrors)
 					throw e;
 			}

@@ -78,11 +78,11 @@ public class DbChangeHandler
 
 				DbConnection.executeUpdate(sqlSetVersionBase, conn);
 
-				EventHandler.addEventINFO(5, "Metadata updated to match code version " + sourceMetadataVersion);
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Metadata updated to match code version " + sourceMetadataVersion);
 			}
 			catch(Exception e)
 			{
-				EventHandler.addEventERROR(5, "Error in metadata update", null, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error in metadata update", null, e);
 			}
 			finally
 			{
@@ -99,7 +99,7 @@ public class DbChangeHandler
 			if (Policy.serviceAutostart) // halt service before db update
 			{
 				Policy.serviceAutostart = false;
-				EventHandler.addEventINFO(3, "Service daemon disabled before DB update");
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SERVICE, "Service daemon disabled before DB update");
 			}
 
 			PreparedStatement updateDatabaseVersion = conn.prepareStatement(NamedQuery.versionDatabaseUpdate);
@@ -116,7 +116,7 @@ public class DbChangeHandler
 				catch(Exception e)
 				{
 					Systemout.printstructure("Script #" + scriptNr + " contained errors");
-					EventHandler.addEventERROR(5, "Update script #" + scriptNr + " failed: " + update.script, null, e);
+					EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Update script #" + scriptNr + " failed: " + update.script, null, e);
 					
 					// Scripts marked continueOnErrors still advance the stored version after
 					// failing, so they are never retried.
@@ -135,7 +135,7 @@ public class DbChangeHandler
 				anyStructureChanges = true;
 			}
 			DbClose.close(updateDatabaseVersion);
-			EventHandler.addEventINFO(3, "Database updated from version " + actualDatabaseVersion + " to " + sourceDatabaseVersion);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_SERVICE, "Database updated from version " + actualDatabaseVersion + " to " + sourceDatabaseVersion);
 		}
 
 		Systemout.printstructure("\n*** Update script completed ***\n");

@@ -39,7 +39,7 @@ public class UpgradeCodeAddTimestamps extends UpgradeCode
         try 
         { 
             conn.createStatement().executeQuery("SELECT Timestamp FROM "+ table + " WHERE 1=1 LIMIT 1"); 
-            EventHandler.addEventINFO(5, "Found Timestamp in " + table);
+            EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Found Timestamp in " + table);
         }
         catch (Exception e)
         {                
@@ -55,9 +55,9 @@ public class UpgradeCodeAddTimestamps extends UpgradeCode
                     String fill = "UPDATE " + table + " SET Timestamp = CURRENT_TIMESTAMP WHERE Timestamp IS NULL";
                     DbConnection.executeUpdate(fill, conn); 
                 }
-                catch (Exception eee) {EventHandler.addEventERROR(5, "Error updating Timestamp for " + table, null, eee);}
+                catch (Exception eee) {EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error updating Timestamp for " + table, null, eee);}
             }
-            catch (Exception ee) {EventHandler.addEventERROR(5, "Error adding Timestamp to " + table, null, ee); throw ee;}
+            catch (Exception ee) {EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error adding Timestamp to " + table, null, ee); throw ee;}
         }
     }
 }

@@ -39,12 +39,12 @@ public class UpgradeCodeAlterEngine extends UpgradeCode
                 {
                     String sqlAlter = "ALTER TABLE "+tablename+" ENGINE = MyISAM;";
                     conn.createStatement().executeUpdate(sqlAlter);
-                    EventHandler.addEventINFO(5,"Changed ["+tablename+"] to MyISAM");
+                    EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE,"Changed ["+tablename+"] to MyISAM");
                 }
                 catch (Exception e) 
                 {
                     e.printStackTrace();
-                    EventHandler.addEventERROR(5,"Error changing engine for ["+tablename+"]",null,e);
+                    EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,"Error changing engine for ["+tablename+"]",null,e);
                 }
             }
         } 

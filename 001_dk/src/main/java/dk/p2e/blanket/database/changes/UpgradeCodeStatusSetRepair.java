@@ -46,14 +46,14 @@ public class UpgradeCodeStatusSetRepair extends UpgradeCode
                     {
                         sqlSetBy = getUpdateUserID(tablename);
                         conn.createStatement().executeUpdate(sqlSetBy);
-                        EventHandler.addEventINFO(5,"StatusSet rebuilt in ["+tablename+"]");
+                        EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE,"StatusSet rebuilt in ["+tablename+"]");
                     }
                     catch (Exception e)
                     {
                         System.out.println("-------------------------------------");
                         System.out.println(sqlSetBy);
                         System.out.println("-------------------------------------");
-                        EventHandler.addEventERROR(5,"StatusSetBy update FAILED in ["+tablename+"]",null,e);
+                        EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,"StatusSetBy update FAILED in ["+tablename+"]",null,e);
                     }
                 }
                 catch (Exception e)
@@ -61,7 +61,7 @@ public class UpgradeCodeStatusSetRepair extends UpgradeCode
                     System.out.println("-------------------------------------");
                     System.out.println(sqlSetAt);
                     System.out.println("-------------------------------------");
-                    EventHandler.addEventERROR(5,"StatusSetAt update FAILED in ["+tablename+"]",null,e);
+                    EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,"StatusSetAt update FAILED in ["+tablename+"]",null,e);
                 }                
             }
         } 
