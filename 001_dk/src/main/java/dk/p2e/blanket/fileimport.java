@@ -107,7 +107,7 @@ public class fileimport extends HttpServlet {
             return ok ? "Import completed: " + StringEscapeUtils.escapeHtml(filename)
                     : "Import failed: " + StringEscapeUtils.escapeHtml(importer.importErrorMessage);
         } catch (Exception e) {
-            EventHandler.addEventERROR(7, "File import failed", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER, "File import failed", null, e);
             return "Import failed: " + StringEscapeUtils.escapeHtml(String.valueOf(e.getMessage()));
         }
     }

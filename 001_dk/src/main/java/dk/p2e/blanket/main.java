@@ -106,7 +106,7 @@ public class main extends HttpServlet {
 				// error page from being built.
 				try{ e.printStackTrace(); }catch(Throwable ee){}
 				try{ 
-					EventHandler.addEventERROR(2, "Unknown error handling request", this, e); 
+					EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Unknown error handling request", this, e); 
 				}catch(Throwable ee){}
 				result = ErrorUnknown.getPageContent(command, security, e, "Unknown error handling request");				
 			}				

@@ -65,7 +65,7 @@ public class upload extends HttpServlet {
             return;
         }
         if (!user.checkAllowedField(SagID, DataID, FieldID)) {
-            EventHandler.addEventINFO(2, "File upload not allowed");
+            EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "File upload not allowed");
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
@@ -98,7 +98,7 @@ public class upload extends HttpServlet {
             if (Policy.uploadThreadProcessing && isLive && count > 0 && UploadFileTaskHandlerThread.isNotRunning())
                 new UploadFileTaskHandlerThread().start();
         } catch (Exception e) {
-            EventHandler.addEventERROR(2, "File upload failed", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "File upload failed", null, e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         } finally {

@@ -188,14 +188,14 @@ public class uploadlocal extends HttpServlet {
                 }
                 else {
                     
-                    EventHandler.addEventINFO(2, "File upload not allowed");
+                    EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "File upload not allowed");
                 }
             }
             
         }
         catch (Exception eex) {
             
-            EventHandler.addEventERROR(2,"File upload failed", null, eex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,"File upload failed", null, eex);
             
         }
         finally {

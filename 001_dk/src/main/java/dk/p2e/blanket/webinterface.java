@@ -87,10 +87,10 @@ public class webinterface extends HttpServlet {
     try {
       c = CommandFactory.getDefaultCommand(true);
       s = SecurityFactory.getAnonoumousUser();
-      EventHandler.addEventERROR(2, "Interface failed", this, e, s.getUserID());
+      EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Interface failed", this, e, s.getUserID());
       page = ErrorUnknown.getPageContent(c, s, e, "Interface failed");
     } catch (Exception noAction) {
-      EventHandler.addEventERROR(2, "Interface failed", this, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Interface failed", this, e);
       page.append("<h1>Problem displaying page</h1>");
     } finally {
       if (c != null)
