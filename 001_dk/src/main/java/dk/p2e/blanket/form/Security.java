@@ -748,7 +748,7 @@ public final class Security implements Serializable {
                 }
 
             } catch (SQLException ex) {
-                EventHandler.addEventERROR(1, "Error loading user data: " + UserID, this, ex, UserID);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Error loading user data: " + UserID, this, ex, UserID);
             } finally {
                 DbClose.close(rs);
             }
@@ -769,7 +769,7 @@ public final class Security implements Serializable {
                 String administrator = isAdministrator ? " [administrator]" : "";
                 String loginMessage = "Login UserID=" + UserID + " with groups: " +
                         sqlGroupList + administrator + impersonate;
-                EventHandler.addEventINFO(1, loginMessage, UserID);
+                EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, loginMessage, UserID);
             }
 
             loadFlags(conn);
@@ -848,7 +848,7 @@ public final class Security implements Serializable {
             }
 
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(1, "Error loading user groups for: " + UserID, this, ex, UserID);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Error loading user groups for: " + UserID, this, ex, UserID);
         } finally {
             DbClose.close(rs);
         }
@@ -879,7 +879,7 @@ public final class Security implements Serializable {
             groupListExclusive = GroupHandler.filterExclusiveGroups(groupList);
 
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(1, "Error loading user groups for: " + UserID, this, ex, UserID);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Error loading user groups for: " + UserID, this, ex, UserID);
             // On failure the group lists keep whatever was read before the error.
             return;
         } finally {
@@ -1649,7 +1649,7 @@ public final class Security implements Serializable {
             }
         } catch (Exception e) {
             Systemout.println(expression.toString());
-            EventHandler.addEventERROR(2, "Permission check failed", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Permission check failed", null, e);
         } finally {
             DbClose.close(rs);
         }

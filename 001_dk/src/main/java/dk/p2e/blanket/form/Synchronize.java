@@ -45,7 +45,7 @@ public class Synchronize {
          // Failures are logged and returned as text, so callers get a message instead of an
          // exception.
          String message = "ERROR synchronizing to LIVE";
-         EventHandler.addEventERROR(5, message, "SagID ="+SagID, e);
+         EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, message, "SagID ="+SagID, e);
          return new StringBuilder(message); 
       }
       finally {
@@ -80,7 +80,7 @@ public class Synchronize {
       }
       catch (Exception e) {
         String message = "ERROR synchronizing to TEST";
-        EventHandler.addEventERROR(5, message, "SagID ="+SagID, e);
+        EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, message, "SagID ="+SagID, e);
         return new StringBuilder(message); 
       }
       finally {
@@ -107,7 +107,7 @@ public class Synchronize {
       }
       catch (Exception e) {
          String message = "ERROR synchronizing to TEST";
-         EventHandler.addEventERROR(5, message, "SagID ="+SagID, e);
+         EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, message, "SagID ="+SagID, e);
          return new StringBuilder(message); 
       }
       finally {

@@ -83,12 +83,12 @@ public class SynchronizeData {
 	       }
 	 
 	      
-	      EventHandler.addEventINFO(5,"Testdata copy complete: "+tablename);
+	      EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE,"Testdata copy complete: "+tablename);
 	      result.append("\n\nLive data copied succesfully\n\n");
 	   }
 	   catch (Exception e) {
 	      // Errors are logged and swallowed; the partial result is returned with no success line.
-	      EventHandler.addEvent(5, 4, "Data copy failed: "+e.getMessage(), null, e);
+	      EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Data copy failed: "+e.getMessage(), null, e);
 	   }
 	   finally {
 	      DbClose.close(conn);

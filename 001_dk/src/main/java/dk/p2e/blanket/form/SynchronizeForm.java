@@ -100,7 +100,7 @@ public class SynchronizeForm
 			return ("- Moving data from " + tableSource + " to " + tableTarget + "\n");
 		} catch (SQLException ex)
 		{
-			EventHandler.addEventERROR(5, "Data transfer failed for: " + tablename, null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: " + tablename, null, ex);
 			throw ex;
 		}
 	}
@@ -136,11 +136,11 @@ public class SynchronizeForm
 				DbConnection.execute(DbStructure.getCreateFormData(tablename, conn), conn);
 				output.append(wrapResultLines(fields.structureCreateFields(c)));
 				output.append(ElementContent.wrapSystemMessage("Table and all fields created\n"));
-				EventHandler.addEventINFO(5, "Main table created: " + tablename);
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Main table created: " + tablename);
 				tableSynchronizationOk = true;
 			} catch (SQLException ex)
 			{
-				EventHandler.addEvent(5, 4, "Structure synchronization failed: " + tablename, null, ex);
+				EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Structure synchronization failed: " + tablename, null, ex);
 				output.append(ElementContent.wrapErrorMessage("Problem adding table: " + ex.toString() + "\n"));
 			}
 		}
@@ -150,11 +150,11 @@ public class SynchronizeForm
 			{
 				output.append(wrapResultLines(fields.structureUpdateFields(c, metadata)));
 				output.append(ElementContent.wrapSystemMessage("\nAll fields updated\n"));
-				EventHandler.addEventINFO(5, "Main table synchronized: " + tablename);
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Main table synchronized: " + tablename);
 				tableSynchronizationOk = true;
 			} catch (SQLException eex)
 			{
-				EventHandler.addEvent(5, 4, "Structure synchronization failed: " + tablename, null, eex);
+				EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Structure synchronization failed: " + tablename, null, eex);
 				output.append(ElementContent.wrapErrorMessage("Problem altering field: " + eex.toString() + "\n"));
 			}
 		}
@@ -173,7 +173,7 @@ public class SynchronizeForm
 			DbConnection.createIndex(tablename, "StatusID", conn);
 			} catch (Exception e)
 			{
-				EventHandler.addEventERROR(5, "Failed to create default indexes", new SynchronizeForm(), e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Failed to create default indexes", new SynchronizeForm(), e);
 			}
 
 			
@@ -259,7 +259,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Access log FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Status log FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Revision log FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Action log FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Measure FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Member FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class SynchronizeForm
 		} catch (Exception e)
 		{
 			output.append("- Member FAILED\n");
-			EventHandler.addEventERROR(5, "Table creation failed: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Table creation failed: " + tablename, null, e);
 		}
 	}
 

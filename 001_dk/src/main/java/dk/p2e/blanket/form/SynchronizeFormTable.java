@@ -49,11 +49,11 @@ public class SynchronizeFormTable
 				DbConnection.execute(DbStructure.getCreateTableData(subtablename, conn), conn);
 				output.append(fields.structureCreateFields(c));
 				output.append("- Undertabellen er oprettet\n");
-				EventHandler.addEventINFO(5, "Subtable created: " + tablename);
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Subtable created: " + tablename);
 			} catch (SQLException ex)
 			{
 				output.append("Problem med oprettelse af undertabel: " + ex.toString());
-				EventHandler.addEvent(5, 4, "Subtable creation failed: " + tablename, null, ex);
+				EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Subtable creation failed: " + tablename, null, ex);
 			}
 		}
 		else
@@ -62,11 +62,11 @@ public class SynchronizeFormTable
 			{
 				output.append(fields.structureUpdateFields(c, metadata));
 				output.append("- Undetabelfelter er nu opdaterede\n");
-				EventHandler.addEventINFO(5, "Subtable synchronized: " + tablename);
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Subtable synchronized: " + tablename);
 			} catch (SQLException eex)
 			{
 				output.append("Problem med ændring af felter: " + eex.toString());
-				EventHandler.addEvent(5, 4, "Structure synchronization failed: " + tablename, null, eex);
+				EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Structure synchronization failed: " + tablename, null, eex);
 			}
 		}
 		// Restores the main table name so the caller's Command is unchanged after a normal return.

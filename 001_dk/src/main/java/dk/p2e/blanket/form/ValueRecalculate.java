@@ -67,7 +67,7 @@ public class ValueRecalculate
 		} catch (Exception e)
 		{
 			String message = "ERROR refreshing dynamic values";
-			EventHandler.addEventERROR(5, message, "SagID =" + SagID, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, message, "SagID =" + SagID, e);
 			result.append("<br/>\n").append(message);
 			// On an outer failure the partial result is dropped, and only the message is returned.
 			return new StringBuilder(message);
