@@ -109,21 +109,21 @@ public class Factory {
                         fieldlist.put(ID, ClassPath);
                     } catch (ClassNotFoundException ex) {
                         hasErrors = true;
-                        EventHandler.addEventERROR(2, "Error loading field definition: " + ClassPath, null, ex);
+                        EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading field definition: " + ClassPath, null, ex);
                     }
                 }
                 // Set even when some classes failed to load; those types stay unregistered and
                 // resolve to FieldText from then on.
                 isLoaded = true;
             } catch (Exception e) {
-                EventHandler.addEvent(2, 4, "Error loading field definitions", null, e);
+                EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_CRITICAL, "Error loading field definitions", null, e);
             } finally {
                 DbClose.close(conn, rs);
             }
             // Reached also after a database failure, so the success message is logged even when
             // nothing loaded.
             if (!hasErrors) {
-                EventHandler.addEventINFO(2, "All fieldtypes loaded succesfully");
+                EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "All fieldtypes loaded succesfully");
             }
         }
     }
@@ -151,11 +151,11 @@ public class Factory {
                 f = (Field) codeunit.newInstance();
                 return f;
             } catch (Exception ex) {
-                EventHandler.addEventERROR(2, "Cannot create field instance: " + className, null, ex);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Cannot create field instance: " + className, null, ex);
                 return new FieldText();
             }
         } else {
-            EventHandler.addEventERROR(2, "Fieldtype i unknown by system: " + fieldtype, null, null);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Fieldtype i unknown by system: " + fieldtype, null, null);
             return new FieldText();
         }
     }

@@ -498,7 +498,7 @@ public abstract class Field {
 				initialize(c, s);
 			} catch (Exception e) {
 				showField = false;
-				EventHandler.addEventERROR(2,
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,
 						"Error initializing field", null, e, s.getUserID());
 			} finally {
 				isInitialized = true;
