@@ -120,7 +120,7 @@ public class FormeventsLocationWillis extends CodeunitFormevents {
         int itemStatusID = Parser.getInteger(this.c.fields.getElementByFieldName("StatusID").FieldValue);
         // Status IDs in the inactive list only log an event; no mail is sent.
         if (noActivityStatusID.contains(itemStatusID)) {
-            EventHandler.addEventINFO(6, "No activity for Location.DataID="+this.c.DataID);
+            EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "No activity for Location.DataID="+this.c.DataID);
         } else {
             //Aktive statusser -> dispatching!
             sendEmail(remoteDataID, this.c.fields.getElementByFieldName(EmailFieldname));
@@ -148,7 +148,7 @@ public class FormeventsLocationWillis extends CodeunitFormevents {
             if (remoteDataID > 0) {
                 sendEmail(emailTo.getFieldValue(), remoteSagID, remoteDataID);
             } else {
-                EventHandler.addEventERROR(2, "Email error: No valid record found", this, null, 1);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Email error: No valid record found", this, null, 1);
             }
 
         }
