@@ -274,7 +274,7 @@ public class FieldTable extends Field {
             if (error != null) {
                 // "No data found" is an expected empty result and is not logged.
                 if (!error.equals("No data found")) {
-                    EventHandler.addEventERROR(2, "Table rendering failed", this, e);
+                    EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Table rendering failed", this, e);
                 }
             } else {
                 e.printStackTrace();
@@ -313,7 +313,7 @@ public class FieldTable extends Field {
             return errors;
         } catch (Exception ex) {
 
-            EventHandler.addEventERROR(2, "Line update failed", this, ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Line update failed", this, ex);
             // An exception counts as one error.
             return 1;
         }
