@@ -82,11 +82,11 @@ public class Configuration {
 			ps.setString(2, Value);
 			ps.execute();
 			String message = "Added system config: "+Name+" = "+Value;
-			EventHandler.addEventINFO(2, message);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, message);
 		} catch (Exception e){
 			e.printStackTrace();
 			String message = "Cannot add system configuration: "+Name+" = "+Value;
-			EventHandler.addEventERROR(2, message, null,e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, message, null,e);
 		} finally {
 			DbClose.close(ps);
 		}

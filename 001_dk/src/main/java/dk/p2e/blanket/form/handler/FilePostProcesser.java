@@ -46,7 +46,7 @@ public class FilePostProcesser {
             buffWriter.close();
             Systemout.println("Export written to file " + location + " using data from " + c.SagID + "-" + c.DataID);
         } catch (IOException e) {
-            EventHandler.addEventERROR(2, "Failed to write XML file: " + location, null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to write XML file: " + location, null, e);
         }
     }
 
@@ -69,7 +69,7 @@ public class FilePostProcesser {
             FileUtils.copyFile(source, target);
             Systemout.println("Export written to file " + location + " using data from " + view.command.SagID + "-" + view.command.DataID);
         } catch (Exception e) {
-            EventHandler.addEventERROR(2, "Failed copy to output file: " + filename, null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed copy to output file: " + filename, null, e);
         }
     }
 
@@ -191,7 +191,7 @@ public class FilePostProcesser {
             trans.sendMessage(msg, address);
             trans.close();
         } catch (MessagingException mex) {
-            EventHandler.addEventERROR(2, "Failed to send email to: " + to, null, mex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Failed to send email to: " + to, null, mex);
             mex.printStackTrace();
             Exception ex = null;
             if ((ex = mex.getNextException()) != null) {

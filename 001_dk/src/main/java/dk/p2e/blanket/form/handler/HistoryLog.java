@@ -15,11 +15,11 @@ public class HistoryLog {
             DbConnection.executeUpdate(sql, conn);
         } catch (SQLException ex) {
             try {
-                EventHandler.addEventINFO(5, "Build accesslog missing for: " + tablename);
+                EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Build accesslog missing for: " + tablename);
                 SynchronizeForm.createAccessLogTable(tablename, conn);
                 DbConnection.executeUpdate(sql, conn);
             } catch (SQLException ex2) {
-                EventHandler.addEventERROR(5, "Error building accesslog table", sql, ex2);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error building accesslog table", sql, ex2);
             }
         }
     }

@@ -73,7 +73,7 @@ public class ParentTable {
                 noRecords = true;
             }
         } catch (Exception ex) {
-            EventHandler.addEventERROR(2, "Error loading data from parenttable", sql, ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading data from parenttable", sql, ex);
         } finally {
             DbClose.close(rs);
         }

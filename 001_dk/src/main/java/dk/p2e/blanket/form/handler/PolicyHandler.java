@@ -70,7 +70,7 @@ public class PolicyHandler {
                 }
             }catch(Exception e){
                 succes = false;
-                EventHandler.addEventERROR(7,"Failed saving policy = "+name, null,e);
+                EventHandler.addEventERROR(EventHandler.DOMAIN_DESIGNER,"Failed saving policy = "+name, null,e);
             }finally{
                 dk.p2e.util.DbClose.close(ps);
             }

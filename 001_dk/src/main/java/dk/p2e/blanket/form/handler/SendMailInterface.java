@@ -50,7 +50,7 @@ public class SendMailInterface{
 		}
 		catch (Exception ex)
 		{
-			EventHandler.addEventERROR(3, "Failed to send mail to " + to, null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Failed to send mail to " + to, null, ex);
 		}
 		
 		return false;

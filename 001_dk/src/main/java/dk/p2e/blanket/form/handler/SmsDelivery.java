@@ -67,7 +67,7 @@ public class SmsDelivery {
 		if (result == null || result.indexOf(Policy.smsErrorMessage) > -1)
 		{
 
-			EventHandler.addEvent(2, 4,
+			EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_CRITICAL,
 					"Error sending SMS",
 					url,
 					null

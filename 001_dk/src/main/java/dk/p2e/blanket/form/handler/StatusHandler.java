@@ -85,9 +85,9 @@ public class StatusHandler {
 				try {
 					DbConnection.executeUpdate(sqlInsert, c.getConnection());
 					StatusID = DbConnection.dLookupInt("MIN(StatusID)", DbNames.FORMSTATUS, "SagID=" + c.SagID, c.getConnection());
-					EventHandler.addEventINFO(2, "Created status for SagID=" + c.SagID);
+					EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "Created status for SagID=" + c.SagID);
 				} catch (Exception e) {
-					EventHandler.addEventINFO(2, "ERROR Creating status for SagID=" + c.SagID);
+					EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "ERROR Creating status for SagID=" + c.SagID);
 				}
 			}
 			c.getDefinition(c.SagID).INITIALSTATUSID = StatusID;

@@ -91,7 +91,7 @@ public class TaskBuilder {
 			return newTasks.length;
 		} catch (Exception e) {
 			// Any failure returns 0, even if some tasks were already inserted.
-			EventHandler.addEventERROR(2, "Error creating tasks", tasks, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error creating tasks", tasks, e);
 			return 0;
 		}
 	}

@@ -187,11 +187,11 @@ public class UserHandler
 				if (password == null) throw new Exception("No valid password could be set");
 				sendWelcomeMessage(toEmail, username, password, conn);
 			}
-			EventHandler.addEventINFO(1, "New user created: " + username + "(" + toEmail + ")");
+			EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "New user created: " + username + "(" + toEmail + ")");
 		}
 		catch (Exception ex)
 		{
-			EventHandler.addEventERROR(1, "Failed to notify new user (" + toEmail + ")", null, ex);				
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Failed to notify new user (" + toEmail + ")", null, ex);				
 		}		
 	}
 
@@ -226,7 +226,7 @@ public class UserHandler
 		String mail = getWelcomeMessage(username, password, conn);
 
 		SendMailInterface.sendMessageThreaded(toEmail, mail.replaceAll("\n", "<br>"));
-		EventHandler.addEventINFO(1, "Welcome mail sent to (" + toEmail + ")");
+		EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Welcome mail sent to (" + toEmail + ")");
 	}
 
 	public static void resetPasswordAndSendWelcome( String toEmail, String username, Connection conn)
@@ -240,14 +240,14 @@ public class UserHandler
 				{
 					String mail = getWelcomeMessage(username, password, conn);				
 					SendMailInterface.sendMessageThreaded(toEmail, mail.replaceAll("\n", "<br>"));					
-					EventHandler.addEventINFO(1, "Password reset SUCCES for: " + toEmail);
+					EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Password reset SUCCES for: " + toEmail);
 				}
-				else	EventHandler.addEventINFO(1, "Password reset FAILED for: " + toEmail);
+				else	EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Password reset FAILED for: " + toEmail);
 			}
 		}
 		catch (Exception ex)
 		{
-			EventHandler.addEventERROR(1, "Failed to send new password to user (" + toEmail + ")", null, ex);				
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Failed to send new password to user (" + toEmail + ")", null, ex);				
 		}		
 	}
 	
@@ -274,14 +274,14 @@ public class UserHandler
 						SendMailInterface.sendMessageThreaded(toEmail, mail.replaceAll("\n", "<br>"));
 					}
 					
-					EventHandler.addEventINFO(1, "Password reset SUCCES for: " + toEmail);
+					EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Password reset SUCCES for: " + toEmail);
 				}
-				else	EventHandler.addEventINFO(1, "Password reset FAILED for: " + toEmail);
+				else	EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "Password reset FAILED for: " + toEmail);
 			}
 		}
 		catch (Exception ex)
 		{
-			EventHandler.addEventERROR(1, "Failed to send new password to user (" + toEmail + ")", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SECURITY, "Failed to send new password to user (" + toEmail + ")", null, ex);
 			
 			if (Policy.logPasswordOnMailFailure)
 			{
