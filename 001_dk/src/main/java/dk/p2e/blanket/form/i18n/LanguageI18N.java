@@ -90,7 +90,7 @@ public class LanguageI18N {
 			}		
 		} catch (Exception e){
 			// On error the map stays empty and ensureLanguageSupport falls back to the defaults.
-			EventHandler.addEventERROR(2, "Error loading language support", null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading language support", null, e);
 			return;
 		} finally{
 			DbClose.close(conn, rs);
