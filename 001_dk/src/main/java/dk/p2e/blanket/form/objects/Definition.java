@@ -244,7 +244,7 @@ public class Definition {
             }
         } catch (SQLException ex) {
             String message = "Definition " + SagID + " failed to load";
-            EventHandler.addEventERROR(2, message, null, ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, message, null, ex);
             // On SQL failure the error is logged and the object is returned partly filled; callers
             // get no exception.
             return;            
@@ -315,10 +315,10 @@ public class Definition {
         try {
             DbConnection.executeUpdate(sql,conn);
             String message = "Added solution config: "+name+" = "+defaultValue;
-            EventHandler.addEventINFO(2, message); 
+            EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, message); 
         } catch (Exception e) {
             String message = "Cannot add solution configuration: "+name+" = "+defaultValue;
-            EventHandler.addEventERROR(2, message, null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, message, null, e);
         } 
     }
 

@@ -317,11 +317,11 @@ public class Language {
 				out.close();
 				
 			} catch (Exception ex) {
-				EventHandler.addEventERROR(2, "Error writing: " + scriptPath, null, ex);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error writing: " + scriptPath, null, ex);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			EventHandler.addEventERROR(2,"Error writing script", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,"Error writing script", null, ex);
 		}
 		
 		// Only after columns were added is the live view of the language table rebuilt, so the

@@ -115,7 +115,7 @@ public class RemoteDb
 	{
 		disabled = true;
 		disabledTimestamp = System.currentTimeMillis();
-        EventHandler.addEventERROR(4,"Remote database: " + connectString +  " DISABLED",null, e);
+        EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION,"Remote database: " + connectString +  " DISABLED",null, e);
 	}
 
     public static RemoteDb loadRemoteDb(int RemoteDatabaseID, Connection conn)

@@ -558,7 +558,7 @@ public class StatusAction {
             }
 
         } catch (Exception e) {
-            EventHandler.addEventERROR(5, "Error parsing task auto creation values", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Error parsing task auto creation values", null, e);
         }
 
         // Tasks are created even when parsing failed above, using whatever solver and deadline
