@@ -131,7 +131,7 @@ public class ServerFilesystem {
       }
     } catch (Exception e) {
       // The failure is logged as an event and not rethrown, so startup continues.
-      EventHandler.addEventERROR(2,"ERROR creating folder: "+path,null,e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,"ERROR creating folder: "+path,null,e);
     }
   }
 
@@ -158,7 +158,7 @@ public class ServerFilesystem {
         }
       }
     }catch(Exception e){
-      EventHandler.addEventERROR(5,"Jar file overload failed",null,e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE,"Jar file overload failed",null,e);
     }
   }
 
@@ -177,7 +177,7 @@ public class ServerFilesystem {
         // The streams are not closed when a read or write fails.
         in.close();
         out.close();
-        EventHandler.addEventINFO(5,"Deployed library "+file.getName());
+        EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE,"Deployed library "+file.getName());
       }
     }catch(Exception e){
       e.printStackTrace();

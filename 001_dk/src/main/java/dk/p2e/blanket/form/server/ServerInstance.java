@@ -175,7 +175,7 @@ public class ServerInstance
                 // The server is marked unstarted again but the remaining boot steps still run;
                 // logins stay refused until a later initializeServer succeeds.
                 serverStarted = false;
-                EventHandler.addEvent(5, 4, "Server halted due to DB update errors", null, e);
+                EventHandler.addEvent(EventHandler.DOMAIN_SYNCHRONIZE, EventHandler.SEVERITY_CRITICAL, "Server halted due to DB update errors", null, e);
             }
         }
 
@@ -188,7 +188,7 @@ public class ServerInstance
                 OlapBuilderTime.ensureDates(conn);
             }
             catch (Exception e) {
-                EventHandler.addEvent(2, 3, "Failed to write OLAP definitions", null, e);
+                EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_ERROR, "Failed to write OLAP definitions", null, e);
             }
         }
 
@@ -223,7 +223,7 @@ public class ServerInstance
         if (newerVersionFound()) {
             // The version check runs on every start, even when the database update failed above.
             Systemout.printserver("A newer version of Formhost is available");
-            EventHandler.addEventINFO(2, "Version " + versionFound + " is now available (server version is " + versionBuild + ")");
+            EventHandler.addEventINFO(EventHandler.DOMAIN_ENGINE, "Version " + versionFound + " is now available (server version is " + versionBuild + ")");
         }
 
         if (Policy.codeunitBootstrap) {
@@ -233,7 +233,7 @@ public class ServerInstance
                 CodeunitServiceHandler.doExecuteBootstrapClass();
             }
             catch (Exception e) {
-                EventHandler.addEvent(2, 3, "Failed to execute bootstrap class", null, e);
+                EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_ERROR, "Failed to execute bootstrap class", null, e);
             }
         }
 
