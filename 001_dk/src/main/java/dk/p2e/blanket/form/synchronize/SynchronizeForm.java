@@ -300,7 +300,7 @@ public class SynchronizeForm {
     }
     catch (SQLException ex) {
       System.out.println("BOOM: " + tablename + " > " + field + " = " + value);
-      EventHandler.addEventERROR(5, "Data transfer failed for: " + tablename, null, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: " + tablename, null, ex);
       return "* Error with " + tablename + ": " + ex.getMessage() + "\n";
     }
   }
@@ -427,7 +427,7 @@ public class SynchronizeForm {
     }
     catch (SQLException ex) {
       System.out.println("BOOM: " + tablename + " > " + field + " = " + value);
-      EventHandler.addEventERROR(5, "Data transfer failed for: " + tablename, null, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: " + tablename, null, ex);
       return "\n* Error with " + tablename + ": " + ex.getMessage();
     }
   }
