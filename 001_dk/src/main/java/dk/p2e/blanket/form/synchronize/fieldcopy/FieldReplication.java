@@ -50,7 +50,7 @@ public class FieldReplication {
 					copyFieldInner(targetSagID, sourceSagID, listSourceFieldID[i], conn);
 					fieldCount++;
 				} catch (Exception e) {
-					EventHandler.addEventERROR(5, "Field copy error: "+e.getMessage(), null, e);
+					EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Field copy error: "+e.getMessage(), null, e);
 				}
 			}
 		} catch (Exception e) {
@@ -161,9 +161,9 @@ public class FieldReplication {
 					
 					refreshFieldInner(targetSagID, targetFeltID, sourceFieldID, conn);
 					fieldCount++;
-					EventHandler.addEventINFO(5, "Field target ["+targetFeltID+"] updated from source ["+sourceFieldID+"]");
+					EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Field target ["+targetFeltID+"] updated from source ["+sourceFieldID+"]");
 				} catch (Exception e) {
-					EventHandler.addEventERROR(5, "Field refresh error: "+e.getMessage(), null, e);
+					EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Field refresh error: "+e.getMessage(), null, e);
 				}
 			}
 		} catch (Exception e) {
@@ -208,7 +208,7 @@ public class FieldReplication {
 			refreshFieldSubtable(targetSagID, targetFieldID, sourceFieldID, category, conn);
 
 		} catch (Exception e) {
-			EventHandler.addEventERROR(5, "Field refresh error: "+sql, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Field refresh error: "+sql, null, e);
 		} 	
 	}
 	
