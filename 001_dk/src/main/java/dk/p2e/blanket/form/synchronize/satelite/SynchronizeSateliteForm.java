@@ -145,7 +145,7 @@ public class SynchronizeSateliteForm {
 			return "- Moving data from "+tableSource+" to "+tableTarget+"\n";
 		}
 		catch (SQLException ex) {
-			EventHandler.addEventERROR(5, "Data transfer failed for: "+tablename, null, ex);				
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: "+tablename, null, ex);				
 			throw ex;
 		}		
 	}
