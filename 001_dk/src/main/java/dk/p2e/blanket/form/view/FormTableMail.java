@@ -41,7 +41,7 @@ public class FormTableMail extends FormTable
 		this.sqlRestrictionValue = parentFeltID;
 		
 		try { this.collectData(command.itemEdit,conn); }
-		catch (Exception e) { EventHandler.addEventERROR(2,"Error rendering form",this,e); }
+		catch (Exception e) { EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,"Error rendering form",this,e); }
 	}
 	
 	public Vector getSqlUpdateDatabaseRecordList(Security s, Command command) throws Exception

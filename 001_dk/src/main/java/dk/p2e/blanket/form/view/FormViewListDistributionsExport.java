@@ -61,7 +61,7 @@ public class FormViewListDistributionsExport extends FormViewListDistributions
     }
     catch (Exception e)
     {
-      EventHandler.addEventINFO(6, "Distribution export failed: "+e.getMessage());
+      EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Distribution export failed: "+e.getMessage());
     }
 
     return super.getAllDistributions(parameters);

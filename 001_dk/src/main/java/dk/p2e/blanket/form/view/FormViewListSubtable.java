@@ -42,7 +42,7 @@ public abstract class FormViewListSubtable extends FormViewList
 		}
 		catch (Exception e)
 		{	// Notify
-			EventHandler.addEventERROR(2, "Error collecting data for list", this, e, security.getUserID());
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error collecting data for list", this, e, security.getUserID());
 			return new StringBuilder(ElementContent.wrapErrorMessage("Error collecting list data"));
 		}
 		

@@ -1143,7 +1143,7 @@ public class FormViewSingle extends FormView
 			} catch (Exception e)
 			{
 				String warning = "Unexpected field error: " + field.FieldName + " [" + field.FeltID + "]";
-				EventHandler.addEventERROR(2, warning, null, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, warning, null, e);
 				NumberOfErrors += 1;
 				errorMessages.append(ElementContent.wrapFormUpdateErrorLine(field.getDisplayName() + ": " + "Unexpected error"));
 				failedFields.add(field.FieldName);
@@ -1183,7 +1183,7 @@ public class FormViewSingle extends FormView
 			}
 		} catch (Exception e)
 		{
-			EventHandler.addEvent(2, 2, "Error handling status routing", e);
+			EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_WARNING, "Error handling status routing", e);
 		}
 	}
 
@@ -1389,7 +1389,7 @@ public class FormViewSingle extends FormView
 				{
 				}
 			}
-			EventHandler.addEventERROR(2, "Form data update transaction failed", this, ex, security.getUserID());
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Form data update transaction failed", this, ex, security.getUserID());
 			throw new Exception("Database failed: " + ex.getMessage());
 		}
 		conn.setAutoCommit(true);

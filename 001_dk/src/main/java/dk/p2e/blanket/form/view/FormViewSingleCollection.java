@@ -19,7 +19,7 @@ public class FormViewSingleCollection extends FormViewSingleXML {
 			return renderFormDatagrid();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			EventHandler.addEventERROR( 2, "Error rendering form collection", this, ex );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_ENGINE, "Error rendering form collection", this, ex );
 			return null;
 		}
 	}
@@ -37,7 +37,7 @@ public class FormViewSingleCollection extends FormViewSingleXML {
 					result.put(field.FieldName, value);
 				} 
 			} catch (Exception e) {
-				EventHandler.addEventERROR( 2, "Error rendering form field: "+field.FieldName, this, e );
+				EventHandler.addEventERROR( EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+field.FieldName, this, e );
 			}
 		}
 

@@ -16,7 +16,7 @@ public class FormViewSingleDataload extends FormViewSingle {
 			if( formCodeunitActive && Policy.integrationInvokeCodeunit ) formCodeunit.beforeSelectItem();
 			collectData(true);	
 		} catch (Exception e) {
-			EventHandler.addEventERROR(2, "Error loading data", this, e, security.getUserID());
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading data", this, e, security.getUserID());
 		}
 	}
 	
@@ -28,7 +28,7 @@ public class FormViewSingleDataload extends FormViewSingle {
 			if( formCodeunitActive && Policy.integrationInvokeCodeunit ) formCodeunit.beforeSelectItem();
 			collectData(true);	
 		} catch (Exception e) {
-			EventHandler.addEventERROR(2, "Error loading data (again)", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error loading data (again)", this, e);
 		}
 	}
 

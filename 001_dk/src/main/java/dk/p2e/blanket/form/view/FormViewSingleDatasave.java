@@ -25,7 +25,7 @@ public class FormViewSingleDatasave extends FormViewSingle {
 			if( codeunitActive ) if( formCodeunitActive && Policy.integrationInvokeCodeunit ) formCodeunit.afterUpdateItem();
 			return true;
 		} catch (Exception ex) {
-			EventHandler.addEventERROR(2, "Data update failed", this, ex, security.getUserID());
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Data update failed", this, ex, security.getUserID());
 			return false;
 		}
 	}
@@ -61,7 +61,7 @@ public class FormViewSingleDatasave extends FormViewSingle {
 			
 		boolean changeOk = update.updateData(command, security, parameters);
 		if( !changeOk )
-			EventHandler.addEventERROR(2, "Error changing status [" + command.SagID + "," + command.DataID + "]", null, null);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error changing status [" + command.SagID + "," + command.DataID + "]", null, null);
 		
 		return changeOk;
 	}
@@ -96,7 +96,7 @@ public class FormViewSingleDatasave extends FormViewSingle {
 			if( codeunitActive ) if( formCodeunitActive && Policy.integrationInvokeCodeunit ) formCodeunit.afterUpdateItem();
 			return true;
 		} catch (Exception ex) {
-			EventHandler.addEventERROR(2, "Data insert failed", this, ex, security.getUserID());
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Data insert failed", this, ex, security.getUserID());
 			return false;
 		}
 	}

@@ -43,7 +43,7 @@ public class RestServiceWADL extends FormView
 		}
 		catch(Exception ex)
 		{
-			EventHandler.addEventERROR(2, "Error rendering form XML", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form XML", this, ex);
 			return new StringBuilder(ex.toString());
 		}
 	}
@@ -76,7 +76,7 @@ public class RestServiceWADL extends FormView
 			{
 				// A failing field is logged and skipped, so the WADL still lists the remaining
 				// parameters.
-				EventHandler.addEventERROR(2, "Error rendering form field: "+ field.FieldName, this, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+ field.FieldName, this, e);
 			}
 		}
 
@@ -106,7 +106,7 @@ public class RestServiceWADL extends FormView
 			}
 			catch(Exception e) 
 			{
-				EventHandler.addEventERROR(2, "Error rendering form field: "+ field.FieldName, this, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+ field.FieldName, this, e);
 			}
 		}
 		

@@ -43,7 +43,7 @@ public class RestServiceXSD extends FormView
 		}
 		catch(Exception ex)
 		{
-			EventHandler.addEventERROR(2, "Error rendering form XML", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form XML", this, ex);
 			return new StringBuilder(ex.toString());
 		}
 	}
@@ -72,7 +72,7 @@ public class RestServiceXSD extends FormView
 			}
 			catch(Exception e) 
 			{
-				EventHandler.addEventERROR(2, "Error rendering form field: "+ field.FieldName, this, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+ field.FieldName, this, e);
 			}
 		}
 
@@ -98,7 +98,7 @@ public class RestServiceXSD extends FormView
 			{
 				// Per-field errors are logged and the field is left out, so the schema stays
 				// complete for the other fields.
-				EventHandler.addEventERROR(2, "Error rendering form field: "+ field.FieldName, this, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+ field.FieldName, this, e);
 			}
 		}
 
@@ -120,7 +120,7 @@ public class RestServiceXSD extends FormView
 			}
 			catch(Exception e) 
 			{
-				EventHandler.addEventERROR(2, "Error rendering form field: "+ field.FieldName, this, e);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering form field: "+ field.FieldName, this, e);
 			}
 		}
 

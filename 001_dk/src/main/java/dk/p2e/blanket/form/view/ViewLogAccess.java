@@ -69,7 +69,7 @@ public class ViewLogAccess extends ViewLog
 		}
 		catch (SQLException ex)
 		{
-			EventHandler.addEventERROR(2, "Error rendering access log", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering access log", null, ex);
 		}
 		finally
 		{

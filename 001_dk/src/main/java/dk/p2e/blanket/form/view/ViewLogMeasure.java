@@ -119,7 +119,7 @@ public class ViewLogMeasure extends ViewLog
 		}
 		catch (SQLException ex)
 		{
-			EventHandler.addEventERROR(2, "Error rendering status log", null, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering status log", null, ex);
 		}
 		finally
 		{

@@ -55,7 +55,7 @@ public class ViewLogStatusAction extends ViewLog{
 			rs.getStatement().close();
 			rs.close();
 		} catch (SQLException ex){
-			EventHandler.addEventERROR(2, "Error rendering action log", null,ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "Error rendering action log", null,ex);
 		} finally {
 			// Runs in finally, so the no-lines row is also added when the query failed before any
 			// row was read.

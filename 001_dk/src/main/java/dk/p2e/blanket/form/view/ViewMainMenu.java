@@ -142,7 +142,7 @@ public class ViewMainMenu {
 			c.requireScriptDragableItem = true;
 			output.append(ScriptElements.jsImports(c));
 		} catch (SQLException ex) {
-			EventHandler.addEvent(2, 4, "Error rendering main list", null, ex);
+			EventHandler.addEvent(EventHandler.DOMAIN_ENGINE, EventHandler.SEVERITY_CRITICAL, "Error rendering main list", null, ex);
 			ex.printStackTrace();
 			return new StringBuilder("ERROR ON PAGE ...");
 		} finally {

@@ -47,7 +47,7 @@ public class ViewUnion extends FormViewList {
         try {
             collectDataList();
         } catch (Exception e) {
-            EventHandler.addEventERROR(2,
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE,
                     "Error collecting union data", this, e, security.getUserID());
             return new StringBuilder(ElementContent.wrapErrorMessage("Error handling summay list"));
         }
