@@ -93,13 +93,13 @@ public class QuickInstaller
 					try
 					{
 						AppstoreInterface.downloadPackage(UUID);
-						EventHandler.addEventINFO(5, "Downloaded package: " + UUID);
+						EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Downloaded package: " + UUID);
 						AppstoreInterface.installPackage(UUID);
-						EventHandler.addEventINFO(5, "Installed package: " + UUID);
+						EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Installed package: " + UUID);
 					}
 					catch (Exception e)
 					{
-						EventHandler.addEventERROR(5, "Problem with package: " + UUID, null, e);
+						EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Problem with package: " + UUID, null, e);
 					}
 				}
 			}
@@ -177,12 +177,12 @@ public class QuickInstaller
 				int PersistenceTypeID = rs.getInt(2);
 				createSolution(PersistenceID, PersistenceTypeID, conn);
 			}
-			EventHandler.addEventINFO(5, "Quickinstall solutions created");
+			EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Quickinstall solutions created");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			EventHandler.addEventERROR(5, "Failed to create some quickinstall solutions", null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Failed to create some quickinstall solutions", null, e);
 		}
 		finally
 		{
@@ -220,15 +220,15 @@ public class QuickInstaller
 				try
 				{
 					synchronizeData(rs.getInt("SagID"), rs.getString("SagSystemNavn"), conn);
-					EventHandler.addEventINFO(5, "Created solution: " + rs.getString("SagSystemNavn"));
+					EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Created solution: " + rs.getString("SagSystemNavn"));
 				}
 				catch (Exception e)
 				{
-					EventHandler.addEventERROR(5, "Failed to create solution: " + PersistenceID, null, e);
+					EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Failed to create solution: " + PersistenceID, null, e);
 				}
 			}
 			if (PersistenceTypeID == 4)
-				EventHandler.addEventINFO(5, "All solutions in bundle installed");
+				EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "All solutions in bundle installed");
 		}
 		catch (Exception e)
 		{
@@ -257,7 +257,7 @@ public class QuickInstaller
 		}
 		catch (Exception e)
 		{
-			EventHandler.addEventERROR(5, "Failed to deploy solution: " + tablename, null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Failed to deploy solution: " + tablename, null, e);
 			return false;
 		}
 	}
@@ -375,7 +375,7 @@ public class QuickInstaller
 		
 		String sendEmailTo = email;
 		SendMailInterface.sendMessageThreaded(sendEmailTo, inviteEmailSubject, message.toString());
-		EventHandler.addEventINFO(5, "Created user: " + email);
+		EventHandler.addEventINFO(EventHandler.DOMAIN_SYNCHRONIZE, "Created user: " + email);
 	}
 	
 	final static int GROUP_ADMINISTRATORS = 1;
