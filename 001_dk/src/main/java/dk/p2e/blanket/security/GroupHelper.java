@@ -60,7 +60,7 @@ public class GroupHelper {
 		ps.setInt(3, Policy.accountSystemUserID);
 		ps.execute();
 
-		EventHandler.addEventINFO(1, "User " + UserID + " added to group " + g.GroupName);
+		EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "User " + UserID + " added to group " + g.GroupName);
 
 	    }
 	} finally {
@@ -84,7 +84,7 @@ public class GroupHelper {
 		ps.setInt(2, g.GroupID);
 		ps.execute();
 
-		EventHandler.addEventINFO(1, "User " + UserID + " removed from group " + g.GroupName);
+		EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "User " + UserID + " removed from group " + g.GroupName);
 
 	    }
 	} finally {

@@ -37,7 +37,7 @@ public class ImportLDAP
 	      }
 	    }
 	    catch(SQLException ex) {
-	    	EventHandler.addEventERROR(3,"LDAP group import failed",null,ex);
+	    	EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"LDAP group import failed",null,ex);
 	    }
 	    finally {
 	      	DbClose.close(ps);		
@@ -80,7 +80,7 @@ public class ImportLDAP
 	      }
 	    }
 	    catch(SQLException ex) {
-	    	EventHandler.addEventERROR(3,"LDAP user import failed",null,ex);
+	    	EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"LDAP user import failed",null,ex);
 	    }
 	    finally {
 	      DbClose.close(ps);		

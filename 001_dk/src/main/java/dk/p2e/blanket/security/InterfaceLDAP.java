@@ -76,7 +76,7 @@ public class InterfaceLDAP
 
   		if (password == null || password.length() == 0) {
   			if (ldapDebugValidation) {
-  				EventHandler.addEventINFO(1, "LDAP validation for '"+username+"' FAILED (Empty password)");
+  				EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "LDAP validation for '"+username+"' FAILED (Empty password)");
   			}
   			return false;
   		}
@@ -90,7 +90,7 @@ public class InterfaceLDAP
   	        ctxGC.close();
 
   	        if (ldapDebugValidation) {
-  	        	EventHandler.addEventINFO(1, "LDAP validation for '"+username+"' PASSED");
+  	        	EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "LDAP validation for '"+username+"' PASSED");
   	        }
   	        
   	        return true;
@@ -122,7 +122,7 @@ public class InterfaceLDAP
 	  				}
 	  				
   		        if (ldapDebugValidation) {
-  		        	EventHandler.addEventINFO(1, "LDAP validation for '"+username+"' FAILED ("+ errorMessage +")");
+  		        	EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY, "LDAP validation for '"+username+"' FAILED ("+ errorMessage +")");
   		        }
 
   		        return false;

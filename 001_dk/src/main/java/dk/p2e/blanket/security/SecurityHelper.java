@@ -64,7 +64,7 @@ public class SecurityHelper {
                 // otherwise increment failed attempts counter
                 UserHandler.updateLoginFailure(user.UserID,conn);
             }
-            EventHandler.addEventINFO(1,"User login failed for '"+username+"' ");
+            EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY,"User login failed for '"+username+"' ");
         }
         if (authenticated) {
             return user;
@@ -154,19 +154,19 @@ public class SecurityHelper {
                     // create object and save
                     user.setProperties(InterfaceLDAP.showUserInformation(user.username));
                     user.saveToDb(conn); // no password field at this point
-                    EventHandler.addEventINFO(1,"User created '"+user.fullname+"' > "+user.username);
+                    EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY,"User created '"+user.fullname+"' > "+user.username);
                     // add user to groups and return
                     GroupHelper.addGroupMembership(user.getUserID(), groupsMatchingLDAP,conn);
                     return true;
                 } else {
                     // no matching groups: the user is not stored, only the attempt is logged
-                    EventHandler.addEventINFO(1,"User created without gorups '"+user.fullname+"' > "+user.username);
+                    EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY,"User created without gorups '"+user.fullname+"' > "+user.username);
                 }
             } else {
                 Systemout.println("New user could not be validated");
             }
         } catch (Exception ex) {
-            EventHandler.addEventINFO(1,"User validation failed");
+            EventHandler.addEventINFO(EventHandler.DOMAIN_SECURITY,"User validation failed");
         }
         return false;
     }
