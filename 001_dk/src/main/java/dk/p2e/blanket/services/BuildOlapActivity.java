@@ -32,7 +32,7 @@ public class BuildOlapActivity extends Service {
                 buildActivityMonitor(SagID,rs.getString("SagSystemNavn"));
             }
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Activity monitor build failed",this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Activity monitor build failed",this,ex);
         } finally {
             DbClose.close(rs);
             writeText(details.toString());
@@ -42,7 +42,7 @@ public class BuildOlapActivity extends Service {
             st3 = conn.createStatement();
             st3.execute(updateTimeSql);
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Activity monitor build failed",this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Activity monitor build failed",this,ex);
         } finally {
             DbClose.close(st3);
         }
@@ -58,7 +58,7 @@ public class BuildOlapActivity extends Service {
         try {
             DbConnection.executeUpdate(insertSql,conn);
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Activity monitor build failed for "+tablename,this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Activity monitor build failed for "+tablename,this,ex);
         }
 
     }

@@ -37,7 +37,7 @@ public class BuildOlapFlowsteps extends Service {
             stUpdate.execute(updateTimeSql);
 
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Flowtime monitor build failed",this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Flowtime monitor build failed",this,ex);
         } finally {
             DbClose.close(rs);
             DbClose.close(stUpdate);
@@ -60,7 +60,7 @@ public class BuildOlapFlowsteps extends Service {
         try {
             DbConnection.executeUpdate(insertSql,conn);
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Flowtime monitor build failed for "+tablename,this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Flowtime monitor build failed for "+tablename,this,ex);
         }
     }
 

@@ -37,7 +37,7 @@ public class BuildOlapFlowtotal extends Service {
             stUpdate.execute(updateTimeSql);
 
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Flowtime monitor build failed",this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Flowtime monitor build failed",this,ex);
         } finally {
             DbClose.close(rs);
             DbClose.close(stUpdate);
@@ -62,7 +62,7 @@ public class BuildOlapFlowtotal extends Service {
         try {
             DbConnection.executeUpdate(insertSql, conn);
         } catch (SQLException ex) {
-            EventHandler.addEventERROR(3,"Flowtime monitor build failed for "+tablename,this,ex);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE,"Flowtime monitor build failed for "+tablename,this,ex);
         }
 
     }

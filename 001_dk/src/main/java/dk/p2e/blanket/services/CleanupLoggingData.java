@@ -35,7 +35,7 @@ public class CleanupLoggingData extends Service {
       }
 
     } catch (SQLException ex) {
-      EventHandler.addEventERROR(3, "Cleanup logging data FAILED", this, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Cleanup logging data FAILED", this, ex);
       ex.printStackTrace();
       // On failure the loop stops for all remaining solutions, but the finally block still writes
       // the collected details.
@@ -78,7 +78,7 @@ public class CleanupLoggingData extends Service {
         st2 = conn.createStatement();
         st2.execute(deleteSql);
       } catch (SQLException ex) {
-        EventHandler.addEventERROR(3, "Cleanup logging data failed for " + tablename, this, ex);
+        EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Cleanup logging data failed for " + tablename, this, ex);
       } finally {
         DbClose.close(st1);
         DbClose.close(st2);

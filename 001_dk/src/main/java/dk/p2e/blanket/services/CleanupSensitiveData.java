@@ -52,7 +52,7 @@ public class CleanupSensitiveData extends Service {
         }
       }
     } catch (SQLException ex) {
-      EventHandler.addEventERROR(3, "Execute Statusactions FAILED", this, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Execute Statusactions FAILED", this, ex);
       return;
     } finally {
       DbClose.close(rs);

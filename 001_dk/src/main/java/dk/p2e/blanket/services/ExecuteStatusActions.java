@@ -43,7 +43,7 @@ public class ExecuteStatusActions extends Service {
       }
 
     } catch (SQLException ex) {
-      EventHandler.addEventERROR(3, "Execute Statusactions FAILED", this, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Execute Statusactions FAILED", this, ex);
     } finally {
       DbClose.close(rs);
       writeText(details.toString());

@@ -74,7 +74,7 @@ public class ImportEmails extends Service {
           // A failing message is marked SEEN so it is skipped on later runs instead of failing
           // every time.
           m.setFlag(Flags.Flag.SEEN, true);
-          EventHandler.addEventERROR(3, "Message error (now flagged SEEN)", null, e);
+          EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Message error (now flagged SEEN)", null, e);
         }
       }
 
@@ -264,7 +264,7 @@ public class ImportEmails extends Service {
       logout();
       return true;
     } catch (Exception ex) {
-      EventHandler.addEventERROR(4, "Mail server login failed", this, ex);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Mail server login failed", this, ex);
       return false;
     }
   }

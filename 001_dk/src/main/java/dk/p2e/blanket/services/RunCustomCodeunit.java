@@ -30,7 +30,7 @@ public class RunCustomCodeunit extends Service {
       } catch (Exception e) {
         // The error is logged against the codeunit instance if it was created, else this service.
         Object reference = (codeInstance != null) ? codeInstance : this;
-        EventHandler.addEventERROR(3, "Service codeunit failed", reference, e);
+        EventHandler.addEventERROR(EventHandler.DOMAIN_SERVICE, "Service codeunit failed", reference, e);
       }
     }
   }

@@ -23,7 +23,7 @@ public class SateliteSynchronize extends Service {
 	 */
 	public void execute() {
 		if ( !Policy.serverSateliteMaster ) {
-			EventHandler.addEventERROR( 3, "This is not a master satelite server", this, null );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "This is not a master satelite server", this, null );
 			return;
 		}
 		
@@ -58,7 +58,7 @@ public class SateliteSynchronize extends Service {
 			// the run got.
 			message = "SYNC FAILED:\n"
 				+s.toString().replace( "\n", "<br>" );
-			EventHandler.addEventERROR( 3, message, this, e );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, message, this, e );
 			errors = true;
 			e.printStackTrace();
 		}

@@ -18,7 +18,7 @@ public class SateliteSynchronizeData extends Service {
 	 */
 	public void execute() {
 		if ( !Policy.serverSateliteMaster ) {
-			EventHandler.addEventERROR( 3, "This is not a master satelite server", this, null );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "This is not a master satelite server", this, null );
 			return;
 		}
 		
@@ -39,7 +39,7 @@ public class SateliteSynchronizeData extends Service {
 		catch( Exception e ) {
 			message = "DATA SYNC FAILED:\n";
 			message += s.toString().replace( "\n", "<br>" );
-			EventHandler.addEventERROR( 3, message, this, e );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, message, this, e );
 			errors = true;
 			e.printStackTrace();
 		}

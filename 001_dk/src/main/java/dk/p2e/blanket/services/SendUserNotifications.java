@@ -96,7 +96,7 @@ public class SendUserNotifications extends Service {
 			);
 		}
 		catch ( SQLException ex ) {
-			EventHandler.addEventERROR( 3, "Send user notifications failed", this, ex );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Send user notifications failed", this, ex );
 		}
 		finally {
 			DbClose.close( rs );

@@ -138,7 +138,7 @@ public abstract class Service {
 				st.execute();
 			}
 			catch ( SQLException ex ) {
-				EventHandler.addEventERROR( 3, "Could not write results to log", this, ex );
+				EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Could not write results to log", this, ex );
 			}
 			finally {
 				DbClose.close( st );
@@ -151,7 +151,7 @@ public abstract class Service {
 			DbConnection.executePreparedUpdate( NamedQuery.serviceUpdateLastRuntime, ServiceID, conn );
 		}
 		catch ( SQLException ex ) {
-			EventHandler.addEventERROR( 3, "Could not update last runtime", this, ex );
+			EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Could not update last runtime", this, ex );
 		}
 	}	
 	

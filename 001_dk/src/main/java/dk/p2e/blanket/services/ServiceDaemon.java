@@ -92,7 +92,7 @@ public class ServiceDaemon implements Runnable {
         changes = false;
         isCreated = true;
         message = STATE_STARTING;
-        EventHandler.addEventINFO( 3, STATE_STARTED );
+        EventHandler.addEventINFO( EventHandler.DOMAIN_SERVICE, STATE_STARTED );
 	// The test heartbeat set here is overwritten by execute on every cycle, so it lasts only until
 	// the first one.
 	if ( Policy.serviceTestRunMode ) {
@@ -159,7 +159,7 @@ public class ServiceDaemon implements Runnable {
         isCreated = false;
         enabled = false;
         message = STATE_STOPPING;
-        EventHandler.addEventINFO( 3, STATE_STOPPED );
+        EventHandler.addEventINFO( EventHandler.DOMAIN_SERVICE, STATE_STOPPED );
     }
 
     /**
@@ -259,13 +259,13 @@ public class ServiceDaemon implements Runnable {
                 	executeMethod.invoke( serviceInstance, argValue );
                 }
                 catch ( Exception ee ) {
-                    EventHandler.addEventERROR( 3, "Error executing service", this, ee );
+                    EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Error executing service", this, ee );
                 }
                 executeFinalize.invoke( serviceInstance, argValue );
             }
         }
         catch ( Exception e ) {
-            EventHandler.addEventERROR( 3, "Error executing service", this, e );
+            EventHandler.addEventERROR( EventHandler.DOMAIN_SERVICE, "Error executing service", this, e );
         }
     }
 
