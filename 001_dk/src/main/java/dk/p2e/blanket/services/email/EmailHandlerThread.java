@@ -56,7 +56,7 @@ public class EmailHandlerThread extends Service {
 		       session.logout();
 		       
 		} catch (Exception e) {
-			EventHandler.addEventERROR(4, "Error fetching email attachments", null, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Error fetching email attachments", null, e);
 			try{ session.logout(); }catch(Exception ex){}
 		}
 		
@@ -167,11 +167,11 @@ public class EmailHandlerThread extends Service {
 	                    String originalFilename = file.getPath();
 	                    writeStreamToFile( file , part.getInputStream() );
 		                            
-	                    EventHandler.addEventINFO(4, "Collected attachment : "+originalFilename);
+	                    EventHandler.addEventINFO(EventHandler.DOMAIN_INTEGRATION, "Collected attachment : "+originalFilename);
                 	
                 	}catch(Exception ex){
                 		ex.printStackTrace();
-                		EventHandler.addEventERROR(4, "Error persisting attachment", null, ex);
+                		EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Error persisting attachment", null, ex);
                 	}
                 }
                 
