@@ -87,7 +87,7 @@ public class DatabaseReader extends ReaderAbstract {
 			e.printStackTrace();
 			// Any failure, including a missing column in the settings row, ends up here; the
 			// result set is still closed in finally.
-			EventHandler.addEventERROR(4, "DATABASE: Unexpected error", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "DATABASE: Unexpected error", this, e);
 		}
 		finally {
 			DbClose.close(rs);

@@ -73,7 +73,7 @@ public class DatabaseReaderSession implements ReaderSessionAbstract {
 			if (newest != null)
 				lastUpdateTimestamp = newest.toString();
 		} catch (Exception e) {
-			EventHandler.addEventERROR(4, "Error building updates from DB", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Error building updates from DB", this, e);
 		}
 		finally {
 			DbClose.close(rs);
@@ -167,7 +167,7 @@ public class DatabaseReaderSession implements ReaderSessionAbstract {
 			connection.createStatement().executeQuery(sql);
 			return true;
 		} catch (Exception e) {
-			EventHandler.addEventERROR(4, "DB testquery failed", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "DB testquery failed", this, e);
 			return false;
 		}
 		finally {

@@ -67,7 +67,7 @@ public class MailReader
 				}
 			}
 		} catch (Exception e){
-			EventHandler.addEventERROR(4, "Mail reader: Unexspected error", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Mail reader: Unexspected error", this, e);
 		} finally {
 			DbClose.close(rs);
 		}

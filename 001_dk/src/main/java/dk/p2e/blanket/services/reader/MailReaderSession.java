@@ -211,7 +211,7 @@ public class MailReaderSession implements ReaderSessionAbstract {
 					result = true;
 				}
 			} catch (Exception e) {
-				EventHandler.addEventINFO(4, "No valid user found for mail message");
+				EventHandler.addEventINFO(EventHandler.DOMAIN_INTEGRATION, "No valid user found for mail message");
 			} finally {
 				DbClose.close(rs);
 			}
@@ -237,7 +237,7 @@ public class MailReaderSession implements ReaderSessionAbstract {
 			StreamHelper.writeFile(file, is);
 			return Policy.folderIntegrationMail + "/" + file.getName();
 		} catch (Exception ex) {
-			EventHandler.addEventERROR(4, "Failed saving mail attatchment", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Failed saving mail attatchment", this, ex);
 
 		}
 		// On failure an empty path is returned and still added to the update.
@@ -275,7 +275,7 @@ public class MailReaderSession implements ReaderSessionAbstract {
 			logout();
 			return true;
 		} catch (Exception ex){
-			EventHandler.addEventERROR(4, "Mail server login failed", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Mail server login failed", this, ex);
 			return false;
 		}
 	}

@@ -69,7 +69,7 @@ public abstract class ReaderAbstract
 
 				st.execute();
 			} catch (SQLException ex) {
-				EventHandler.addEventERROR(4, "Could not write results to log", this, ex);
+				EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Could not write results to log", this, ex);
 			} finally {
 				DbClose.close(st);
 			}
@@ -80,7 +80,7 @@ public abstract class ReaderAbstract
 		try {
 			DbConnection.executePreparedUpdate(NamedQuery.integrationUpdateLastRuntime, this.IntegrationID, this.conn);
 		} catch (SQLException ex){
-			EventHandler.addEventERROR(4, "Could not update last runtime", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Could not update last runtime", this, ex);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class XMLFileReader
 				}
 			}
 		} catch (Exception e) {
-			EventHandler.addEventERROR(4, "XML file: Unexspected error", this, e);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "XML file: Unexspected error", this, e);
 		} finally {
 			DbClose.close(rs);
 		}

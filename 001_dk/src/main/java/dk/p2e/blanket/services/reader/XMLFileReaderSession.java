@@ -91,7 +91,7 @@ public class XMLFileReaderSession implements ReaderSessionAbstract {
 					} catch (Exception e){
 						// Hvis gået galt flyt fil til Failure
 						FileOperations.moveFileWithPostFix(xml, inputFolderFailure, this.currentTimestamp);
-						EventHandler.addEventERROR(4, "Error parsing XML file: "+xml.getName(), this, e);
+						EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Error parsing XML file: "+xml.getName(), this, e);
 					}
 				}
 			}
@@ -180,7 +180,7 @@ public class XMLFileReaderSession implements ReaderSessionAbstract {
 			StreamResult sr = new StreamResult(dumpFile);			
 			serializer.transform(new DOMSource(n), sr);
 		} catch (Exception ex){
-			EventHandler.addEventERROR(4, "Error saving XML parts", this, ex);
+			EventHandler.addEventERROR(EventHandler.DOMAIN_INTEGRATION, "Error saving XML parts", this, ex);
 		}
 	}
 	
