@@ -65,12 +65,12 @@ public class ButtonActionUnlockStructure extends CodeunitPagecontent
 			// may succeed while the other fails; failures are only logged.
 			DbConnection.executeUpdate(locationUpdate, c.getConnection());
 			String message = "UserID:" +user.getUserID()+" has "+getActionTitle()+" locations CompanyID:"+companyId;
-			EventHandler.addEventINFO(6, message);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, message);
 		}
 		catch (Exception e)
 		{
 			Systemout.printsql(locationUpdate);
-			EventHandler.addEventINFO(6, "Failed: "+locationUpdate);			
+			EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Failed: "+locationUpdate);			
 		}
 		
 		String premiumUpdate = getUnlockPremiums(companyId, year);
@@ -78,12 +78,12 @@ public class ButtonActionUnlockStructure extends CodeunitPagecontent
 		{
 			DbConnection.executeUpdate(premiumUpdate, c.getConnection());
 			String message = "UserID:" +user.getUserID()+" has "+getActionTitle()+" premiums CompanyID:"+companyId;
-			EventHandler.addEventINFO(6, message);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, message);
 		}
 		catch (Exception e)
 		{
 			Systemout.printsql(premiumUpdate);
-			EventHandler.addEventINFO(6, "Failed: "+premiumUpdate);
+			EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Failed: "+premiumUpdate);
 		}
 		
 

@@ -99,7 +99,7 @@ public class CopyTableBuilder {
       executeBatch(updateStatements, conn); //this can be slow process
     } catch (Exception e) {
       String message = "Error copying records";
-      EventHandler.addEventERROR(6, message, null, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, message, null, e);
       throw new Exception(message + ": " + e.getMessage());
     }
 
@@ -129,7 +129,7 @@ public class CopyTableBuilder {
       executeBatch(updateStatements, conn);
     } catch (Exception e) {
       String message = "Error fixing year references";
-      EventHandler.addEventERROR(6, message, null, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, message, null, e);
       throw new Exception(message + ": " + e.getMessage());
     }
 
@@ -139,7 +139,7 @@ public class CopyTableBuilder {
       if (copyPDBI) copyAmounts(c, refUnit, yearFrom, yearTo);
     } catch (Exception e) {
       String message = "Error copying PD/BI amounts";
-      EventHandler.addEventERROR(6, message, null, e);
+      EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, message, null, e);
       throw new Exception(message + ": " + e.getMessage());
     }
   }

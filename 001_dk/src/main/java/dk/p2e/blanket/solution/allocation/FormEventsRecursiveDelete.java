@@ -155,12 +155,12 @@ public class FormEventsRecursiveDelete  extends CodeunitFormevents {
              }//end for 
             
             // Successes are always logged, even when zero; failures only when there were some.
-            EventHandler.addEventINFO(6, "Premium "+ operation +" succeses: " + recordUpdateCounter, this.s.getUserID());
+            EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Premium "+ operation +" succeses: " + recordUpdateCounter, this.s.getUserID());
             if (recordFailedCounter>0) {
-                EventHandler.addEventINFO(6, "Premium "+ operation +" failures: " + recordFailedCounter, this.s.getUserID());
+                EventHandler.addEventINFO(EventHandler.DOMAIN_CODEUNIT, "Premium "+ operation +" failures: " + recordFailedCounter, this.s.getUserID());
             }
         } catch(Exception e) {
-            EventHandler.addEventERROR(6, "Recursive delete failed", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Recursive delete failed", null, e);
             throw e;
         } finally {
             // session is still null if getSession threw, so close() would then throw a
