@@ -29,7 +29,7 @@ public class FilterFieldsUsingParentMemberlist extends CodeunitFormevents {
         catch(Exception e) {
             // If configuration loaded before the failure, the special fields are still hidden, so
             // an error never leaves them visible.
-            EventHandler.addEventERROR(6, "Item level error", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Item level error", null, e);
             if(specialFieldNames != null) {
                 deactivateSpecialFields();
             }
@@ -73,7 +73,7 @@ public class FilterFieldsUsingParentMemberlist extends CodeunitFormevents {
             }
         }
         catch(Exception e) {
-            EventHandler.addEventERROR(6, "List level error", null, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "List level error", null, e);
             // On any list error all special values are blanked for non-administrators, not only
             // those of unauthorized rows.
             if(specialFieldNames != null && s.hasGroup(administratorGroupID)==false) {

@@ -53,14 +53,14 @@ public class GrandParentMaintainence extends CodeunitFormevents {
         try {
             DbConnection.executeUpdate(update1, c.getConnection());
         } catch (Exception e) {
-            EventHandler.addEventERROR(6, "Failed: "+ update1 , this, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Failed: "+ update1 , this, e);
         }
         
         String update2 = getUpdateGrandparentKeysSQL2();
         try {
             DbConnection.executeUpdate(update2, c.getConnection());
         } catch (Exception e) {
-            EventHandler.addEventERROR(6, "Failed: "+ update2 , this, e);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_CODEUNIT, "Failed: "+ update2 , this, e);
         }
     }
     
