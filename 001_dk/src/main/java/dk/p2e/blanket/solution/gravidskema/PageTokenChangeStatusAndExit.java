@@ -53,7 +53,7 @@ public class PageTokenChangeStatusAndExit extends CodeunitPagecontent {
         if(StatusID>0) {
             FormViewSingleDatasave.updateDataStatus(c, s, StatusID);
         } else {
-            EventHandler.addEventERROR(2, "No valid status defined "+"["+SagID+","+DataID+"]", null, null);
+            EventHandler.addEventERROR(EventHandler.DOMAIN_ENGINE, "No valid status defined "+"["+SagID+","+DataID+"]", null, null);
         }
     }
 }
