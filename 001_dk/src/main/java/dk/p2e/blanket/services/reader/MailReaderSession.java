@@ -113,12 +113,7 @@ public class MailReaderSession implements ReaderSessionAbstract {
 									update.filesMapsTo = fileSaveNameLocal;
 								}
 							} else {
-								Object content = part.getContent();
-								if (content instanceof Multipart) {
-									appendText((Multipart) content, messageBody);
-								} else if (content instanceof String) {
-									messageBody.append((String) content);
-								}
+								appendText(part.getContent(), messageBody);
 							}
 						}
 						if (fields.containsKey("BODY")){
@@ -159,14 +154,14 @@ public class MailReaderSession implements ReaderSessionAbstract {
 		}
 	}
 
-	private void appendText(Multipart multipart, StringBuilder sb) throws Exception {
-		for (int i = 0; i < multipart.getCount(); i++) {
-			Object content = multipart.getBodyPart(i).getContent();
-			if (content instanceof Multipart) {
-				appendText((Multipart) content, sb);
-			} else if (content instanceof String) {
-				sb.append((String) content);
+	private void appendText(Object content, StringBuilder sb) throws Exception {
+		if (content instanceof Multipart) {
+			Multipart multipart = (Multipart) content;
+			for (int i = 0; i < multipart.getCount(); i++) {
+				appendText(multipart.getBodyPart(i).getContent(), sb);
 			}
+		} else if (content instanceof String) {
+			sb.append((String) content);
 		}
 	}
 	
