@@ -1,8 +1,5 @@
 package dk.p2e.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Expressions
 {
 
@@ -41,7 +38,7 @@ public class Expressions
         {
             int end = matchingParen( formula, start + 4 );
             String oldInner = formula.substring( start + 4, end );
-            String[] part = splitArgs( oldInner );
+            String[] part = ExpressionsAdvanced.splitArgs( oldInner );
             String newInner = "IF(" + part[0] + "<" + part[1] + "," + part[0] + "," + part[1] + ")";
             formula = formula.substring( 0, start ) + newInner + formula.substring( 1 + end );
             formula = minConverter( formula );
@@ -56,7 +53,7 @@ public class Expressions
         {
             int end = matchingParen( formula, start + 4 );
             String oldInner = formula.substring( start + 4, end );
-            String[] part = splitArgs( oldInner );
+            String[] part = ExpressionsAdvanced.splitArgs( oldInner );
             String newInner = "IF(" + part[0] + ">" + part[1] + "," + part[0] + "," + part[1] + ")";
             formula = formula.substring( 0, start ) + newInner + formula.substring( 1 + end );
             formula = maxConverter( formula );
@@ -76,27 +73,5 @@ public class Expressions
                 return i;
         }
         return -1;
-    }
-
-    private static String[] splitArgs( String s )
-    {
-        List<String> parts = new ArrayList<String>();
-        int depth = 0;
-        int last = 0;
-        for( int i = 0; i < s.length(); i++ )
-        {
-            char c = s.charAt( i );
-            if( c == '(' )
-                depth++;
-            else if( c == ')' )
-                depth--;
-            else if( c == ',' && depth == 0 )
-            {
-                parts.add( s.substring( last, i ) );
-                last = i + 1;
-            }
-        }
-        parts.add( s.substring( last ) );
-        return parts.toArray( new String[0] );
     }
 }

@@ -1,5 +1,7 @@
 package dk.p2e.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 public class ExpressionsAdvanced
@@ -34,17 +36,11 @@ public class ExpressionsAdvanced
             String subExpression = formula.substring( posA + 1, posZ );
             // Component'erne
             String functionA = formula.substring( firstFunction, posA + 1 );
-            String functionM = "";
-            Vector<Integer> open = countOpenParanthesis( subExpression );
-            int argStart = 0;
-            for( int i = 0; i <= subExpression.length(); i++ )
+            StringBuilder functionM = new StringBuilder();
+            for( String arg : splitArgs( subExpression ) )
             {
-                if( i == subExpression.length() || ( subExpression.charAt( i ) == ',' && open.get( i ) == 0 ) )
-                {
-                    ExpressionsAdvanced sub = new ExpressionsAdvanced( subExpression.substring( argStart, i ) );
-                    functionM += ( argStart > 0 ? "," : "" ) + sub.evaluate();
-                    argStart = i + 1;
-                }
+                ExpressionsAdvanced sub = new ExpressionsAdvanced( arg );
+                functionM.append( functionM.length() > 0 ? "," : "" ).append( sub.evaluate() );
             }
             String functionZ = ")";
             Double functionInner = ExpressionsSimple.evaluate( functionA + functionM + functionZ );
@@ -230,6 +226,28 @@ public class ExpressionsAdvanced
             v.add( counter );
         }
         return v;
+    }
+
+    protected static String[] splitArgs( String s )
+    {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        int last = 0;
+        for( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if( c == '(' )
+                depth++;
+            else if( c == ')' )
+                depth--;
+            else if( c == ',' && depth == 0 )
+            {
+                parts.add( s.substring( last, i ) );
+                last = i + 1;
+            }
+        }
+        parts.add( s.substring( last ) );
+        return parts.toArray( new String[0] );
     }
 
     protected static String removeParenthesis( String formula )
