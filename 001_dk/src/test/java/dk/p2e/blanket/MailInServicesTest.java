@@ -74,6 +74,10 @@ public class MailInServicesTest {
             parts.addBodyPart(file);
         }
         m.setContent(parts);
+        deliver(session, m, envelopeTo);
+    }
+
+    static void deliver(Session session, MimeMessage m, String envelopeTo) throws Exception {
         m.setSentDate(new java.util.Date());
         Transport transport = session.getTransport("smtp");
         transport.connect("127.0.0.1", 25, null, null);
@@ -149,11 +153,7 @@ public class MailInServicesTest {
         MimeMultipart parts = new MimeMultipart();
         parts.addBodyPart(body);
         m.setContent(parts);
-        m.setSentDate(new java.util.Date());
-        Transport transport = session.getTransport("smtp");
-        transport.connect("127.0.0.1", 25, null, null);
-        transport.sendMessage(m, new Address[] { new InternetAddress(account) });
-        transport.close();
+        deliver(session, m, account);
         BackgroundServices.runIntegrations();
         BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
         assertEquals("New desk", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-dora@example.com'"));
