@@ -218,6 +218,20 @@ public class RecordTest {
         assertEquals(124.0, Double.parseDouble(value("AGE3", "Hans")), 0.001);
     }
 
+    @Test
+    public void complexQuestionShowsItsCommentInOneCellBesideTheChoice() throws Exception {
+        int questions = SolutionImportTest.importAndDeploy(app, "Questions", "Name\nAnna\n");
+        try (Connection root = Install.root()) {
+            sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,Configuration1,IsActive) VALUES (?,1,2066,'Question','QUESTION',9,2,'1',1)", questions);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + questions).contains("Design-Live synchronization completed"));
+        String page = app.get("main?command=show&SagID=" + questions + "&DataID=1");
+        Matcher table = Pattern.compile("<table class='ComplexQuestion'>(.*?)</table>", Pattern.DOTALL).matcher(page);
+        assertTrue(page, table.find());
+        assertEquals(table.group(1), 2, table.group(1).split("<td", -1).length - 1);
+        assertTrue(table.group(1), table.group(1).contains("</td><td class='ComplexQuestionComments'>"));
+    }
+
     /**
      * The plainest working configuration of the types that need one ("IDs: settings"): @S is the
      * solution, @O the other solution, whose KIND field is a parent record field pointing to @S.

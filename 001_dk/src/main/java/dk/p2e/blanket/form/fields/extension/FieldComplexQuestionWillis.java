@@ -177,13 +177,13 @@ public class FieldComplexQuestionWillis extends FieldComplexQuestion
 		
 		if (usePictures) {
 			if (useTableHtm)
-				content.append("</td><td>");
-			content.append("</td><td class='ComplexQuestionPictures'>").append(pics.renderItemShow());
+				content.append("</td><td class='ComplexQuestionPictures'>");
+			content.append(pics.renderItemShow());
 		}
 		
 		if (useComments) {
 			if (useTableHtm)
-				content.append("</td><td>");
+				content.append("</td><td class='ComplexQuestionComments'>");
 			
 			/*
 			 * Optional configured header line shown before the comment
@@ -192,7 +192,7 @@ public class FieldComplexQuestionWillis extends FieldComplexQuestion
 			// A missing header adds nothing. A configured header is followed by the platform
 			// newline, so the comment starts on its own line.
 			header = header==null ? "" : header+c.getNewLine();
-			content.append("</td><td class='ComplexQuestionComments'>").append(header).append( note.renderItemShow() );
+			content.append(header).append( note.renderItemShow() );
 		}
 		
 		if (useTableHtm)
@@ -205,9 +205,9 @@ public class FieldComplexQuestionWillis extends FieldComplexQuestion
 	 */
 
 	// TEMPLATING 
-	public static boolean renderQuestionInTable = true;
-	public static boolean renderExtraLinjeBeforePicture = false;
-	public static boolean renderExtraLinjeBeforeNotes = false;
+	public boolean renderQuestionInTable = true;
+	public boolean renderExtraLinjeBeforePicture = false;
+	public boolean renderExtraLinjeBeforeNotes = false;
 	
 	@Override
 	public void renderItemExport(AbstractTemplate t, boolean embedded) throws Exception
@@ -261,14 +261,14 @@ public class FieldComplexQuestionWillis extends FieldComplexQuestion
 			// Subfields write into the template under the parent's FieldName, so their output
 			// lands in the same placeholder.
 			pics.FieldName = FieldName;
-			pics.addExtraNewLine = FieldComplexQuestionWillis.renderExtraLinjeBeforePicture;
+			pics.addExtraNewLine = renderExtraLinjeBeforePicture;
 			pics.renderItemExport(t, true);
 		}
 		
 		/* If comments are used - print comment */
 		if (useComments) {
 			note.FieldName = FieldName;
-			note.addExtraNewLine = FieldComplexQuestionWillis.renderExtraLinjeBeforeNotes;
+			note.addExtraNewLine = renderExtraLinjeBeforeNotes;
 			// useIconColumn is passed on so the comment rows line up with the question table. It
 			// holds the value from the last table render and stays false for inline rendering.
 			note.renderItemExport(t, true, renderQuestionInTable, useIconColumn);
