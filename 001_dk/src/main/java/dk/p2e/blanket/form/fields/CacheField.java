@@ -34,9 +34,9 @@ public class CacheField {
                     // across forms.
                     all.put(fieldId, f);
                 }
+                DbClose.close(rs);
             } catch (SQLException e) {
-                // The result set is only closed on failure; after a failure SagID is not marked
-                // loaded, so the next call retries.
+                // After a failure SagID is not marked loaded, so the next call retries.
                 DbClose.close(rs);
                 throw(e);
             }
