@@ -24,8 +24,7 @@ public class FormBuilder {
 	/**
 	 Construct a new form builder object.
 	 @param methodIsGet set to <code>true</code> if the
-	 form should use method type "GET", otherwise no
-	 method attribute is written.
+	 form should use method type "GET", otherwise "POST".
 	 */
 	public FormBuilder(boolean methodIsGet) {
 		this.methodIsGet = methodIsGet;
@@ -117,7 +116,7 @@ public class FormBuilder {
 	 */
 	public StringBuilder toStringBuilder() {
 		StringBuilder form = new StringBuilder();
-		String method = methodIsGet ? " method='get' " : "";
+		String method = methodIsGet ? " method='get' " : " method='post' ";
 		form.append("<form"+method+">");
 	
 			form.append("<table>");
