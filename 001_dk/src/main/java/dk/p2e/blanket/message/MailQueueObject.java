@@ -73,7 +73,9 @@ public class MailQueueObject {
     public void sendAndPersist(Connection conn) throws Exception {
         // Only a new, unsaved object is sent; objects loaded from the queue have a positive id.
         if (id == 0) {
-            SendMailInterface.sendMessage(mail, subj, body);
+            if (!SendMailInterface.sendMessage(mail, subj, body)) {
+                throw new Exception("Mail to " + mail + " was not sent");
+            }
             PreparedStatement ps = conn.prepareStatement(NamedQuery.mailSaveAndSend);
             ps.setString(1, mail);
             ps.setString(2, subj);
