@@ -165,6 +165,30 @@ public class ListTest {
     }
 
     @Test
+    public void quickfilterOnALookupListCopyOffersTheValuesOfItsOriginal() throws Exception {
+        int gadgets = SolutionImportTest.importAndDeploy(app, "Gadgets", "Title\nLamp\n");
+        int copy;
+        try (Connection root = Install.root()) {
+            // the suppliers have a lookup list of the same name, with other values
+            for (int form : new int[] { hiddenSagID, gadgets }) {
+                DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive)"
+                        + " VALUES (" + form + ",1,61,'Kind','KIND',9,2,1)", root);
+                DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formfieldlookup (SagID,FeltID,Value) SELECT SagID,FeltID,'" + (form == gadgets ? "Sturdy" : "Flimsy")
+                        + "' FROM " + Install.TEST + ".formfield WHERE SagID=" + form + " AND FeltSystemNavn='KIND'", root);
+            }
+            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,Configuration1)"
+                    + " VALUES (" + gadgets + ",1,64,'Kind copy','KINDCOPY',10,2,1,'KIND')", root);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + hiddenSagID).contains("Design-Live synchronization completed"));
+        assertTrue(app.get("main?command=sync&SagID=" + gadgets).contains("Design-Live synchronization completed"));
+        try (Connection root = Install.root()) {
+            copy = DbConnection.dLookupInt("FeltID", Install.LIVE + ".formfield", "SagID=" + gadgets + " AND FeltSystemNavn='KINDCOPY'", root);
+        }
+        String menu = app.get("quickfilter?SagID=" + gadgets + "&FeltID=" + copy);
+        assertTrue(menu, menu.contains("Sturdy") && !menu.contains("Flimsy"));
+    }
+
+    @Test
     public void lookupAnswersWithTheValueOfTheFirstMatch() throws Exception {
         assertEquals("51", app.get("lookup?lookup=customers.AGE&NAME=Bo").trim());
         // a trailing < on the name compares with less or equal

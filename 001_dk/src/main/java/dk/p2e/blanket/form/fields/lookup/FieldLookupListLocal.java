@@ -124,8 +124,9 @@ public class FieldLookupListLocal extends FieldLookup
 	@Override
 	public QuickSearchList getQuicksearch(Security s, Connection conn,Language l,int SagID)
 	{
-		// The filter is reset here because quicksearch may run without initialize.
-		lookupWhere=" WHERE FeltID="+FeltID;
+		// The filter is reset here because quicksearch may run without initialize. A replika keeps
+		// the original field's filter, set in its own getQuicksearch.
+		if(!(this instanceof FieldLookupListLocalReplika)) lookupWhere=" WHERE FeltID="+FeltID;
 		return super.getQuicksearch(s, conn,l,SagID);
 	}
 }

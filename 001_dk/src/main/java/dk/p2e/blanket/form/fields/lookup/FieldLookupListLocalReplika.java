@@ -57,9 +57,9 @@ public class FieldLookupListLocalReplika extends FieldLookupListLocal
 	@Override
 	public QuickSearchList getQuicksearch(Security s,Connection conn,Language l,int SagID)
 	{
-		// The original's FeltID is looked up by system name here, because this runs without the
-		// original field object.
-		int originalFeltID = DbConnection.dLookupInt("FeltID", "formfield", "FeltSystemNavn='"+DbConnection.escapeSQL(FieldConfig1)+"'", conn);
+		// The original's FeltID is looked up by system name on the same form here, because this runs
+		// without the original field object.
+		int originalFeltID = DbConnection.dLookupInt("FeltID", "formfield", "FeltSystemNavn='"+DbConnection.escapeSQL(FieldConfig1)+"' AND SagID="+SagID, conn);
 		lookupWhere=" WHERE FeltID="+originalFeltID;
 		return super.getQuicksearch(s, conn, l, SagID);
 	}
