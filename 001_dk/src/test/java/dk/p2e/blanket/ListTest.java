@@ -189,6 +189,33 @@ public class ListTest {
     }
 
     @Test
+    public void ageColumnsSortByTheirDate() throws Exception {
+        int members = SolutionImportTest.importAndDeploy(app, "Members", "Name;Joined\nAnna;2020-01-05\nBo;2019-11-30\nCarl;2021-02-03\nDora;2018-07-14\n");
+        try (Connection root = Install.root()) {
+            // an age between Joined and today, and an age since the last change, with the Modified at field
+            DbConnection.executeUpdate("INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive,IsStandard,Configuration1)"
+                    + " VALUES (" + members + ",1,89,'Membership','MEMBERSHIP',9,2,1,1,'JOINED'),(" + members + ",1,1011,'Modified','ModifiedAt',10,2,1,1,NULL),"
+                    + "(" + members + ",1,84,'Idle','IDLE',11,2,1,1,'0')", root);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + members).contains("Design-Live synchronization completed"));
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("UPDATE " + Install.LIVE + ".data_members SET ModifiedAt=CONCAT(2000+LOCATE(NAME,'AnnaCarlBoDora'),'-01-01')", root);
+        }
+        String page = app.get("main?command=list&QUERY_NEW=1&SagID=" + members);
+        for (String column : new String[] { "Membership", "Idle" }) {
+            String expected = column.equals("Idle") ? "Anna Carl Bo Dora" : "Dora Bo Anna Carl";
+            Matcher link = Pattern.compile("<a href='([^']*)' class='fieldSort'>" + column + "</a>").matcher(page);
+            assertTrue(column, link.find());
+            Matcher names = Pattern.compile(">(Anna|Bo|Carl|Dora)&nbsp;").matcher(app.get("main" + link.group(1)));
+            StringBuilder order = new StringBuilder();
+            while (names.find()) {
+                order.append(order.length() == 0 ? "" : " ").append(names.group(1));
+            }
+            assertEquals(column, expected, order.toString());
+        }
+    }
+
+    @Test
     public void lookupAnswersWithTheValueOfTheFirstMatch() throws Exception {
         assertEquals("51", app.get("lookup?lookup=customers.AGE&NAME=Bo").trim());
         // a trailing < on the name compares with less or equal

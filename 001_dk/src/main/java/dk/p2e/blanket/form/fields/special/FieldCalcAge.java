@@ -74,8 +74,9 @@ public class FieldCalcAge extends Field {
 
 	@Override
 	public String renderHeaderSortLink() {
-		// Sorting uses the underlying timestamp column, because the age is only computed.
-		return ElementCommand.sortLink(c.SagID, c.tablename + "." +  sortLinkVariable, getFieldNameDisplay());
+		// Sorting uses the underlying timestamp field, because the age is only computed; the list
+		// sorts only by a field name of the form, so it is not prefixed with the table.
+		return ElementCommand.sortLink(c.SagID, sortLinkVariable, getFieldNameDisplay());
 	}
 
 	public String renderItemExport() {

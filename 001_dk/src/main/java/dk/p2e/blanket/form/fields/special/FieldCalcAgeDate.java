@@ -65,6 +65,8 @@ public class FieldCalcAgeDate extends Field {
 			fieldFrom = "CreatedAt";
 			fieldTo = "CreatedAt";
 		}
+		// The list sorts by the date column the age is measured from.
+		sortLinkVariable = fieldFrom;
 		
 		// A unit of 0 or an unparsable unit counts in days.
 		if (type == 0) {
@@ -100,8 +102,8 @@ public class FieldCalcAgeDate extends Field {
 	}	
 
 	public String renderHeaderSortLink() {
-		// sortLinkVariable is never assigned in this class, so the sort link ends in "tablename.".
-		return ElementCommand.sortLink(c.SagID, c.tablename + "." +  sortLinkVariable, getFieldNameDisplay());
+		// The list sorts only by a field name of the form, so the column is not prefixed with the table.
+		return ElementCommand.sortLink(c.SagID, sortLinkVariable, getFieldNameDisplay());
 	}
 
 	public String renderItemExport() {
