@@ -232,6 +232,23 @@ public class RecordTest {
         assertTrue(table.group(1), table.group(1).contains("</td><td class='ComplexQuestionComments'>"));
     }
 
+    @Test
+    public void lookedUpNumberIsFetchedWithTheValueOfTheNamedField() throws Exception {
+        int friends = SolutionImportTest.importAndDeploy(app, "Friends", "Name;Buddy\nIda;Anna\n");
+        try (Connection root = Install.root()) {
+            sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,Configuration1,Configuration2,IsActive)"
+                    + " VALUES (?,1,79,'Buddy age','BUDDYAGE',9,2,'customers.AGE','NAME=BUDDY',1)", friends);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + friends).contains("Design-Live synchronization completed"));
+        Map<String, String> form = formValues(app.get("main?command=new&SagID=" + friends));
+        form.putAll(Map.of("command", "send", "DATA_UPDATE_ACTION", "1", "DATA_NAME", "Jens", "DATA_BUDDY", "Finn"));
+        app.post("main", form);
+        try (Connection root = Install.root()) {
+            String age = DbConnection.dLookup("BUDDYAGE", Install.LIVE + ".data_friends", "NAME='Jens'", root);
+            assertTrue(age, age != null && Double.parseDouble(age) == 45.0);
+        }
+    }
+
     /**
      * The plainest working configuration of the types that need one ("IDs: settings"): @S is the
      * solution, @O the other solution, whose KIND field is a parent record field pointing to @S.

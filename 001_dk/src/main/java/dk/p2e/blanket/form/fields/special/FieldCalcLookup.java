@@ -91,7 +91,7 @@ public class FieldCalcLookup extends FieldCalc {
 
 		try {
 			// An unparsable lookup result becomes the Parser default rather than an error.
-			newResult = Parser.getDouble(evaluateLookup());
+			newResult = Parser.getDouble(evaluateLookup(paramvalues));
 			updateValue("" + newResult);
 		} catch (Exception e) {
 			updateValue("");
@@ -104,25 +104,27 @@ public class FieldCalcLookup extends FieldCalc {
 		return 0;
 	}
 
-	public String evaluateLookup() {
+	public String evaluateLookup(Hashtable paramvalues) {
 		// FieldConfig1 has the form "table.value"; without a dot, index 1 throws.
 		String[] lookupValue = FieldConfig1.split("\\.");
 		String table = lookupValue[0];
 		String value = lookupValue[1];
 
 		FormServiceLookup fsl = new FormServiceLookup(table, s);
-		return fsl.showList(value, getParameters()).toString();
+		return fsl.showList(value, getParameters(paramvalues)).toString();
 	}
 
-	public Hashtable getParameters() {
+	public Hashtable getParameters(Hashtable paramvalues) {
 		Hashtable parameters = new Hashtable();
 		String[] lines = FieldConfig2.split("\n");
 		for (int i=0;i<lines.length;i++){
 			if (lines[i].trim().length() == 0) continue;
 			String[] parts = lines[i].split("=");
-			// The parameters hold the configured field names, not the field values; a repeated
-			// parameter keeps its last line.
-			parameters.put(parts[0].trim(), parts[1].trim());
+			// A known field gives its submitted value, else its current value, and any other text is
+			// sent as a literal, as in updateFunction; a repeated parameter keeps its last line.
+			Field field = c.fields.getElementByFieldName(parts[1].trim());
+			String value = field == null ? parts[1].trim() : paramvalues.containsKey(field.getFieldName()) ? (String) paramvalues.get(field.getFieldName()) : field.FieldValue;
+			parameters.put(parts[0].trim(), value);
 		}
 
 		return parameters;
