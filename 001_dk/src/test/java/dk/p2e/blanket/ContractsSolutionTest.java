@@ -36,7 +36,7 @@ public class ContractsSolutionTest {
     @Test
     public void dashboardSummarisesTheContractsByExpiry() throws Exception {
         LocalDate today = LocalDate.now();
-        deploy(app, "Kontrakter", "Navn;Kontraktsum;Datoudlb\nOld lease;100;2020-01-01\nCleaning;200;" + today.plusDays(20) + "\nPrinters;300;"
+        int kontrakter = deploy(app, "Kontrakter", "Navn;Kontraktsum;Datoudlb\nOld lease;100;2020-01-01\nCleaning;200;" + today.plusDays(20) + "\nPrinters;300;"
                 + today.plusDays(60) + "\nSoftware;400;" + today.plusYears(2) + "\n", null, null);
         deploy(app, "Leasing", "Navn;Kontraktsum;Datoudlb\nCars;1000;" + today.plusDays(10) + "\n", null, null);
         String page = app.get("main?command=dk.lanlarex.solution.contracts.PageDashboardContracts");
@@ -47,6 +47,8 @@ public class ContractsSolutionTest {
         // the twelve months ahead link to the list of the contracts expiring in each
         LocalDate cleaning = today.plusDays(20);
         assertTrue(page.contains("QUERY_VALUE_1=01/" + String.format("%02d", cleaning.getMonthValue()) + "/" + cleaning.getYear() + "&QUERY_OPERATOR_1=16&QUERY_NEW=1'>1</a>"));
+        // without a variant they link to the contracts solution's own list
+        assertTrue(page.contains("'main?SagID=" + kontrakter + "&command=list"));
 
         String leasing = app.get("main?command=dk.lanlarex.solution.contracts.PageDashboardContracts&Variant=leasing");
         assertTrue(leasing.contains(row("Kontrakter antal", 1) + row("Kontrakter sum", 1000)));

@@ -46,25 +46,19 @@ public class PageDashboardContracts extends CodeunitPagecontent {
 		}
 	}
 
-	/**
-	 * Kept on the instance, so a variant chosen in one call becomes the SagID used by later calls
-	 * that pass no variant.
-	 */
-	int currentSagID = 2;
 	String[] monthNames;
 
 	private String renderDashboard(Command c, Security user, Hashtable parameters) {
 
 		String solution = "kontrakter";
 
-		// Handle variants
-		c.SagID = currentSagID;
+		// Handle variants; without one the default solution's form is used
+		c.SagID = c.getDefinition(solution).FORMID;
 		// The variant name is used both to look up the form definition and, quoted, as the data
 		// table name, so it must name an existing solution.
 		if (parameters.containsKey(PARAMETER_VARIANT)) {
 			solution = (String) parameters.get(PARAMETER_VARIANT);
 			c.SagID = c.getDefinition(solution).FORMID;
-			currentSagID = c.SagID;
 		}
 		// Runs after SagID is set so initialization sees the chosen form.
 		c.initialize();
