@@ -1,5 +1,6 @@
 package dk.p2e.blanket.form.fields.system;
 
+import dk.p2e.blanket.database.DbNames;
 import dk.p2e.blanket.form.Command;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.fields.Field;
@@ -42,9 +43,9 @@ public class FieldSystemStatusIsactive extends Field {
     @Override
     public String getFieldDefinitionSQL(String tablename) {
         if (isBeingEdited) {
-            // While editing, the constant 0 is selected so the query does not depend on the lookup
-            // alias during the change.
-            return "0";
+            // While editing, the flag is read from the status table by a subquery so the query does
+            // not depend on the lookup alias during the change.
+            return "(SELECT IsActive FROM " + DbNames.FORMSTATUS + " WHERE StatusID=" + tablename + ".StatusID)";
         } else {
             return "StatusID_lookup.IsActive";
         }
