@@ -120,11 +120,12 @@ public class FieldCalcLookup extends FieldCalc {
 		for (int i=0;i<lines.length;i++){
 			if (lines[i].trim().length() == 0) continue;
 			String[] parts = lines[i].split("=");
-			// A known field gives its submitted value, else its current value, and any other text is
-			// sent as a literal, as in updateFunction; a repeated parameter keeps its last line.
+			// A known field gives its submitted value, else its current value (empty when it has none),
+			// and any other text is sent as a literal, as in updateFunction; a repeated parameter keeps
+			// its last line.
 			Field field = c.fields.getElementByFieldName(parts[1].trim());
 			String value = field == null ? parts[1].trim() : paramvalues.containsKey(field.getFieldName()) ? (String) paramvalues.get(field.getFieldName()) : field.FieldValue;
-			parameters.put(parts[0].trim(), value);
+			parameters.put(parts[0].trim(), value == null ? "" : value);
 		}
 
 		return parameters;
