@@ -161,6 +161,21 @@ public class DesignerProgramTest {
         assertEquals(bo, id("DataID", Install.LIVE + ".data_members", "NAME='Bo' AND CITY='Skive'"));
     }
 
+    @Test
+    public void c_removingASolutionLeavesTheTablesOfTheOneWhoseNameItPrefixes() throws Exception {
+        int stock = SolutionImportTest.importAndDeploy(app, "Stock", "Item;Count\nBolt;10\n");
+        // the second solution of that name is named stock1
+        int stock1 = SolutionImportTest.importAndDeploy(app, "Stock", "Item;Count\nNut;20\nWasher;30\n");
+        assertEquals(stock1, id("SagID", Install.LIVE + ".form", "SagSystemNavn='stock1'"));
+        app.inApp(() -> {
+            DeleteHandler.removeSolution(stock);
+            return null;
+        });
+        assertEquals(0, id("COUNT(*)", Install.LIVE + ".form", "SagID=" + stock));
+        assertEquals(2, id("COUNT(*)", Install.LIVE + ".data_stock1", ""));
+        assertEquals(2, id("COUNT(*)", Install.TEST + ".data_stock1", ""));
+    }
+
     /** The text of the newest mail in the GreenMail mailbox of the address (POP3), or null */
     static String lastMail(String address) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("pop3");

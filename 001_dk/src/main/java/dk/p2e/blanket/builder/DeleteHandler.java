@@ -44,8 +44,9 @@ public class DeleteHandler
             boolean doBackup = doBackup(dataTableName, conn);
             
             ResultSet rs = null;
-            // Matches every table whose name starts with the data-prefixed solution name, so
-            // tables of other solutions sharing that prefix are matched too.
+            // Matches every table whose name starts with the data-prefixed solution name; only the
+            // data table itself and its "_"-suffixed sub-tables are removed, since solution names
+            // hold no "_" and a longer name sharing the prefix belongs to another solution.
             String tablesUsingName = "SHOW TABLES LIKE '" + dataTableName + "%'";
             try
             {
@@ -53,6 +54,10 @@ public class DeleteHandler
                 while (rs.next()) 
                 {
                     String tableName = rs.getString(1);
+                    if (!tableName.equals(dataTableName) && !tableName.startsWith(dataTableName + "_"))
+                    {
+                        continue;
+                    }
                     String changeScript = null;
                     if (doBackup)
                     {
