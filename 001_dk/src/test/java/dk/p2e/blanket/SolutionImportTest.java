@@ -1,6 +1,7 @@
 package dk.p2e.blanket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
@@ -139,6 +140,23 @@ public class SolutionImportTest {
         try (Connection root = Install.root()) {
             assertEquals(3, DbConnection.dLookupInt("COUNT(*)", Install.TEST + ".data_shops", "", root));
         }
+    }
+
+    @Test
+    public void aFailedDefinitionSyncIsReportedAndLeavesTheDataStorageAlone() throws Exception {
+        int senders = importAndDeploy(app, "Senders", "Sender\nAcme\n");
+        int parcels = importAndDeploy(app, "Parcels", "Code\nP1\n");
+        try (Connection root = Install.root()) {
+            // live holds a status of its own (the hidden one a recursive delete adds there) under the
+            // id the designer's next status gets in test, so copying that status fails
+            int next = Math.max(DbConnection.dLookupInt("MAX(StatusID)", Install.TEST + ".formstatus", "", root),
+                    DbConnection.dLookupInt("MAX(StatusID)", Install.LIVE + ".formstatus", "", root)) + 1;
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".formstatus (StatusID,SagID,Status,IsHidden,IsEndstate,IsGeneral) VALUES (?,?,'DELETED',1,1,1)", next, senders);
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (StatusID,SagID,Status,IsActive) VALUES (?,?,'Open',1)", next, parcels);
+        }
+        String page = app.get("main?command=sync&SagID=" + parcels);
+        assertTrue(page.contains("ERROR: Data structure synchronization failed"));
+        assertFalse(page.contains("Synchronizing table"));
     }
 
     @Test

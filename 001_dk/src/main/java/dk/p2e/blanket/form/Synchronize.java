@@ -57,9 +57,9 @@ public class Synchronize {
       StringBuilder output = new StringBuilder();
       if(!Policy.disableDesignerTestEnvironment) {
          output.append( SynchronizeForm.synchronizeDefinition(c.SagID, c.getConnection()) );
-         // An empty definition sync result is taken as failure, and data storage is then not
-         // touched.
-         if(output.toString().equals("")) return new StringBuilder("ERROR: Data structure synchronization failed"); 
+         // A definition sync result without its completion line is taken as failure, and data
+         // storage is then not touched.
+         if(!output.toString().contains("Design-Live synchronization completed")) return new StringBuilder("ERROR: Data structure synchronization failed"); 
          // The deployed definition replaces the one held by the caches, the status actions and
          // the permissions of the users online, then the command's
          ServerInterface.environmentSynchronized();
