@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dk.p2e.blanket.builder.RelationBuilder;
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.form.Policy;
 
 import java.sql.Connection;
 import java.util.LinkedHashMap;
@@ -137,6 +139,43 @@ public class StatusFlowTest {
         assertFalse(list.contains("Broken chair"));
         assertEquals(deleted, lookup("StatusID", DataID));
         assertEquals(1, logRows("DataID=" + DataID + " AND AssignedStatusID=" + deleted));
+    }
+
+    @Test
+    public void deleteCascadesThroughRecordsThatAreEachOthersParent() throws Exception {
+        // a solution whose records link to a parent record of the same solution, deleted recursively
+        int parts = SolutionImportTest.importAndDeploy(app, "Parts", "Part\nWheel\nAxle\n");
+        String table = Install.LIVE + ".data_parts";
+        app.inApp(() -> {
+            RelationBuilder.addRelation(parts, parts, false, false, false);
+            return null;
+        });
+        int gone, wheel, axle;
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (SagID,Status,StatusMasterID,IsActive,IsHidden,IsEndstate,IsGeneral) VALUES (?,'Deleted',4,1,1,1,1)", parts);
+            gone = DbConnection.dLookupInt("StatusID", Install.TEST + ".formstatus", "Status='Deleted' AND SagID=" + parts, root);
+            RecordTest.sql(root, "UPDATE " + Install.TEST + ".form SET DoDeleteRecursive=1, DoStatusLog=1, DeletedStatusID=? WHERE SagID=?", gone, parts);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + parts).contains("Design-Live synchronization completed"));
+        try (Connection root = Install.root()) {
+            wheel = DbConnection.dLookupInt("DataID", table, "PART='Wheel'", root);
+            axle = DbConnection.dLookupInt("DataID", table, "PART='Axle'", root);
+            RecordTest.sql(root, "UPDATE " + table + " SET PARTS=IF(DataID=?,?,?)", wheel, axle, wheel);
+        }
+        boolean recursive = Policy.allowRecursiveDelete;
+        Policy.allowRecursiveDelete = true;
+        try {
+            app.post("main", Map.of("SagID", "" + parts, "DataID", "" + wheel, "command", "send", "DATA_UPDATE_ACTION", "0",
+                    "DATA_StatusID", "" + gone, "DATA_Revision", "1"));
+        } finally {
+            Policy.allowRecursiveDelete = recursive;
+        }
+        try (Connection root = Install.root()) {
+            assertEquals(gone, DbConnection.dLookupInt("StatusID", table, "DataID=" + wheel, root));
+            assertEquals(gone, DbConnection.dLookupInt("StatusID", table, "DataID=" + axle, root));
+            // the child is deleted and logged once, though the links lead back to it
+            assertEquals(1, DbConnection.dLookupInt("COUNT(*)", table + "_statuslog", "DataID=" + axle, root));
+        }
     }
 
     @Test

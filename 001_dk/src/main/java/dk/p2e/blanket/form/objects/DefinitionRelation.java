@@ -160,6 +160,8 @@ public class DefinitionRelation {
         // Stops the recursion when there are no new child items, so no UPDATE is produced for
         // nothing.
         if (listDataID.isEmpty()) return updates;
+        // Keys are added before the descent, so an item reached again through a cycle is skipped.
+        addListOfKeys(circleCheck,listDataID);
         
         // The UPDATE matches on the parent IDs, not on the filtered list, so it also covers items
         // that were filtered out as already handled.
@@ -181,9 +183,6 @@ public class DefinitionRelation {
                 updates.addAll( updateSql);
             }
         }
-        // Keys are added only after the descent, so a deeper level only skips items that an
-        // earlier branch has completed.
-        addListOfKeys(circleCheck,listDataID);
         return updates;
 	}
     
