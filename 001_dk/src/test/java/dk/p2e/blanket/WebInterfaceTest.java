@@ -68,14 +68,15 @@ public class WebInterfaceTest {
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
         app.get("login?logout=1");
-        // the interfaces, all acting as the admin (impersonation)
+        // the interfaces, all but Lobby acting as the admin (impersonation)
         String columns = " (SagID,InterfaceName,Impersonate,ImpersonateUserID,CreateAllow,UpdateAllow,TokenExpiryDays,Captcha,FilterIP,FilterAdressList,Questionaire,AuthenticationType)";
         try (Connection root = Install.root()) {
             RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".forminterface" + columns + " VALUES"
                     + " (?,'Apply',1,1,1,0,0,1,0,NULL,0,0), (?,'Update',1,1,0,1,30,0,0,NULL,0,0),"
                     + " (?,'Office',1,1,1,0,0,0,1,'10.9. 192.168.',0,0), (?,'Local',1,1,1,0,0,0,1,'10.9. 127.0.0.2',0,0),"
-                    + " (?,'Survey',1,1,1,0,0,0,0,NULL,1,0), (?,'Citizen',1,1,1,1,0,0,0,NULL,0,3), (?,'Mailcheck',1,1,0,1,0,0,0,NULL,0,2)",
-                    SagID, SagID, SagID, SagID, SagID, SagID, SagID);
+                    + " (?,'Survey',1,1,1,0,0,0,0,NULL,1,0), (?,'Citizen',1,1,1,1,0,0,0,NULL,0,3), (?,'Mailcheck',1,1,0,1,0,0,0,NULL,0,2),"
+                    + " (?,'Lobby',0,0,0,0,0,0,1,'10.9.',0,0)",
+                    SagID, SagID, SagID, SagID, SagID, SagID, SagID, SagID);
         }
     }
 
@@ -176,6 +177,11 @@ public class WebInterfaceTest {
         String refused = rawFrom127002(app, "GET", "webinterface?Office=new", "", "");
         assertFalse(refused.contains("Location"));
         assertTrue(rawFrom127002(app, "GET", "webinterface?Local=new", "", "").contains("main?SagID=" + SagID + "&command=new"));
+    }
+
+    @Test
+    public void ipFilterAlsoGuardsAnInterfaceWithoutImpersonation() throws Exception {
+        assertFalse(rawFrom127002(app, "GET", "webinterface?Lobby=list", "", "").contains("Location"));
     }
 
     @Test

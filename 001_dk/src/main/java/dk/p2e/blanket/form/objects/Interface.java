@@ -96,32 +96,32 @@ public class Interface {
                 if (i.impersonate) {
                     i.impersonateUserID = rs.getInt("ImpersonateUserID");
                     i.impersonatePersistent = rs.getBoolean("ImpersonatePersistent");
-                    i.allowChildRecords = rs.getBoolean("AllowChildRecords");
-
-                    i.allowCreate = rs.getBoolean("CreateAllow");
-                    i.allowUpdate = rs.getBoolean("UpdateAllow");
-                    i.statusCreate = rs.getInt("CreateStatusID");
-                    i.statusUpdate = rs.getInt("UpdateStatusID");
-                    i.useSpecificRevision = rs.getBoolean("UpdateSpecificRevision");
-
-                    i.messageSucces = rs.getString("ResponseSucces");
-                    if (i.messageSucces == null) {
-                        i.messageSucces = "Succesfull update";
-                    }
-                    i.messageFailed = rs.getString("ResponseFailure");
-                    if (i.messageFailed == null) {
-                        i.messageFailed = "Operation failed";
-                    }
-
-                    i.useCaptcha = rs.getBoolean("Captcha");
-                    i.useQuestionaire = rs.getBoolean("Questionaire");
-                    i.useFilterIP = rs.getBoolean("FilterIP");
-                    if (i.useFilterIP) {
-                        i.filterIPList = rs.getString("FilterAdressList");
-                    }
-                    i.authenticationType = rs.getInt("AuthenticationType");
-                    i.expiryAgeDays = rs.getInt("TokenExpiryDays");
                 }
+                i.allowChildRecords = rs.getBoolean("AllowChildRecords");
+
+                i.allowCreate = rs.getBoolean("CreateAllow");
+                i.allowUpdate = rs.getBoolean("UpdateAllow");
+                i.statusCreate = rs.getInt("CreateStatusID");
+                i.statusUpdate = rs.getInt("UpdateStatusID");
+                i.useSpecificRevision = rs.getBoolean("UpdateSpecificRevision");
+
+                i.messageSucces = rs.getString("ResponseSucces");
+                if (i.messageSucces == null) {
+                    i.messageSucces = "Succesfull update";
+                }
+                i.messageFailed = rs.getString("ResponseFailure");
+                if (i.messageFailed == null) {
+                    i.messageFailed = "Operation failed";
+                }
+
+                i.useCaptcha = rs.getBoolean("Captcha");
+                i.useQuestionaire = rs.getBoolean("Questionaire");
+                i.useFilterIP = rs.getBoolean("FilterIP");
+                if (i.useFilterIP) {
+                    i.filterIPList = rs.getString("FilterAdressList");
+                }
+                i.authenticationType = rs.getInt("AuthenticationType");
+                i.expiryAgeDays = rs.getInt("TokenExpiryDays");
 
                 if (rs.getBoolean("ResponseRedirect")) {
                     i.responseRedirect = "REDIRECTING ...";
