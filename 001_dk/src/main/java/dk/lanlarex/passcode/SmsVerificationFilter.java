@@ -89,6 +89,7 @@ public class SmsVerificationFilter implements Filter {
 					return;
 				}
 				// not valid, send a new one 
+				passcodeHandler.releasePasscode(UserID);
 				try {
 					sendPasscode(UserID);
 				} catch (MissingCellPhoneException e) {

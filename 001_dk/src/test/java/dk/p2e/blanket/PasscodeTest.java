@@ -73,11 +73,11 @@ public class PasscodeTest {
         assertTrue(form.contains("Enter passcode") && form.contains("name='UserCheck2'"));
         assertFalse(form.contains("Solutions overview"));
         String code = lastSms(PHONE);
-        // a wrong code is refused and the code is sent again
+        // a wrong code is refused and voids the code sent: a new one is sent
         String wrong = app.get("main?UserCheck2=" + (code.equals("1") ? "2" : "1"));
         assertTrue(wrong.contains("Enter passcode"));
-        assertEquals(code, lastSms(PHONE));
-        assertTrue(app.get("main?UserCheck2=" + code).contains("Solutions overview"));
+        assertTrue(app.get("main?UserCheck2=" + code).contains("Enter passcode"));
+        assertTrue(app.get("main?UserCheck2=" + lastSms(PHONE)).contains("Solutions overview"));
         assertTrue(app.get("main").contains("Solutions overview"));
     }
 
