@@ -15,6 +15,11 @@ public class AuthenticationCache {
 	
 	static AuthenticationCacheItem getAuthentication(String username, String password) {
 		String key = getCacheKey(username, password);
+		// an item older than the session check interval is checked again: the password may have changed
+		AuthenticationCacheItem cached = credentials.get(key);
+		if (cached != null && cached.isTooOld()) {
+			credentials.put(key, new AuthenticationCacheItem(username, password));
+		}
 		if (credentials.containsKey(key)) {
 			AuthenticationCacheItem item = credentials.get(key);
 			if (item.isValid()) {

@@ -1,5 +1,6 @@
 package dk.p2e.filter;
 
+import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.SecurityFactory;
 
@@ -8,6 +9,7 @@ public class AuthenticationCacheItem {
 	private boolean loggedIn = false;
 	private int UserID = 0;
 	private Security security;
+	private long created = System.currentTimeMillis();
 
 	public AuthenticationCacheItem(String username, String password) {
 		cacheKey = AuthenticationCache.getCacheKey(username, password);
@@ -28,6 +30,10 @@ public class AuthenticationCacheItem {
 
 	public boolean isValid() {
 		return loggedIn;
+	}
+
+	boolean isTooOld() {
+		return (System.currentTimeMillis() - created) / 60000 > Policy.sessionCheckInterval;
 	}
 
 	public String getUpHash() {

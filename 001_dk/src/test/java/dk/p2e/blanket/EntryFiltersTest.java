@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dk.p2e.blanket.form.Policy;
+
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.util.Base64;
 import java.util.Map;
 
@@ -69,6 +72,24 @@ public class EntryFiltersTest {
         // the search-indexing session of the crawler's user: the list page, printable
         assertTrue(crawler.body().contains("IsAdministrator ExclusiveGroup1 listCommand"));
         assertTrue(crawler.body().contains("printlist.css"));
+    }
+
+    @Test
+    public void searchRefusesAChangedPasswordOnceTheCachedLoginIsDue() throws Exception {
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "INSERT INTO " + Install.LIVE + ".user (Name,USERNAME,PASSWORD,IsAdministrator) VALUES ('Carl','carl','Carl-Secret-1',1)");
+        }
+        assertEquals(200, search("Apache-HttpClient/4.5", "carl:Carl-Secret-1").statusCode());
+        try (Connection root = Install.root()) {
+            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".user SET PASSWORD='Carl-Secret-2' WHERE USERNAME='carl'");
+        }
+        // the session check interval has passed since the login was cached
+        Policy.sessionCheckInterval = -1;
+        try {
+            assertEquals(401, search("Apache-HttpClient/4.5", "carl:Carl-Secret-1").statusCode());
+        } finally {
+            Policy.sessionCheckInterval = 5;
+        }
     }
 
     @Test
