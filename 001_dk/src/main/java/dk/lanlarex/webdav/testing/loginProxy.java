@@ -2,6 +2,7 @@ package dk.lanlarex.webdav.testing;
 
 import dk.p2e.blanket.form.Security;
 import dk.p2e.blanket.form.SecurityFactory;
+import dk.p2e.blanket.form.SessionNames;
 import dk.p2e.util.RequestHelper;
 import dk.lanlarex.webdav.SessionManager;
 
@@ -23,7 +24,9 @@ public class loginProxy extends HttpServlet {
         int suggestedUserID = 1;
         try {
             UserID = RequestHelper.getInteger(req, "setUserID");
-            if(UserID > 0){
+            // only the logged-in user itself or an administrator gets a session for the user
+            Security login = (Security) req.getSession(true).getAttribute(SessionNames.SESSION_SECURITY);
+            if(UserID > 0 && login != null && (login.getUserID() == UserID || login.isAdministrator())){
                 suggestedUserID = UserID;
                 if (SessionManager.isUserOnline(UserID)) {
                     SessionManager.deregisterUser(UserID);
