@@ -107,6 +107,28 @@ public class MailInServicesTest {
     }
 
     @Test
+    public void importEmailsTakesTheMailOfAUserWhoseGroupHasPermission() throws Exception {
+        Policy.mailDomain = "wt13mail.example";
+        Policy.mailUsername = BackgroundServices.address("inbox");
+        Policy.mailPassword = "secret";
+        String member = BackgroundServices.address("member");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".user (Name,USERNAME,PASSWORD,EMAIL) VALUES ('Carl','carl','Carl-Secret-1',?)", member);
+        // the admin's group, which has permission on the imported solution
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".usergroupmember (UserID,GroupID,CreatedBy) SELECT UserID,1,1 FROM " + Install.LIVE + ".user WHERE USERNAME='carl'");
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".formfield SET Configuration1='PERMISSION' WHERE FeltID=?", MailFieldID);
+        String mails = TABLE + "_mail";
+        try {
+            int DataID = Integer.parseInt(BackgroundServices.lookup("DataID", TABLE, "SENDER='Anna'"));
+            send(member, "x." + SagID + "." + MailFieldID + "." + DataID + "@wt13mail.example", Policy.mailUsername, "From a member", "Toner is low", null);
+            BackgroundServices.run("dk.p2e.blanket.services.ImportEmails");
+            assertEquals("1", BackgroundServices.lookup("COUNT(*)", mails, "MailSubj='From a member'"));
+        } finally {
+            BackgroundServices.sql("UPDATE " + Install.LIVE + ".formfield SET Configuration1=NULL WHERE FeltID=?", MailFieldID);
+            BackgroundServices.sql("DELETE FROM " + mails + " WHERE MailSubj='From a member'");
+        }
+    }
+
+    @Test
     public void attachmentFetcherSavesTheFilesOfAccreditedSenders() throws Exception {
         File folder = new File(BackgroundServices.FILES, "attachments-" + BackgroundServices.RUN);
         folder.mkdirs();

@@ -7,6 +7,7 @@ import dk.p2e.util.Parser;
 import dk.p2e.util.StringHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
@@ -122,10 +123,15 @@ public class EmailPermissionObject {
 	 * that we do not discriminate between users regarding permission to edit/view or
 	 * delete. */
 	void loadMemberUsers(Connection conn){
-		String sql = "SELECT DISTINCT user.EMAIL FROM "+DbNames.FORM+" WHERE SagID='"+SagID+"'";
+		String sql = "SELECT DISTINCT "+DbNames.USER+".EMAIL FROM "+DbNames.USER
+			+" JOIN "+DbNames.USERGRUPPE+" ON "+DbNames.USERGRUPPE+".UserID="+DbNames.USER+".UserID"
+			+" JOIN "+DbNames.FORMPERMISSION+" ON "+DbNames.FORMPERMISSION+".GroupID="+DbNames.USERGRUPPE+".GroupID"
+			+" WHERE "+DbNames.FORMPERMISSION+".SagID=? AND ("+DbNames.FORMPERMISSION+".AllowRead>0 OR "+DbNames.FORMPERMISSION+".AllowWrite>0)";
 		ResultSet rs = null;
 		try{
-			rs = conn.createStatement().executeQuery(sql);
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setInt(1, SagID);
+			rs = ps.executeQuery();
 			while (rs.next()){
 				memberUserEmails.put(rs.getString(1),1);
 			}
