@@ -53,13 +53,12 @@ public class PageDashboardContracts extends CodeunitPagecontent {
 		String solution = "kontrakter";
 
 		// Handle variants; without one the default solution's form is used
-		c.SagID = c.getDefinition(solution).FORMID;
 		// The variant name is used both to look up the form definition and, quoted, as the data
 		// table name, so it must name an existing solution.
 		if (parameters.containsKey(PARAMETER_VARIANT)) {
 			solution = (String) parameters.get(PARAMETER_VARIANT);
-			c.SagID = c.getDefinition(solution).FORMID;
 		}
+		c.SagID = c.getDefinition(solution).FORMID;
 		// Runs after SagID is set so initialization sees the chosen form.
 		c.initialize();
 
