@@ -123,8 +123,11 @@ public class FieldCalcLookup extends FieldCalc {
 			// A known field gives its submitted value, else its current value (empty when it has none),
 			// and any other text is sent as a literal, as in updateFunction; a repeated parameter keeps
 			// its last line.
-			Field field = c.fields.getElementByFieldName(parts[1].trim());
-			String value = field == null ? parts[1].trim() : paramvalues.containsKey(field.getFieldName()) ? (String) paramvalues.get(field.getFieldName()) : field.FieldValue;
+			String value = parts[1].trim();
+			Field field = c.fields.getElementByFieldName(value);
+			if (field != null) {
+				value = paramvalues.containsKey(field.getFieldName()) ? (String) paramvalues.get(field.getFieldName()) : field.FieldValue;
+			}
 			parameters.put(parts[0].trim(), value == null ? "" : value);
 		}
 
