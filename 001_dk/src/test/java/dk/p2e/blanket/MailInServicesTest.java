@@ -144,6 +144,22 @@ public class MailInServicesTest {
     }
 
     @Test
+    public void attachmentFetcherTakesTwoMailsSentInTheSameSecond() throws Exception {
+        File folder = new File(BackgroundServices.FILES, "attachments-" + BackgroundServices.RUN);
+        folder.mkdirs();
+        Policy.attatchmentImapUsername = BackgroundServices.address("attachments");
+        Policy.attatchmentImapPassword = "secret";
+        Policy.attatchmentSaveFolder = folder.getAbsolutePath();
+        Policy.attatchmentAccreditedDomain = "wt13trusted.example";
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the Date header counts whole seconds
+        send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-2.txt");
+        send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-3.txt");
+        BackgroundServices.run("dk.p2e.blanket.services.email.EmailHandlerThread");
+        assertTrue(new File(folder, "scan-2.txt").exists());
+        assertTrue(new File(folder, "scan-3.txt").exists());
+    }
+
+    @Test
     public void mailReaderIntegrationMakesRecordsOfMails() throws Exception {
         String account = mailReader(1, "reader");
         send("Carl <wt13-carl@example.com>", account, account, "New chair", "Mine is broken", null);

@@ -17,6 +17,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.UIDFolder;
 
 public class EmailHandlerThread extends Service {
 
@@ -80,7 +81,7 @@ public class EmailHandlerThread extends Service {
         		messageCount++;
         		
         		// already processed messages are only set to seen
-        		long idNumber = m.getSentDate().getTime();
+        		long idNumber = ((UIDFolder) m.getFolder()).getUID(m);
         		if( ! EmailInteface.hasEmail(idNumber)){
         			messagesById.put( idNumber , m);
 		        	ParsedEmail ne = convertEmail(idNumber,m);
