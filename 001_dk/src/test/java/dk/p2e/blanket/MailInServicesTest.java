@@ -43,9 +43,9 @@ public class MailInServicesTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         app = BackgroundServices.start(Map.of());
         SagID = SolutionImportTest.importAndDeploy(app, "Requests", "Sender;Subject;Body\nAnna;Printer;It jams\n");
-        // the designer's mail list field
+        // the designer's mail list field and files field
         BackgroundServices.sql("INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive)"
-                + " VALUES (?,1,160,'Mails','MAILS',9,2,1)", SagID);
+                + " VALUES (?,1,160,'Mails','MAILS',9,2,1),(?,1,50,'Files','FILES',10,2,1)", SagID, SagID);
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
         MailFieldID = Integer.parseInt(BackgroundServices.lookup("FeltID", Install.LIVE + ".formfield", "FeltSystemNavn='MAILS'"));
     }
@@ -196,6 +196,16 @@ public class MailInServicesTest {
         BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
         assertEquals("New desk", BackgroundServices.lookup("SUBJECT", TABLE, "SENDER='wt13-dora@example.com'"));
         assertTrue(BackgroundServices.lookup("BODY", TABLE, "SENDER='wt13-dora@example.com'").startsWith("Too small"));
+    }
+
+    @Test
+    public void mailReaderStoresTheAttachedFileWithTheNewRecord() throws Exception {
+        String account = mailReader(3, "filereader");
+        BackgroundServices.sql("INSERT INTO " + Install.LIVE + ".integrationfieldmap (IntegrationID,LocalFieldName,FieldExpression,IsValue) VALUES (3,'FILES','FILE',1)");
+        send("wt13-eva@example.com", account, account, "New lamp", "See the photo", "lamp.txt");
+        BackgroundServices.runIntegrations();
+        BackgroundServices.sql("UPDATE " + Install.LIVE + ".integration SET IsActive=0");
+        assertEquals(BackgroundServices.lookup("DataID", TABLE, "SENDER='wt13-eva@example.com'"), BackgroundServices.lookup("DataID", TABLE + "_file", "FileName='lamp.txt'"));
     }
 
     /** An active MailReader integration (id) of a new mailbox (name) into data_requests: sender, subject and body. Returns the mailbox. */

@@ -179,7 +179,7 @@ public class IntegrationUpdateHandler {
 		boolean result = session.insertData(command, security, s.getParameters());
 		if (result) {
 			if (s.files.size() > 0)
-				uploadFiles(s, SagID, 0, tablename);
+				uploadFiles(s, SagID, command.DataID, tablename);
 			Systemout.printintegration(" > SUCCES");
 		} else errorOccured(new Exception("Engine didnt like your INSERT values"));
 	}
