@@ -8,12 +8,16 @@ import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.form.handler.NotificationBatch;
 import dk.p2e.blanket.form.handler.SendMailInterface;
+import dk.p2e.blanket.message.MailQueueObject;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +51,20 @@ public class MailOutServicesTest {
     @Test
     public void queuedMailIsSentByTheQueueServiceAndAFailureIsCounted() throws Exception {
         String to = BackgroundServices.address("queue");
+        String direct = BackgroundServices.address("direct-queue");
         try (Connection conn = DbConnection.getConnectionLive()) {
-            SendMailInterface.sendMessageQueued(to, "Queued hello", "line one\nline two", conn);
+            // the statements made on the connection, which must all be closed again
+            List<Statement> made = new ArrayList<>();
+            Connection spy = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, method, args) -> {
+                Object result = method.invoke(conn, args);
+                if (result instanceof Statement) made.add((Statement) result);
+                return result;
+            });
+            SendMailInterface.sendMessageQueued(to, "Queued hello", "line one\nline two", spy);
             SendMailInterface.sendMessageQueued("not an address@", "Never sent", "body", conn);
+            new MailQueueObject(direct, "Sent at once", "body").sendAndPersist(spy);
+            assertEquals(2, made.size());
+            for (Statement s : made) assertTrue(s.isClosed());
         }
         BackgroundServices.run("dk.p2e.blanket.services.ExecuteEmailQueue");
         List<String> mails = BackgroundServices.mails(to, 1);

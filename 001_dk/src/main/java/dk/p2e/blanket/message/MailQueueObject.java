@@ -56,14 +56,15 @@ public class MailQueueObject {
     }
 
     public void persist(Connection conn) throws Exception {
-        PreparedStatement ps = conn.prepareStatement(NamedQuery.mailSave);
-        ps.setString(1, mail);
-        ps.setString(2, subj);
-        ps.setString(3, body);
-        ps.setInt(4, sourceSagID);
-        ps.setInt(5, sourceDataID);
-        ps.setInt(6, failedStatusID);
-        ps.execute();
+        try (PreparedStatement ps = conn.prepareStatement(NamedQuery.mailSave)) {
+            ps.setString(1, mail);
+            ps.setString(2, subj);
+            ps.setString(3, body);
+            ps.setInt(4, sourceSagID);
+            ps.setInt(5, sourceDataID);
+            ps.setInt(6, failedStatusID);
+            ps.execute();
+        }
     }
 
     /**
@@ -76,14 +77,15 @@ public class MailQueueObject {
             if (!SendMailInterface.sendMessage(mail, subj, body)) {
                 throw new Exception("Mail to " + mail + " was not sent");
             }
-            PreparedStatement ps = conn.prepareStatement(NamedQuery.mailSaveAndSend);
-            ps.setString(1, mail);
-            ps.setString(2, subj);
-            ps.setString(3, body);
-            ps.setInt(4, sourceSagID);
-            ps.setInt(5, sourceDataID);
-            ps.setInt(6, failedStatusID);
-            ps.execute();
+            try (PreparedStatement ps = conn.prepareStatement(NamedQuery.mailSaveAndSend)) {
+                ps.setString(1, mail);
+                ps.setString(2, subj);
+                ps.setString(3, body);
+                ps.setInt(4, sourceSagID);
+                ps.setInt(5, sourceDataID);
+                ps.setInt(6, failedStatusID);
+                ps.execute();
+            }
 
             // Marks the object as handled so a second call does not send the same mail again.
             id = -1;
