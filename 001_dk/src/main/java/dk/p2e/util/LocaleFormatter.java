@@ -29,7 +29,7 @@ public class LocaleFormatter {
 
     /**
      * Formatters are cached per pattern on this instance; neither the map nor SimpleDateFormat is
-     * synchronised.
+     * synchronised, so they are used only inside the synchronized methods below.
      */
     private HashMap<String, SimpleDateFormat> dateFormatterList = new HashMap<String, SimpleDateFormat>();
 
@@ -62,11 +62,11 @@ public class LocaleFormatter {
         return dateFormatterList.get(format);
     }
 
-    public String getDateFormatted(String format) {
+    public synchronized String getDateFormatted(String format) {
         return getDateFormatter(format).format(new Date());
     }
 
-    public String getDateFormatted(Date d, String format) {
+    public synchronized String getDateFormatted(Date d, String format) {
         return getDateFormatter(format).format(d);
     }
 }

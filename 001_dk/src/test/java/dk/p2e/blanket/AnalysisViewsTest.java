@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.util.LocaleDateNames;
 
 import java.sql.Connection;
+import java.text.DateFormatSymbols;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -227,6 +232,12 @@ public class AnalysisViewsTest {
         assertTrue(page.contains(">3 Feb</a><br><p><a href='main?command=edit&SagID=" + SagID + "&DataID=" + ids.get("A3") + "'>A3</a></p></td>"));
         assertTrue(page.contains(">20 Feb</a><br><p><a href='main?command=edit&SagID=" + SagID + "&DataID=" + ids.get("A4") + "'>A4</a></p></td>"));
         assertTrue(page.contains(">11 Feb</a><br><p>") && !page.contains("'>A1</a>"));
+    }
+
+    @Test
+    public void monthNamesMadeInManyThreadsAtOnceAreRight() {
+        String[] months = Arrays.copyOf(new DateFormatSymbols(Locale.ENGLISH).getMonths(), 12);
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> Arrays.equals(months, LocaleDateNames.getMonthLongArray("en"))));
     }
 
     @Test
