@@ -52,6 +52,7 @@ public class RecordTest {
             sql(root, "UPDATE " + Install.TEST + ".formfield SET ValidateActive=1, ValidateMinValue='18', ValidateMaxValue='120' WHERE SagID=? AND FeltSystemNavn='AGE'", SagID);
             sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,Configuration1,IsActive) VALUES (?,1,80,'Double age','AGE2',9,2,'[AGE]*2',1)", SagID);
             sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,Configuration1,IsActive) VALUES (?,1,80,'Points','AGE3',10,2,'([AGE] > 0 ? Math.max([AGE]*(1+1),100) : 0)',1)", SagID);
+            sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,Configuration1,IsActive) VALUES (?,1,82,'Label','LABEL',11,2,'[NAME] from [CITY]',1)", SagID);
         }
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
     }
@@ -208,6 +209,9 @@ public class RecordTest {
         assertTrue(page.contains("AGE3: Updated"));
         assertEquals(124.0, Double.parseDouble(value("AGE3", "Eva")), 0.001);
         assertEquals(100.0, Double.parseDouble(value("AGE3", "Anna")), 0.001);
+        // a concatenation of bracketed fields and literal text
+        assertTrue(page.contains("LABEL: Updated"));
+        assertEquals("Eva from Skive", value("LABEL", "Eva"));
     }
 
     @Test

@@ -32,16 +32,16 @@ public class FieldCalcConcatenate extends FieldCalc {
 	
 	@Override
 	public String getSqlUpdateDefinitions() {
-		// Bulk SQL version: the config is split on spaces and every non-empty word becomes an
-		// escaped CONCAT argument.
-		String[] fieldParts = FieldConfig1.split(" ");
+		// Bulk SQL version: the config is split at the brackets; a name inside [] becomes its
+		// column and the text between them an escaped string literal, each a CONCAT argument.
+		String[] fieldParts = FieldConfig1.split("\\[|\\]");
 		StringBuilder s = new StringBuilder();
-		// The leading '' keeps CONCAT valid even when the config has no words.
+		// The leading '' keeps CONCAT valid even when the config has no parts.
 		s.append("CONCAT(''"); 
 		for (int i = 0; i < fieldParts.length; i++) {
-			String f = fieldParts[i].trim();
+			String f = fieldParts[i];
 			if (!f.isEmpty()) {
-				s.append("," + DbConnection.escapeSQL(f));
+				s.append("," + (i % 2 == 1 ? DbConnection.escapeSQL(f.trim()) : "'" + DbConnection.escapeSQL(f) + "'"));
 			}
 		}
 		s.append(")");
