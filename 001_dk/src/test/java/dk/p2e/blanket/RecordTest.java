@@ -215,6 +215,23 @@ public class RecordTest {
     }
 
     @Test
+    public void ageingOneRecordMovesOnlyItsDates() throws Exception {
+        int aging = SolutionImportTest.importAndDeploy(app, "Aging", "Name\nAnna\nBo\n");
+        String table = Install.LIVE + ".data_aging", created, anna;
+        try (Connection root = Install.root()) {
+            sql(root, "INSERT INTO " + Install.TEST + ".formfield (SagID,BlockID,FeltTypeID,FeltNavn,FeltSystemNavn,SortOrder,StateID,IsActive) VALUES (?,1,1070,'Aged','AGED',9,2,1)", aging);
+            created = DbConnection.dLookup("CreatedAt", table, "NAME='Bo'", root);
+            anna = DbConnection.dLookup("DataID", table, "NAME='Anna'", root);
+        }
+        assertTrue(app.get("main?command=sync&SagID=" + aging).contains("Design-Live synchronization completed"));
+        app.post("main", Map.of("SagID", "" + aging, "DataID", anna, "command", "send", "DATA_UPDATE_ACTION", "1", "DATA_AGED", "5", "DATA_Revision", "1"));
+        try (Connection root = Install.root()) {
+            assertEquals(5, DbConnection.dLookupInt("DATEDIFF('" + created + "', CreatedAt)", table, "NAME='Anna'", root));
+            assertEquals(created, DbConnection.dLookup("CreatedAt", table, "NAME='Bo'", root));
+        }
+    }
+
+    @Test
     public void conditionalFormulaPassesBothArgumentsToMax() throws Exception {
         Matcher m = Pattern.compile("name='DataID' value='(\\d+)'").matcher(app.get("main?command=new&SagID=" + SagID));
         assertTrue(m.find());

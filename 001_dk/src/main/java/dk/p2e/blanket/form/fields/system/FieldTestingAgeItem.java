@@ -85,11 +85,11 @@ public class FieldTestingAgeItem extends FieldNumberInteger
 		int ageDiff = daysAge*-1;
 		if(needsDatabaseUpdate && daysAge!=0)
 		{
-			// These UPDATE statements have no DataID filter, so they shift every row in the table.
-			String ageCreated 		= "UPDATE "+c.tablename+" SET CreatedAt   = DATE_ADD(CreatedAt,  INTERVAL "+ageDiff+" DAY);";
+			// Only this item's row (DataID) is shifted.
+			String ageCreated 		= "UPDATE "+c.tablename+" SET CreatedAt   = DATE_ADD(CreatedAt,  INTERVAL "+ageDiff+" DAY) WHERE DataID="+c.DataID+";";
 			// Null status and completion dates are skipped so they stay null.
-			String ageStatusSet 	= "UPDATE "+c.tablename+" SET StatusSetAt = DATE_ADD(StatusSetAt,INTERVAL "+ageDiff+" DAY) WHERE StatusSetAt IS NOT NULL;";
-			String ageCompleted 	= "UPDATE "+c.tablename+" SET CompletedAt = DATE_ADD(CompletedAt,INTERVAL "+ageDiff+" DAY) WHERE CompletedAt IS NOT NULL;";
+			String ageStatusSet 	= "UPDATE "+c.tablename+" SET StatusSetAt = DATE_ADD(StatusSetAt,INTERVAL "+ageDiff+" DAY) WHERE StatusSetAt IS NOT NULL AND DataID="+c.DataID+";";
+			String ageCompleted 	= "UPDATE "+c.tablename+" SET CompletedAt = DATE_ADD(CompletedAt,INTERVAL "+ageDiff+" DAY) WHERE CompletedAt IS NOT NULL AND DataID="+c.DataID+";";
 			v.add(ageCreated);
 			v.add(ageStatusSet);
 			v.add(ageCompleted);			
