@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.blanket.database.DbConnectionSqlserver;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -97,6 +98,18 @@ public class ListTest {
         assertFalse(clerkMenu.contains("id='menuDesigner'"));
         assertFalse(clerk.send(HttpRequest.newBuilder(URI.create(app.url + "main?MenuShowHidden")).build(), HttpResponse.BodyHandlers.ofString())
                 .body().contains("Suppliers"));
+    }
+
+    /** The list's page query as SQL Server gets it: TOP on the outer select alone, later pages by OFFSET, and its values escaped */
+    @Test
+    public void sqlServerGetsTheListPageAskedFor() {
+        DbConnectionSqlserver db = new DbConnectionSqlserver();
+        assertEquals("SELECT TOP(20) NAME, (SELECT MAX(x) FROM b) FROM a WHERE 1=1 ORDER BY 1 ",
+                db.translateLimit("SELECT NAME, (SELECT MAX(x) FROM b) FROM a WHERE 1=1 ORDER BY 1 LIMIT 20"));
+        assertEquals("SELECT NAME FROM a WHERE 1=1 ORDER BY a.NAME DESC OFFSET 40 ROWS FETCH NEXT 20 ROWS ONLY",
+                db.translateLimit("SELECT NAME FROM a WHERE 1=1 ORDER BY a.NAME DESC LIMIT 20 OFFSET 40"));
+        db.sqlInjectionCleaner = db.getCodec();
+        assertEquals("O''Hara", db.escapeSQL("O'Hara"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package dk.p2e.blanket.database;
 import dk.p2e.util.Parser;
 
 import org.owasp.esapi.codecs.Codec;
+import org.owasp.esapi.codecs.OracleCodec;
 
 /**
  * SQL Server dialect; LIMIT is rewritten as TOP.
@@ -42,7 +43,8 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
     @Override
     public Codec getCodec()
     {
-        return null;
+        // Doubles each single quote, as a SQL Server string literal needs.
+        return new OracleCodec();
     }
 
     @Override
@@ -91,8 +93,8 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
     }
 
     /**
-     * Handles "LIMIT a" and "LIMIT a,b", where a is the limit and b the offset. A two-value form
-     * needs ORDER BY before the LIMIT.
+     * Handles "LIMIT a", "LIMIT a,b" and "LIMIT a OFFSET b", where a is the limit and b the offset.
+     * A two-value form needs ORDER BY before the LIMIT.
      */
     @Override
     public String translateLimit(String sql)
@@ -106,7 +108,7 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
         {
             // The +6 skips "LIMIT" and the following space.
             String limitSql = sql.substring(limitStart + 6);
-            String[] limitParts = limitSql.split(",");
+            String[] limitParts = limitSql.split(",| OFFSET ");
             int limit = Parser.getInteger(limitParts[0]);
 
             if (limitParts.length == 2) // LIMIT with two values
@@ -118,21 +120,16 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
                 String orderbySql = sql.substring(orderStart + 9, limitStart);
 
                 String selectfromwhereSql = sql.substring(0, orderStart);
-                // The inner query takes the first limit+offset rows, the middle query the last
-                // limit of those, and the outer query puts them back in order. Example: LIMIT 10,20
-                // gives an inner TOP(30) and a middle TOP(10).
-                String innersql = selectfromwhereSql.replace("SELECT ", "SELECT TOP(" + (limit + offset) + ") ");
-                innersql += " ORDER BY " + orderbySql;
-
-                // The derived table has no alias.
-                sql = "SELECT * FROM (SELECT TOP(" + limit + ") * FROM (" + innersql + ") ORDER BY " + reverseSortOrder(orderbySql) + ") ORDER BY " + orderbySql;
+                // The query keeps its own order, skips the first offset rows and returns the next
+                // limit rows. Example: LIMIT 10,20 skips 20 rows and returns 10.
+                sql = selectfromwhereSql + "ORDER BY " + orderbySql + "OFFSET " + offset + " ROWS FETCH NEXT " + limit + " ROWS ONLY";
             }
             else
             // LIMIT with a single value
             {
                 String selectfromwhereSql = sql.substring(0, limitStart);
-                // Every "SELECT " is replaced, including those in subqueries.
-                sql = selectfromwhereSql.replace("SELECT ", "SELECT TOP(" + limit + ") ");
+                // Only the first "SELECT " is replaced, so subqueries keep all their rows.
+                sql = selectfromwhereSql.replaceFirst("SELECT ", "SELECT TOP(" + limit + ") ");
             }
         }
         return sql;
@@ -146,8 +143,8 @@ public class DbConnectionSqlserver extends DbConnectionAbstract
     @Override
     public int getIndexListNameColumnNumber()
     {
-        // The index name is in column 2 of sp_helpindex output.
-        return 2;
+        // The index name is in column 1 of sp_helpindex output (index_name).
+        return 1;
     }
 
     @Override
