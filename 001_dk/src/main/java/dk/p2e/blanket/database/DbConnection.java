@@ -164,6 +164,12 @@ public class DbConnection {
             case DbConnection.DATABASE_DB2:
                 dbVariant = new DbConnectionDB2();
                 break;
+            case DbConnection.DATABASE_ODBC:
+                dbVariant = new DbConnectionODBC();
+                break;
+            case DbConnection.DATABASE_POSTGRES:
+                dbVariant = new DbConnectionPostgres();
+                break;
         }
         return dbVariant;
     }
