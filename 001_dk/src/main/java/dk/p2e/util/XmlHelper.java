@@ -52,9 +52,8 @@ public class XmlHelper {
   }
     
   public static String encodeCDATA(String content) {    
-    // The content is XML-escaped inside the CDATA section as well, so a reader sees entities such
-    // as &amp; rather than the raw characters.
-    return "<![CDATA["+ StringEscapeUtils.escapeXml(content) +"]]>";
+    // CDATA is read literally, so the content goes in as it is; a "]]>" in it is split over two sections.
+    return "<![CDATA["+ content.replace("]]>", "]]]]><![CDATA[>") +"]]>";
   }  
   
   public static String decodeXML(String content) {

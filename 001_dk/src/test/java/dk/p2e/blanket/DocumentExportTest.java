@@ -67,6 +67,8 @@ public class DocumentExportTest {
             template(root, SagID, "slides", 11, pptx());
             template(root, SagID, "sheet", 12, xlsx());
             template(root, SagID, "overview", 10, docx("Records: {RecordCount}"));
+            RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formtemplate (SagID,FormatID,Name,TextContent) VALUES (?,2,'data','<contract><memo>{MEMO}</memo></contract>')", SagID);
+            FileFieldTest.field(root, SagID, 32, "MEMO", null, null, null);
             FileFieldTest.field(root, SagID, 710, "PRINT", "letter", null, null);
             // the designer's statuses: entering Open exports the letter into a folder
             RecordTest.sql(root, "INSERT INTO " + Install.TEST + ".formstatus (SagID,Status,StatusMasterID,IsActive) VALUES (?,'Open',2,1)", SagID);
@@ -79,7 +81,7 @@ public class DocumentExportTest {
         EXPORTS.mkdirs();
         assertTrue(app.get("main?command=sync&SagID=" + SagID).contains("Design-Live synchronization completed"));
         try (Connection root = Install.root()) {
-            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_contracts SET NOTES=?, TASKS=? WHERE DataID=?", "note 1\nnote 2", "task 1\ntask 2", anna);
+            RecordTest.sql(root, "UPDATE " + Install.LIVE + ".data_contracts SET NOTES=?, TASKS=?, MEMO=? WHERE DataID=?", "note 1\nnote 2", "task 1\ntask 2", "Smith & Sons <b>", anna);
         }
     }
 
@@ -176,6 +178,16 @@ public class DocumentExportTest {
         assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/html"));
         String page = new String(r.body(), StandardCharsets.UTF_8);
         assertTrue(page.contains("<h1>Anna</h1><p>City: Odense</p>"));
+    }
+
+    @Test
+    public void xmlTemplateGivesAnHtmlTextAsWritten() throws Exception {
+        String xml;
+        try (Connection root = Install.root()) {
+            xml = app.get("main?command=show&SagID=" + SagID + "&DataID=" + anna + "&Template=" + templateID(root, "data"));
+        }
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(xml, "Smith & Sons <b>", doc.getElementsByTagName("memo").item(0).getTextContent());
     }
 
     @Test
