@@ -63,29 +63,35 @@ public class ExpressionsSimple {
         String prev = null;
         boolean negate = false;
 
-        // Operators and function names are pushed, and each ")" applies the most recent one. There
-        // is no precedence: operators left after the loop are applied last-pushed first. For
-        // "min(1,4)*pow(2,3)+1" this gives 4*(8+1)=36, not 9.
+        // Operators, function names and a "(" that opens no function are pushed. Before an operator
+        // is pushed, the pending ones that bind at least as tight are applied, back to the last "("
+        // or function; "," and ")" apply them all back to there, and ")" then applies the function
+        // (or drops the "("). So "min(1,4)*pow(2,3)+1" gives 9 and "10-3-2" gives 5.
         while (tokenizer.hasMoreElements()) {
             String token = tokenizer.nextToken();
-            // Parentheses only mark where the operator is applied, and commas only separate
-            // values, so neither is stored.
             if (token.equals("(")) {
-                //ignore
+                if (prev == null || !Character.isLetter(prev.charAt(0))) ops.push(token);
             } else if (token.equals("+")) {
+                reduce(ops, vals, 1);
                 ops.push(token);
             } else if (token.equals("-")) {
                 if (prev == null || "(,+-*/%".contains(prev)) negate = !negate;
-                else ops.push(token);
+                else {
+                    reduce(ops, vals, 1);
+                    ops.push(token);
+                }
             } else if (token.equals("*")) {
+                reduce(ops, vals, 2);
                 ops.push(token);
             } else if (token.equals("/")) {
+                reduce(ops, vals, 2);
                 ops.push(token);
             } else if (token.equals("%")) {
+                reduce(ops, vals, 2);
                 ops.push(token);
 
             } else if (token.equals(",")) {
-                //ignore
+                reduce(ops, vals, 1);
             } else if (token.equals("pow")) {
                 ops.push(token);
             } else if (token.equals("min")) {
@@ -110,6 +116,7 @@ public class ExpressionsSimple {
                 ops.push(token);
 
             } else if (token.equals(")")) {
+                reduce(ops, vals, 1);
                 calculate(ops, vals);
 
             } else if (token.equals("PI")) {
@@ -126,8 +133,8 @@ public class ExpressionsSimple {
             prev = token;
         }
 
-        // Applies the remaining operators from the top of the stack down, so later operators bind
-        // tighter than earlier ones.
+        // Applies the remaining operators from the top of the stack down; those left bind tighter
+        // the higher they are.
         while (!ops.elements.isEmpty()) {
             calculate(ops, vals);
         }
@@ -136,9 +143,21 @@ public class ExpressionsSimple {
     }
 
     /**
+     * Applies the pending operators of the given rank or higher (1 for + and -, 2 for *, / and %);
+     * a "(" and a function name rank 0 and stop it.
+     */
+    private static void reduce(StackString ops, StackDouble vals, int rank) {
+        while (!ops.elements.isEmpty()) {
+            String top = (String) ops.elements.lastElement();
+            if (("*/%".contains(top) ? 2 : "+-".contains(top) ? 1 : 0) < rank) return;
+            calculate(ops, vals);
+        }
+    }
+
+    /**
      * Pops one operator and its operands and pushes the result. The right operand is popped first,
      * so binary operators take vals.pop() as the left side. An unknown operator pushes its operand
-     * back unchanged.
+     * back unchanged, which is how a "(" is dropped.
      */
     private static void calculate(StackString ops, StackDouble vals) {
         String op = ops.pop();

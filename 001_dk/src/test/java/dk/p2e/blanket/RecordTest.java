@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import dk.p2e.blanket.builder.CreateFieldHandler;
 import dk.p2e.blanket.database.DbConnection;
+import dk.p2e.util.ExpressionsSimple;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -229,6 +230,14 @@ public class RecordTest {
             assertEquals(5, DbConnection.dLookupInt("DATEDIFF('" + created + "', CreatedAt)", table, "NAME='Anna'", root));
             assertEquals(created, DbConnection.dLookup("CreatedAt", table, "NAME='Bo'", root));
         }
+    }
+
+    @Test
+    public void builtInEvaluatorKeepsPrecedence() {
+        assertEquals(9.0, ExpressionsSimple.evaluateExt("min(1,4)*pow(2,3)+1"), 0);
+        assertEquals(5.0, ExpressionsSimple.evaluateExt("10-3-2"), 0);
+        assertEquals(9.0, ExpressionsSimple.evaluateExt("(1+2)*3"), 0);
+        assertEquals(-10.0, ExpressionsSimple.evaluateExt("2-(3)*4"), 0);
     }
 
     @Test
