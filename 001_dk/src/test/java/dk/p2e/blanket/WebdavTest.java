@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import dk.p2e.blanket.form.Policy;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -101,6 +103,17 @@ public class WebdavTest {
         assertEquals("locked plan", dav("GET", folder + "plan.txt", BASIC, null).body());
 
         assertEquals(401, dav("GET", folder + "plan.txt", "Basic " + Base64.getEncoder().encodeToString("admin:wrong".getBytes()), null).statusCode());
+    }
+
+    @Test
+    public void driveIsBrowsedWithSessionTokensOff() throws Exception {
+        // the links of the pages then name the drive
+        Policy.webdavSessionTokens = false;
+        try {
+            assertTrue(propfind("webdav/drive/").contains("/webdav/drive/Projects%20%28" + SagID + "%29/</D:href>"));
+        } finally {
+            Policy.webdavSessionTokens = true;
+        }
     }
 
     @Test

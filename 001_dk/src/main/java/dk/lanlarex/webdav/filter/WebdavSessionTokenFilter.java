@@ -28,7 +28,6 @@ public class WebdavSessionTokenFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
             ServletException {
         if(!Policy.webdavSupport) throw new ServletException("WebDAV is disabled in this installation");
-        if(!Policy.webdavSessionTokens) throw new ServletException("WebDav session tokens are not allowed");
         HttpServletRequest httpRequest = (HttpServletRequest) request;
 
         String token = getToken(httpRequest.getRequestURI());
@@ -37,6 +36,7 @@ public class WebdavSessionTokenFilter implements Filter {
             chain.doFilter(request, response);
             return;
         }
+        if(!Policy.webdavSessionTokens) throw new ServletException("WebDav session tokens are not allowed");
 
         Security user = null;
         try{
