@@ -1,5 +1,7 @@
 package dk.lanlarex.webdav;
 
+import dk.p2e.blanket.form.server.ServletURL;
+
 import java.io.InputStream;
 import java.sql.Connection;
 
@@ -21,8 +23,7 @@ public class RecordFileHandlerLinkProxy extends RecordFileHandlerAbstract {
 
     public static String getLinkFileContent(int SagID, int DataID) {
 
-        // The link always points to the fixed localhost address and port shown here.
-        String link = "http://localhost:8080/LanlaRex/main?command=edit&SagID=" + SagID + "&DataID=" + DataID;
+        String link = ServletURL.getServerMainUrl() + "?command=edit&SagID=" + SagID + "&DataID=" + DataID;
         StringBuilder s = new StringBuilder();
         s.append("<html>").append("<head>").append("<meta http-equiv='refresh' content='0; url=").append(link).append("' />").append("</head>").append("<body>").append("<a href='").append(link).append("'>Click to open file</a>").append("</body>").append("</html>");
         return (s.toString());

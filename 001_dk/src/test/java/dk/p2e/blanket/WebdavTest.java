@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import dk.lanlarex.webdav.RecordFileHandlerLinkProxy;
 import dk.p2e.blanket.form.Policy;
+import dk.p2e.blanket.form.server.ServletURL;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -114,6 +116,11 @@ public class WebdavTest {
         } finally {
             Policy.webdavSessionTokens = true;
         }
+    }
+
+    @Test
+    public void linkFileLeadsToTheEditPageOfThisServer() throws Exception {
+        assertTrue(RecordFileHandlerLinkProxy.getLinkFileContent(SagID, 2).contains("url=" + ServletURL.getServerMainUrl() + "?command=edit&SagID=" + SagID + "&DataID=2'"));
     }
 
     @Test
