@@ -28,6 +28,8 @@ public class AuthenticationCache {
 		}
 		else {
 			AuthenticationCacheItem item = new AuthenticationCacheItem(username, password);
+			// items past the session check interval are dropped, so failed attempts don't pile up
+			credentials.values().removeIf(AuthenticationCacheItem::isTooOld);
 			credentials.put(key, item);
 			
 			if (item.isValid()) {

@@ -93,6 +93,21 @@ public class EntryFiltersTest {
     }
 
     @Test
+    public void searchDropsAFailedLoginOnceItIsDue() throws Exception {
+        assertEquals(401, search("Apache-HttpClient/4.5", "admin:wrong-1").statusCode());
+        // the session check interval has passed when the next login is cached
+        Policy.sessionCheckInterval = -1;
+        try {
+            assertEquals(401, search("Apache-HttpClient/4.5", "admin:wrong-2").statusCode());
+        } finally {
+            Policy.sessionCheckInterval = 5;
+        }
+        java.lang.reflect.Field cache = dk.p2e.filter.AuthenticationCache.class.getDeclaredField("credentials");
+        cache.setAccessible(true);
+        assertFalse(((Map<?, ?>) cache.get(null)).containsKey("admin.wrong-1"));
+    }
+
+    @Test
     public void mainpublicRefusesCodeunitsUnlessPolicyAllowsThem() throws Exception {
         String page = app.get("mainpublic?command=dk.lanlarex.codeunit.common.PagePublicPasswordReset");
         assertTrue(page.contains("Public codeunit execution is disabled"));
