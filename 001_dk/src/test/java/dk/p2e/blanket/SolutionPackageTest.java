@@ -13,7 +13,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +118,31 @@ public class SolutionPackageTest {
         assertEquals(2, count(Install.LIVE + ".formfield", "SagID=" + SagID + " AND StateID=4"));
         String form = app.get("main?command=new&SagID=" + SagID);
         assertTrue(form.contains("name='DATA_TITLE'") && form.contains("name='DATA_BUDGET'"));
+    }
+
+    /** Installs the package from the app store while the database refuses every new row of the table */
+    static String installRefused(String uuid, String table) throws Exception {
+        Matcher challenge = Pattern.compile("name='securitychallenge' type='hidden' value='([0-9a-f]+)'").matcher(app.get("service?PackageInstall=" + uuid));
+        assertTrue(challenge.find());
+        try (Connection root = Install.root(); Statement s = root.createStatement()) {
+            if (table != null) s.executeUpdate("CREATE TRIGGER " + table + "_wt32 BEFORE INSERT ON " + table + " FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'");
+            try {
+                return app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + challenge.group(1));
+            } finally {
+                if (table != null) s.executeUpdate("DROP TRIGGER " + table + "_wt32");
+            }
+        }
+    }
+
+    @Test
+    public void aPackageTheDatabaseRefusesIsReportedAsFailedAndInstallsOnASecondTry() throws Exception {
+        String uuid = "wt32-" + System.nanoTime();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(REPOSITORY + "packages/" + uuid)).PUT(HttpRequest.BodyPublishers
+                .ofFile(Path.of(AppServer.BASEDIR.getPath(), "stubs/tsar/3f6c2b1e-7a4d-4e8b-9c21-5d0a7e9b4f12.xml"))).build(), HttpResponse.BodyHandlers.ofString());
+        int solutions = count(Install.TEST + ".form", "");
+        assertTrue(installRefused(uuid, Install.LIVE + ".persistence").contains("<li>Package download FAILED"));
+        assertTrue(installRefused(uuid, null).contains("<li>Package installed"));
+        assertEquals(solutions + 1, count(Install.TEST + ".form", ""));
     }
 
     @Test

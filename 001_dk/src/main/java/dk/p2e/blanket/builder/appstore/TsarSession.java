@@ -69,7 +69,7 @@ public class TsarSession {
     }
   }
   
-  public void persistPackage(String UUID) {
+  public void persistPackage(String UUID) throws Exception{
     Connection conn = null;
     PreparedStatement ps = null;
     try{
@@ -98,6 +98,7 @@ public class TsarSession {
     }catch(Exception e){
       e.printStackTrace();
       System.out.println("FAILED TO SAVE XML CONTENT");
+      throw e;
     }finally{
       DbClose.close(conn);
     }
