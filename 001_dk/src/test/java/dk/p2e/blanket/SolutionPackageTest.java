@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,16 +121,21 @@ public class SolutionPackageTest {
         assertTrue(form.contains("name='DATA_TITLE'") && form.contains("name='DATA_BUDGET'"));
     }
 
-    /** Installs the package from the app store while the database refuses every new row of the table */
-    static String installRefused(String uuid, String table) throws Exception {
+    /** Installs the package from the app store, the challenge answered */
+    static String install(String uuid) throws Exception {
         Matcher challenge = Pattern.compile("name='securitychallenge' type='hidden' value='([0-9a-f]+)'").matcher(app.get("service?PackageInstall=" + uuid));
         assertTrue(challenge.find());
+        return app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + challenge.group(1));
+    }
+
+    /** Runs the job while the database refuses every new row of the table */
+    static <T> T refusing(String table, Callable<T> job) throws Exception {
         try (Connection root = Install.root(); Statement s = root.createStatement()) {
-            if (table != null) s.executeUpdate("CREATE TRIGGER " + table + "_wt32 BEFORE INSERT ON " + table + " FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'");
+            s.executeUpdate("CREATE TRIGGER " + table + "_wt32 BEFORE INSERT ON " + table + " FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'");
             try {
-                return app.get("service?PackageInstall=" + uuid + "&securitychallenge=" + challenge.group(1));
+                return job.call();
             } finally {
-                if (table != null) s.executeUpdate("DROP TRIGGER " + table + "_wt32");
+                s.executeUpdate("DROP TRIGGER " + table + "_wt32");
             }
         }
     }
@@ -140,9 +146,29 @@ public class SolutionPackageTest {
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(REPOSITORY + "packages/" + uuid)).PUT(HttpRequest.BodyPublishers
                 .ofFile(Path.of(AppServer.BASEDIR.getPath(), "stubs/tsar/3f6c2b1e-7a4d-4e8b-9c21-5d0a7e9b4f12.xml"))).build(), HttpResponse.BodyHandlers.ofString());
         int solutions = count(Install.TEST + ".form", "");
-        assertTrue(installRefused(uuid, Install.LIVE + ".persistence").contains("<li>Package download FAILED"));
-        assertTrue(installRefused(uuid, null).contains("<li>Package installed"));
+        assertTrue(refusing(Install.LIVE + ".persistence", () -> install(uuid)).contains("<li>Package download FAILED"));
+        // the design schema refuses the solution's fields: the whole solution is rolled back
+        String refused = refusing(Install.TEST + ".formfield", () -> install(uuid));
+        assertTrue(refused, refused.contains("<li>Package downloaded") && refused.contains("<li>Package install FAILED"));
+        assertEquals(solutions, count(Install.TEST + ".form", ""));
+        assertTrue(install(uuid).contains("<li>Package installed"));
         assertEquals(solutions + 1, count(Install.TEST + ".form", ""));
+
+        // a restore of the solution from its backup, done or failed, leaves the solution whole
+        int SagID = newestSolution();
+        app.inApp(() -> {
+            Persist.backupSolution(SagID);
+            return null;
+        });
+        try (Connection root = Install.root()) {
+            int backup = DbConnection.dLookupInt("MAX(PersistenceID)", Install.LIVE + ".persistence", "OldReferenceID=" + SagID, root);
+            app.inApp(() -> {
+                Persist.restoreSolution(SagID, backup);
+                return null;
+            });
+        } catch (RuntimeException failedRestore) {
+        }
+        assertEquals(2, count(Install.TEST + ".formfield", "SagID=" + SagID));
     }
 
     @Test

@@ -222,8 +222,9 @@ public class Persist {
 			
 			// Remove existing solution
 			try {
-				// The delete runs before and outside the batch transaction, so a failing batch
-				// leaves the old solution already removed.
+				// The delete opens the batch transaction, so a failing batch also restores the old
+				// solution.
+				conn.setAutoCommit(false);
 				DbConnection.executePreparedUpdate(NamedQuery.formDelete, targetSagID, conn);
 			} catch (Exception e) {
 				// Solution does not exists ... possibly access rights
@@ -290,8 +291,9 @@ public class Persist {
 			
 			// Remove existing integration
 			try {
-				// The delete runs outside the batch transaction, and any exception from it is
-				// swallowed.
+				// The delete opens the batch transaction, so a failing batch also restores the old
+				// integration; any exception from it is swallowed.
+				conn.setAutoCommit(false);
 				DbConnection.executePreparedUpdate(NamedQuery.integrationDelete, targetIntegrationID, conn);
 			} catch (Exception e) {
 				// Integration does not exists ... possibly access rights
@@ -546,10 +548,11 @@ public class Persist {
 			st.executeBatch();
 			conn.commit();
 		} catch (Exception e) {
-			// Errors are logged and rolled back, not rethrown, so callers cannot tell whether the
-			// create succeeded.
+			// Errors are logged, rolled back and passed on, so callers can tell that the create
+			// failed.
 			EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, e.getMessage(), null, e);
 			try {conn.rollback();} catch (Exception ee) {ee.printStackTrace();}
+			throw new RuntimeException(e);
 		}finally  {
 			DbClose.close(st);
 			// Autocommit is restored because the callers of this method expect a non-transactional
