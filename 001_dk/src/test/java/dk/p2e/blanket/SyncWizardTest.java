@@ -227,6 +227,24 @@ public class SyncWizardTest {
         assertEquals("customers", design("SagSystemNavn", "form", "SagID=" + ownCustomers));
     }
 
+    @Test
+    public void aTableTheTargetRefusesLeavesNoHalfCopy() throws Exception {
+        String page;
+        try (Connection root = Install.root()) {
+            DbConnection.executeUpdate("CREATE TRIGGER " + Install.TEST + ".wt32 BEFORE INSERT ON " + Install.TEST + ".formstatus FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'", root);
+            try {
+                page = submit(chooseSource(staging, sourceSagID("customers")), Map.of());
+            } finally {
+                DbConnection.executeUpdate("DROP TRIGGER " + Install.TEST + ".wt32", root);
+            }
+            Matcher created = Pattern.compile("Created new solution with SagID = (\\d+)").matcher(page);
+            assertTrue(page, created.find() && page.contains("Synchronization failed: refused"));
+            assertEquals("0", design("COUNT(*)", "formfield", "SagID=" + created.group(1)));
+            // the empty solution row the run made first, so later copies are made anew
+            DbConnection.executeUpdate("DELETE FROM " + Install.TEST + ".form WHERE SagID=" + created.group(1), root);
+        }
+    }
+
     static String sourceUUID(int sourceSagID) throws Exception {
         try (Connection root = Install.root()) {
             return DbConnection.dLookup("UUID", SOURCE_LIVE + ".form", "SagID=" + sourceSagID, root);

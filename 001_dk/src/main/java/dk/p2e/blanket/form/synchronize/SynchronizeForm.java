@@ -301,7 +301,7 @@ public class SynchronizeForm {
     catch (SQLException ex) {
       System.out.println("BOOM: " + tablename + " > " + field + " = " + value);
       EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: " + tablename, null, ex);
-      return "* Error with " + tablename + ": " + ex.getMessage() + "\n";
+      throw ex;
     }
   }
 
@@ -428,7 +428,7 @@ public class SynchronizeForm {
     catch (SQLException ex) {
       System.out.println("BOOM: " + tablename + " > " + field + " = " + value);
       EventHandler.addEventERROR(EventHandler.DOMAIN_SYNCHRONIZE, "Data transfer failed for: " + tablename, null, ex);
-      return "\n* Error with " + tablename + ": " + ex.getMessage();
+      throw ex;
     }
   }
 
