@@ -2,13 +2,16 @@ package dk.p2e.blanket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import dk.lanlarex.solution.creator.InstanceCreatorDb;
 import dk.p2e.blanket.database.DbConnection;
 import dk.p2e.blanket.form.Policy;
 import dk.p2e.blanket.packages.CmdDatabaseBackup;
 import dk.p2e.blanket.packages.CmdDatabaseImport;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -54,10 +57,12 @@ public class AdminToolsTest {
     public static void stop() throws Exception {
         app.close();
         try (Connection root = Install.root(); Statement s = root.createStatement()) {
-            for (String db : new String[] { "base", "test", "live" }) {
-                s.executeUpdate("DROP DATABASE IF EXISTS " + TENANT + db);
+            for (String tenant : new String[] { TENANT, TENANT + "x" }) {
+                for (String db : new String[] { "base", "test", "live" }) {
+                    s.executeUpdate("DROP DATABASE IF EXISTS " + tenant + db);
+                }
+                s.executeUpdate("DROP USER IF EXISTS 'ts" + tenant + "'@'127.0.0.1'");
             }
-            s.executeUpdate("DROP USER IF EXISTS 'ts" + TENANT + "'@'127.0.0.1'");
         }
     }
 
@@ -98,6 +103,24 @@ public class AdminToolsTest {
         assertTrue(app.inApp(() -> new CmdDatabaseImport().execute(file)));
         assertEquals("External users", value("Groupname", Install.LIVE + ".usergroup", "GroupID=2"));
         Files.delete(dump);
+    }
+
+    /** A template folder that lacks the base schema's script: the provisioning fails, not leaves that schema empty */
+    @Test
+    public void y_aMissingTemplateScriptFailsTheProvisioning() throws Exception {
+        File scripts = new File(FOLDER, "partial");
+        scripts.mkdirs();
+        Files.copy(Path.of(AppServer.BASEDIR.getPath(), "001_dk/src/main/webapp/sql", "ts_live_create.sql"), new File(scripts, "live.sql").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try {
+            app.inApp(() -> {
+                new InstanceCreatorDb(TENANT + "x", scripts.getPath()).createAllDatabases();
+                return null;
+            });
+            fail();
+        } catch (FileNotFoundException missing) {
+            assertTrue(missing.getMessage().contains("base.sql"));
+        }
     }
 
     /** The provisioning solution: its records name new instances; the form event provisions one when its status is set to "Create now" */

@@ -38,7 +38,7 @@ public class ScriptHandler
 
 	/**
 	 * The type numbers follow DbConnection.getDatabaseType(); any other value gives an empty path,
-	 * so the file fails to open and only the USE statement, if any, is returned.
+	 * so the file fails to open and getUpdates throws.
 	 */
 	private static String getPath(int dbType, String scriptName)
 	{
@@ -53,7 +53,7 @@ public class ScriptHandler
 		return "";
 	}
 
-	public static Vector<String> getUpdates(String file, String targetDatabase)
+	public static Vector<String> getUpdates(String file, String targetDatabase) throws Exception
 	{
 		Vector<String> updates = new Vector<String>();
 
@@ -106,6 +106,7 @@ public class ScriptHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		return updates;
