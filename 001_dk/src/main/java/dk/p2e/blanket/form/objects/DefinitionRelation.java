@@ -77,13 +77,13 @@ public class DefinitionRelation {
                         Systemout.println("Solution '" + parentTableName + "' not found");
                     }
                 }
+                // The flag is set only after a complete read, so a failed query is tried again
+                // on the next delete.
+                isPopulated = true;
             } catch (Exception e) {
             	e.printStackTrace();
             } finally {
                 DbClose.close(rs);
-                // The flag is set in finally, so a failed query still marks the relations as
-                // populated and no retry happens until purge.
-                isPopulated = true;
             }
 	    }
 			
