@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class AdminToolsTest {
     public static void stop() throws Exception {
         app.close();
         try (Connection root = Install.root(); Statement s = root.createStatement()) {
-            for (String tenant : new String[] { TENANT, TENANT + "x" }) {
+            for (String tenant : new String[] { TENANT, TENANT + "x", TENANT + "y" }) {
                 for (String db : new String[] { "base", "test", "live" }) {
                     s.executeUpdate("DROP DATABASE IF EXISTS " + tenant + db);
                 }
@@ -105,9 +106,9 @@ public class AdminToolsTest {
         Files.delete(dump);
     }
 
-    /** A template folder that lacks the base schema's script: the provisioning fails, not leaves that schema empty */
+    /** A template folder that lacks the base schema's script, or whose script the database refuses: the provisioning fails, not leaves that schema empty */
     @Test
-    public void y_aMissingTemplateScriptFailsTheProvisioning() throws Exception {
+    public void y_aMissingOrRefusedTemplateScriptFailsTheProvisioning() throws Exception {
         File scripts = new File(FOLDER, "partial");
         scripts.mkdirs();
         Files.copy(Path.of(AppServer.BASEDIR.getPath(), "001_dk/src/main/webapp/sql", "ts_live_create.sql"), new File(scripts, "live.sql").toPath(),
@@ -120,6 +121,21 @@ public class AdminToolsTest {
             fail();
         } catch (FileNotFoundException missing) {
             assertTrue(missing.getMessage().contains("base.sql"));
+        }
+        // a statement of the script that the database refuses fails it too
+        File broken = new File(FOLDER, "broken");
+        broken.mkdirs();
+        Files.writeString(new File(broken, "base.sql").toPath(), "CREATE TABLE broken (;\n");
+        for (String script : new String[] { "test.sql", "live.sql" }) {
+            Files.copy(new File(scripts, "live.sql").toPath(), new File(broken, script).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        try {
+            app.inApp(() -> {
+                new InstanceCreatorDb(TENANT + "y", broken.getPath()).createAllDatabases();
+                return null;
+            });
+            fail();
+        } catch (SQLException refused) {
         }
     }
 

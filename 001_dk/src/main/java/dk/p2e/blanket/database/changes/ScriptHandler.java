@@ -125,7 +125,7 @@ public class ScriptHandler
 			try
 			{
 				// All statements share one transaction; the first SQLException rolls back every
-				// one of them.
+				// one of them and is passed on.
 				for(; i<updates.size(); i++)
 				{
 					Statement	st = conn.createStatement();
@@ -144,6 +144,8 @@ public class ScriptHandler
 			{
 				conn.rollback();
 				ex.printStackTrace();
+				conn.setAutoCommit(true);
+				throw ex;
 			}
 			conn.setAutoCommit(true);
 
