@@ -128,14 +128,20 @@ public class MailInServicesTest {
         }
     }
 
-    @Test
-    public void attachmentFetcherSavesTheFilesOfAccreditedSenders() throws Exception {
+    /** Points the attachment fetcher at its mail account, its folder and the accredited domain */
+    static File attachmentFolder() {
         File folder = new File(BackgroundServices.FILES, "attachments-" + BackgroundServices.RUN);
         folder.mkdirs();
         Policy.attatchmentImapUsername = BackgroundServices.address("attachments");
         Policy.attatchmentImapPassword = "secret";
         Policy.attatchmentSaveFolder = folder.getAbsolutePath();
         Policy.attatchmentAccreditedDomain = "wt13trusted.example";
+        return folder;
+    }
+
+    @Test
+    public void attachmentFetcherSavesTheFilesOfAccreditedSenders() throws Exception {
+        File folder = attachmentFolder();
         send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-1.txt");
         send("wt13-stranger@example.com", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Look", "Open me", "stranger.txt");
         BackgroundServices.run("dk.p2e.blanket.services.email.EmailHandlerThread");
@@ -145,12 +151,7 @@ public class MailInServicesTest {
 
     @Test
     public void attachmentFetcherTakesTwoMailsSentInTheSameSecond() throws Exception {
-        File folder = new File(BackgroundServices.FILES, "attachments-" + BackgroundServices.RUN);
-        folder.mkdirs();
-        Policy.attatchmentImapUsername = BackgroundServices.address("attachments");
-        Policy.attatchmentImapPassword = "secret";
-        Policy.attatchmentSaveFolder = folder.getAbsolutePath();
-        Policy.attatchmentAccreditedDomain = "wt13trusted.example";
+        File folder = attachmentFolder();
         Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the Date header counts whole seconds
         send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-2.txt");
         send("Scanner <scanner@wt13trusted.example>", Policy.attatchmentImapUsername, Policy.attatchmentImapUsername, "Scan", "Scanned", "scan-3.txt");

@@ -229,14 +229,8 @@ public class SyncWizardTest {
 
     @Test
     public void aTableTheTargetRefusesLeavesNoHalfCopy() throws Exception {
-        String page;
+        String page = SolutionPackageTest.refusing(Install.TEST + ".formstatus", () -> submit(chooseSource(staging, sourceSagID("customers")), Map.of()));
         try (Connection root = Install.root()) {
-            DbConnection.executeUpdate("CREATE TRIGGER " + Install.TEST + ".wt32 BEFORE INSERT ON " + Install.TEST + ".formstatus FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'", root);
-            try {
-                page = submit(chooseSource(staging, sourceSagID("customers")), Map.of());
-            } finally {
-                DbConnection.executeUpdate("DROP TRIGGER " + Install.TEST + ".wt32", root);
-            }
             Matcher created = Pattern.compile("Created new solution with SagID = (\\d+)").matcher(page);
             assertTrue(page, created.find() && page.contains("Synchronization failed: refused"));
             assertEquals("0", design("COUNT(*)", "formfield", "SagID=" + created.group(1)));
